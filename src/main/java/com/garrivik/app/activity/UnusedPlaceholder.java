@@ -1,0 +1,6 @@
+package com.garrivik.app.activity;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+class UnusedPlaceholder {}

@@ -1,0 +1,7 @@
+package com.garrivik.app.fragment;
+
+/**
+ * Declares no members.
+ */
+class Placeholder {
+}

@@ -1,0 +1,6 @@
+package com.garrivik.listener;
+
+public interface OnBluetoothListener {
+	void onConnect(String address);
+	void onStopConnect();
+}

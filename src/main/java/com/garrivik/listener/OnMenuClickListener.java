@@ -1,0 +1,5 @@
+package com.garrivik.listener;
+
+public interface OnMenuClickListener {
+	void onMenuClick(int index);
+}

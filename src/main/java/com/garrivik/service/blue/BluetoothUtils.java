@@ -1,0 +1,7 @@
+package com.garrivik.service.blue;
+
+/**
+ * Declares no fields or methods; the command frames themselves are built by GenerateCmd.
+ */
+public class BluetoothUtils {
+}
