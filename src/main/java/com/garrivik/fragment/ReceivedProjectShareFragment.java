@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.alipay.sdk.util.LogUtils;
+import com.garrivik.utils.LogUtils;
 import com.garrivik.adapter.ProjectAdapter;
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.Config;

@@ -42,10 +42,10 @@ import com.garrivik.utils.SmsUtils;
 import com.garrivik.utils.ValidateUtils;
 import com.garrivik.yantuyun.CommonApp;
 import com.garrivik.yantuyun.R;
-import com.tencent.mm.sdk.modelmsg.GetMessageFromWX;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.modelmsg.GetMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
