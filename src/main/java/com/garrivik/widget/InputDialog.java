@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.garrivik.yantuyun.R;
 
 /**
- * Dialog with a single text field whose value is read back through getInputText(). It is built
- * only through InputDialogBuilder.
+ * Dialog with a single text field whose value is read back through getInput(). It is built
+ * only through InputDialogBuilder (also named Builder).
  */
 public class InputDialog extends Dialog {
 
@@ -30,7 +30,7 @@ public class InputDialog extends Dialog {
 	 * Returns the field text with surrounding whitespace trimmed, so input of only spaces comes
 	 * back empty. Works only after create() has set the dialog_input layout.
 	 */
-	public String getInputText(){
+	public String getInput(){
 		String text = ((EditText)this.findViewById(R.id.content_editText)).getText().toString().trim();
 		return text;
 	}
@@ -87,8 +87,37 @@ public class InputDialog extends Dialog {
 			return this;
 		}
 		
-		public void setInputType2(int inputType){
+		public void setInputType(int inputType){
 			this.inputType = inputType;
+		}
+		
+		/**
+		 * The text the field starts with.
+		 */
+		public InputDialogBuilder setMessage(String text){
+			this.defaultText = text;
+			return this;
+		}
+		
+		public InputDialogBuilder setHitMessage(int hintId){
+			return setHint2(hintId);
+		}
+		
+		public InputDialogBuilder setHint(int hintId){
+			return setHint2(hintId);
+		}
+		
+		/**
+		 * Only these characters can be typed, e.g. "0123456789.-".
+		 */
+		public InputDialogBuilder setDigits(String keyChars){
+			this.keyChars = keyChars;
+			return this;
+		}
+		
+		public InputDialogBuilder setUnit(String unit){
+			this.unitText = unit;
+			return this;
 		}
 		
 		public InputDialogBuilder setPositiveButton(int textId, OnClickListener listener){
@@ -186,13 +215,26 @@ public class InputDialog extends Dialog {
 		}
 		
 		/**
-		 * The dialog is not returned. A listener reaches getInputText() through the dialog it
+		 * The dialog is not returned. A listener reaches getInput() through the dialog it
 		 * receives.
 		 */
 		public void show2(){			
 			InputDialog dialog = this.create();
 			dialog.show();
 		}
+		
+		public void show(){
+			show2();
+		}
 
+	}
+
+	/**
+	 * The name the callers build with; the same builder as InputDialogBuilder.
+	 */
+	public static class Builder extends InputDialogBuilder {
+		public Builder(Context context){
+			super(context);
+		}
 	}
 }

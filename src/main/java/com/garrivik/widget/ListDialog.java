@@ -2,6 +2,7 @@ package com.garrivik.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,23 @@ public class ListDialog extends Dialog {
 		
 		public void setItemClickListener(OnClickListener listener) {
 			this.itemClickListener = listener;
+		}
+		
+		public void setOnClickListener(OnClickListener listener) {
+			setItemClickListener(listener);
+		}
+		
+		/**
+		 * The listener gets the row's position as both id and position, and its text. The dialog
+		 * closes after the listener has run.
+		 */
+		public void setItemClickListener(final OnItemClickListener listener) {
+			this.itemClickListener = new OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					listener.onItemClick(dialog, which, which, (String) items.get(which).get("name"));
+					dialog.dismiss();
+				}
+			};
 		}
 		
 		public ListDialog create(){
@@ -202,6 +220,19 @@ public class ListDialog extends Dialog {
 			dialog.setCanceledOnTouchOutside(true);
 		}
 		
+	}
+	
+	/**
+	 * The name the callers build with; the same builder as ListDialogBuilder.
+	 */
+	public static class Builder extends ListDialogBuilder {
+		public Builder(Context context){
+			super(context);
+		}
+	}
+	
+	public interface OnItemClickListener {
+		void onItemClick(DialogInterface dialog, int id, int position, String text);
 	}
 	
 	/**

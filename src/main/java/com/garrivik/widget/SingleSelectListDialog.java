@@ -59,7 +59,7 @@ public class SingleSelectListDialog extends Dialog {
 		/**
 		 * Call before show() so the first draw checks that row. The index is not range-checked.
 		 */
-		public void setSelectedIndex(int index){
+		public void setSelectPosition(int index){
 			this.selectedIndex = index;
 		}			
 		
@@ -212,6 +212,15 @@ public class SingleSelectListDialog extends Dialog {
 			dialog.setCanceledOnTouchOutside(true);
 		}
 	}	
+	
+	/**
+	 * The name the callers build with; the same builder as SingleSelectDialogBuilder.
+	 */
+	public static class Builder extends SingleSelectDialogBuilder {
+		public Builder(Context context){
+			super(context);
+		}
+	}
 	
 	/**
 	 * Caches a row's views, including its checkbox, in the row tag.
