@@ -135,11 +135,11 @@ public class Conversion {
 		T1.setData(new double[][] { { (X3[0] + X3[1] + X3[2]) / S1 / 3 }, { (Y3[0] + Y3[1] + Y3[2]) / S1 / 3 }, { (Z3[0] + Z3[1] + Z3[2]) / S1 / 3 } });
 
 		/**
-		 * 求出平移参数矩阵T=T1-R*T2
+		 * 求出平移参数矩阵T=(T1-R*T2)*S11
 		 // 精度评定
 		 **/
 
-		T = T1.subtract(R.multiply(T2));
+		T = T1.subtract(R.multiply(T2)).multiply(S1);
 		double[] fx2 = new double[3];
 		double[] fy2 = new double[3];
 		double[] fz2 = new double[3];
@@ -293,11 +293,11 @@ public class Conversion {
 		T1.setData(new double[][] { { (X3[0] + X3[1] + X3[2]) / S1 / 3 }, { (Y3[0] + Y3[1] + Y3[2]) / S1 / 3 }, { (Z3[0] + Z3[1] + Z3[2]) / S1 / 3 } });
 
 		/**
-		 * 求出平移参数矩阵T=T1-R*T2
+		 * 求出平移参数矩阵T=(T1-R*T2)*S11
 		 // 精度评定
 		 **/
 
-		T = T1.subtract(R.multiply(T2));
+		T = T1.subtract(R.multiply(T2)).multiply(S1);
 		double[] fx2 = new double[3];
 		double[] fy2 = new double[3];
 		double[] fz2 = new double[3];
