@@ -2,6 +2,8 @@ package com.garrivik.bean;
 
 import android.content.Context;
 
+import com.garrivik.yantuyun.R;
+
 import java.io.Serializable;
 
 /**
@@ -98,8 +100,7 @@ public class Equipment implements Serializable {
 	 * 在线状态的显示文字（字符串资源 online、offline、unknow）
 	 */
 	public String getEquStatusName(Context context) {
-		String name = "1".equals(equStatus) ? "online" : "0".equals(equStatus) ? "offline" : "unknow";
-		return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
+		return context.getString("1".equals(equStatus) ? R.string.online : "0".equals(equStatus) ? R.string.offline : R.string.unknow);
 	}
 
 	public String getPositionStatus() {
