@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.easemob.chat.EMConversation;
 import com.garrivik.app.activity.UserDetailActivity;
-import com.garrivik.app.bean.Contact;
+import com.garrivik.bean.Contact;
 import com.garrivik.yantuyun.R;
 
 /**

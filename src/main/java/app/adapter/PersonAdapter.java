@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.util.ResUtils;
 
 import com.easemob.chat.EMConversation;
-import com.garrivik.app.bean.Contact;
+import com.garrivik.bean.Contact;
 import com.garrivik.yantuyun.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.DrawingObject;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.service.http.HttpDrawingService;
 import com.garrivik.utils.AppUtils;
 import com.garrivik.utils.HttpUtils_2;

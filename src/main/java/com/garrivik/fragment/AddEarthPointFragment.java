@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.EarthPointObject;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Response;
 import com.garrivik.service.http.HttpEarthPointService;
 import com.garrivik.utils.NetworkUtils;

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.LegendObject;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.service.http.HttpLegendService;
 import com.garrivik.utils.AppUtils;
 import com.garrivik.utils.HttpUtils_2;

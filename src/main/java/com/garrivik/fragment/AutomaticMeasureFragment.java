@@ -20,7 +20,7 @@ import com.garrivik.bean.Equipment;
 import com.garrivik.bean.PileDriver;
 import com.garrivik.bean.PilePosition;
 import com.garrivik.bean.PilingParameter;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Response;
 import com.garrivik.exception.ExceptionManager;
 import com.garrivik.service.Controller;

@@ -19,7 +19,7 @@ import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.CachePosition;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.PilePosition;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Response;
 import com.garrivik.db.PositionDB;
 import com.garrivik.exception.ExceptionManager;

@@ -23,7 +23,7 @@ import com.garrivik.bean.Collection;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.Equipment;
 import com.garrivik.bean.KnownPoint;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Response;
 import com.garrivik.exception.ExceptionManager;
 import com.garrivik.service.Controller;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.garrivik.adapter.EarthPointAdapter;
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.EarthPointObject;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Response;
 import com.garrivik.exception.DataFormatException;
 import com.garrivik.filemanager.FileManager;

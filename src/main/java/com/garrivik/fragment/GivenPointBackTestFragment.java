@@ -25,7 +25,7 @@ import com.garrivik.bean.Equipment;
 import com.garrivik.bean.GivenPointObject;
 import com.garrivik.bean.KnownPoint;
 import com.garrivik.bean.PilingParameter;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Response;
 import com.garrivik.exception.ExceptionManager;
 import com.garrivik.service.http.HttpGivenPointService;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.LegendObject;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.utils.AppUtils;
 import com.garrivik.yantuyun.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.garrivik.adapter.ProjectAdapter;
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.Config;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.exception.ExceptionManager;
 import com.garrivik.service.Controller;
 import com.garrivik.service.http.HttpShareProjectService;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.garrivik.adapter.LegendListAdapter;
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.LegendObject;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.service.http.HttpLegendService;
 import com.garrivik.utils.NetworkUtils;
 import com.garrivik.widget.ListDialog;

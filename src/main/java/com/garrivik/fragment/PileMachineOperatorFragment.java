@@ -26,7 +26,7 @@ import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.Contact;
 import com.garrivik.bean.Members;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.service.Controller;
 import com.garrivik.service.http.HttpRoleService;
 import com.garrivik.utils.JsonUtils;

@@ -35,7 +35,7 @@ import com.garrivik.bean.Coordinate;
 import com.garrivik.bean.PileDriver;
 import com.garrivik.bean.PilePosition;
 import com.garrivik.bean.PilingParameter;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Response;
 import com.garrivik.bean.Suppporting;
 import com.garrivik.db.PositionDB;

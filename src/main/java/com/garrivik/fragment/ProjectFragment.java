@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.PileDriver;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.db.PositionDB;
 import com.garrivik.service.Controller;
 import com.garrivik.yantuyun.R;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garrivik.base.BaseFragment;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.activity.PointListActivity;
 import com.garrivik.yantuyun.activity.ProjectMembersActivity;

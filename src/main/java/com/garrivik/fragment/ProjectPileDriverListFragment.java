@@ -26,7 +26,7 @@ import com.garrivik.adapter.ProjectPileDriverAdapter;
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.PileDriver;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Response;
 import com.garrivik.exception.ExceptionManager;
 import com.garrivik.service.Controller;

@@ -23,7 +23,7 @@ import com.garrivik.adapter.ProjectWorkStationAdapter;
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.Equipment;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.WorkStation;
 import com.garrivik.service.Controller;
 import com.garrivik.service.http.HttpProjectService;

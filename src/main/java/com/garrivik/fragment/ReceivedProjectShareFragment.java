@@ -22,7 +22,7 @@ import com.alipay.sdk.util.LogUtils;
 import com.garrivik.adapter.ProjectAdapter;
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.Config;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Response;
 import com.garrivik.exception.ExceptionManager;
 import com.garrivik.service.Controller;

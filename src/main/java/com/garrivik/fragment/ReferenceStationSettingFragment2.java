@@ -18,7 +18,7 @@ import android.widget.Button;
 import com.garrivik.adapter.FragmentAdapter;
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.Config;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.ReferenceStation;
 import com.garrivik.service.Controller;
 import com.garrivik.service.http.HttpReferenceService;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.garrivik.adapter.SupportingDetailsAdapter;
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.AddressData;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.SupportingDetails;
 import com.garrivik.bean.Suppporting;
 import com.garrivik.planeview.PlanePoint;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.Equipment;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Response;
 import com.garrivik.bean.WorkStation;
 import com.garrivik.exception.ExceptionManager;

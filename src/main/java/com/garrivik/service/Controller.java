@@ -22,7 +22,7 @@ import com.garrivik.bean.LegendObject;
 import com.garrivik.bean.MenuItem;
 import com.garrivik.bean.MessageItem;
 import com.garrivik.bean.PileDriver;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.ReferenceStation;
 import com.garrivik.bean.Session;
 import com.garrivik.bean.Suppporting;

@@ -3,7 +3,7 @@ package com.garrivik.app.activity;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.garrivik.app.bean.Contact;
+import com.garrivik.bean.Contact;
 import com.garrivik.app.bean.WorkItem;
 
 class CompanySelectItemClickListener implements AdapterView.OnItemClickListener {

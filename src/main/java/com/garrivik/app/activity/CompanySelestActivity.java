@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrivik.app.base.BaseActivity;
-import com.garrivik.app.bean.Contact;
+import com.garrivik.bean.Contact;
 import com.garrivik.app.bean.WorkItem;
 import com.garrivik.widget.LinearLayoutForListView;
 import com.garrivik.widget.PullToRefreshListview;

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.garrivik.app.base.BaseActivity;
 import com.garrivik.app.bean.AppPreferences;
-import com.garrivik.app.bean.Contact;
+import com.garrivik.bean.Contact;
 import com.garrivik.app.service.ContactService;
 import com.garrivik.widget.LinearLayoutForListView;
 import com.garrivik.widget.PullToRefreshListview;

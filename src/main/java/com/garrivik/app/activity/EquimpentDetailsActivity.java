@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.garrivik.app.base.BaseActivity;
 import com.garrivik.app.bean.AppPreferences;
-import com.garrivik.app.bean.Contact;
+import com.garrivik.bean.Contact;
 import com.garrivik.app.bean.DeviceInfo;
 import com.garrivik.app.bean.ExtraBundle;
 import com.garrivik.app.bean.UserAccount;

@@ -32,7 +32,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.garrivik.app.base.BaseActivity;
-import com.garrivik.app.bean.Contact;
+import com.garrivik.bean.Contact;
 import com.garrivik.app.service.ContactService;
 import com.garrivik.yantuyun.CommonApp;
 import com.garrivik.yantuyun.R;

@@ -8,7 +8,7 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.exceptions.EaseMobException;
 import com.garrivik.app.bean.AppPreferences;
-import com.garrivik.app.bean.Contact;
+import com.garrivik.bean.Contact;
 import com.garrivik.yantuyun.R;
 
 import java.util.ArrayList;

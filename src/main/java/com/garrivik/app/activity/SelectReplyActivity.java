@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garrivik.app.base.BaseActivity;
-import com.garrivik.app.bean.Contact;
+import com.garrivik.bean.Contact;
 import com.garrivik.app.service.ContactService;
 import com.garrivik.widget.PullToRefreshListview;
 import com.garrivik.yantuyun.CommonApp;

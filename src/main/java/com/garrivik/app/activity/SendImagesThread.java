@@ -6,7 +6,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.ImageMessageBody;
-import com.garrivik.app.bean.Contact;
+import com.garrivik.bean.Contact;
 import com.garrivik.yantuyun.R;
 
 import java.io.File;

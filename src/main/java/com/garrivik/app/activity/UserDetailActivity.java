@@ -26,7 +26,7 @@ import com.easemob.chat.bean.Profile;
 import com.easemob.chat.service.ProfileManager;
 import com.garrivik.app.base.BaseActivity;
 import com.garrivik.app.bean.AppPreferences;
-import com.garrivik.app.bean.Contact;
+import com.garrivik.bean.Contact;
 import com.garrivik.app.service.ContactService;
 import com.garrivik.widget.popup.MenuItem;
 import com.garrivik.widget.popup.PopupMenu;

@@ -37,6 +37,14 @@ public class Project implements Serializable, Cloneable {
 	public static final int OUT_CGCS2000 = 1;
 	public static final int OUT_NEU = 2;
 
+	/**
+	 * Sub-types of a mapping project (TYPE_MAPPING). subType holds the ordinal, which is also the
+	 * position of the type in R.array.mapping_type chosen when the project is created.
+	 */
+	public enum MappingType {
+		MeasurePoint, TopographicMap, CutFill, AreaCalculate, OffsetMeasure
+	}
+
 	int alarm;
 	String project_site;
 	String project_scale;

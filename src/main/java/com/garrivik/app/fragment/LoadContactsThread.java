@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Message;
 
 import com.garrivik.app.bean.AppPreferences;
-import com.garrivik.app.bean.Contact;
+import com.garrivik.bean.Contact;
 import com.garrivik.app.service.api.ServiceApi;
 import com.garrivik.yantuyun.R;
 

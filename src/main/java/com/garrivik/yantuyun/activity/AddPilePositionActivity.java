@@ -28,7 +28,7 @@ import com.garrivik.bean.Collection;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.Contact;
 import com.garrivik.bean.PilePosition;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Response;
 import com.garrivik.db.PositionDB;
 import com.garrivik.exception.DataFormatException;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.garrivik.bean.AddressData;
 import com.garrivik.bean.Config;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.service.Controller;
 import com.garrivik.service.http.HttpProjectService;
 import com.garrivik.utils.NetworkUtils;

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.garrivik.adapter.AddressDataAdapter;
 import com.garrivik.bean.AddressData;
 import com.garrivik.bean.Config;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.exception.DataFormatException;
 import com.garrivik.service.Controller;
 import com.garrivik.service.http.HttpProjectService;

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.garrivik.adapter.CheckRecordAdapter;
 import com.garrivik.bean.CheckRecordObject;
 import com.garrivik.bean.Config;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Response;
 import com.garrivik.service.http.HttpPositionService;
 import com.garrivik.utils.NetworkUtils;

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.garrivik.adapter.CollectionAdapter;
 import com.garrivik.bean.Collection;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.service.Controller;
 import com.garrivik.service.http.HttpCollectionService;
 import com.garrivik.utils.NetworkUtils;

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.garrivik.adapter.ConstructionAdapter;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.Construction;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Response;
 import com.garrivik.exception.ExceptionManager;
 import com.garrivik.service.http.HttpCollectionService;

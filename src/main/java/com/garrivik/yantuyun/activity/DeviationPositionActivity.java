@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.garrivik.adapter.DeviationAdapter;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.Construction;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.service.http.HttpCollectionService;
 import com.garrivik.service.http.HttpPileDriverService;
 import com.garrivik.service.http.HttpPositionService;

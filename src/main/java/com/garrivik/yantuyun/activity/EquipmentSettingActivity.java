@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.garrivik.bean.Config;
 import com.garrivik.bean.Contact;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.service.Controller;
 import com.garrivik.service.http.HttpMachineService;
 import com.garrivik.utils.NetworkUtils;

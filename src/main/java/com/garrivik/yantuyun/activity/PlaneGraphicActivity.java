@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.garrivik.bean.Config;
 import com.garrivik.bean.PilePosition;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.exception.ExceptionManager;
 import com.garrivik.service.Controller;
 import com.garrivik.service.http.HttpPositionService;

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.garrivik.adapter.FragmentAdapter;
 import com.garrivik.bean.Equipment;
 import com.garrivik.bean.KnownPoint;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.bean.ReferenceStation;
 import com.garrivik.fragment.ChoiceReferenceStationFragment;
 import com.garrivik.fragment.CoordinateRransformationFragment;

@@ -28,7 +28,7 @@ import com.garrivik.base.BaseActivity;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.Equipment;
 import com.garrivik.bean.PileDriver;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.service.Controller;
 import com.garrivik.service.http.HttpPileDriverService;
 import com.garrivik.utils.NetworkUtils;

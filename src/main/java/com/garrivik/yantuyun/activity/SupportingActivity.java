@@ -16,7 +16,7 @@ import com.garrivik.base.BaseActivity;
 import com.garrivik.bean.AddressData;
 import com.garrivik.bean.PileDriver;
 import com.garrivik.bean.PilePosition;
-import com.garrivik.bean.Project;
+import com.garrivik.app.bean.Project;
 import com.garrivik.planeview.OnPlaneViewListener;
 import com.garrivik.planeview.SupportingPlaneView;
 import com.garrivik.service.Controller;

@@ -1,0 +1,7 @@
+package com.garrivik.app.bean;
+
+/**
+ * Item of the system message list.
+ */
+public class BaseItem {
+}

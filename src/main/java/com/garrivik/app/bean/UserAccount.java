@@ -1,0 +1,7 @@
+package com.garrivik.app.bean;
+
+/**
+ * Account of a user.
+ */
+public class UserAccount {
+}
