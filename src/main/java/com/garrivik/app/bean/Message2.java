@@ -3,8 +3,9 @@ package com.garrivik.app.bean;
 import java.io.Serializable;
 
 /**
- * Message holder. code starts at 0 and read at false. With no serialVersionUID the id is computed
- * from the class shape, so adding or changing fields breaks reading earlier serialized copies.
+ * Message holder. stationId starts at 0 and selected at false. With no serialVersionUID the id is
+ * computed from the class shape, so adding or changing fields breaks reading earlier serialized
+ * copies.
  */
 public class Message2 implements Serializable {
 
@@ -15,29 +16,29 @@ public class Message2 implements Serializable {
 	private String date;
 	private String url;
 	
-	private int code;
-	private boolean read;
+	private int stationId;
+	private boolean selected;
 	
 	public String getTitle() {
 		return title;
 	}
 	
-	public int getCode() {
-		return code;
+	public int getStationId() {
+		return stationId;
 	}
-	public void setCode(int code) {
-		this.code = code;
+	public void setStationId(int stationId) {
+		this.stationId = stationId;
 	}
 	public void setTitle(String title) {
 		this.title = title;
 	}
 
-	public boolean isRead() {
-		return read;
+	public boolean isSelected() {
+		return selected;
 	}
 
-	public void setRead(boolean read) {
-		this.read = read;
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 
 	public void setContent(String content) {
