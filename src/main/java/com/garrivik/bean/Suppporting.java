@@ -1,10 +1,13 @@
 package com.garrivik.bean;
 
+import java.io.Serializable;
+
 /**
  * Supporting layer met near a pile: its name and the elevation (or elevation range). Lists are
  * sorted by name.
  */
-public class Suppporting implements Comparable<Suppporting> {
+public class Suppporting implements Serializable, Comparable<Suppporting> {
+	private static final long serialVersionUID = 1L;
 
 	private double distance;
 	private String height;

@@ -1,10 +1,13 @@
 package com.garrivik.app.bean;
 
+import java.io.Serializable;
+
 /**
  * Device (workstation or reference station) of the equipment screens. Lists are sorted by sn,
  * the pinyin initials of the name.
  */
-public class DeviceInfo implements Comparable<DeviceInfo> {
+public class DeviceInfo implements Serializable, Comparable<DeviceInfo> {
+	private static final long serialVersionUID = 1L;
 
 	private String area;
 	private boolean checked;
