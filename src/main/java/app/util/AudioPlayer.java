@@ -26,7 +26,7 @@ public class AudioPlayer {
 		}
 	}
 
-	public void setCompletionListener(MediaPlayer.OnCompletionListener l) {
+	public void setOnCompletionListener(MediaPlayer.OnCompletionListener l) {
 		this.completionListener = l;
 	}
 

@@ -1,0 +1,7 @@
+package app.base.helper;
+
+/**
+ * Same as {@link app.core.common.ColorUtils}.
+ */
+public class ColorUtils extends app.core.common.ColorUtils {
+}

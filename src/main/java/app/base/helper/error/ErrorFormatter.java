@@ -1,0 +1,7 @@
+package app.base.helper.error;
+
+/**
+ * Same as {@link app.common.ui.helper.ErrorFormatter}.
+ */
+public class ErrorFormatter extends app.common.ui.helper.ErrorFormatter {
+}

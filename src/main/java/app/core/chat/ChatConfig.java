@@ -1,0 +1,7 @@
+package app.core.chat;
+
+/**
+ * Same as {@link app.core.config.ChatConfig}.
+ */
+public class ChatConfig extends app.core.config.ChatConfig {
+}

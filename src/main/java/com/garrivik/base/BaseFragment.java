@@ -1,0 +1,50 @@
+package com.garrivik.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Toast;
+
+/**
+ * Base of the older fragments. They push each other into the host's container with
+ * {@link #jump(int, Fragment)}; {@link #onBackPressed()} pops the top one. The fragment is the
+ * touch listener of its root view and takes every touch, so none reaches a view below it.
+ */
+public class BaseFragment extends Fragment implements View.OnTouchListener {
+
+	protected Activity context;
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.context = getActivity();
+	}
+
+	public void toast(String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+
+	public void toast(int resId) {
+		Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * Replaces the container's fragment and adds the change to the back stack, so Back returns to
+	 * this one (its view is then rebuilt).
+	 */
+	public void jump(int containerId, Fragment target) {
+		getActivity().getSupportFragmentManager().beginTransaction()
+				.replace(containerId, target).addToBackStack(null).commit();
+	}
+
+	public void onBackPressed() {
+		getActivity().getSupportFragmentManager().popBackStack();
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		return true;
+	}
+}
