@@ -40,7 +40,8 @@ public class BackendServer implements HttpHandler {
 	public BackendServer() {
 		add(new Users(store), new Messages(store), new News(store), new Projects(store), new Members(store),
 				new Shares(store), new Favorites(store), new Positions(store), new PileDrivers(store),
-				new Machines(store), new References(store), new Pictures(store), new Sales(store), new Pbim(store));
+				new Machines(store), new References(store), new Pictures(store), new Sales(store), new Pbim(store),
+				new Apps(store));
 	}
 
 	private void add(Service... list) {

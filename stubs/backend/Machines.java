@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class Machines extends Service {
 	Machines(Store db) {
-		super(db, "MachineService");
+		super(db, "MachineService", "ShareMachineService");
 	}
 
 	private JSONObject get(String id) {
@@ -75,6 +75,80 @@ public class Machines extends Service {
 		if (user(q.s("shareUserId")) == null) throw fail("用户不存在");
 		put(m, "shareUserId", q.s("shareUserId"));
 		return "分享成功";
+	}
+
+	/**
+	 * The device's latest data line, as it reports it (read by the app's WorkStationService):
+	 * head, imei, B, L, H, angle, position status, course status, time, pitch, roll, heading; "" before any report.
+	 */
+	public Object getWorkStationData(Req q) {
+		JSONObject t = db.one("telemetry", "imei", q.s("imei"));
+		if (t == null) return "";
+		StringBuilder line = new StringBuilder("$YTDATA,").append(q.s("imei"));
+		for (String k : new String[] { "b", "l", "h", "angle" }) line.append(',').append(t.optString(k, "0"));
+		line.append(',').append(t.optString("Position_Status", t.optString("locationStatus")));
+		line.append(',').append(t.optString("Course_Status")).append(',').append(t.optString("updateTime"));
+		for (String k : new String[] { "pitch", "roll", "heading" }) line.append(',').append(t.optString(k, "0"));
+		return line.toString();
+	}
+
+	/** Only the owner deletes a device; it is unbound (it stays known, for a later add). */
+	public Object delete(Req q) {
+		JSONObject m = get(q.s("id"));
+		if (!m.optString("belongId").equals(q.user())) throw fail("只有设备所有者可以删除");
+		put(m, "belongId", "");
+		put(m, "shareUserId", "");
+		put(m, "name", "");
+		return "删除成功";
+	}
+
+	/** Ends the share: asked by the owner (userId = belongId) or by the friend it is shared with. */
+	public Object cancelShare(Req q) {
+		JSONObject m = get(q.s("machineId"));
+		String u = q.user();
+		if (!m.optString("belongId").equals(u) && !m.optString("shareUserId").equals(u)) throw fail("无权取消该分享");
+		if (m.optString("shareUserId").length() == 0) throw fail("设备未分享");
+		put(m, "shareUserId", "");
+		return "已取消分享";
+	}
+
+	/** ShareMachineService: the devices the user shared out (fromId) or was given (targetId). */
+	private List<JSONObject> shared(String key, String userId) {
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (JSONObject m : db.t("machine")) {
+			if (m.optString("shareUserId").length() == 0) continue;
+			boolean out = key.equals("fromId");
+			if (!m.optString(out ? "belongId" : "shareUserId").equals(userId)) continue;
+			String other = m.optString(out ? "shareUserId" : "belongId");
+			rows.add(obj("id", m.optString("id"), "name", m.optString("name"), "imei", m.optString("imei"), "typeId", m.optString("typeId"),
+					"userId", other, "userName", userName(other)));
+		}
+		return rows;
+	}
+
+	public Object lookPut(Req q) {
+		return paged(shared("fromId", q.s("fromId")), q, "totalCount", "list");
+	}
+
+	public Object lookGet(Req q) {
+		return paged(shared("targetId", q.s("targetId")), q, "totalCount", "list");
+	}
+
+	/** The firmware for the device's type (table firmware, seeded: typeId, version, url). */
+	public Object getFirmware(Req q) {
+		JSONObject m = db.one("machine", "imei", q.s("imei"));
+		if (m == null) throw fail("设备不存在");
+		JSONObject f = db.one("firmware", "typeId", m.optString("typeId"));
+		if (f == null) throw fail("暂无可用固件");
+		return pick(f, "version", "url");
+	}
+
+	/** A frame for the device, kept in table command until the device next reports. */
+	public Object sendCommand(Req q) {
+		JSONObject m = db.one("machine", "imei", q.s("imei"));
+		if (m == null) throw fail("设备不存在");
+		db.insert("command", obj("machineId", m.optString("id"), "command", q.s("data"), "time", now()));
+		return "指令已发送";
 	}
 
 	/** The latest telemetry of the project's workstations; validLoacation/validAngle 1 keep only rows with a fix / a heading. */

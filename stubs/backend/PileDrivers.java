@@ -9,8 +9,9 @@ import org.json.JSONObject;
 
 /**
  * Table pileDriver: projectId, name, desc, type, machineId (the bound workstation), height1,
- * height2, pitch, roll, heading, tiltSet, x1..z3, a1..a3. Table assign (seeded; the app never
- * writes it): projectId, pileDriverId, no = the piles given to a pile driver.
+ * height2, pitch, roll, heading, tiltSet, x1..z3, a1..a3. Table assign: projectId,
+ * pileDriverId, no = the piles given to a pile driver (written by addPileDriverPosition; the pile's
+ * pileDriverId follows it).
  */
 public class PileDrivers extends Service {
 	PileDrivers(Store db) {
@@ -91,8 +92,55 @@ public class PileDrivers extends Service {
 		return "保存成功";
 	}
 
+	/** The piles given to the pile driver: totalcount and the rows {id, no}. */
 	public Object getPositionNo(Req q) {
-		return obj("totalcount", db.all("assign", "projectId", q.s("projectId"), "pileDriverId", q.s("pileDriverId")).size());
+		List<JSONObject> rows = db.all("assign", "projectId", q.s("projectId"), "pileDriverId", q.s("pileDriverId"));
+		return paged(rows, q, "totalcount", "list", "id", "no");
+	}
+
+	/**
+	 * Gives the pile driver the project's piles startNo..endNo: the piles whose number has the same
+	 * prefix as startNo and a number part between the two (a pile belongs to one pile driver).
+	 */
+	public Object addPileDriverPosition(Req q) {
+		driver(q.s("pileDriverId"));
+		String from = q.s("startNo"), to = q.s("endNo");
+		String prefix = from.replaceAll("\\d+$", "");
+		if (!to.replaceAll("\\d+$", "").equals(prefix)) throw fail("起止桩号不一致");
+		long a = suffix(from), b = suffix(to);
+		int n = 0;
+		for (JSONObject p : Positions.live(db, q.s("projectId"))) {
+			String no = p.optString("no");
+			boolean in = no.equals(from) || no.equals(to)
+					|| a >= 0 && b >= 0 && no.startsWith(prefix) && suffix(no) >= Math.min(a, b) && suffix(no) <= Math.max(a, b)
+					&& no.replaceAll("\\d+$", "").equals(prefix);
+			if (!in) continue;
+			db.remove("assign", "projectId", q.s("projectId"), "no", no);
+			db.insert("assign", obj("projectId", q.s("projectId"), "pileDriverId", q.s("pileDriverId"), "no", no));
+			put(p, "pileDriverId", q.s("pileDriverId"));
+			put(p, "updateTime", System.currentTimeMillis());
+			n++;
+		}
+		if (n == 0) throw fail("桩号不存在");
+		return "保存成功";
+	}
+
+	private static long suffix(String no) {
+		String d = no.replaceAll("^.*?(\\d+)$", "$1");
+		return d.equals(no) && !no.matches("\\d+") ? -1 : Long.parseLong(d);
+	}
+
+	/** Takes a pile from the pile driver; a pile not driven yet is then free again. */
+	public Object deletePositionNo(Req q) {
+		JSONObject a = db.one("assign", "id", q.s("id"), "pileDriverId", q.s("pileDriverId"));
+		if (a == null) throw fail("桩号不存在");
+		db.t("assign").remove(a);
+		JSONObject p = db.one("pile", "projectId", a.optString("projectId"), "no", a.optString("no"));
+		if (p != null && p.optInt("status") == 0) {
+			put(p, "pileDriverId", "");
+			put(p, "updateTime", System.currentTimeMillis());
+		}
+		return "删除成功";
 	}
 
 	/** The piles with a record (status not 0), as construction rows, ordered by endTime. */

@@ -37,6 +37,10 @@ public class Projects extends Service {
 		return paged(rows, q, "totalCount", "list", "id", "name", "description", "typeId", "precisionctl", "subType");
 	}
 
+	public Object get(Req q) {
+		return pick(project(q.s("id")), "id", "name", "description", "typeId", "precisionctl", "subType");
+	}
+
 	public Object remove(Req q) {
 		JSONObject p = project(q.s("id"));
 		if (!p.optString("userId").equals(q.user())) throw fail("只有项目创建者可以删除项目");

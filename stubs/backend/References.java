@@ -90,6 +90,11 @@ public class References extends Service {
 
 	public Object saveProjectReference(Req q) {
 		project(q.s("projectId"));
+		// No station id: the project has no reference station any more.
+		if (q.s("referenceId").length() == 0) {
+			db.remove("projectRef", "projectId", q.s("projectId"));
+			return "已取消";
+		}
 		if (db.one("refStation", "id", q.s("referenceId")) == null) throw fail("基准站不存在");
 		db.remove("projectRef", "projectId", q.s("projectId"));
 		db.insert("projectRef", obj("projectId", q.s("projectId"), "referenceId", q.s("referenceId")));
@@ -105,9 +110,137 @@ public class References extends Service {
 			put(o, "id", r.optInt("id"));
 			put(o, "imei", m == null ? "" : m.optString("imei"));
 			put(o, "machineName", m == null ? "" : m.optString("name"));
-			rows.add(o);
+			rows.add(station(r, o));
 		}
 		return arr(rows);
+	}
+
+	/**
+	 * A station row as the newer screens read it (server-api.md §4.4): referenceName and the device's
+	 * owner, sharer, type and state besides the stored keys. type 1 = public, usePwd its use
+	 * password.
+	 */
+	private JSONObject station(JSONObject r, JSONObject o) {
+		JSONObject m = machine(r.optString("machineId"));
+		for (String k : new String[] { "b", "h", "l", "userId", "machineId" }) put(o, k, r.optString(k));
+		put(o, "id", r.optInt("id"));
+		put(o, "referenceName", r.optString("name"));
+		put(o, "machineName", m == null ? "" : m.optString("name"));
+		put(o, "imei", m == null ? "" : m.optString("imei"));
+		put(o, "type", r.optInt("type"));
+		put(o, "usePwd", r.optString("usePwd"));
+		put(o, "belongUserId", m == null ? "" : m.optString("belongId"));
+		put(o, "shareUserId", m == null ? "" : m.optString("shareUserId"));
+		put(o, "typeId", m == null ? 3 : m.optInt("typeId", 3));
+		put(o, "validTime", r.optString("validTime"));
+		put(o, "locationStatus", telemetry(m).optString("locationStatus", "0"));
+		return o;
+	}
+
+	/** Great-circle distance in km. */
+	static double km(double b1, double l1, double b2, double l2) {
+		double p1 = Math.toRadians(b1), p2 = Math.toRadians(b2), dl = Math.toRadians(l2 - l1);
+		double c = Math.sin(p1) * Math.sin(p2) + Math.cos(p1) * Math.cos(p2) * Math.cos(dl);
+		return 6371.0 * Math.acos(Math.max(-1, Math.min(1, c)));
+	}
+
+	/** The stations within 100 km of (b, l), nearest first. */
+	public Object listArroundReferencePaging(Req q) {
+		final double b = q.d("b"), l = q.d("l");
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (JSONObject r : db.t("refStation"))
+			if (km(b, l, num(r.optString("b")), num(r.optString("l"))) <= 100) rows.add(r);
+		Collections.sort(rows, (x, y) -> Double.compare(km(b, l, num(x.optString("b")), num(x.optString("l"))),
+				km(b, l, num(y.optString("b")), num(y.optString("l")))));
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (JSONObject r : page(rows, q)) out.add(station(r, new JSONObject()));
+		return arr(out);
+	}
+
+	/** Stations whose name or device IMEI holds the keyword. */
+	public Object searchReference(Req q) {
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (JSONObject r : db.t("refStation")) {
+			JSONObject o = station(r, new JSONObject());
+			if (o.optString("referenceName").contains(q.s("keyword")) || o.optString("imei").contains(q.s("keyword"))) rows.add(o);
+		}
+		return paged(rows, q, "totalCount", "list");
+	}
+
+	private JSONObject own(Req q) {
+		JSONObject r = db.one("refStation", "id", q.s("id"));
+		if (r == null) throw fail("基准站不存在");
+		JSONObject m = machine(r.optString("machineId"));
+		if (!r.optString("userId").equals(q.user()) && (m == null || !m.optString("belongId").equals(q.user())))
+			throw fail("只有基准站所有者可以修改");
+		return r;
+	}
+
+	public Object delete(Req q) {
+		JSONObject r = own(q);
+		db.remove("refStation", "id", r.optString("id"));
+		db.remove("projectRef", "referenceId", r.optString("id"));
+		return "删除成功";
+	}
+
+	/** The station runs on another of the owner's devices. */
+	public Object changeDevice(Req q) {
+		JSONObject r = own(q), m = device(q);
+		if (!m.optString("belongId").equals(q.user())) throw fail("只能更换为自己的设备");
+		put(r, "machineId", m.optString("id"));
+		return "更换成功";
+	}
+
+	/** The station's use password. */
+	public Object updateTitle(Req q) {
+		put(own(q), "usePwd", q.s("title"));
+		return "设置成功";
+	}
+
+	/** The user's projects with their workstations. */
+	public Object getWorkstationList(Req q) {
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (JSONObject p : db.t("project")) {
+			if (!p.optString("userId").equals(q.s("userId")) && db.one("member", "projectId", p.optString("id"), "targetId", q.s("userId")) == null)
+				continue;
+			List<JSONObject> work = new ArrayList<JSONObject>();
+			for (JSONObject w : db.all("projectWork", "projectId", p.optString("id"))) {
+				JSONObject m = machine(w.optString("machineId"));
+				if (m == null) continue;
+				work.add(obj("locationStatus", telemetry(m).optString("locationStatus", "0"), "name", m.optString("name"),
+						"imei", m.optString("imei"), "machineId", m.optString("id")));
+			}
+			rows.add(obj("projectName", p.optString("name"), "projectId", p.optString("id"), "work", arr(work)));
+		}
+		return obj("list", arr(rows));
+	}
+
+	/** The devices of the projects that use the station. */
+	public Object listReferenceDevice(Req q) {
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (JSONObject pr : db.all("projectRef", "referenceId", q.s("referenceId"))) {
+			JSONObject p = db.one("project", "id", pr.optString("projectId"));
+			for (JSONObject w : db.all("projectWork", "projectId", pr.optString("projectId"))) {
+				JSONObject m = machine(w.optString("machineId"));
+				if (m != null && p != null)
+					rows.add(obj("name", m.optString("name"), "imei", m.optString("imei"), "projectName", p.optString("name")));
+			}
+		}
+		return arr(rows);
+	}
+
+	/** A device reports where it is: the station on it and the device's fix move there. */
+	public Object submitLocation(Req q) {
+		JSONObject m = device(q);
+		JSONObject t = db.one("telemetry", "imei", m.optString("imei"));
+		if (t == null) t = db.insert("telemetry", obj("imei", m.optString("imei")));
+		put(t, "latitude", q.s("b"));
+		put(t, "longitude", q.s("l"));
+		put(t, "altitude", q.s("h"));
+		put(t, "Time", now());
+		JSONObject r = db.one("refStation", "machineId", m.optString("id"));
+		if (r != null) copy(r, q, "b", "l", "h");
+		return "位置已上报";
 	}
 
 	public Object getReferenceInformation(Req q) {

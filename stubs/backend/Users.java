@@ -176,7 +176,7 @@ public class Users extends Service {
 	public Object userDetail(Req q) {
 		JSONObject u = user(q.s("target_id"));
 		if (u == null) throw fail("用户不存在");
-		JSONObject r = pick(u, "id", "name", "sex", "imgurl", "mobile", "username", "information", "email", "province", "city", "birthday");
+		JSONObject r = pick(u, "id", "name", "sex", "imgurl", "mobile", "username", "information", "email", "province", "city", "birthday", "age");
 		put(r, "isFriend", db.one("friend", "userId", q.s("user_id"), "contactId", q.s("target_id")) == null ? 0 : 1);
 		return obj("result", r);
 	}

@@ -196,6 +196,10 @@ public class EMChatServer {
 		addGroupMembers(groupId, members);
 	}
 
+	public synchronized boolean hasGroup(String groupId) {
+		return groups.containsKey(groupId);
+	}
+
 	public void addGroupMembers(String groupId, List<String> users) {
 		boolean joined = false;
 		synchronized (this) {

@@ -67,10 +67,10 @@ public class DesktopAdapter extends
 		// Positions at or past the list size are the add tile.
 		if (position < items.size()) {
 			AppInfo model = items.get(position);
-			imageLoader.displayImage("http://files.example" + model.getIconPath(),
+			imageLoader.displayImage("http://files.example/" + model.getIconUrl(),
 					holder.imageView, displayOptions);
 			if ( "true".equals(language)){
-				holder.textView.setText(model.getEnglishName());
+				holder.textView.setText(model.getDisplayName());
 			} else {
 				holder.textView.setText(model.getName());
 			}

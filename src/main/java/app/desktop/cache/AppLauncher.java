@@ -12,9 +12,9 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.garrivik.app.activity.AppDownloadActivity;
-import com.garrivik.app.activity.WebviewActivity;
 import com.garrivik.app.bean.AppPreferences;
 import com.garrivik.yantuyun.R;
+import com.garrivik.yantuyun.activity.WebviewActivity;
 
 import java.io.File;
 import java.util.List;
@@ -124,7 +124,7 @@ public class AppLauncher {
 		if (app.getAppUrl().contains("?")) {
 			postFix = "&userId=" + AppPreferences.getUserId(c) + "&token=" + AppPreferences.getToken(c);
 		}
-		WebviewActivity.start((FragmentActivity) c, app.getName(), app.getAppUrl() + postFix);
+		WebviewActivity.jump((FragmentActivity) c, app.getName(), app.getAppUrl() + postFix);
 	}
 
 	public static void showUnsupportedType(Context c, AppInfo app) {

@@ -25,6 +25,10 @@ public class CheckRecordObject {
 		this.checkUserId = checkUserId;
 	}
 
+	public String getDate() {
+		return date;
+	}
+
 	public void setDate(String date) {
 		this.date = date;
 	}
@@ -33,8 +37,16 @@ public class CheckRecordObject {
 		this.projectId = projectId;
 	}
 
+	public String getProjectName() {
+		return projectName;
+	}
+
 	public void setProjectName(String projectName) {
 		this.projectName = projectName;
+	}
+
+	public String getStatus() {
+		return status;
 	}
 
 	public void setStatus(String status) {

@@ -74,6 +74,10 @@ public class Collection implements Serializable {
 		this.sortKey = sortKey;
 	}
 
+	public String getUpdate_time() {
+		return update_time;
+	}
+
 	public void setUpdate_time(String update_time) {
 		this.update_time = update_time;
 	}

@@ -33,4 +33,24 @@ public class DrawingObject implements Serializable {
 	public String getType() {
 		return type;
 	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setProjectId(String projectId) {
+		this.projectId = projectId;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
 }

@@ -9,7 +9,7 @@ import java.io.Serializable;
 /**
  * 设备（工作站、参考站等），桩机 PileDriver 与项目工作站 WorkStation 也按设备传递
  */
-public class Equipment implements Serializable {
+public class Equipment implements Serializable, Comparable<Equipment> {
 	private static final long serialVersionUID = 1L;
 	private String id;
 	private String name;
@@ -177,5 +177,10 @@ public class Equipment implements Serializable {
 
 	public void setSelected(boolean selected) {
 		this.selected = selected;
+	}
+
+	@Override
+	public int compareTo(Equipment another) {
+		return sortKey.compareTo(another.getSortKey());
 	}
 }

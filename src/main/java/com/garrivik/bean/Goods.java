@@ -14,12 +14,24 @@ public class Goods {
 		this.img = img;
 	}
 
+	public String getImg() {
+		return img;
+	}
+
 	public void setName(String name) {
 		this.name = name;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public void setPrice(String price) {
 		this.price = price;
+	}
+
+	public String getPrice() {
+		return price;
 	}
 
 	public String getUrl() {

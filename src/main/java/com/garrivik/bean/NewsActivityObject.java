@@ -72,6 +72,10 @@ public class NewsActivityObject implements Serializable {
 		this.logo = logo;
 	}
 
+	public String getLogo() {
+		return logo;
+	}
+
 	public String getPlace() {
 		return place;
 	}

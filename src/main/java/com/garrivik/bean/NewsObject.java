@@ -17,8 +17,16 @@ public class NewsObject {
 		this.imageUrl = imageUrl;
 	}
 
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
 	public void setNewsContent(String newsContent) {
 		this.newsContent = newsContent;
+	}
+
+	public String getNewsContent() {
+		return newsContent;
 	}
 
 	public void setNewsId(String newsId) {
@@ -47,5 +55,9 @@ public class NewsObject {
 
 	public void setTime(String time) {
 		this.time = time;
+	}
+
+	public String getTime() {
+		return time;
 	}
 }

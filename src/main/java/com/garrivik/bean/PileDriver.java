@@ -48,7 +48,7 @@ public class PileDriver extends Equipment {
 	private double x;
 	private double y;
 	private double z;
-	private int angle;
+	private double angle;
 	private String updateTime;
 	private int donePileCount;
 	private int dayPileCount;
@@ -305,11 +305,11 @@ public class PileDriver extends Equipment {
 		this.z = z;
 	}
 
-	public int getAngle() {
+	public double getAngle() {
 		return angle;
 	}
 
-	public void setAngle(int angle) {
+	public void setAngle(double angle) {
 		this.angle = angle;
 	}
 

@@ -71,6 +71,10 @@ public class ReferenceStation implements Serializable {
 		return imei;
 	}
 
+	public void setImei(String imei) {
+		this.imei = imei;
+	}
+
 	public double getL() {
 		return l;
 	}

@@ -171,7 +171,7 @@ public class BackgroundNotification {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				PendingIntent contentIntent = PendingIntent.getActivity(
-						mContext, 0, intent, 0);
+						mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 				long when = System.currentTimeMillis();
 				backgroudNotif = new Notification(
@@ -277,7 +277,7 @@ public class BackgroundNotification {
 						intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
 						PendingIntent contentIntent = PendingIntent
-								.getActivity(mContext, 0, intent, 0);
+								.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 						long when = System.currentTimeMillis();
 						downloadNotif = new Notification(
@@ -350,7 +350,7 @@ public class BackgroundNotification {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
-				intent, 0);
+				intent, PendingIntent.FLAG_IMMUTABLE);
 
 		long when = System.currentTimeMillis();
 		msgNotif = new Notification(
@@ -434,7 +434,7 @@ public class BackgroundNotification {
 			intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
 			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
-					intent, 0);
+					intent, PendingIntent.FLAG_IMMUTABLE);
 
 			long when = System.currentTimeMillis();
 

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -72,9 +73,9 @@ public class UpdateActivity extends Activity {
 					if (progressBar.getMax() == size) {
 						isDownloadFinished = true;
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setDataAndType(
-								Uri.fromFile(downer.getSaveFile()),
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+								| Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						intent.setDataAndType(apkUri(),
 								"application/vnd.android.package-archive");
 						startActivity(intent);
 						BackgroundNotification
@@ -236,9 +237,9 @@ public class UpdateActivity extends Activity {
 							if (isDownloadFinished) {
 								isDownloadFinished = true;
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								intent.setDataAndType(
-										Uri.fromFile(downer.getSaveFile()),
+								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+										| Intent.FLAG_GRANT_READ_URI_PERMISSION);
+								intent.setDataAndType(apkUri(),
 										"application/vnd.android.package-archive");
 								startActivity(intent);
 								finish();
@@ -257,6 +258,14 @@ public class UpdateActivity extends Activity {
 		}
 		}
 		return alertDialog;
+	}
+
+	/**
+	 * The downloaded file as a content URI the installer may read (API 24+ refuses file URIs).
+	 */
+	private Uri apkUri() {
+		return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+				downer.getSaveFile());
 	}
 
 	/**

@@ -381,6 +381,7 @@ public class CollectionFragment extends BaseFragment implements
 
                                     Collection data = new Collection();
                                     data.setData_title(object.getString("data_title"));
+                                    data.setSortKey(PinYinUtils.getPinYinHeadChar(data.getData_title()));
                                     data.setUpdate_time(object.getString("data_date"));
                                     data.setProject_id(object.getString("project_id"));
                                     data.setData_type(object.getString("data_type"));

@@ -251,7 +251,8 @@ public class EarthBasePointFragment extends BaseFragment implements View.OnClick
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			
+			earthPointList.clear();
+			adapter.notifyDataSetChanged();
 			if(noPointLayout != null){
 				noPointLayout.setVisibility(View.GONE);
 			}
@@ -452,13 +453,7 @@ public class EarthBasePointFragment extends BaseFragment implements View.OnClick
 									}
 								}
 								// 首行显示导入进度框 末行导入完成后刷新列表
-								if(line == 1){
-									addRowData(true,false,row);
-								}else if(line == rowCount - 1){
-									addRowData(false,true,row);
-								}else{
-									addRowData(false,false,row);
-								}
+								addRowData(line == 1, line == rowCount - 1, row);
 							}
 						} catch (DataFormatException e1) {
 							showUIToast(e1.getMessage());

@@ -310,20 +310,14 @@ public class EarthTopPointFragment extends BaseFragment implements OnClickListen
 								// Row index 0 is treated as a header and never imported. For a
 								// 5-row sheet, row 1 opens the progress dialog, rows 2 and 3 only
 								// upload, and row 4 uploads and then reloads the list. With
-								// exactly 2 rows, row 1 is both first and last; the first branch
-								// wins, so no reload follows.
+								// exactly 2 rows, row 1 is both first and last.
 								data_list.add("");
 							} else {
 								data_list.add(cell.getContents());
 							}
 						}
-						if (i == 1) { // 第一行时显示进度框
-							addRowData(true, false, data_list);
-						} else if (i == rows - 1) { // 最后一行上传后刷新界面
-							addRowData(false, true, data_list);
-						} else {
-							addRowData(false, false, data_list);
-						}
+						// 第一行时显示进度框, 最后一行上传后刷新界面
+						addRowData(i == 1, i == rows - 1, data_list);
 					}
 				} catch (DataFormatException e) {
 					showUIToast((e.getMessage()));
@@ -427,6 +421,8 @@ public class EarthTopPointFragment extends BaseFragment implements OnClickListen
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			earthPointList.clear();
+			adapter.notifyDataSetChanged();
 			if (noPointLayout != null) {
 				noPointLayout.setVisibility(View.GONE);
 			}
@@ -469,8 +465,8 @@ public class EarthTopPointFragment extends BaseFragment implements OnClickListen
 										.optString("y"));
 								earthPointObject.setPointZ(object
 										.optString("z"));
-								// Results are appended to earthPointList, not swapped in. The
-								// pull-to-refresh path clears the list before starting this task.
+								// Results are appended to earthPointList, which onPreExecute
+								// has emptied.
 								earthPointList.add(earthPointObject);
 							}
 							response.setSuccess(true);

@@ -26,8 +26,8 @@ import com.garrivik.widget.PullToRefreshListview;
 import com.garrivik.widget.quickaction.ActionItem;
 import com.garrivik.widget.quickaction.QuickAction;
 import com.garrivik.yantuyun.R;
-import com.garrivik.yantuyun.activity.EquimpentDetailsActivity;
-import com.garrivik.yantuyun.activity.ReferenceStationListActivity;
+import com.garrivik.app.activity.EquimpentDetailsActivity;
+import com.garrivik.app.activity.ReferenceStationListActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -164,7 +164,7 @@ public class EquipmentListFragment extends BaseFragment implements
 					// list.size(), are ignored.
 					if(pos >= 0 && pos < list.size()){
 						Equipment e = list.get(pos);
-						EquimpentDetailsActivity.jump(getActivity(), e.getId(), e.getImei(), 1);
+						EquimpentDetailsActivity.launch(getActivity(), e.getId(), e.getImei(), 1);
 					}
 				}
 				
@@ -279,7 +279,7 @@ public class EquipmentListFragment extends BaseFragment implements
 						if (actionId == 0) {
 							controller.goAddEquipmentActivity(getActivity());
 						} else if (actionId == 1) {
-							ReferenceStationListActivity.jump(getActivity(), null);
+							ReferenceStationListActivity.start(getActivity(), null);
 						}
 					}
 				});

@@ -80,6 +80,10 @@ public class ProjectListFragment extends BaseFragment implements View.OnClickLis
     private Controller controller;
     private String userId;
     private int mode = 0;
+    /**
+     * Project type to list (Project.TYPE_*), from the "type" argument; -1 lists every type.
+     */
+    private int type = -1;
 
     public static ProjectListFragment newInstance(int mode) {
         ProjectListFragment fragment = new ProjectListFragment();
@@ -97,6 +101,7 @@ public class ProjectListFragment extends BaseFragment implements View.OnClickLis
         Bundle bundle = getArguments();
         if (bundle != null) {
             mode = getArguments().getInt("mode", 0);
+            type = getArguments().getInt("type", -1);
         }
         userId = context.getSharedPreferences("config", Context.MODE_PRIVATE).getString("userid", "");
         // The adapter keeps this same list instance, so list must be changed in place (clear,
@@ -285,7 +290,9 @@ public class ProjectListFragment extends BaseFragment implements View.OnClickLis
                                 data.setAccuracy(JsonUtils.getJSONDouble(resObj, "precisionctl", 0.05));
                                 data.setRole(0);
                                 data.setSubType(JsonUtils.getJSONInt(resObj, "subType", 0));
-                                tempList.add(data);
+                                if (type < 0 || data.getType() == type) {
+                                    tempList.add(data);
+                                }
                             }
                             // Advances the window one page: start 0, end 9 becomes start 10, end
                             // 19. The step of 10 matches ROW_COUNT.

@@ -26,7 +26,7 @@ import com.garrivik.utils.ValidateUtils;
 import com.garrivik.widget.InputDialog;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.activity.AddPilePositionActivity;
-import com.garrivik.yantuyun.activity.ReferenceStationListActivity;
+import com.garrivik.app.activity.ReferenceStationListActivity;
 
 import org.json.JSONObject;
 
@@ -139,7 +139,7 @@ public class ProjectSettingFragment extends BaseFragment implements View.OnClick
                 controller.goAddressDataActivity(getActivity(), project);
                 break;
             case R.id.layout04:
-                ReferenceStationListActivity.jump(getActivity(), project);
+                ReferenceStationListActivity.start(getActivity(), project);
                 break;
             case R.id.layout06:
                 jump(R.id.container, TiltSettingFragment.newInstance(project));

@@ -19,6 +19,7 @@ import com.garrivik.adapter.FragmentAdapter;
 import com.garrivik.base.BaseFragment;
 import com.garrivik.bean.Config;
 import com.garrivik.app.bean.Project;
+import com.garrivik.app.fragment.ReferenceChoiceFragment;
 import com.garrivik.bean.ReferenceStation;
 import com.garrivik.service.Controller;
 import com.garrivik.service.http.HttpReferenceService;
@@ -133,7 +134,7 @@ public class ReferenceStationSettingFragment2 extends BaseFragment implements
 		// 0 is View.VISIBLE.
 		btn01.setVisibility(0);
 		btn03.setVisibility(0);
-		// Page 1 is CoordinateRransformationFragment and page 0 is ChoiceReferenceStationFragment,
+		// Page 1 is CoordinateRransformationFragment and page 0 is ReferenceChoiceFragment,
 		// following the order they are added in the success branch.
 		viewpager.setCurrentItem(1);
 		btn03.setTextColor(getResources().getColor(R.color.white));
@@ -240,7 +241,7 @@ public class ReferenceStationSettingFragment2 extends BaseFragment implements
 
 			case PROJECT_REFERENCE_SUCCESS:// 查询项目基准站成功
 				List<Fragment> fragments = new ArrayList<Fragment>();
-				fragments.add(new ChoiceReferenceStationFragment());
+				fragments.add(ReferenceChoiceFragment.newInstance(project));
 				fragments.add(new CoordinateRransformationFragment());
 				adapter = new FragmentAdapter(getActivity()
 						.getSupportFragmentManager(), fragments);

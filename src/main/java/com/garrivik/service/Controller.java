@@ -11,6 +11,8 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.easemob.chat.EMConversation;
+
 import com.garrivik.bean.AddressData;
 import com.garrivik.bean.Attachment;
 import com.garrivik.bean.Contact;
@@ -22,6 +24,7 @@ import com.garrivik.bean.LegendObject;
 import com.garrivik.bean.MenuItem;
 import com.garrivik.bean.MessageItem;
 import com.garrivik.bean.PileDriver;
+import com.garrivik.app.activity.QRCaptureActivity;
 import com.garrivik.app.bean.Project;
 import com.garrivik.bean.ReferenceStation;
 import com.garrivik.bean.Session;
@@ -32,18 +35,18 @@ import com.garrivik.filemanager.FileManager;
 import com.garrivik.fragment.MeasureGraphicFragment;
 import com.garrivik.fragment.MeasurePointGraphicFragment;
 import com.garrivik.yantuyun.R;
-import com.garrivik.yantuyun.activity.AboutActivity;
+import com.garrivik.app.activity.AboutActivity;
 import com.garrivik.yantuyun.activity.AddEquipmentActivity;
 import com.garrivik.yantuyun.activity.AddFriendsPostscriptActivity;
 import com.garrivik.yantuyun.activity.AddPointActivity;
 import com.garrivik.yantuyun.activity.AdddressDateActivity;
 import com.garrivik.yantuyun.activity.AddressDataActivity;
-import com.garrivik.yantuyun.activity.ChatActivity;
 import com.garrivik.yantuyun.activity.ChatDetailActivity;
 import com.garrivik.yantuyun.activity.CollectionActivity;
 import com.garrivik.yantuyun.activity.ConstructionRecordActivity;
 import com.garrivik.yantuyun.activity.ContactActivity;
 import com.garrivik.yantuyun.activity.ContactInvateActivity;
+import com.garrivik.yantuyun.activity.EMChatActivity;
 import com.garrivik.yantuyun.activity.DeviationPositionActivity;
 import com.garrivik.yantuyun.activity.EquipmentSettingActivity;
 import com.garrivik.yantuyun.activity.FeedbackActivity;
@@ -56,24 +59,21 @@ import com.garrivik.yantuyun.activity.ImagePreviewActivity;
 import com.garrivik.yantuyun.activity.ImageSelectActivity;
 import com.garrivik.yantuyun.activity.KnowPointSetActivity;
 import com.garrivik.yantuyun.activity.ListMenuActivity;
-import com.garrivik.yantuyun.activity.MainActivity;
-import com.garrivik.yantuyun.activity.MessageDetailActivity;
+import com.garrivik.app.activity.MainActivity;
+import com.garrivik.app.activity.MessageDetailActivity;
 import com.garrivik.yantuyun.activity.MobileVerifyActivity;
 import com.garrivik.yantuyun.activity.ModifyGroupInfoActivity;
 import com.garrivik.yantuyun.activity.ModifyPasswordActivity;
 import com.garrivik.yantuyun.activity.ModifyProjectInfoActivity;
-import com.garrivik.yantuyun.activity.MyEquimpentShareActivity;
+import com.garrivik.app.activity.MyEquimpentShareActivity;
 import com.garrivik.yantuyun.activity.MyGroupActivity;
 import com.garrivik.yantuyun.activity.NewReferenceStationActivity;
 import com.garrivik.yantuyun.activity.PlaneGraphicActivity;
 import com.garrivik.yantuyun.activity.ProjectMembersActivity;
-import com.garrivik.yantuyun.activity.QRCaptureActivity;
 import com.garrivik.yantuyun.activity.QRCodeCardActivity;
-import com.garrivik.yantuyun.activity.ReceivedEquipmentShareActivity;
-import com.garrivik.yantuyun.activity.ReferenceStationListActivity;
-import com.garrivik.yantuyun.activity.ReferenceStationSettingActivity;
+import com.garrivik.app.activity.ReferenceStationListActivity;
+import com.garrivik.app.activity.RefrenceStationDetailsActivity;
 import com.garrivik.yantuyun.activity.ReferenceStationSettingActivity2;
-import com.garrivik.yantuyun.activity.RefrenceStationDetailsActivity;
 import com.garrivik.yantuyun.activity.RegisterActivity;
 import com.garrivik.yantuyun.activity.ReplyCancelShareActivity;
 import com.garrivik.yantuyun.activity.SelectAreaActivity;
@@ -252,15 +252,12 @@ public class Controller {
     }
 
     /**
-     * Wrapping the session in a bundle gives the receiver the same "session" extra as calling
-     * putExtra directly.
+     * Opens the chat screen (EMChatActivity) on the session: its sid is the user or group id,
+     * session type 1 a group.
      */
     public void goChatActivity(Activity activity, Session session) {
-        Intent it = new Intent(activity, ChatActivity.class);
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("session", session);
-        it.putExtras(bundle);
-        activity.startActivity(it);
+        EMChatActivity.jump(activity, session.getSid(), session.getType() == 1
+                ? EMConversation.EMConversationType.GroupChat : EMConversation.EMConversationType.Chat);
     }
 
     public void goMobileVerifyActivity(Activity activity, int type) {
@@ -574,7 +571,9 @@ public class Controller {
     }
 
     public void goReceivedEquipmentShareActivity(Activity activity) {
-        Intent it = new Intent(activity, ReceivedEquipmentShareActivity.class);
+        // The share list shows the received shares under type -1.
+        Intent it = new Intent(activity, MyEquimpentShareActivity.class);
+        it.putExtra("type", -1);
         activity.startActivity(it);
     }
 
@@ -652,7 +651,7 @@ public class Controller {
     }
 
     public void goReferenceStationSettingActivity(Activity activity, Project project) {
-        Intent it = new Intent(activity, ReferenceStationSettingActivity.class);
+        Intent it = new Intent(activity, ReferenceStationSettingActivity2.class);
         Bundle b = new Bundle();
         b.putSerializable("project", project);
         it.putExtras(b);

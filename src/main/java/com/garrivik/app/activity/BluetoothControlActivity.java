@@ -939,6 +939,10 @@ public class BluetoothControlActivity extends BaseActivity implements View.OnCli
 								// Removing the timeout keeps the 12 s task from resetting the
 								// state to UNCONNECT after a match. The scan itself keeps running.
 								uiHandler.removeCallbacks(scanTimeoutTask);
+								// The first report of the device opens the link; later reports of it
+								// find the state already past SEARCHING.
+								if (deviceManager.getConnection().getState() == ConnectionState.SEARCHING)
+									BluetoothConnectService.connect(BluetoothControlActivity.this, imei, device.getAddress());
 								updateConnectionState(ConnectionState.CONNECTING);
 							}
 						});

@@ -33,6 +33,7 @@ import com.garrivik.widget.AlertDialogBuilder;
 import com.garrivik.widget.InputDialog;
 import com.garrivik.widget.ListDialog;
 import com.garrivik.yantuyun.R;
+import com.garrivik.yantuyun.activity.ContactSelectActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -283,11 +284,11 @@ public class EquimpentDetailsActivity extends BaseActivity implements View.OnCli
 			{
 				// The model value is a path appended to the file host. It is loaded only when
 				// non-empty, so a missing path leaves the placeholder in place.
-				ImageLoader.getInstance().displayImage("http://files.example" +equipment.getModel(), belongImageView,
+				ImageLoader.getInstance().displayImage("http://files.example/" +equipment.getModel(), belongImageView,
 						ImageOptions.getOptions(context, 32));
 			}
 			if (!TextUtils.isEmpty(equipment.getGroupName())) {
-				ImageLoader.getInstance().displayImage("http://files.example" +equipment.getGroupName(), shareImageView,
+				ImageLoader.getInstance().displayImage("http://files.example/" +equipment.getGroupName(), shareImageView,
 						ImageOptions.getOptions(context, 32));
 			}
 		}
@@ -332,8 +333,8 @@ public class EquimpentDetailsActivity extends BaseActivity implements View.OnCli
 			showSettingsMenu();
 			break;
 		case R.id.shareButton:
-			List<Contact> localList = new ArrayList<Contact>();
-			ContactSelectActivity.start6(EquimpentDetailsActivity.this, localList,getString(R.string.equ_share),1);
+			ArrayList<Contact> localList = new ArrayList<Contact>();
+			ContactSelectActivity.jump(EquimpentDetailsActivity.this, localList,getString(R.string.equ_share),1);
 			break;
 		case R.id.cancelShareButton:
 			cancelShare();

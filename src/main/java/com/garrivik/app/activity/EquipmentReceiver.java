@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.garrivik.app.service.BluetoothConnectService;
 import com.garrivik.app.service.ContactService;
-import com.garrivik.app.service.blue.BluetoothCommand;
+import com.garrivik.app.service.blue.BlueCommand;
 import com.garrivik.yantuyun.R;
 
 /**
@@ -98,13 +98,13 @@ class EquipmentReceiver extends BroadcastReceiver {
                             activity.handler.removeCallbacks(activity.resendRunnable);
                             activity.retryCount = 0;
                             activity.handler.postDelayed(activity.resendRunnable, 4000);
-                            BluetoothConnectService.send(activity, BluetoothCommand.buildPacket(activity.deviceAddress, activity.currentIndex, activity.packets.get(activity.currentIndex)));
+                            BluetoothConnectService.send(activity, BlueCommand.buildPacket(activity.deviceAddress, activity.currentIndex, activity.packets.get(activity.currentIndex)));
 
                         } else {
                             activity.showMessage(activity.getString(R.string.sent_out_all_the_bags));
                             activity.handler.removeCallbacks(activity.resendRunnable);
                             activity.handler.postDelayed(activity.completeRunnable, 3000);
-                            BluetoothConnectService.send(activity, BluetoothCommand.buildFinishPacket(activity.deviceAddress));
+                            BluetoothConnectService.send(activity, BlueCommand.buildFinishPacket(activity.deviceAddress));
                         }
 
                     } else if (staus.equals("1") || staus.equals("2") || staus.equals("8") || staus.equals("9") || staus.equals("10") || staus.equals("11")) {
@@ -135,7 +135,7 @@ class EquipmentReceiver extends BroadcastReceiver {
 
 
                         activity.handler.postDelayed(activity.resendRunnable, 4000);
-                        BluetoothConnectService.send(activity, BluetoothCommand.buildPacket(activity.deviceAddress, activity.currentIndex, activity.packets.get(activity.currentIndex)));
+                        BluetoothConnectService.send(activity, BlueCommand.buildPacket(activity.deviceAddress, activity.currentIndex, activity.packets.get(activity.currentIndex)));
 
                     } else {
 

@@ -112,7 +112,8 @@ public class FlowCardActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flowcard);
         cardInfo = (Station) getIntent().getSerializableExtra("data");
-        imei = getIntent().getStringExtra("imei");
+        // A station brings its device's IMEI as its code.
+        imei = cardInfo != null ? cardInfo.getCode() : getIntent().getStringExtra("imei");
 
         initViews();
         // Shows the passed imei at once, before the card loads.

@@ -54,20 +54,23 @@ import com.garrivik.app.base.BaseFragment;
 import com.garrivik.app.bean.AppPreferences;
 import com.garrivik.app.fragment.AppListFragment;
 import com.garrivik.app.fragment.CategoryListFragment;
-import com.garrivik.app.fragment.ContactFragment;
-import com.garrivik.app.fragment.MeFragment;
 import com.garrivik.app.fragment.MessageFragment;
 import com.garrivik.app.fragment.RefreshableFragment;
 import com.garrivik.app.fragment.RightMenuFragment;
 import com.garrivik.app.service.BluetoothConnectService;
-import com.garrivik.app.service.BluetoothStatus.ConnectionState;
+import com.garrivik.app.service.BluetoothConnection.ConnectionState;
 import com.garrivik.app.service.ContactService;
 import com.garrivik.app.service.blue.DeviceNameMatcher;
+import com.garrivik.fragment.ContactFragment;
+import com.garrivik.fragment.MyFragment;
+import com.garrivik.service.Controller;
 import com.garrivik.widget.AlertDialogBuilder;
 import com.garrivik.widget.slidingmenu.BaseSlidingFragmentActivity;
 import com.garrivik.widget.slidingmenu.SlidingMenu;
 import com.garrivik.yantuyun.CommonApp;
 import com.garrivik.yantuyun.R;
+import com.garrivik.yantuyun.activity.FindFriendsActivity;
+import com.garrivik.yantuyun.activity.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +146,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
         fragments.add(new AppListFragment());
         fragments.add(new MessageFragment());
         fragments.add(new ContactFragment());
-        fragments.add(new MeFragment());
+        fragments.add(new MyFragment());
         pagerAdapter=new MainPagerAdapter(getSupportFragmentManager());
         viewPager=(ViewPager)findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
@@ -392,7 +395,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
         if (bluetoothAdapter != null) {
             setScanning(false);
         }
-        serviceManager.getStatus().setConnectionState(ConnectionState.UNCONNECT);
+        serviceManager.getStatus().setState(ConnectionState.UNCONNECT);
 
         BluetoothConnectService.disconnect(context);
     }
@@ -573,7 +576,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
      */
     private void updateConnectionState(
             final ConnectionState state) {
-        serviceManager.getStatus().setConnectionState(state);
+        serviceManager.getStatus().setState(state);
         serviceManager.notifyChange(ContactService.STATE_CHANGED);
     }
 
@@ -694,11 +697,11 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
         switch (menuId){
             case 0:
                 slidingMenu.showContent();
-                FindFriendsActivity.launch(this);
+                FindFriendsActivity.jump(this);
                 break;
             case 1:
                 slidingMenu.showContent();
-                AddEquipmentActivity.start(this);
+                Controller.getController(this).goAddEquipmentActivity(this);
                 break;
             case 2: {
                 slidingMenu.showContent();

@@ -28,6 +28,7 @@ import com.garrivik.app.service.ContactService;
 import com.garrivik.widget.ListDialog;
 import com.garrivik.yantuyun.CommonApp;
 import com.garrivik.yantuyun.R;
+import com.garrivik.yantuyun.activity.WebviewActivity;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -139,7 +140,7 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
 			  if(!TextUtils.isEmpty(foundLink)) {
 					String url = foundLink;
 					if(url!=null && !"".equals(url)){
-						WebviewActivity.start(MessageDetailActivity.this, "", url);
+						WebviewActivity.jump(MessageDetailActivity.this, "", url);
 					}
 				}
 		  }

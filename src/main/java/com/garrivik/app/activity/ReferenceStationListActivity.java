@@ -187,7 +187,7 @@ public class ReferenceStationListActivity
   }
   
   // Stores the distance in km from the current location to the station
-  private Station updateDistance(Station paramStation) {
+  Station updateDistance(Station paramStation) {
 	  CoordinateConverter converter = new CoordinateConverter();
 	  converter.from(CoordinateConverter.CoordType.GPS);
     // Only computed when both current coordinates are non-zero. Before the first valid fix the

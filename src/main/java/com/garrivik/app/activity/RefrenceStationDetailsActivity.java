@@ -30,10 +30,11 @@ import com.garrivik.app.bean.Project;
 import com.garrivik.app.bean.Station;
 import com.garrivik.app.fragment.EditStationFragment;
 import com.garrivik.app.fragment.ReferenceDevicesFragment;
-import com.garrivik.app.fragment.StationInfoFragment;
+import com.garrivik.app.fragment.LocationFragment;
 import com.garrivik.app.service.api.DeviceApi;
 import com.garrivik.app.service.api.GroupApi;
 import com.garrivik.app.service.api.ReferenceStationApi;
+import com.garrivik.bean.Equipment;
 import com.garrivik.widget.AlertDialogBuilder;
 import com.garrivik.widget.InputDialog;
 import com.garrivik.widget.ListDialog;
@@ -593,8 +594,15 @@ public class RefrenceStationDetailsActivity extends BaseActivity implements View
 			// used.
 			case 26: {
 				if (resultCode == Activity.RESULT_OK) {
-					ArrayList<DeviceInfo> selects = (ArrayList<DeviceInfo>) data.getSerializableExtra("selects");
-					selectedDevice = selects.get(0);
+					// The picker returns Equipment rows; the user picks from the devices he owns.
+					ArrayList<Equipment> selects = (ArrayList<Equipment>) data.getSerializableExtra("selects");
+					Equipment equipment = selects.get(0);
+					selectedDevice = new DeviceInfo();
+					selectedDevice.setId(equipment.getId());
+					selectedDevice.setSerial(equipment.getImei());
+					selectedDevice.setDeviceName(equipment.getName());
+					selectedDevice.setFirmware(userId);
+					selectedDevice.setImageUrl(equipment.getShareId());
 					new ChangeDeviceTask().execute();
 				}
 				break;
@@ -674,7 +682,7 @@ public class RefrenceStationDetailsActivity extends BaseActivity implements View
 				return;
 			case R.id.fictitiousJZZ_layout:
 				transaction = fragmentManager.beginTransaction();
-				StationInfoFragment stationInfoFragment = StationInfoFragment.newInstance(project, null, station);
+				LocationFragment stationInfoFragment = LocationFragment.newInstance(project, null, station);
 				transaction.replace(R.id.container, stationInfoFragment);
 				break;
 			default:

@@ -58,6 +58,10 @@ public class Station implements Serializable {
 		this.count = count;
 	}
 
+	public String getDescription() {
+		return description;
+	}
+
 	public void setDescription(String description) {
 		this.description = description;
 	}
@@ -110,6 +114,10 @@ public class Station implements Serializable {
 		this.phone = phone;
 	}
 
+	public int getRank() {
+		return rank;
+	}
+
 	public void setRank(int rank) {
 		this.rank = rank;
 	}
@@ -126,8 +134,16 @@ public class Station implements Serializable {
 		this.remark = remark;
 	}
 
+	public String getStatus() {
+		return status;
+	}
+
 	public void setStatus(String status) {
 		this.status = status;
+	}
+
+	public String getTitle() {
+		return title;
 	}
 
 	public void setTitle(String title) {

@@ -28,6 +28,7 @@ import app.util.NetworkUtils;
 import app.util.UpdateUtils;
 import app.core.common.ColorUtils;
 import app.core.common.error.ErrorFormatter;
+import app.core.ui.listener.OnAppLongClickListener;
 
 import com.garrivik.app.activity.AppDownloadActivity;
 import com.garrivik.app.base.BaseFragment;
@@ -319,9 +320,9 @@ public class AppListFragment extends BaseFragment implements
             // Reached for other types and for installed type-3 apps that need no update.
             AppLauncher.openApp(getActivity(), app);
         }));
-        adapter.setLongClickListener(new DesktopAdapter.RecyclerViewOnLongClickListener() {
+        adapter.setLongClickListener(new OnAppLongClickListener() {
             @Override
-            public void onLongClick(View view, int position) {
+            public void onAppLongClick(View view, int position) {
                 // A long press marks the item to delete if it is dropped on the strip.
                 positionTag = position;
             }

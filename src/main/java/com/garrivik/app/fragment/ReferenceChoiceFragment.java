@@ -51,6 +51,7 @@ import com.garrivik.app.bean.Project;
 import com.garrivik.app.bean.Station;
 import com.garrivik.app.service.ContactService;
 import com.garrivik.app.service.api.ReferenceStationApi;
+import com.garrivik.bean.ReferenceStation;
 import com.garrivik.widget.CustomDialog;
 import com.garrivik.yantuyun.R;
 
@@ -130,6 +131,25 @@ public class ReferenceChoiceFragment extends BaseFragment implements View.OnClic
 	}
 
 	/**
+	 * The station chosen for the project, as the older screens read it: id, name, position and
+	 * the device's IMEI. Null while none is chosen.
+	 */
+	public ReferenceStation getPro() {
+		if (selectedStation == null) {
+			return null;
+		}
+		ReferenceStation pro = new ReferenceStation();
+		pro.setId(selectedStation.getType());
+		pro.setReferenceName(selectedStation.getPhone());
+		pro.setB(selectedStation.getDistance());
+		pro.setL(selectedStation.getRating());
+		pro.setH(selectedStation.getOwner());
+		pro.setUserId(selectedStation.getModel());
+		pro.setImei(selectedStation.getCode());
+		return pro;
+	}
+
+	/**
 	 * Rounds to the nearest pixel, e.g. 25 dp at density 1.5: 37.5 + 0.5 = 38.
 	 */
 	public static int dipToPx(Context context, float dip) {
@@ -152,7 +172,6 @@ public class ReferenceChoiceFragment extends BaseFragment implements View.OnClic
 			Bundle bundle = new Bundle();
 			bundle.putString("referenceId", id);
 			MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(referenceIcon).extraInfo(bundle);
-			baiduMap.addOverlay(markerOptions);
 			popViews.put(id, popView);
 			markers.put(id, (Marker) baiduMap.addOverlay(markerOptions));
 

@@ -56,12 +56,16 @@ public class HttpUserService extends HttpService {
 				"UTF-8");
 	}
 
-	public static String register(String username, String password, String name)
-			throws Exception {
+	/**
+	 * verifyCode: the SMS code the mobile (= username) was verified with; null when there was none.
+	 */
+	public static String register(String username, String password, String name,
+			String verifyCode) throws Exception {
 		return HttpUtils_2.getData(
 				"http://service.app.example:8080" + "/ytyserver/register?username=" + username
 						+ "&psw=" + password + "&name="
-						+ URLEncoder.encode(name, "UTF-8"), "UTF-8");
+						+ URLEncoder.encode(name, "UTF-8")
+						+ (verifyCode == null ? "" : "&code=" + verifyCode), "UTF-8");
 	}
 
 	public static String readaccess(String userId, String accesskey,
@@ -408,11 +412,12 @@ public class HttpUserService extends HttpService {
 	}
 
 	public static String updateMobile(String userId, String token,
-			String newMobile) throws Exception {
+			String newMobile, String verifyCode) throws Exception {
 
 		JSONObject jo = new JSONObject();
 		jo.put("user_id", userId);
 		jo.put("newMobile", newMobile);
+		jo.put("code", verifyCode);
 
 		return HttpUtils_2.getData(
 				"http://service.app.example:8080" + SERVICE_METHOD + "updateMobile"

@@ -1088,11 +1088,11 @@ public class AddPilePositionActivity extends BaseActivity implements View.OnClic
 				toast(ExceptionManager.getErrorDesc(context, (Exception)msg.obj));
 				break;
 			case DEL_PILE_SUCCESS:
-				adapter.notifyDataSetChanged();
 				if(msg.obj!=null){
 					list.remove(msg.getData().get("data"));
 					toast((String)msg.obj);
 				}
+				adapter.notifyDataSetChanged();
 				break;
 			case DEL_PILE_FAIULE:
 				if(msg.obj!=null)toast((String)msg.obj);

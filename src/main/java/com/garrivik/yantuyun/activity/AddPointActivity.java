@@ -99,7 +99,7 @@ public class AddPointActivity extends BaseActivity implements View.OnClickListen
 		case R.id.et_icon:
 			ArrayList<LegendObject> legendSelects = new ArrayList<LegendObject>();
 			controller.goSelectOffsetMeasureLegendListActivity(this,
-					legendSelects, projectId, 1);
+					legendSelects, data.getProjectId(), 1);
 			break;
 
 		default:

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrivik.adapter.CollectionAdapter;
+import com.garrivik.app.activity.MainActivity;
 import com.garrivik.bean.Collection;
 import com.garrivik.app.bean.Project;
 import com.garrivik.service.Controller;
@@ -326,6 +327,7 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
                                     object = resArray.getJSONObject(i);
                                     data = new Collection();
                                     data.setData_title(object.getString("data_title"));
+                                    data.setSortKey(PinYinUtils.getPinYinHeadChar(data.getData_title()));
                                     data.setUpdate_time(object.getString("data_date"));
                                     data.setProject_id(object.getString("project_id"));
                                     data.setData_type(object.getString("data_type"));

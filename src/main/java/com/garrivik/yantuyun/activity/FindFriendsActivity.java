@@ -32,6 +32,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.garrivik.adapter.FriendsAdapter;
+import com.garrivik.app.activity.QRCaptureActivity;
 import com.garrivik.base.BaseActivity;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.Contact;

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 
 import com.garrivik.bean.ImagePreview;
-import com.garrivik.fragment.EMImagePreviewFragment;
 import com.garrivik.fragment.ImagePreviewFragment;
 import com.garrivik.widget.CustomDialog;
 import com.garrivik.widget.HackyViewPager;
@@ -73,8 +72,8 @@ public class ImagePreviewActivity extends FragmentActivity
 					PagerAdapter pagerAdapter = mPager.getAdapter();
 					// On a pager that already holds this page, instantiateItem returns the
 					// attached fragment rather than a new one. The cast relies on getItem always
-					// creating EMImagePreviewFragment.
-					EMImagePreviewFragment fragment = (EMImagePreviewFragment) pagerAdapter.instantiateItem(mPager, pagerPosition);
+					// creating ImagePreviewFragment.
+					ImagePreviewFragment fragment = (ImagePreviewFragment) pagerAdapter.instantiateItem(mPager, pagerPosition);
 					if (fragment.isShowOriginalButton()) {
 						bottom_button.setVisibility(View.VISIBLE);
 					}else{
@@ -120,7 +119,7 @@ public class ImagePreviewActivity extends FragmentActivity
 
 		@Override
 		public Fragment getItem(int position) {
-			return EMImagePreviewFragment.newInstance(imgs.get(position));
+			return ImagePreviewFragment.newInstance(imgs.get(position));
 		}
 
 	}
@@ -136,7 +135,7 @@ public class ImagePreviewActivity extends FragmentActivity
 				PagerAdapter pagerAdapter = mPager.getAdapter();
 				// Saves whichever page is current when OK is pressed, since pagerPosition tracks
 				// onPageSelected.
-				EMImagePreviewFragment fragment = (EMImagePreviewFragment) pagerAdapter.instantiateItem(mPager, pagerPosition);
+				ImagePreviewFragment fragment = (ImagePreviewFragment) pagerAdapter.instantiateItem(mPager, pagerPosition);
 				fragment.saveImage();
 			}
 		});
@@ -152,7 +151,7 @@ public class ImagePreviewActivity extends FragmentActivity
 		case R.id.bottom_button:
 			bottom_button.setVisibility(View.GONE);
 			PagerAdapter pagerAdapter = mPager.getAdapter();
-			EMImagePreviewFragment fragment = (EMImagePreviewFragment) pagerAdapter.instantiateItem(mPager, pagerPosition);
+			ImagePreviewFragment fragment = (ImagePreviewFragment) pagerAdapter.instantiateItem(mPager, pagerPosition);
 			break;
 		default:
 			break;
@@ -162,7 +161,7 @@ public class ImagePreviewActivity extends FragmentActivity
 	@Override
 	public void onPreviewChange() {
 		PagerAdapter pagerAdapter = mPager.getAdapter();
-		EMImagePreviewFragment fragment = (EMImagePreviewFragment) pagerAdapter.instantiateItem(mPager, pagerPosition);
+		ImagePreviewFragment fragment = (ImagePreviewFragment) pagerAdapter.instantiateItem(mPager, pagerPosition);
 		if (fragment.isShowOriginalButton()) {
 			bottom_button.setVisibility(View.VISIBLE);
 		}else{

@@ -26,6 +26,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.service.DemoHXSDKHelper;
 import com.easemob.exceptions.EaseMobException;
+import com.garrivik.app.activity.MainActivity;
 import com.garrivik.bean.Config;
 import com.garrivik.exception.ExceptionManager;
 import com.garrivik.service.Controller;

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garrivik.bean.Config;
 import com.garrivik.service.Controller;
 import com.garrivik.service.http.HttpUserService;
 import com.garrivik.utils.MD5Utils;
@@ -249,6 +250,11 @@ public class MobileVerifyActivity extends Activity implements View.OnClickListen
 				sendBtn.setClickable(true);
 				toastInfo((String) msg.obj);
 				break;
+			case 1005:
+				toastInfo(getString(R.string.modify_success));
+				setResult(RESULT_OK);
+				finish();
+				break;
 			}
 		}
 	};
@@ -264,7 +270,39 @@ public class MobileVerifyActivity extends Activity implements View.OnClickListen
 		} else if (type == TYPE_REGISTER_ACCOUNT) {
 			Controller.getController(MobileVerifyActivity.this).goRegisterActivity(this, cellNo, verifyCode);
 			finish();
+		} else if (type == TYPE_MODIFY_MOBILE) {
+			modifyMobile(verifyCode, cellNo);
 		}
+	}
+
+	/**
+	 * 修改绑定手机号：成功时返回 RESULT_OK 并关闭界面
+	 */
+	private void modifyMobile(final String verifyCode, final String cellNo) {
+		new Thread() {
+			@Override
+			public void run() {
+				Message msg = new Message();
+				msg.obj = getString(R.string.cannot_connection_server);
+				msg.what = 1004;
+				try {
+					String result = HttpUserService.updateMobile(Config.getUserId(MobileVerifyActivity.this),
+							Config.getToken(MobileVerifyActivity.this), cellNo, verifyCode);
+					if (!TextUtils.isEmpty(result)) {
+						JSONObject obj = new JSONObject(result);
+						if (obj.getInt("code") == 2) {
+							msg.what = 1005;
+						} else {
+							msg.obj = obj.getString("desc");
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					msg.obj = getString(R.string.contection_excption) + e.getMessage();
+				}
+				myHandler.sendMessage(msg);
+			}
+		}.start();
 	}
 
 	@Override

@@ -1156,6 +1156,18 @@ public class NewsCommentActivity extends FragmentActivity implements
 		}
 	};
 
+	@Override
+	protected void onResume() {
+		isResume = true;
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		isResume = false;
+		super.onPause();
+	}
+
 	/**
 	 * Unlike toast(), this shows nothing unless isResume is true.
 	 */

@@ -23,8 +23,8 @@ import com.garrivik.adapter.FragmentAdapter;
 import com.garrivik.bean.Equipment;
 import com.garrivik.bean.KnownPoint;
 import com.garrivik.app.bean.Project;
+import com.garrivik.app.fragment.ReferenceChoiceFragment;
 import com.garrivik.bean.ReferenceStation;
-import com.garrivik.fragment.ChoiceReferenceStationFragment;
 import com.garrivik.fragment.CoordinateRransformationFragment;
 import com.garrivik.service.Controller;
 import com.garrivik.yantuyun.R;
@@ -123,7 +123,7 @@ public class ReferenceStationSettingActivity2 extends FragmentActivity implement
 		setListener();
 		
 		//fragment
-		fragments.add(new ChoiceReferenceStationFragment());
+		fragments.add(ReferenceChoiceFragment.newInstance(project));
 		fragments.add(new CoordinateRransformationFragment());
 		adapter = new FragmentAdapter(getSupportFragmentManager(), fragments);
 		viewpager.setAdapter(adapter);
@@ -187,7 +187,7 @@ public class ReferenceStationSettingActivity2 extends FragmentActivity implement
 			PagerAdapter pagerAdapter = viewpager.getAdapter();
 			// Page 1 is opened by the tab only once page 0 holds a station with a non-empty IMEI;
 			// otherwise a tip is shown and the page stays.
-			ChoiceReferenceStationFragment fragment = (ChoiceReferenceStationFragment) pagerAdapter.instantiateItem(viewpager, 0);
+			ReferenceChoiceFragment fragment = (ReferenceChoiceFragment) pagerAdapter.instantiateItem(viewpager, 0);
 			ReferenceStation rs =fragment.getPro();
 			if (rs == null||TextUtils.isEmpty(rs.getImei())) {
 				toast(getString(R.string.btn03_click_tip));

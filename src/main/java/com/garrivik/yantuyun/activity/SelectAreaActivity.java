@@ -14,7 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garrivik.adapter.TextAdapter;
 import com.garrivik.base.BaseActivity;
 import com.garrivik.bean.Location;
 import com.garrivik.db.CommonDB;
@@ -23,6 +22,8 @@ import com.garrivik.utils.NetworkUtils;
 import com.garrivik.widget.PullToRefreshListview;
 import com.garrivik.yantuyun.CommonApp;
 import com.garrivik.yantuyun.R;
+
+import app.adapter.AreaAdapter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,7 +58,7 @@ public class SelectAreaActivity extends BaseActivity implements
 	private ProgressBar foot_progress;
 
 	private List<String> list;
-	private TextAdapter adapter;
+	private AreaAdapter adapter;
 
 	private CommonDB commonDB;
 	private int totalCount = 0;
@@ -303,7 +304,7 @@ public class SelectAreaActivity extends BaseActivity implements
 
 	private void setAdapter() {
 		list = new ArrayList<String>();
-		adapter = new TextAdapter(SelectAreaActivity.this, list);
+		adapter = new AreaAdapter(SelectAreaActivity.this, list);
 		listView.setAdapter(adapter);
 	}
 

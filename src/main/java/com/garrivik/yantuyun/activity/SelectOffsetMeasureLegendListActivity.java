@@ -82,7 +82,7 @@ public class SelectOffsetMeasureLegendListActivity extends BaseActivity implemen
 				"selects");
 		if (selectList == null)
 			selectList = new ArrayList<LegendObject>();
-		selectType = getIntent().getIntExtra("selectType", TYPE_SINGLE_ALL);
+		selectType = getIntent().getIntExtra("type", TYPE_SINGLE_ALL);
 		setContentView(R.layout.activity_select_offset_measure_legend_list);
 		initViews();
 	}
@@ -444,7 +444,7 @@ public class SelectOffsetMeasureLegendListActivity extends BaseActivity implemen
 							.getString("userid", "");
 					try {
 						Thread.sleep(100);
-						String result = HttpLegendService.loadLegend("10233");
+						String result = HttpLegendService.loadLegend(projectId);
 						if (result != null) {
 							JSONArray resultArray = new JSONObject(result)
 									.optJSONArray("result");

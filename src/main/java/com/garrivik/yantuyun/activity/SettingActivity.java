@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.service.DemoHXSDKHelper;
+import com.garrivik.app.activity.SettingReminderActivity;
 import com.garrivik.base.BaseActivity;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.Version;
@@ -93,7 +94,7 @@ public class SettingActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.layout01:
-			SettingReminderActivity.jump(this);
+			SettingReminderActivity.start(this);
 			break;
 		case R.id.layout02:
 			controller.goFeedbackActivity(this);

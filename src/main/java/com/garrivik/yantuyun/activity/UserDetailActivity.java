@@ -148,11 +148,11 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 		profileManager.saveProfile(profile);
 
 		name.setText(contact.getName());
-		// The server's sex value is compared with the localized male string, so it must match that
-		// text exactly.
+		// The server's sex value is compared with the localized male and female strings, so it must match
+		// one of them exactly.
 		if (getString(R.string.male).equals(contact.getGender())) {
 			gender.setImageResource(R.drawable.male);
-		} else if (getString(R.string.male).equals(contact.getGender())) {
+		} else if (getString(R.string.female).equals(contact.getGender())) {
 			gender.setImageResource(R.drawable.female);
 		} else {
 			gender.setBackgroundResource(0);

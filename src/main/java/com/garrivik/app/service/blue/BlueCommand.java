@@ -8,12 +8,12 @@ import android.util.Log;
 
 import java.util.Date;
 
-public class BlueCommands {
+public class BlueCommand {
 
     //生成指令
     public static String LOG_TAG = "c";
-    public static String GZ_CODE = "GZ", CK_CODE = "CK", YT_CODE = "YT", CX_CODE = "CX", LY_CODE = "LY", HG_CODE = "HG";
-    public static String deviceType = "D1";
+    public static String PREFIX_D1 = "GZ", PREFIX_D2 = "CK", PREFIX_D5 = "YT", PREFIX_D3 = "CX", PREFIX_D6 = "LY", HG_CODE = "HG";
+    public static String deviceCode = "D1";
 
     /**
      * 解析帧
@@ -88,7 +88,7 @@ public class BlueCommands {
      * The checksum covers only the code byte and content, never the address or prefix. Code 0x0B
      * with empty content gives checksum 0B.
      */
-    public static String buildAddressedFrame(String address, String prefix, int code, String content) {
+    public static String nodePayload(String address, String prefix, int code, String content) {
         if (address.length() < 16) {
             for (int i = 0; i < 16 - address.length(); i++) {
                 address = "0" + address;
@@ -98,7 +98,7 @@ public class BlueCommands {
         if (!TextUtils.isEmpty(content)) {
             temp += content;
         }
-        return address + prefix + temp + HexCodec.byteToHex(BlueCommands.xorChecksum(HexCodec.hexToBytes(temp)));
+        return address + prefix + temp + HexCodec.byteToHex(BlueCommand.xorChecksum(HexCodec.hexToBytes(temp)));
     }
 
     public static byte[] buildDefaultFrame() {
@@ -106,27 +106,27 @@ public class BlueCommands {
         return buildRawCommand(null, HexCodec.byteToHex((byte) 4), null);
     }
 
-    public static byte[] buildReadFrame(String deviceId) {
+    public static byte[] closeOutput(String deviceId) {
         return buildRawCommand(deviceId, "03", "30");
     }
 
-    public static byte[] buildSerialConfigFrame(String deviceId, int code) {
+    public static byte[] setChannel1(String deviceId, int code) {
         // code is zero-based here, so 0 becomes "1,19200,...".
         String str = "" + (code + 1) + ",19200" + ",65535,65535,65535,2,3";
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x1D), NumberHelper.encode(str));
     }
 
-    public static byte[] buildStringParamFrame(String deviceId, int code, String data) {
+    public static byte[] buildCommand(String deviceId, int code, String data) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) code), data);
     }
 
-    public static byte[] buildBytesParamFrame(String deviceId, int code, byte[] data) {
+    public static byte[] buildPacket(String deviceId, int code, byte[] data) {
         // The command byte is fixed at 0x24. code travels inside the id frame instead.
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x24), buildIdFrame(code, data));
     }
 
     public static byte[] buildValueFrame(String deviceId, String data) {
-        String build = "" + appendHexField(data, 1, null);
+        String build = "" + collectorPayload(data, 1, null);
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x5A), build);
     }
 
@@ -139,24 +139,24 @@ public class BlueCommands {
      * @return 生成的指令
      */
     public static byte[] buildRawCommand(String deviceId, String prefix, String suffix) {
-        // deviceType is shared static state. An id with none of the listed prefixes keeps whatever
-        // type the previous call set, and buildFixedCommand reuses it too.
+        // deviceCode is shared static state. An id with none of the listed prefixes keeps whatever
+        // type the previous call set, and openOutput reuses it too.
         if (deviceId == null) {
-            deviceType = "D1";
+            deviceCode = "D1";
             deviceId = "0000000000000000";
         } else if (deviceId.startsWith("201")) {
-            deviceType = "D1";
+            deviceCode = "D1";
         } else if (deviceId.startsWith("501")) {
-            deviceType = "D2";
+            deviceCode = "D2";
         } else if (deviceId.startsWith("601")) {
-            deviceType = "D5";
+            deviceCode = "D5";
         } else if (deviceId.startsWith("801")) {
-            deviceType = "D3";
+            deviceCode = "D3";
         }
         // The id is parsed as a decimal long and printed right-aligned in 16 columns, and the
         // spaces become zeros, so "201123" yields "0000000000201123". An id that isn't a decimal
         // number throws NumberFormatException.
-        String str = ("FAAF" + deviceType + String.format("%16d", new Object[]{Long.valueOf(Long.parseLong(deviceId))})).replace(" ", "0") + prefix;
+        String str = ("FAAF" + deviceCode + String.format("%16d", new Object[]{Long.valueOf(Long.parseLong(deviceId))})).replace(" ", "0") + prefix;
         if (TextUtils.isEmpty(suffix)) {
             str += "00";
         } else {
@@ -182,13 +182,13 @@ public class BlueCommands {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x3E), HexCodec.bytesToHex(data));
     }
 
-    public static String appendHexField(String i, int i2, String str) {
+    public static String collectorPayload(String i, int i2, String str) {
         // The hex of i2 is appended after i, and str is added only when non-empty.
         String str2 = i + HexCodec.bytesToHex(HexCodec.intToBytes(i2));
         return !TextUtils.isEmpty(str) ? str2 + str : str2;
     }
 
-    public static String buildSuffixedCommand(String address, String prefix) {
+    public static String stopNodeTestPayload(String address, String prefix) {
         if (address.length() < 16) {
             for (int i = 0; i < 16 - address.length(); i++) {
                 address = "0" + address;
@@ -198,7 +198,7 @@ public class BlueCommands {
         return address + prefix + temp + HexCodec.byteToHex(xorChecksum(HexCodec.hexToBytes(temp)));
     }
 
-    public static String buildLengthPrefixedCommand(String address, String prefix, String data) {
+    public static String setNetworkNoPayload(String address, String prefix, String data) {
         // The value is sent low byte first: "300" = 0x012C gives 0D 2C 01 with checksum 0D^2C^01 =
         // 20. Bits above 16 are dropped.
         String temp = HexCodec.byteToHex((byte) 13) + HexCodec.formatByte((byte) (Integer.parseInt(data) & 255)) + HexCodec.formatByte((byte) ((Integer.parseInt(data) / 256) & 255));
@@ -207,13 +207,13 @@ public class BlueCommands {
                 address = "0" + address;
             }
         }
-        return address + prefix + temp + HexCodec.byteToHex(BlueCommands.xorChecksum(HexCodec.hexToBytes(temp)));
+        return address + prefix + temp + HexCodec.byteToHex(BlueCommand.xorChecksum(HexCodec.hexToBytes(temp)));
     }
 
-    public static byte[] buildFixedCommand(String deviceId) {
+    public static byte[] openOutput(String deviceId) {
         // The data is fixed: length 01 and byte 31. The type comes from the last buildRawCommand
         // call.
-        String str = ("FAAF" + deviceType + String.format("%16d", new Object[]{Long.valueOf(Long.parseLong(deviceId))})).replace(" ", "0") + "03";
+        String str = ("FAAF" + deviceCode + String.format("%16d", new Object[]{Long.valueOf(Long.parseLong(deviceId))})).replace(" ", "0") + "03";
         str += "01";
         str += "31";
         byte[] bytes = HexCodec.hexToBytes(str);
@@ -226,12 +226,13 @@ public class BlueCommands {
         return bytes3;
     }
 
-    public static byte[] buildBaudRateFrame(String deviceId, int code) {
+    public static byte[] setChannel2(String deviceId, int code) {
         String str = "" + (code + 1) + ",19200" + ",65535,65535,65535,2,3";
-        return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x1D), NumberHelper.encode(str));
+        // Channel 2 is read with 0x2D and set with 0x2E; channel 1 uses 0x1C and 0x1D.
+        return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x2E), NumberHelper.encode(str));
     }
 
-    public static String buildTimeFrame(String address, String prefix) {
+    public static String startNodeTestPayload(String address, String prefix) {
         if (address.length() < 16) {
             for (int i = 0; i < 16 - address.length(); i++) {
                 address = "0" + address;
@@ -243,7 +244,7 @@ public class BlueCommands {
         return address + prefix + temp + HexCodec.byteToHex(xorChecksum(HexCodec.hexToBytes(temp)));
     }
 
-    public static String buildFloatFrame(String address, String prefix, String floatValue) {
+    public static String setObliqueAnglePayload(String address, String prefix, String floatValue) {
         String str = String.format("%.3f", new Object[]{Float.valueOf(Float.parseFloat(floatValue))});
         String lenOneHex = HexCodec.byteToHex((byte) 6);
         String dataHex = HexCodec.stringToHex(str);
@@ -258,11 +259,11 @@ public class BlueCommands {
         return address + prefix + lenOneHex + dataHex + HexCodec.byteToHex(xorChecksum(HexCodec.hexToBytes(temp)));
     }
 
-    public static byte[] buildQueryFrame(String deviceId) {
+    public static byte[] buildFinishPacket(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 37), null);
     }
 
-    public static byte[] buildCodeFrame(String deviceId, int i) {
+    public static byte[] setDiffForward(String deviceId, int i) {
         // A single data byte only for 0-255. Larger or negative values print more digits and
         // lengthen the data.
         String dataHex = String.format("%02X", i);
@@ -273,18 +274,18 @@ public class BlueCommands {
         return buildRawCommand(deviceId, "01", null);
     }
 
-    public static byte[] buildDigitFrame(String deviceId, int i) {
+    public static byte[] setEmergency(String deviceId, int i) {
         // Adding 48 turns 0-9 into the ASCII digits '0'-'9': 5 is sent as 0x35.
         String join = "" + HexCodec.formatByte((byte) (i + 48));
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x56), join);
     }
 
-    public static byte[] buildTextFrame(String deviceId, String text) {
+    public static byte[] restart(String deviceId, String text) {
         String join = "" + HexCodec.stringToHex(text);
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 2), null);
     }
 
-    public static byte[] buildWifiFrame(String deviceId, String ssid, String pwd) {
+    public static byte[] setWifi(String deviceId, String ssid, String pwd) {
         // Each field is preceded by its byte count as a single hex byte, taken from getBytes in
         // the platform default charset.
         byte[] ssidB = ssid.getBytes();
@@ -302,7 +303,7 @@ public class BlueCommands {
      * Builds an all-zero address, then the count low byte first, then fixed fields: "300" puts 2C
      * 01 in the count position.
      */
-    public static String buildHeaderFrame(String data) {
+    public static String nodeCountPayload(String data) {
         String temp = "0000000000000000" + "0100";
         temp += HexCodec.byteToHex((byte) Integer.parseInt(data));
         temp += HexCodec.byteToHex((byte) (Integer.parseInt(data) / 256));
@@ -310,18 +311,18 @@ public class BlueCommands {
         return temp + "3C000000";
     }
 
-    public static String buildPaddedFrame(String address, String prefix) {
+    public static String readNetworkNoPayload(String address, String prefix) {
         if (address.length() < 16) {
             for (int i = 0; i < 16 - address.length(); i++) {
                 address = "0" + address;
             }
         }
         String temp = HexCodec.byteToHex((byte) 12);
-        return address + prefix + temp + HexCodec.byteToHex(BlueCommands.xorChecksum(HexCodec.hexToBytes(temp)));
+        return address + prefix + temp + HexCodec.byteToHex(BlueCommand.xorChecksum(HexCodec.hexToBytes(temp)));
     }
 
-    public static byte[] buildCountFrame(String deviceId, int count) {
-        // The same ASCII-digit encoding as buildDigitFrame. Counts above 9 give non-digit
+    public static byte[] setNetwork(String deviceId, int count) {
+        // The same ASCII-digit encoding as setEmergency. Counts above 9 give non-digit
         // characters.
         String join = String.format("%02X", (count + 48));
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x59), join);
@@ -338,7 +339,7 @@ public class BlueCommands {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x5C), temp);
     }
 
-    public static String buildCheckFrame05(String address, String prefix) {
+    public static String readObliqueAnglePayload(String address, String prefix) {
         if (address.length() < 16) {
             for (int i = 0; i < 16 - address.length(); i++) {
                 address = "0" + address;
@@ -349,18 +350,32 @@ public class BlueCommands {
         return address + prefix + HexCodec.byteToHex((byte) 5) + HexCodec.byteToHex(xorChecksum(HexCodec.hexToBytes(data)));
     }
 
+    /**
+     * Clears the repeater's encoder: 0x5C with prefix 00 and the repeater IMEI.
+     */
+    public static byte[] clearEncoder(String deviceId, String key) {
+        return buildOptionalKeyFrame(deviceId, key, "00");
+    }
+
+    /**
+     * Switches the tilt alarm: 0x5C with prefix 01 (on) or 02 (off) and no repeater IMEI.
+     */
+    public static byte[] setTiltAlarm(String deviceId, boolean enable) {
+        return buildOptionalKeyFrame(deviceId, null, enable ? "01" : "02");
+    }
+
     public static byte[] buildResetFrame(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 34), null);
     }
 
-    public static byte[] buildHexByteFrame(String deviceId, int value) {
+    public static byte[] setQuickOffset(String deviceId, int value) {
         // A single data byte only for 0-255. Larger or negative values print more digits and
         // lengthen the data.
         String join = "" + String.format("%02X", value);
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 75), join);
     }
 
-    public static String buildAckFrame(String address, String prefix) {
+    public static String startCalibrationPayload(String address, String prefix) {
         if (address.length() < 16) {
             for (int i = 0; i < 16 - address.length(); i++) {
                 address = "0" + address;
@@ -370,11 +385,11 @@ public class BlueCommands {
         return address + prefix + HexCodec.byteToHex((byte) 2) + HexCodec.byteToHex(xorChecksum(HexCodec.hexToBytes(data)));
     }
 
-    public static byte[] buildHeartbeatFrame(String deviceId) {
+    public static byte[] readImei(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 8), null);
     }
 
-    public static byte[] buildOnOffFrame(String deviceId, int status) {
+    public static byte[] setRoute(String deviceId, int status) {
         String join = "";
         // 0 is sent as ASCII '0' (0x30). Any other status is sent as '1' (0x31).
         if (status == 0) {
@@ -385,67 +400,67 @@ public class BlueCommands {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 82), join);
     }
 
-    public static byte[] buildPowerFrame(String deviceId) {
+    public static byte[] readChannel1(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x1C), null);
     }
 
-    public static byte[] buildIntValueFrame(String deviceId, int value) {
+    public static byte[] buildStartPacket(String deviceId, int value) {
         // Always eight hex digits, big-endian. Negative values appear in two's complement: -1
         // gives FFFFFFFF.
         String join = "" + String.format("%08X", value);
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x23), join);
     }
 
-    public static byte[] buildStringValueFrame(String deviceId, String value) {
+    public static byte[] setBoxDirection(String deviceId, String value) {
         String join = "" + HexCodec.stringToHex(value);
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x1B), join);
     }
 
-    public static byte[] buildStopFrame(String deviceId) {
+    public static byte[] readChannel2(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 45), null);
     }
 
-    public static byte[] buildTextCodeFrame(String deviceId, String text) {
+    public static byte[] setImei(String deviceId, String text) {
         String join = "" + HexCodec.stringToHex(text);
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x09), join);
     }
 
-    public static byte[] buildResumeFrame(String deviceId) {
+    public static byte[] readDiffForward(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x4E), null);
     }
 
-    public static byte[] buildNameFrame(String deviceId, String name) {
+    public static byte[] setDifference(String deviceId, String name) {
         String join = "" + HexCodec.stringToHex(name);
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x1F), join);
     }
 
-    public static byte[] buildCancelFrame(String deviceId) {
+    public static byte[] readDifference(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x1E), null);
     }
 
-    public static byte[] buildCodeValueFrame(String deviceId, String value) {
+    public static byte[] setTransceiverImei(String deviceId, String value) {
         String join = "" + HexCodec.stringToHex(value);
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 57), join);
     }
 
-    public static byte[] buildInitFrame(String deviceId) {
+    public static byte[] readTransceiverImei(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 56), null);
     }
 
-    public static byte[] buildSettingFrame(String deviceId, String value) {
+    public static byte[] setDragAngle(String deviceId, String value) {
         String join = "" + HexCodec.stringToHex(value);
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x07), join);
     }
 
-    public static byte[] buildEndFrame(String deviceId) {
+    public static byte[] readEmergency(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 85), null);
     }
 
-    public static byte[] buildRawDataFrame(String deviceId, String data) {
+    public static byte[] repeaterCommand(String deviceId, String data) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 54), data);
     }
 
-    public static String buildCheckFrame03(String address, String prefix) {
+    public static String saveCalibrationPayload(String address, String prefix) {
         if (address.length() < 16) {
             for (int i = 0; i < 16 - address.length(); i++) {
                 address = "0" + address;
@@ -455,93 +470,93 @@ public class BlueCommands {
         return address + prefix + HexCodec.byteToHex((byte) 3) + HexCodec.byteToHex(xorChecksum(HexCodec.hexToBytes(data)));
     }
 
-    public static byte[] buildLinkFrame(String deviceId) {
+    public static byte[] readDragAngle(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 6), null);
     }
 
-    public static byte[] buildClearFrame(String deviceId) {
+    public static byte[] readNetwork(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 88), null);
     }
 
-    public static byte[] buildWriteFrame(String deviceId, String data) {
+    public static byte[] setPhoneNumber(String deviceId, String data) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x61), data);
     }
 
-    public static byte[] buildSyncFrame(String deviceId) {
+    public static byte[] readPhoneNumber(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x60), null);
     }
 
-    public static byte[] buildUpdateFrame(String deviceId, String data) {
+    public static byte[] setReceiveSms(String deviceId, String data) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x63), data);
     }
 
-    public static byte[] buildPollFrame(String deviceId) {
+    public static byte[] readQuickOffset(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x4A), null);
     }
 
-    public static byte[] buildTimerFrame(String deviceId, String seconds) {
+    public static byte[] setShortMessage(String deviceId, String seconds) {
         String join = "" + HexCodec.bytesToHex(HexCodec.intToBytes(Integer.parseInt(seconds)));
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x49), join);
     }
 
-    public static byte[] buildFlushFrame(String deviceId) {
+    public static byte[] readReceiveSms(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x62), null);
     }
 
-    public static byte[] buildLevelFrame(String deviceId, String clear_e0) {
+    public static byte[] setStar(String deviceId, String clear_e0) {
         // The decimal string becomes one hex byte: "16" is sent as "10".
         String join = "" + String.format("%02X", Integer.valueOf(clear_e0));
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x34), join);
     }
 
-    public static byte[] buildReportFrame(String deviceId) {
+    public static byte[] readRoute(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 81), null);
     }
 
-    public static byte[] buildSendFrame(String deviceId, String content) {
+    public static byte[] setSystemImei(String deviceId, String content) {
         String join = "" + HexCodec.stringToHex(content);
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 65), join);
     }
 
-    public static byte[] buildWakeFrame(String deviceId) {
+    public static byte[] readShortMessage(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x48), null);
     }
 
-    public static byte[] buildRequestFrame(String deviceId, String content) {
+    public static byte[] setWorkMode(String deviceId, String content) {
         String join = "" + HexCodec.stringToHex(content);
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 40), join);
     }
 
-    public static byte[] buildLockFrame(String deviceId) {
+    public static byte[] readStar(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x33), null);
     }
 
-    public static byte[] buildCommandFrame(String deviceId, String count) {
-        String data = buildHeaderFrame(count);
+    public static byte[] setNodeCount(String deviceId, String count) {
+        String data = nodeCountPayload(count);
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 0x32), data);
     }
 
-    public static byte[] buildPauseFrame(String deviceId) {
+    public static byte[] readSystemImei(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 64), null);
     }
 
-    public static byte[] buildConfigFrame(String deviceId, String data) {
+    public static byte[] setWorkType(String deviceId, String data) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 94), data);
     }
 
-    public static byte[] buildRestartFrame(String deviceId) {
+    public static byte[] readWifi(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 66), null);
     }
 
-    public static byte[] buildStartFrame(String deviceId) {
+    public static byte[] readWorkMode(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 41), null);
     }
 
-    public static byte[] buildMuteFrame(String deviceId) {
+    public static byte[] readNodeCount(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 49), null);
     }
 
-    public static byte[] buildLoadFrame(String deviceId) {
+    public static byte[] readWorkType(String deviceId) {
         return buildRawCommand(deviceId, HexCodec.byteToHex((byte) 93), null);
     }
 }

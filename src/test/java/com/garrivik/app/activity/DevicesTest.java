@@ -1,0 +1,533 @@
+package com.garrivik.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import app.util.HexCodec;
+
+import com.garrivik.app.bean.Project;
+import com.garrivik.app.bean.Station;
+import com.garrivik.app.fragment.ReferenceChoiceFragment;
+import com.garrivik.app.service.BluetoothConnectService;
+import com.garrivik.app.service.BluetoothConnection.ConnectionState;
+import com.garrivik.app.service.ContactService;
+import com.garrivik.app.service.blue.BlueCommand;
+import com.garrivik.bean.Config;
+import com.garrivik.bean.Contact;
+import com.garrivik.bean.Equipment;
+import com.garrivik.fragment.EquipmentListFragment;
+import com.garrivik.fragment.MyFragment;
+import com.garrivik.fragment.NewReferenceStationFragment;
+import com.garrivik.service.Controller;
+import com.garrivik.yantuyun.R;
+import com.garrivik.yantuyun.TestSupport;
+import com.garrivik.yantuyun.activity.AddEquipmentActivity;
+import com.garrivik.yantuyun.activity.NewReferenceStationActivity;
+import com.garrivik.yantuyun.activity.ReferenceStationSettingActivity2;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Store;
+import receiver.Receiver;
+
+/**
+ * Devices and reference stations (jobs 45-56), through the screens that open them and the
+ * stand-in backend; the devices answer through the receiver stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+	private static int next = 100;
+	private Store db;
+	private Intent main;
+	private String uid;
+	private String imei;
+
+	@Before
+	public void setUp() throws Exception {
+		// The app's singletons keep the context of the test that made them.
+		for (Class<?> c : new Class<?>[] { ContactService.class, com.garrivik.app.service.DeviceManager.class, Controller.class }) {
+			java.lang.reflect.Field f = c.getDeclaredField(c == Controller.class ? "controller" : "instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		db = TestSupport.backend().store();
+		main = TestSupport.login("13900000011", "123456");
+		uid = Config.getUserId(app());
+		imei = "86000000000" + (++next) + "0";
+	}
+
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private JSONObject row(String table, Object... kv) throws Exception {
+		JSONObject r = new JSONObject();
+		for (int i = 0; i < kv.length; i += 2)
+			r.put((String) kv[i], kv[i + 1]);
+		return db.insert(table, r);
+	}
+
+	private JSONObject machine(String name, int type, String owner) throws Exception {
+		return row("machine", "imei", imei, "name", name, "typeId", type, "belongId", owner, "description", "", "shareUserId", "");
+	}
+
+	/** A station of the user on a device of his, near Wuhan. */
+	private Station station(String name, String code) throws Exception {
+		JSONObject m = row("machine", "imei", code, "name", "Base " + name, "typeId", 3, "belongId", uid, "description", "", "shareUserId", "");
+		JSONObject r = row("refStation", "name", name, "b", "30.5", "l", "114.3", "h", "25.3", "machineId", m.getString("id"), "userId", uid, "type", 1);
+		Station s = new Station();
+		s.setType(r.getInt("id"));
+		s.setPhone(name);
+		s.setCode(code);
+		s.setBrand(m.getString("id"));
+		s.setModel(uid);
+		s.setName(uid);
+		s.setDistance(30.5);
+		s.setRating(114.3);
+		s.setOwner("25.3");
+		s.setCount(1);
+		return s;
+	}
+
+	private Project project() throws Exception {
+		JSONObject p = row("project", "name", "P" + imei, "userId", uid, "typeId", 2);
+		Project project = new Project();
+		project.setId(p.getString("id"));
+		project.setName(p.getString("name"));
+		return project;
+	}
+
+	private static void until(Callable<Boolean> condition) throws Exception {
+		TestSupport.waitFor(condition);
+	}
+
+	private static <T extends Activity> T open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The screen the activity asked to start. */
+	private static Intent started(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(intent);
+		return intent;
+	}
+
+	private static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	private static void clickPopupItem(int index) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((android.view.ViewGroup) popup.getContentView()).getChildAt(index).performClick();
+	}
+
+	private static void confirm() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Types into the open input dialog and presses its OK button. */
+	private static void input(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.content_editText)).setText(text);
+		dialog.findViewById(R.id.positive_button).performClick();
+	}
+
+	private static void pickListItem(int position) {
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		list.performItemClick(null, position, position);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private String column(String table, String id, String key) throws Exception {
+		return db.one(table, "id", id).optString(key);
+	}
+
+	/** The device list reached from the "me" page of the main screen. */
+	private EquipmentListFragment equipmentList(FragmentActivity main) throws Exception {
+		MyFragment me = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof MyFragment)
+				me = (MyFragment) f;
+		me.getView().findViewById(R.id.layout02).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return (EquipmentListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	private EquimpentDetailsActivity details(String id) throws Exception {
+		final EquimpentDetailsActivity details = open(EquimpentDetailsActivity.class,
+				new Intent(app(), EquimpentDetailsActivity.class).putExtra("id", id).putExtra("imei", imei).putExtra("type", 1));
+		until(() -> details.findViewById(R.id.contentView).getVisibility() == View.VISIBLE);
+		return details;
+	}
+
+	@Test
+	public void job45_myDevicesAreListed() throws Exception {
+		machine("Rover 45", 1, uid);
+		FragmentActivity home = open(MainActivity.class, main);
+		final EquipmentListFragment list = equipmentList(home);
+		final ListView rows = (ListView) list.getView().findViewById(R.id.listView);
+		until(() -> rows.getAdapter().getCount() > 3);
+		boolean found = false;
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			found |= rows.getAdapter().getItem(i) instanceof Equipment && "Rover 45".equals(((Equipment) rows.getAdapter().getItem(i)).getName());
+		assertTrue(found);
+	}
+
+	@Test
+	public void job46_addDevice() throws Exception {
+		row("telemetry", "imei", imei, "typeId", "1");
+		Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Controller.getController(app()).goAddEquipmentActivity((FragmentActivity) host);
+		final AddEquipmentActivity add = open(AddEquipmentActivity.class, started(host));
+		((EditText) add.findViewById(R.id.name)).setText("Rover 46");
+		((EditText) add.findViewById(R.id.barcode)).setText(imei);
+		click(add, R.id.btn_add);
+		until(() -> add.isFinishing());
+		JSONObject m = db.one("machine", "imei", imei);
+		assertEquals(uid, m.getString("belongId"));
+		assertEquals("Rover 46", m.getString("name"));
+	}
+
+	@Test
+	public void job47_viewRenameAndDeleteDevice() throws Exception {
+		final JSONObject m = machine("Rover 47", 1, uid);
+		final EquimpentDetailsActivity details = details(m.getString("id"));
+		assertEquals("Rover 47", text(details, R.id.textView01));
+		assertEquals(imei, text(details, R.id.imeiTextView));
+		click(details, R.id.layout01);
+		input("Rover 47b");
+		until(() -> "Rover 47b".equals(column("machine", m.getString("id"), "name")));
+		until(() -> "Rover 47b".equals(text(details, R.id.textView01)));
+		click(details, R.id.deleteButton);
+		confirm();
+		until(() -> details.isFinishing());
+		assertEquals("", column("machine", m.getString("id"), "belongId"));
+	}
+
+	@Test
+	public void job48_shareAndCancelShare() throws Exception {
+		final JSONObject friend = TestSupport.user("13900000012", "123456");
+		final JSONObject m = machine("Rover 48", 1, uid);
+		final EquimpentDetailsActivity details = details(m.getString("id"));
+		assertEquals(View.GONE, details.findViewById(R.id.cancelShareButton).getVisibility());
+		click(details, R.id.shareButton);
+		Intent pick = started(details);
+		Contact contact = new Contact();
+		contact.setId(friend.getString("id"));
+		ArrayList<Contact> selects = new ArrayList<Contact>();
+		selects.add(contact);
+		shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selects", selects));
+		until(() -> details.findViewById(R.id.cancelShareButton).getVisibility() == View.VISIBLE);
+		assertEquals(friend.getString("id"), column("machine", m.getString("id"), "shareUserId"));
+		assertEquals(View.GONE, details.findViewById(R.id.shareButton).getVisibility());
+
+		// The owner's list of shared devices holds it.
+		Controller.getController(app()).goMyEquimpentShareActivity(details, 1);
+		final MyEquimpentShareActivity mine = open(MyEquimpentShareActivity.class, started(details));
+		until(() -> mine.equipments.size() > 0);
+		assertEquals("Rover 48", mine.equipments.get(mine.equipments.size() - 1).getDeviceName());
+
+		click(details, R.id.cancelShareButton);
+		until(() -> details.findViewById(R.id.shareButton).getVisibility() == View.VISIBLE);
+		assertEquals("", column("machine", m.getString("id"), "shareUserId"));
+	}
+
+	/** A connected control screen for a reference station's device. */
+	private BluetoothControlActivity connectedControl(String code) throws Exception {
+		Station s = station("S" + code, code);
+		RefrenceStationDetailsActivity stationDetails = open(RefrenceStationDetailsActivity.class,
+				new Intent(app(), RefrenceStationDetailsActivity.class).putExtra("data", s));
+		new MenuItemClickListener(stationDetails).onItemClick(null, 0, 6);
+		pickListItem(0);
+		Intent intent = started(stationDetails);
+		assertEquals(code, intent.getStringExtra("imei"));
+		assertEquals(0, intent.getIntExtra("mode", -1));
+		BluetoothControlActivity control = open(BluetoothControlActivity.class, intent);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		click(control, R.id.connect);
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setName(code);
+		control.scanCallback.onLeScan(device, -40, new byte[0]);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent connect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("00:11:22:33:44:55", connect.getStringExtra("address"));
+		// The Bluetooth service reports the link up.
+		ContactService.getInstance(app()).getStatus().setState(ConnectionState.CONNECTED);
+		ContactService.getInstance(app()).notifyChange(ContactService.ACTION_STATE_CHANGED);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return control;
+	}
+
+	/** The frame the screen wrote to the device, answered by the receiver stand-in. */
+	private static byte[] deviceAnswers() {
+		Intent write = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		byte[] frame = write.getByteArrayExtra("data");
+		Intent reply = new Intent(ContactService.ACTION_DATA_RECEIVED).setPackage(app().getPackageName())
+				.putExtra("data", HexCodec.bytesToHex(Receiver.answer(frame)));
+		app().sendBroadcast(reply);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return frame;
+	}
+
+	@Test
+	public void job49_configureDeviceOverBluetooth() throws Exception {
+		final BluetoothControlActivity control = connectedControl("5010000000000049");
+		assertTrue(text(control, R.id.status).endsWith("5010000000000049"));
+		click(control, R.id.debugButton);
+		click(control, R.id.imei_read);
+		assertEquals(HexCodec.bytesToHex(BlueCommand.readImei("5010000000000049")), HexCodec.bytesToHex(deviceAnswers()));
+		assertTrue(text(control, R.id.dataTextView).contains("08> 0"));
+	}
+
+	@Test
+	public void job50_firmwareUpgrade() throws Exception {
+		byte[] firmware = new byte[300];
+		for (int i = 0; i < firmware.length; i++)
+			firmware[i] = (byte) i;
+		HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + TestSupport.backend().port() + "/fileUpload/Upload").openConnection();
+		upload.setDoOutput(true);
+		OutputStream out = upload.getOutputStream();
+		out.write(firmware);
+		out.close();
+		String url = new JSONObject(new java.util.Scanner(upload.getInputStream()).useDelimiter("\\A").next()).getString("url");
+		row("firmware", "typeId", "1", "version", "2.1.0", "url", url);
+		JSONObject m = machine("Rover 50", 1, uid);
+		// The firmware row of the details is there only until the details have loaded.
+		EquimpentDetailsActivity details = open(EquimpentDetailsActivity.class,
+				new Intent(app(), EquimpentDetailsActivity.class).putExtra("id", m.getString("id")).putExtra("imei", imei).putExtra("type", 1));
+		details.equipment.setSerial(imei);
+		click(details, R.id.versionLayout);
+		final EquipmentVersionActivity upgrade = open(EquipmentVersionActivity.class, started(details));
+		until(() -> upgrade.packets.size() == 3);
+		assertTrue(text(upgrade, R.id.versionTextView).contains("2.1.0"));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ContactService.getInstance(app()).getStatus().setState(ConnectionState.CONNECTED);
+		click(upgrade, R.id.upgradeButton);
+		for (int i = 0; i < 5; i++)
+			deviceAnswers();
+		assertEquals(View.GONE, upgrade.progressView.getVisibility());
+		assertEquals("100%", text(upgrade, R.id.percentTextView));
+	}
+
+	@Test
+	public void job51_flowCardOfStation() throws Exception {
+		Station s = station("F51", "5010000000000051");
+		row("flowcard", "imei", "5010000000000051", "no", "1440000051", "note", "5G", "validDate", "2030-01-01");
+		RefrenceStationDetailsActivity stationDetails = open(RefrenceStationDetailsActivity.class,
+				new Intent(app(), RefrenceStationDetailsActivity.class).putExtra("data", s));
+		click(stationDetails, R.id.layout_flowcar_ll);
+		final FlowCardActivity card = open(FlowCardActivity.class, started(stationDetails));
+		until(() -> "1440000051".equals(text(card, R.id.flowcard_id_tv)));
+		assertEquals("2030-01-01", text(card, R.id.validtime_tv));
+	}
+
+	@Test
+	public void job52_stationsNearMe() throws Exception {
+		station("Near52", "5010000000000052");
+		row("telemetry", "imei", "5010000000000052", "locationStatus", "1");
+		System.setProperty("baidu.location", "30.51,114.31");
+		Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ReferenceStationListActivity.start(host, null);
+		final ReferenceStationListActivity list = open(ReferenceStationListActivity.class, started(host));
+		until(() -> {
+			for (Station s : list.stations)
+				if ("Near52".equals(s.getPhone()))
+					return true;
+			return false;
+		});
+		for (Station s : list.stations)
+			if ("Near52".equals(s.getPhone()))
+				assertTrue(Double.parseDouble(s.getDescription()) < 3);
+	}
+
+	@Test
+	public void job53_chooseProjectStationOnMap() throws Exception {
+		final Station s = station("Map53", "5010000000000053");
+		Project project = project();
+		System.setProperty("baidu.location", "30.5,114.3");
+		Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Controller.getController(app()).goReferenceStationSettingActivity2(host, project);
+		ReferenceStationSettingActivity2 setting = open(ReferenceStationSettingActivity2.class, started(host));
+		ReferenceChoiceFragment choice = null;
+		for (Fragment f : setting.getSupportFragmentManager().getFragments())
+			if (f instanceof ReferenceChoiceFragment)
+				choice = (ReferenceChoiceFragment) f;
+		final ReferenceChoiceFragment map = choice;
+		final ViewGroupFinder label = new ViewGroupFinder(map.getView(), "Map53");
+		until(() -> label.find() != null);
+		label.find().performClick();
+		RefrenceStationDetailsActivity stationDetails = open(RefrenceStationDetailsActivity.class, started(setting));
+		click(stationDetails, R.id.count_button);
+		confirm();
+		until(() -> db.one("projectRef", "projectId", project.getId()) != null);
+		assertEquals(String.valueOf(s.getType()), db.one("projectRef", "projectId", project.getId()).optString("referenceId"));
+		assertEquals(View.VISIBLE, stationDetails.findViewById(R.id.textView07).getVisibility());
+	}
+
+	/** Finds the view showing a text below a root. */
+	private static class ViewGroupFinder {
+		final View root;
+		final String text;
+
+		ViewGroupFinder(View root, String text) {
+			this.root = root;
+			this.text = text;
+		}
+
+		View find() {
+			return find(root);
+		}
+
+		private View find(View v) {
+			if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+				return (View) v.getParent();
+			if (v instanceof android.view.ViewGroup)
+				for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+					View f = find(((android.view.ViewGroup) v).getChildAt(i));
+					if (f != null)
+						return f;
+				}
+			return null;
+		}
+	}
+
+	@Test
+	public void job54_stationDetailsCollectAndPassword() throws Exception {
+		Station s = station("D54", "5010000000000054");
+		final RefrenceStationDetailsActivity stationDetails = open(RefrenceStationDetailsActivity.class,
+				new Intent(app(), RefrenceStationDetailsActivity.class).putExtra("data", s));
+		assertEquals("D54", text(stationDetails, R.id.textView01));
+		click(stationDetails, R.id.more_btn);
+		clickPopupItem(0);
+		until(() -> db.one("collection", "userId", uid, "data_type", "5") != null);
+		new MenuItemClickListener(stationDetails).onItemClick(null, 1, 3);
+		input("abc123");
+		until(() -> "abc123".equals(column("refStation", String.valueOf(s.getType()), "usePwd")));
+	}
+
+	@Test
+	public void job55_createStationAndWriteCoordinates() throws Exception {
+		JSONObject m = machine("Base 55", 3, uid);
+		Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Controller.getController(app()).goNewReferenceStationActivity(host);
+		NewReferenceStationActivity create = open(NewReferenceStationActivity.class, started(host));
+		NewReferenceStationFragment form = (NewReferenceStationFragment) create.getSupportFragmentManager().findFragmentById(R.id.container);
+		click(create, R.id.tv_choice_equ);
+		Equipment e = new Equipment();
+		e.setId(m.getString("id"));
+		e.setName("Base 55");
+		e.setImei(imei);
+		ArrayList<Equipment> selects = new ArrayList<Equipment>();
+		selects.add(e);
+		shadowOf(create).receiveResult(started(create), Activity.RESULT_OK, new Intent().putExtra("selects", selects));
+		assertEquals("Base 55(" + imei + ")", text(create, R.id.tv_choice_equ));
+		((EditText) form.getView().findViewById(R.id.et_equ_name)).setText("New55");
+		((EditText) form.getView().findViewById(R.id.tv_b)).setText("30.52");
+		((EditText) form.getView().findViewById(R.id.tv_l)).setText("114.32");
+		((EditText) form.getView().findViewById(R.id.tv_h)).setText("26.1");
+		click(create, R.id.button_ok);
+		until(() -> db.one("refStation", "name", "New55") != null);
+		JSONObject r = db.one("refStation", "name", "New55");
+		assertEquals(m.getString("id"), r.getString("machineId"));
+		assertEquals("30.52", r.getString("b"));
+	}
+
+	@Test
+	public void job56_reportDeviceLocation() throws Exception {
+		final Station s = station("V56", "5030000000000056");
+		RefrenceStationDetailsActivity stationDetails = open(RefrenceStationDetailsActivity.class,
+				new Intent(app(), RefrenceStationDetailsActivity.class).putExtra("data", s));
+		click(stationDetails, R.id.fictitiousJZZ_layout);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((EditText) stationDetails.findViewById(R.id.tv_b)).setText("30.6");
+		((EditText) stationDetails.findViewById(R.id.tv_l)).setText("114.4");
+		((EditText) stationDetails.findViewById(R.id.tv_h)).setText("20.0");
+		click(stationDetails, R.id.button_ok);
+		confirm();
+		until(() -> "30.6".equals(column("refStation", String.valueOf(s.getType()), "b")));
+		assertEquals("30.6", db.one("telemetry", "imei", "5030000000000056").optString("latitude"));
+	}
+
+	@Test
+	public void emptyOrWrongImeiIsRefused() throws Exception {
+		// An empty IMEI sends nothing.
+		AddEquipmentActivity add = open(AddEquipmentActivity.class, new Intent(app(), AddEquipmentActivity.class));
+		((EditText) add.findViewById(R.id.name)).setText("Rover");
+		click(add, R.id.btn_add);
+		assertNotNull(((EditText) add.findViewById(R.id.barcode)).getError());
+		// An IMEI bound to another user: the server's refusal is shown.
+		machine("Other", 1, "someone-else");
+		((EditText) add.findViewById(R.id.barcode)).setText(imei);
+		click(add, R.id.btn_add);
+		until(() -> "该设备已被绑定".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!add.isFinishing());
+		// Bluetooth needs the 16-character IMEI the device advertises.
+		BluetoothControlActivity control = open(BluetoothControlActivity.class,
+				new Intent(app(), BluetoothControlActivity.class).putExtra("imei", "12345").putExtra("type", 3));
+		click(control, R.id.connect);
+		assertEquals(app().getString(R.string.imei_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedRepliesAreShown() throws Exception {
+		EquimpentDetailsActivity details = open(EquimpentDetailsActivity.class,
+				new Intent(app(), EquimpentDetailsActivity.class).putExtra("id", "no-such-device").putExtra("imei", imei).putExtra("type", 1));
+		until(() -> app().getString(R.string.click_reload).equals(text(details, R.id.listview_foot_more)));
+		assertEquals("设备不存在", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, details.findViewById(R.id.contentView).getVisibility());
+		// A device without a data card.
+		final FlowCardActivity card = open(FlowCardActivity.class, new Intent(app(), FlowCardActivity.class).putExtra("imei", imei));
+		until(() -> app().getString(R.string.nodata).equals(text(card, R.id.error_tip)));
+		assertEquals(View.GONE, card.findViewById(R.id.buy_btn).getVisibility());
+	}
+
+	@Test
+	public void aSharedDeviceCanBeLeftButNotDeleted() throws Exception {
+		JSONObject friend = TestSupport.user("13900000013", "123456");
+		JSONObject m = row("machine", "imei", imei, "name", "Lent", "typeId", 1, "belongId", friend.getString("id"),
+				"description", "", "shareUserId", uid);
+		EquimpentDetailsActivity details = details(m.getString("id"));
+		// Shared with the user: no delete, but the share can be ended from his side.
+		assertEquals(View.GONE, details.findViewById(R.id.deleteButton).getVisibility());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.cancelShareButton).getVisibility());
+		click(details, R.id.cancelShareButton);
+		until(() -> "".equals(column("machine", m.getString("id"), "shareUserId")));
+	}
+}

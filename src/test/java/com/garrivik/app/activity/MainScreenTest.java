@@ -1,0 +1,145 @@
+package com.garrivik.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.easemob.chat.EMChatServer;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+import com.garrivik.app.bean.Project;
+import com.garrivik.app.fragment.AppListFragment;
+import com.garrivik.app.fragment.CategoryListFragment;
+import com.garrivik.app.fragment.MessageFragment;
+import com.garrivik.bean.Config;
+import com.garrivik.fragment.ContactFragment;
+import com.garrivik.fragment.MyFragment;
+import com.garrivik.yantuyun.R;
+import com.garrivik.yantuyun.TestSupport;
+import com.garrivik.yantuyun.activity.LoginActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Jobs 11 and 10: the main screen after login (tabs, right menu, unread badge, forced logout) and
+ * logging out from the "me" tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private JSONObject user;
+	private ActivityController<MainActivity> controller;
+	private MainActivity main;
+
+	@Before
+	public void logIn() throws Exception {
+		user = TestSupport.user("13800000011", "secret11");
+		Intent intent = TestSupport.login("13800000011", "secret11");
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = controller.get();
+	}
+
+	static boolean shows(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void fourTabsEachShowingItsScreen() throws Exception {
+		assertEquals(4, main.tabHost.getTabWidget().getTabCount());
+		String[] labels = { app.getString(R.string.platform), app.getString(R.string.message),
+				app.getString(R.string.contact), app.getString(R.string.me) };
+		Class<?>[] screens = { AppListFragment.class, MessageFragment.class, ContactFragment.class, MyFragment.class };
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
+		for (int i = 0; i < 4; i++) {
+			assertTrue(shows(main.tabHost.getTabWidget().getChildTabViewAt(i), labels[i]));
+			main.tabHost.getTabWidget().getChildTabViewAt(i).performClick();
+			TestSupport.waitFor(() -> true);
+			assertEquals(i, pager.getCurrentItem());
+			Fragment shown = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i);
+			assertEquals(screens[i], shown.getClass());
+			assertTrue(shown.isResumed() && shown.getView().getParent() == pager);
+		}
+	}
+
+	@Test
+	public void rightMenuOpensTheProjectsOfItsType() throws Exception {
+		TestSupport.backend().store().insert("project", new JSONObject().put("name", "Pier piles")
+				.put("typeId", Project.TYPE_PILING).put("userId", user.getString("id")).put("description", ""));
+		TestSupport.backend().store().insert("project", new JSONObject().put("name", "Road survey")
+				.put("typeId", Project.TYPE_MAPPING).put("userId", user.getString("id")).put("description", ""));
+		main.findViewById(R.id.menu_piling_projects).performClick();
+		final View container = main.findViewById(R.id.container);
+		TestSupport.waitFor(() -> shows(container, "Pier piles"));
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CategoryListFragment);
+		assertFalse(shows(container, "Road survey"));
+	}
+
+	@Test
+	public void unreadBadgeFollowsAnIncomingMessage() throws Exception {
+		final TextView badge = (TextView) main.tabHost.getTabWidget().getChildTabViewAt(1).findViewById(R.id.textView2);
+		assertEquals(View.GONE, badge.getVisibility());
+		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		message.setFrom("13800000012");
+		message.setTo(user.getString("id"));
+		message.addBody(new TextMessageBody("hello"));
+		EMChatServer.getInstance().send(message);
+		TestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+	}
+
+	@Test
+	public void conflictLeadsBackToLogin() throws Exception {
+		controller.newIntent(new Intent(app, MainActivity.class).putExtra("isConflict", true));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(Config.isLogined(app));
+	}
+
+	@Test
+	public void logoutFromTheMeTabReturnsToLoginWithTheUserCleared() throws Exception {
+		main.tabHost.setCurrentTab(3);
+		TestSupport.waitFor(() -> main.findViewById(R.id.logout_button) != null);
+		main.findViewById(R.id.logout_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(Config.isLogined(app));
+		assertTrue(main.isFinishing());
+	}
+}

@@ -1,0 +1,407 @@
+package com.garrivik.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.garrivik.app.activity.MainActivity;
+import com.garrivik.app.bean.Project;
+import com.garrivik.bean.Config;
+import com.garrivik.bean.Equipment;
+import com.garrivik.bean.LegendObject;
+import com.garrivik.service.Controller;
+import com.garrivik.service.WorkStationService;
+import com.garrivik.yantuyun.R;
+import com.garrivik.yantuyun.TestSupport;
+import com.garrivik.yantuyun.activity.AddPointActivity;
+import com.garrivik.yantuyun.activity.PointListActivity;
+import com.garrivik.yantuyun.activity.SiteLocationActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Store;
+
+/**
+ * Jobs 38-44: project shares, mapping projects (measure points, drawings and points on them,
+ * legends, earthwork points, the other project types) and measuring a control point, each reached
+ * from the screen the program opens it from, through the stand-in backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MappingJobsTest {
+	static int next = 0;
+	Store db;
+	MainActivity main;
+	String uid;
+	String tag;
+
+	@Before
+	public void setUp() throws Exception {
+		java.lang.reflect.Field f = Controller.class.getDeclaredField("controller");
+		f.setAccessible(true);
+		f.set(null, null);
+		db = TestSupport.backend().store();
+		String account = "1370000" + String.format("%04d", ++next + (int) (Math.random() * 5000));
+		Intent intent = TestSupport.login(account, "secret");
+		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		uid = Config.getUserId(main);
+		tag = account.substring(7);
+	}
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	JSONObject row(String table, Object... kv) throws Exception {
+		JSONObject r = new JSONObject();
+		for (int i = 0; i < kv.length; i += 2)
+			r.put((String) kv[i], kv[i + 1]);
+		return db.insert(table, r);
+	}
+
+	JSONObject project(String name, int type, int subType) throws Exception {
+		return row("project", "name", name + tag, "userId", uid, "typeId", type, "subType", subType, "description", "d" + name);
+	}
+
+	static void until(Callable<Boolean> condition) throws Exception {
+		TestSupport.waitFor(condition);
+	}
+
+	/** The first visible view showing text (ending with it), or null. */
+	static View find(View view, String text) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && String.valueOf(((TextView) view).getText()).endsWith(text)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	Fragment shown() {
+		return main.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	View container() {
+		return main.findViewById(R.id.container);
+	}
+
+	void waitShows(final String text) throws Exception {
+		until(() -> find(container(), text) != null);
+	}
+
+	void click(int id) throws Exception {
+		shown().getView().findViewById(id).performClick();
+		until(() -> true);
+	}
+
+	/** Opens a project from the right menu's project list the way a tap on its row does. */
+	Fragment open(int menu, String name) throws Exception {
+		main.findViewById(menu).performClick();
+		final String shownName = name + tag;
+		waitShows(shownName);
+		final Fragment list = shown();
+		ListView listView = (ListView) list.getView().findViewById(R.id.listView);
+		for (int i = 0; i < listView.getCount(); i++) {
+			Object item = listView.getItemAtPosition(i);
+			if (item instanceof Project && ((Project) item).getName().equals(shownName)) {
+				listView.performItemClick(null, i, i);
+			}
+		}
+		until(() -> shown() != list);
+		return shown();
+	}
+
+	/** Puts a screen nothing in the program opens into the main screen's container. */
+	void host(Fragment fragment) throws Exception {
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
+		until(() -> shown() != null && shown().isResumed());
+	}
+
+	static void pickDialogItem(int position) {
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		list.performItemClick(null, position, position);
+	}
+
+	static void pickPopupItem(int position) {
+		PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+		((ViewGroup) popup.getContentView()).getChildAt(position).performClick();
+	}
+
+	static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	/** An image as the gallery would return it. */
+	static Intent picked(String name) throws Exception {
+		File file = new File(app().getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 });
+		out.close();
+		final String path = file.getPath();
+		Uri uri = Uri.parse("content://media/external/images/media/" + name.hashCode());
+		shadowOf(app().getContentResolver()).setCursor(uri, new BaseCursor() {
+			public boolean moveToFirst() { return true; }
+			public int getColumnIndexOrThrow(String column) { return 0; }
+			public String getString(int column) { return path; }
+			public void close() { }
+			public void deactivate() { }
+			public boolean isClosed() { return false; }
+		});
+		return new Intent().setData(uri);
+	}
+
+	/** Answers the picker the fragment opened last. */
+	void answer(Intent data) throws Exception {
+		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(started, Activity.RESULT_OK, data);
+		until(() -> true);
+	}
+
+	@Test
+	public void job38_sharedAndReceivedProjectsCanBeCancelled() throws Exception {
+		JSONObject other = TestSupport.user("1360000" + tag, "secret");
+		JSONObject mine = project("Bridge", 0, 0);
+		JSONObject theirs = row("project", "name", "Tower" + tag, "userId", other.getString("id"), "typeId", 0, "description", "");
+		row("share", "fromId", uid, "targetId", other.getString("id"), "projectId", mine.getString("id"), "machineId", "");
+		row("share", "fromId", other.getString("id"), "targetId", uid, "projectId", theirs.getString("id"), "machineId", "");
+
+		host(MyProjectShareFragment.newInstance(0));
+		waitShows("Bridge" + tag);
+		ListView list = (ListView) shown().getView().findViewById(R.id.listView);
+		list.performItemClick(null, 1, 1);
+		until(() -> shown() instanceof ProjectSharePersonFragment);
+		waitShows(other.getString("name"));
+		shown().getView().findViewById(R.id.cancel).performClick();
+		until(() -> db.all("share", "fromId", uid).isEmpty());
+
+		host(ReceivedProjectShareFragment.newInstance(0));
+		waitShows("Tower" + tag);
+		final ListView received = (ListView) shown().getView().findViewById(R.id.listView);
+		received.getOnItemLongClickListener().onItemLongClick(received, null, 1, 1);
+		pickDialogItem(0);
+		until(() -> db.all("share", "targetId", uid).isEmpty() && received.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void job39_measurePointProjectShowsItsPointsAndOpensThePointList() throws Exception {
+		JSONObject p = project("Points", 1, Project.MappingType.MeasurePoint.ordinal());
+		row("station", "projectId", p.getString("id"), "no", "S1", "x", "100.0", "y", "200.0", "z", "5.0");
+		assertTrue(open(R.id.menu_mapping_projects, "Points") instanceof ProjectMeasurePointFragment);
+		waitShows("Points" + tag);
+
+		click(R.id.pointLayout);
+		Intent list = shadowOf(main).getNextStartedActivity();
+		assertEquals(PointListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals(p.getString("id"), ((Project) list.getSerializableExtra("project")).getId());
+
+		click(R.id.planViewLayout);
+		until(() -> shown() instanceof MeasurePointGraphicFragment);
+		final View graphic = shown().getView();
+		until(() -> graphic.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
+		assertEquals(View.GONE, graphic.findViewById(R.id.nodataLayout).getVisibility());
+		assertEquals(View.VISIBLE, graphic.findViewById(R.id.planeView).getVisibility());
+	}
+
+	@Test
+	public void job40_drawingsAreListedAddedAndCarryPoints() throws Exception {
+		JSONObject p = project("Offset", 1, Project.MappingType.OffsetMeasure.ordinal());
+		final String pid = p.getString("id");
+		JSONObject legend = row("legend", "projectId", pid, "name", "Well", "imageUrl", "upload/w.png", "scale", "1");
+		row("drawing", "projectId", pid, "name", "Ground floor", "imageUrl", "upload/g.png", "type", "0");
+		open(R.id.menu_mapping_projects, "Offset");
+		click(R.id.drawingLayout);
+		until(() -> shown() instanceof DrawingListFragment);
+		waitShows("Ground floor");
+
+		click(R.id.add_drawing);
+		until(() -> shown() instanceof AddDrawingFragment);
+		View form = shown().getView();
+		type(form, R.id.input_drawing_name, "Roof");
+		form.findViewById(R.id.input_type).performClick();
+		pickDialogItem(1);
+		form.findViewById(R.id.add_drawing_img).performClick();
+		answer(picked("roof.png"));
+		form.findViewById(R.id.drawing_commit).performClick();
+		until(() -> db.one("drawing", "projectId", pid, "name", "Roof") != null);
+		JSONObject roof = db.one("drawing", "projectId", pid, "name", "Roof");
+		assertEquals("1", roof.getString("type"));
+		assertTrue(roof.getString("imageUrl").startsWith("upload/"));
+		until(() -> shown() instanceof DrawingListFragment);
+		waitShows("Roof");
+
+		ListView list = (ListView) shown().getView().findViewById(R.id.listview);
+		list.performItemClick(null, 2, 2);
+		Intent site = shadowOf(main).getNextStartedActivity();
+		assertEquals(SiteLocationActivity.class.getName(), site.getComponent().getClassName());
+		SiteLocationActivity location = Robolectric.buildActivity(SiteLocationActivity.class, site).setup().get();
+		View image = location.findViewById(R.id.drawing_img);
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 20, 0));
+		Intent add = shadowOf(location).getNextStartedActivity();
+		assertEquals(AddPointActivity.class.getName(), add.getComponent().getClassName());
+
+		AddPointActivity point = Robolectric.buildActivity(AddPointActivity.class, add).setup().get();
+		((EditText) point.findViewById(R.id.et_pile_no)).setText("K1");
+		point.findViewById(R.id.et_equipment).performClick();
+		Equipment e = new Equipment();
+		e.setId("77");
+		e.setName("Rover");
+		ArrayList<Equipment> equipment = new ArrayList<Equipment>();
+		equipment.add(e);
+		shadowOf(point).receiveResult(shadowOf(point).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("selects", equipment));
+		point.findViewById(R.id.et_icon).performClick();
+		Intent legends = shadowOf(point).getNextStartedActivity();
+		assertEquals(pid, legends.getStringExtra("data"));
+		LegendObject l = new LegendObject();
+		l.setId(legend.getString("id"));
+		l.setLegendName("Well");
+		ArrayList<LegendObject> picked = new ArrayList<LegendObject>();
+		picked.add(l);
+		shadowOf(point).receiveResult(legends, Activity.RESULT_OK, new Intent().putExtra("selects", picked));
+		point.findViewById(R.id.okButton).performClick();
+		until(() -> point.isFinishing());
+		JSONObject stored = db.one("dianwei", "projectId", pid, "name", "K1");
+		assertEquals("77", stored.getString("machineId"));
+		assertEquals(legend.getString("id"), stored.getString("legendId"));
+		assertEquals(roof.getString("id"), stored.getString("drawingId"));
+	}
+
+	@Test
+	public void job41_legendsAreListedAddedAndDeleted() throws Exception {
+		JSONObject p = project("Legends", 1, Project.MappingType.OffsetMeasure.ordinal());
+		final String pid = p.getString("id");
+		row("legend", "projectId", pid, "name", "Pipe", "imageUrl", "upload/p.png", "scale", "2");
+		open(R.id.menu_mapping_projects, "Legends");
+		click(R.id.legendLayout);
+		until(() -> shown() instanceof OffsetMeasureLegendListFragment);
+		waitShows("Pipe");
+
+		click(R.id.addlegendlist);
+		until(() -> shown() instanceof AddLegendFragment);
+		View form = shown().getView();
+		type(form, R.id.input_legend_name, "Valve");
+		type(form, R.id.input_scale, "5");
+		form.findViewById(R.id.add_newlegend_img).performClick();
+		answer(picked("valve.png"));
+		form.findViewById(R.id.legend_sure).performClick();
+		until(() -> db.one("legend", "projectId", pid, "name", "Valve") != null);
+		assertTrue(db.one("legend", "projectId", pid, "name", "Valve").getString("imageUrl").startsWith("upload/"));
+		until(() -> shown() instanceof OffsetMeasureLegendListFragment);
+		waitShows("Valve");
+
+		ListView list = (ListView) shown().getView().findViewById(R.id.legendlistview);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		pickDialogItem(1);
+		until(() -> db.all("legend", "projectId", pid).size() == 1);
+	}
+
+	@Test
+	public void job42_earthworkPointsAreListedAndAdded() throws Exception {
+		JSONObject p = project("Earth", 1, Project.MappingType.CutFill.ordinal());
+		final String pid = p.getString("id");
+		row("earth", "projectId", pid, "no", "T1", "type", "0", "isEdge", "1", "x", "1", "y", "2", "z", "3", "note", "");
+		assertTrue(open(R.id.menu_mapping_projects, "Earth") instanceof CutFillFragment);
+		click(R.id.topLayout);
+		until(() -> shown() instanceof EarthTopPointFragment);
+		waitShows("T1");
+
+		click(R.id.add_point);
+		pickPopupItem(0);
+		until(() -> shown() instanceof AddEarthPointFragment);
+		View form = shown().getView();
+		type(form, R.id.point_no, "T2");
+		type(form, R.id.point_x, "10.5");
+		type(form, R.id.point_y, "20.5");
+		type(form, R.id.point_z, "3.25");
+		form.findViewById(R.id.point_isEdge).performClick();
+		pickDialogItem(0);
+		form.findViewById(R.id.okButton).performClick();
+		until(() -> shown() instanceof EarthTopPointFragment && find(container(), "T2") != null);
+		JSONObject stored = db.one("earth", "projectId", pid, "no", "T2");
+		assertEquals("0", stored.getString("type"));
+		assertEquals("0", stored.getString("isEdge"));
+		assertEquals("3.25", stored.getString("z"));
+		ListView list = (ListView) shown().getView().findViewById(R.id.listview);
+		assertEquals(2, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+	}
+
+	@Test
+	public void job43_eachProjectTypeOpensItsScreen() throws Exception {
+		project("Fill", 1, Project.MappingType.CutFill.ordinal());
+		project("Topo", 1, Project.MappingType.TopographicMap.ordinal());
+		project("Area", 1, Project.MappingType.AreaCalculate.ordinal());
+		project("Check", 2, 0);
+		assertTrue(open(R.id.menu_mapping_projects, "Topo") instanceof TopographicFragment);
+		waitShows("dTopo");
+		assertTrue(open(R.id.menu_mapping_projects, "Area") instanceof AreaCountFragment);
+		waitShows("dArea");
+		assertTrue(open(R.id.menu_check_projects, "Check") instanceof CheckProjectDetailFragment);
+		waitShows("Check" + tag);
+		assertTrue(open(R.id.menu_mapping_projects, "Fill") instanceof CutFillFragment);
+		click(R.id.baseLayout);
+		until(() -> shown() instanceof EarthBasePointFragment);
+	}
+
+	@Test
+	public void job44_controlPointIsAveragedFromTheLiveFeed() throws Exception {
+		String imei = "86700000" + tag;
+		row("telemetry", "imei", imei, "b", "30.5", "l", "114.25", "h", "21.5", "angle", "0", "Position_Status", "4",
+				"Course_Status", "4", "updateTime", "2024-01-01 10:00:00");
+		Equipment equipment = new Equipment();
+		equipment.setImei(imei);
+		host(MeasurePointBLHFragment.newInstance(equipment, 1.5f));
+		Intent start = shadowOf(main).getNextStartedService();
+		assertEquals(WorkStationService.class.getName(), start.getComponent().getClassName());
+		ServiceController<WorkStationService> feed = Robolectric.buildService(WorkStationService.class, start).create()
+				.startCommand(0, 1);
+		try {
+			final View view = shown().getView();
+			until(() -> "1".equals(((TextView) view.findViewById(R.id.textView04)).getText().toString()));
+			assertEquals("30.5", ((TextView) view.findViewById(R.id.textView01)).getText().toString());
+			assertEquals("114.25", ((TextView) view.findViewById(R.id.textView02)).getText().toString());
+			assertEquals("20.0", ((TextView) view.findViewById(R.id.textView03)).getText().toString());
+		} finally {
+			feed.destroy();
+		}
+	}
+}
