@@ -47,8 +47,10 @@ public class News extends Service {
 		return a;
 	}
 
+	/** A deleted or unknown activity answers getActivityById 0 (the screen then says it no longer exists). */
 	public Object getActivityById(Req q) {
-		JSONObject a = activity(q.s("ac_id"));
+		JSONObject a = db.one("activity", "id", q.s("ac_id"));
+		if (a == null) return obj("getActivityById", 0, "list", new JSONArray());
 		JSONObject r = pick(a, "id", "title", "place", "content", "d_time", "end_time", "type");
 		put(r, "from_id", a.optString("userId"));
 		put(r, "from_name", userName(a.optString("userId")));

@@ -242,7 +242,7 @@ public class ReferenceStationSettingFragment2 extends BaseFragment implements
 			case PROJECT_REFERENCE_SUCCESS:// 查询项目基准站成功
 				List<Fragment> fragments = new ArrayList<Fragment>();
 				fragments.add(ReferenceChoiceFragment.newInstance(project));
-				fragments.add(new CoordinateRransformationFragment());
+				fragments.add(CoordinateRransformationFragment.newInstance(project));
 				adapter = new FragmentAdapter(getActivity()
 						.getSupportFragmentManager(), fragments);
 				viewpager.setAdapter(adapter);

@@ -124,7 +124,7 @@ public class ReferenceStationSettingActivity2 extends FragmentActivity implement
 		
 		//fragment
 		fragments.add(ReferenceChoiceFragment.newInstance(project));
-		fragments.add(new CoordinateRransformationFragment());
+		fragments.add(CoordinateRransformationFragment.newInstance(project));
 		adapter = new FragmentAdapter(getSupportFragmentManager(), fragments);
 		viewpager.setAdapter(adapter);
 		viewpager.setCurrentItem(0);

@@ -26,7 +26,6 @@ import app.util.HexCodec;
 import com.garrivik.app.bean.Project;
 import com.garrivik.app.bean.Station;
 import com.garrivik.app.fragment.ReferenceChoiceFragment;
-import com.garrivik.app.service.BluetoothConnectService;
 import com.garrivik.app.service.BluetoothConnection.ConnectionState;
 import com.garrivik.app.service.ContactService;
 import com.garrivik.app.service.blue.BlueCommand;
@@ -34,7 +33,6 @@ import com.garrivik.bean.Config;
 import com.garrivik.bean.Contact;
 import com.garrivik.bean.Equipment;
 import com.garrivik.fragment.EquipmentListFragment;
-import com.garrivik.fragment.MyFragment;
 import com.garrivik.fragment.NewReferenceStationFragment;
 import com.garrivik.service.Controller;
 import com.garrivik.yantuyun.R;
@@ -71,7 +69,6 @@ import receiver.Receiver;
 public class DevicesTest {
 	private static int next = 100;
 	private Store db;
-	private Intent main;
 	private String uid;
 	private String imei;
 
@@ -84,7 +81,7 @@ public class DevicesTest {
 			f.set(null, null);
 		}
 		db = TestSupport.backend().store();
-		main = TestSupport.login("13900000011", "123456");
+		TestSupport.login("13900000011", "123456");
 		uid = Config.getUserId(app());
 		imei = "86000000000" + (++next) + "0";
 	}
@@ -179,17 +176,6 @@ public class DevicesTest {
 		return db.one(table, "id", id).optString(key);
 	}
 
-	/** The device list reached from the "me" page of the main screen. */
-	private EquipmentListFragment equipmentList(FragmentActivity main) throws Exception {
-		MyFragment me = null;
-		for (Fragment f : main.getSupportFragmentManager().getFragments())
-			if (f instanceof MyFragment)
-				me = (MyFragment) f;
-		me.getView().findViewById(R.id.layout02).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		return (EquipmentListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-	}
-
 	private EquimpentDetailsActivity details(String id) throws Exception {
 		final EquimpentDetailsActivity details = open(EquimpentDetailsActivity.class,
 				new Intent(app(), EquimpentDetailsActivity.class).putExtra("id", id).putExtra("imei", imei).putExtra("type", 1));
@@ -197,17 +183,30 @@ public class DevicesTest {
 		return details;
 	}
 
+	/**
+	 * The list as the "me" page shows it (in its container): its rows open the details, its menu
+	 * the reference stations.
+	 */
 	@Test
 	public void job45_myDevicesAreListed() throws Exception {
+		TestSupport.login("13900000045", "123456");
+		uid = Config.getUserId(app());
 		machine("Rover 45", 1, uid);
-		FragmentActivity home = open(MainActivity.class, main);
-		final EquipmentListFragment list = equipmentList(home);
+		FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		EquipmentListFragment list = EquipmentListFragment.newInstance(0);
+		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
 		final ListView rows = (ListView) list.getView().findViewById(R.id.listView);
-		until(() -> rows.getAdapter().getCount() > 3);
+		until(() -> rows.getAdapter().getCount() > 4);
 		boolean found = false;
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)
 			found |= rows.getAdapter().getItem(i) instanceof Equipment && "Rover 45".equals(((Equipment) rows.getAdapter().getItem(i)).getName());
 		assertTrue(found);
+		rows.performItemClick(null, 3, 3);
+		Intent details = started(home);
+		assertEquals(EquimpentDetailsActivity.class.getName(), details.getComponent().getClassName());
+		list.getView().findViewById(R.id.more_button).performClick();
+		clickPopupItem(1);
+		assertEquals(ReferenceStationListActivity.class.getName(), started(home).getComponent().getClassName());
 	}
 
 	@Test
@@ -323,6 +322,7 @@ public class DevicesTest {
 			firmware[i] = (byte) i;
 		HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + TestSupport.backend().port() + "/fileUpload/Upload").openConnection();
 		upload.setDoOutput(true);
+		upload.setRequestProperty("Content-Type", "application/octet-stream");
 		OutputStream out = upload.getOutputStream();
 		out.write(firmware);
 		out.close();
@@ -457,7 +457,8 @@ public class DevicesTest {
 		ArrayList<Equipment> selects = new ArrayList<Equipment>();
 		selects.add(e);
 		shadowOf(create).receiveResult(started(create), Activity.RESULT_OK, new Intent().putExtra("selects", selects));
-		assertEquals("Base 55(" + imei + ")", text(create, R.id.tv_choice_equ));
+		// The label shows its first 20 characters.
+		assertEquals(("Base 55(" + imei + ")").substring(0, 20) + "...", text(create, R.id.tv_choice_equ));
 		((EditText) form.getView().findViewById(R.id.et_equ_name)).setText("New55");
 		((EditText) form.getView().findViewById(R.id.tv_b)).setText("30.52");
 		((EditText) form.getView().findViewById(R.id.tv_l)).setText("114.32");

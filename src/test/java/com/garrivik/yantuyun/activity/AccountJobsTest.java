@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import backend.BackendServer;
 
@@ -238,7 +239,11 @@ public class AccountJobsTest {
 		});
 		cityList.performItemClick(cityList, 2, 2); // header row, 石家庄, 唐山
 		shadowOf(provinces).receiveResult(cityIntent, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
-		shadowOf(info).receiveResult(areaIntent, Activity.RESULT_OK, shadowOf(provinces).getResultIntent());
+		// both lists are the same screen, so the result is handed to the profile by its request code
+		ReflectionHelpers.callInstanceMethod(info, "onActivityResult",
+				ClassParameter.from(int.class, SelectAreaActivity.REQUEST_PROVINCE),
+				ClassParameter.from(int.class, Activity.RESULT_OK),
+				ClassParameter.from(Intent.class, shadowOf(provinces).getResultIntent()));
 		TestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				JSONObject u = row("user", "username", "13800000005");

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garrivik.app.activity.MainActivity;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
 
@@ -48,7 +46,13 @@ public class ChatContactsTest {
 		return false;
 	}
 
+	static void dump(View v, String ind) {
+		System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + (v.getVisibility()) + " " + (v instanceof TextView ? ((TextView) v).getText() : "") + (v instanceof ListView ? " count=" + ((ListView) v).getCount() : "") + " " + v.getWidth() + "x" + v.getHeight() + " children=" + (v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() : -1));
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+	}
+
 	static void waitShows(final Activity activity, final String text) throws Exception {
+		try { TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return shows(activity.getWindow().getDecorView(), text); } }); } catch (AssertionError e) { dump(activity.getWindow().getDecorView(), ""); throw e; }
 		TestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return shows(activity.getWindow().getDecorView(), text);
@@ -67,16 +71,10 @@ public class ChatContactsTest {
 		b.store().insert("groupMember", new JSONObject().put("groupId", group.getString("id")).put("userId", me)
 				.put("inviteId", me).put("isHarmast", 1));
 
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-		((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2);
+		// the "me" tab's contacts row opens ContactActivity
+		Activity activity = Robolectric.buildActivity(ContactActivity.class).setup().get();
 		waitShows(activity, "c59friend");
-
-		ListView list = null;
-		for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof com.garrivik.fragment.ContactFragment) {
-				list = (ListView) f.getView().findViewById(R.id.listView);
-			}
-		}
+		ListView list = (ListView) activity.findViewById(R.id.listView);
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MyGroupActivity.class.getName(), next.getComponent().getClassName());

@@ -1,0 +1,102 @@
+package com.garrivik.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.garrivik.app.bean.Project;
+import com.garrivik.bean.Equipment;
+import com.garrivik.yantuyun.R;
+import com.garrivik.yantuyun.activity.SelectEquipmentActivity;
+import com.garrivik.yantuyun.activity.SettingPileWorkNoActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** One test per piling job (24-37), from the project menu, through the stand-in backend and receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class PilingJobsTest extends PilingTestBase {
+
+	@Test
+	public void job24_addsAndListsAPileDriver() throws Exception {
+		Project p = project("Harbour");
+		openProject(p);
+		Fragment list = menu(R.id.layout09, ProjectPileDriverListFragment.class);
+		list.getView().findViewById(R.id.more_button).performClick();
+		View add = top(main).getView();
+		type(add, R.id.editText01, "Rig 1");
+		type(add, R.id.editText02, "hammer");
+		add.findViewById(R.id.save_button).performClick();
+		until(() -> row("pileDriver", "projectId", p.getId(), "name", "Rig 1") != null);
+		until(() -> top(main) instanceof ProjectPileDriverListFragment && shows(top(main).getView(), "Rig 1"));
+		assertEquals("hammer", row("pileDriver", "name", "Rig 1").getString("desc"));
+	}
+
+	@Test
+	public void job28_givesPileNumbersToAPileDriver() throws Exception {
+		Project p = project("Jetty");
+		JSONObject rig = insert("pileDriver", "projectId", p.getId(), "name", "Rig 2", "machineId", "");
+		for (int i = 1; i <= 4; i++) insert("pile", "projectId", p.getId(), "no", "A" + i, "x", "1", "y", "1", "z", "1", "status", 0);
+		p.setPart(true);
+		p.setPartId(rig.getString("id"));
+		p.setPartName("Rig 2");
+		openProject(p).getView().findViewById(R.id.layout12).performClick();
+		SettingPileWorkNoActivity screen = open(SettingPileWorkNoActivity.class, started(main));
+		type(screen.getWindow().getDecorView(), R.id.startEdit, "A2");
+		type(screen.getWindow().getDecorView(), R.id.endEdit, "A3");
+		screen.findViewById(R.id.addButton).performClick();
+		until(() -> shows(screen.findViewById(R.id.listView), "A3"));
+		assertEquals(rig.getString("id"), row("pile", "projectId", p.getId(), "no", "A2").getString("pileDriverId"));
+		assertEquals("", row("pile", "projectId", p.getId(), "no", "A4").optString("pileDriverId"));
+	}
+
+	@Test
+	public void job29_addsAWorkstationToTheProject() throws Exception {
+		Project p = project("Quay wall");
+		insert("machine", "imei", "860000000000011", "typeId", "1", "name", "WS 11", "description", "", "belongId",
+				me.getString("id"), "shareUserId", "");
+		openProject(p);
+		Fragment list = menu(R.id.layout10, ProjectWorkStationListFragment.class);
+		list.getView().findViewById(R.id.more_button).performClick();
+		Intent pick = started(main);
+		SelectEquipmentActivity picker = open(SelectEquipmentActivity.class, pick);
+		ListView lv = (ListView) picker.findViewById(R.id.listView);
+		until(() -> shows(lv, "WS 11"));
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (lv.getAdapter().getItem(i) instanceof Equipment && "WS 11".equals(((Equipment) lv.getAdapter().getItem(i)).getName()))
+				click(lv, i);
+		picker.findViewById(R.id.count_button).performClick();
+		result(main, pick, picker);
+		until(() -> row("projectWork", "projectId", p.getId()) != null);
+		until(() -> shows(top(main).getView().findViewById(R.id.listView), "860000000000011"));
+	}
+
+	@Test
+	public void job30_showsWorkstationStatusAndRestartsIt() throws Exception {
+		Project p = project("Slipway");
+		JSONObject ws = row("machine", "imei", IMEI);
+		insert("projectWork", "projectId", p.getId(), "machineId", ws.getString("id"), "aliasName", "", "tiltSet", 0);
+		openProject(p);
+		Fragment list = menu(R.id.layout10, ProjectWorkStationListFragment.class);
+		ListView lv = (ListView) list.getView().findViewById(R.id.listView);
+		until(() -> shows(lv, IMEI));
+		click(lv, 1);
+		until(() -> top(main) instanceof WorkStationSettingFragment);
+		Fragment status = menu(R.id.statusLayout, WorkStationStatusFragment.class);
+		until(() -> shows(status.getView(), "86%"));
+		assertEquals(string(R.string.online), text(status.getView(), R.id.textView01));
+		assertEquals(string(R.string.normal), text(status.getView(), R.id.textView02));
+		status.getView().findViewById(R.id.button01).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> row("command", "machineId", ws.getString("id"), "command", "fuwei") != null);
+	}
+}

@@ -1,0 +1,179 @@
+package com.garrivik.fragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrivik.app.activity.MainActivity;
+import com.garrivik.app.bean.Project;
+import com.garrivik.yantuyun.R;
+import com.garrivik.yantuyun.TestSupport;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+import receiver.Receiver;
+
+/**
+ * Shared by the piling tests: a logged-in main screen, the stand-in backend, the receiver
+ * stand-in reached as the app's SOCKS proxy (so the live-feed socket lands on it), seeding and
+ * screen helpers.
+ */
+public abstract class PilingTestBase {
+	static final String IMEI = "860000000000001";
+	static BackendServer backend;
+	static Receiver receiver;
+	static JSONObject me;
+	FragmentActivity main;
+
+	@Before
+	public void logIn() throws Exception {
+		backend = TestSupport.backend();
+		if (receiver == null) receiver = Receiver.start(0, 100);
+		System.setProperty("socksProxyHost", "127.0.0.1");
+		System.setProperty("socksProxyPort", String.valueOf(receiver.port()));
+		me = TestSupport.user("13700000001", "secret");
+		TestSupport.login("13700000001", "secret");
+		main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		android.widget.FrameLayout c = new android.widget.FrameLayout(main);
+		c.setId(R.id.container);
+		main.setContentView(c);
+	}
+
+	@After
+	public void noProxy() {
+		System.clearProperty("socksProxyHost");
+		System.clearProperty("socksProxyPort");
+	}
+
+	static JSONObject insert(String table, Object... kv) throws Exception {
+		JSONObject row = new JSONObject();
+		for (int i = 0; i < kv.length; i += 2) row.put((String) kv[i], kv[i + 1]);
+		synchronized (backend.store()) {
+			return backend.store().insert(table, row);
+		}
+	}
+
+	static JSONObject row(String table, Object... kv) {
+		synchronized (backend.store()) {
+			return backend.store().one(table, kv);
+		}
+	}
+
+	/** A piling project of mine with its two known points around the receiver's data. */
+	static Project project(String name) throws Exception {
+		JSONObject p = insert("project", "name", name, "description", "", "typeId", 0, "subType", 0, "userId",
+				me.getString("id"), "precisionctl", 0.05, "tiltSet", 0);
+		insert("point", "projectId", p.getString("id"), "point", 1, "name", "K1", "x", "1000", "y", "2000", "z", "25",
+				"b", "30.5", "l", "114.3", "h", "25");
+		insert("point", "projectId", p.getString("id"), "point", 2, "name", "K2", "x", "1111.2", "y", "2000", "z", "25",
+				"b", "30.501", "l", "114.3", "h", "25");
+		Project bean = new Project();
+		bean.setId(p.getString("id"));
+		bean.setName(name);
+		bean.setRole(0);
+		bean.setAccuracy(0.05);
+		return bean;
+	}
+
+	/** The project's menu, shown in the main screen's content as the project list shows it. */
+	ProjectFragment openProject(Project project) throws Exception {
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.container, ProjectFragment.newInstance(project))
+				.addToBackStack(null).commit();
+		until(() -> top(main) instanceof ProjectFragment && top(main).getView() != null);
+		return (ProjectFragment) top(main);
+	}
+
+	Fragment menu(int id, Class<?> screen) throws Exception {
+		top(main).getView().findViewById(id).performClick();
+		until(() -> screen.isInstance(top(main)) && top(main).getView() != null);
+		return top(main);
+	}
+
+	static void until(Callable<Boolean> c) throws Exception {
+		TestSupport.waitFor(c);
+	}
+
+	static Fragment top(FragmentActivity a) throws Exception {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return a.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	static boolean shows(View view, String text) {
+		if (view == null || view.getVisibility() != View.VISIBLE) return false;
+		if (view instanceof TextView && String.valueOf(((TextView) view).getText()).contains(text)) return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	static void click(ListView list, int position) {
+		list.performItemClick(null, position, position);
+	}
+
+	static void longClick(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+	}
+
+	/** Picks row `which` of the latest ListDialog. */
+	static void dialogItem(int which) {
+		ListView l = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		l.performItemClick(null, which, which);
+	}
+
+	/** Types into the latest InputDialog and confirms. */
+	static void input(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.content_editText)).setText(text);
+		d.findViewById(R.id.positive_button).performClick();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static Intent started(Activity a) throws Exception {
+		until(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Hands the started activity's result back to the activity that started it. */
+	static void result(Activity from, Intent request, Activity finished) throws Exception {
+		until(() -> finished.isFinishing());
+		shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+}

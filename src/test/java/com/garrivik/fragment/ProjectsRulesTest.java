@@ -1,0 +1,203 @@
+package com.garrivik.fragment;
+
+import static com.garrivik.fragment.ProjectsJobsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garrivik.app.activity.MainActivity;
+import com.garrivik.app.bean.Project;
+import com.garrivik.yantuyun.R;
+import com.garrivik.yantuyun.TestSupport;
+import com.garrivik.yantuyun.activity.AddPilePositionActivity;
+import com.garrivik.yantuyun.activity.KnowPointSetActivity;
+import com.garrivik.yantuyun.activity.ProjectMembersActivity;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The rules, branches and failed replies the projects jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectsRulesTest {
+
+	final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void logIn() throws Exception {
+		backend = TestSupport.backend();
+		me = TestSupport.user("13900000001", "secret");
+		main = Robolectric.buildActivity(MainActivity.class, TestSupport.login("13900000001", "secret")).setup().get();
+	}
+
+	static View show(android.support.v4.app.Fragment f) throws Exception {
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.container, f).addToBackStack(null).commit();
+		until(() -> top(main) == f && f.getView() != null);
+		return f.getView();
+	}
+
+	static void type(View v, int id, String text) {
+		((EditText) v.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void newProjectNeedsNameSummaryAndMappingType() throws Exception {
+		View v = show(AddProjectFragment.newInstance(1));
+		v.findViewById(R.id.save_button).performClick();
+		assertEquals(app.getString(R.string.project_name_hint), toast());
+		type(v, R.id.editText01, "Survey");
+		v.findViewById(R.id.save_button).performClick();
+		assertEquals(app.getString(R.string.project_summary_hint), toast());
+		type(v, R.id.editText02, "north");
+		v.findViewById(R.id.save_button).performClick();
+		assertEquals(app.getString(R.string.mapping_type_hint), toast());
+		assertNull(row("project", "name", "Survey"));
+	}
+
+	static int[] visible(Project p) throws Exception {
+		View v = show(ProjectFragment.newInstance(p));
+		int[] ids = { R.id.layout01, R.id.layout02, R.id.layout03, R.id.layout04, R.id.layout05, R.id.layout06, R.id.layout07,
+				R.id.layout08, R.id.layout09, R.id.layout10, R.id.layout11, R.id.layout12, R.id.layout13, R.id.layout14 };
+		int[] out = new int[14];
+		for (int i = 0; i < 14; i++) out[i] = v.findViewById(ids[i]).getVisibility() == View.VISIBLE ? 1 : 0;
+		return out;
+	}
+
+	@Test
+	public void projectMenuFollowsTheRole() throws Exception {
+		Project p = new Project();
+		p.setId("1");
+		p.setName("Menu");
+		p.setRole(0);
+		assertEquals("[1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0]", java.util.Arrays.toString(visible(p)));
+		p.setRole(3);
+		assertEquals("[1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 0, 0, 0, 0]", java.util.Arrays.toString(visible(p)));
+		p.setRole(8);
+		assertEquals("[1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 0, 1]", java.util.Arrays.toString(visible(p)));
+		p.setRole(1);
+		p.setPart(true);
+		assertEquals("[1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1]", java.util.Arrays.toString(visible(p)));
+		p.setRole(2);
+		assertEquals("[1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 1, 1, 1]", java.util.Arrays.toString(visible(p)));
+	}
+
+	@Test
+	public void aMemberMayNotRemoveAnotherRoleAndAddsOnlyItsOwn() throws Exception {
+		JSONObject owner = TestSupport.user("13900000009", "secret");
+		JSONObject other = TestSupport.user("13900000008", "secret");
+		JSONObject p = insert("project", "name", "Shared", "description", "", "typeId", 0, "userId", owner.getString("id"));
+		insert("member", "projectId", p.getString("id"), "targetId", me.getString("id"), "role", 4, "userId", owner.getString("id"));
+		insert("member", "projectId", p.getString("id"), "targetId", other.getString("id"), "role", 2, "userId", owner.getString("id"));
+		Project project = new Project();
+		project.setId(p.getString("id"));
+		project.setRole(4);
+		ProjectMembersActivity members = open(ProjectMembersActivity.class,
+				new Intent(app, ProjectMembersActivity.class).putExtra("project", project));
+		ListView lv = (ListView) members.findViewById(R.id.listView);
+		until(() -> shows(lv, "13900000008"));
+		longClick(lv, 3);
+		dialogItem(0);
+		assertEquals(app.getString(R.string.delete_meberes_tip), toast());
+		members.findViewById(R.id.more_button).performClick();
+		ListView roles = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		assertEquals(1, roles.getAdapter().getCount());
+		assertEquals(app.getResources().getStringArray(R.array.project_member_0)[3], shownText(roles.getAdapter().getView(0, null, roles)));
+		assertEquals(2, row("member", "targetId", other.getString("id")).getInt("role"));
+	}
+
+	static String shownText(View v) {
+		if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText().toString();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				String t = shownText(((android.view.ViewGroup) v).getChildAt(i));
+				if (t.length() > 0) return t;
+			}
+		return "";
+	}
+
+	@Test
+	public void knownPointNeedsNumbersAndAnExistingProject() throws Exception {
+		KnowPointSetActivity point = open(KnowPointSetActivity.class, new Intent(app, KnowPointSetActivity.class)
+				.putExtra("point", new com.garrivik.bean.KnownPoint()).putExtra("projectId", "4040").putExtra("point_no", "1"));
+		int[] ids = { R.id.x, R.id.y, R.id.z, R.id.b, R.id.l, R.id.h };
+		for (int id : ids) ((EditText) point.findViewById(id)).setText("1.5");
+		((EditText) point.findViewById(R.id.h)).setText("high");
+		point.findViewById(R.id.saveButton).performClick();
+		assertEquals(app.getString(R.string.point_null), toast());
+		((EditText) point.findViewById(R.id.h)).setText("8");
+		point.findViewById(R.id.saveButton).performClick();
+		until(() -> "项目不存在".equals(toast()));
+		assertNull(row("point", "projectId", "4040"));
+	}
+
+	@Test
+	public void aBadCoordinateStopsTheWholeExcelImport() throws Exception {
+		JSONObject p = project("Mole", 0);
+		Project project = new Project();
+		project.setId(p.getString("id"));
+		File file = xls("bad.xls", new String[] { "#", "no", "x", "y", "z" }, new String[] { "1", "P1", "1", "2", "3" },
+				new String[] { "2", "P2", "north", "2", "3" });
+		AddPilePositionActivity add = open(AddPilePositionActivity.class,
+				new Intent(app, AddPilePositionActivity.class).putExtra("project", project));
+		add.findViewById(R.id.more_button).performClick();
+		popupItem(1);
+		shadowOf(add).receiveResult(started(add), android.app.Activity.RESULT_OK, new Intent().putExtra("path", file.getPath()));
+		until(() -> ("P2" + app.getString(R.string.pile_position_format_error)).equals(toast()));
+		assertNull(row("check", "projectId", p.getString("id")));
+	}
+
+	@Test
+	public void wrongPbimPasswordIsRefused() throws Exception {
+		insert("pbimUser", "account", "bim2", "password", "pw", "nickname", "Bim");
+		View v = show(com.garrivik.pbim.PBIMLoginFragment.newInstance("1"));
+		v.findViewById(R.id.login_button).performClick();
+		assertEquals(app.getString(R.string.account_null), toast());
+		type(v, R.id.account, "bim2");
+		type(v, R.id.password, "nope");
+		v.findViewById(R.id.login_button).performClick();
+		until(() -> "账号或密码错误".equals(toast()));
+		assertEquals(com.garrivik.pbim.PBIMLoginFragment.class, top(main).getClass());
+	}
+
+	@Test
+	public void correctionNeedsTwoTestedPointsWithinTolerance() throws Exception {
+		JSONObject p = project("Slip", 0);
+		String pid = p.getString("id");
+		insert("point", "projectId", pid, "point", 1, "name", "K1", "x", "3000", "y", "5000", "z", "10", "b", "30", "l", "120", "h", "10");
+		insert("point", "projectId", pid, "point", 2, "name", "K2", "x", "3110.9", "y", "5000", "z", "10", "b", "30.001", "l", "120", "h", "10");
+		insert("pointTest", "projectId", pid, "no", "1", "x0", "3000.05", "y0", "5000", "z0", "10");
+		Project project = new Project();
+		project.setId(pid);
+		java.util.List<com.garrivik.bean.KnownPoint> known = new java.util.ArrayList<com.garrivik.bean.KnownPoint>();
+		for (int i = 1; i <= 2; i++) {
+			com.garrivik.bean.KnownPoint k = new com.garrivik.bean.KnownPoint();
+			k.setNo(i);
+			k.setX(i == 1 ? "3000" : "3110.9");
+			k.setY("5000");
+			k.setZ("10");
+			known.add(k);
+		}
+		View v = show(GivenPointBackTestFragment.newInstance(known, null, project));
+		until(() -> v.findViewById(R.id.switchButton).getVisibility() == View.VISIBLE);
+		v.findViewById(R.id.switchButton).performClick();
+		assertEquals(app.getString(R.string.pls_meaesure_more), toast());
+		insert("pointTest", "projectId", pid, "no", "2", "x0", "3110.95", "y0", "5000", "z0", "10");
+		show(GivenPointBackTestFragment.newInstance(known, null, project));
+		until(() -> top(main).getView().findViewById(R.id.switchButton).getVisibility() == View.VISIBLE);
+		top(main).getView().findViewById(R.id.switchButton).performClick();
+		assertEquals(app.getString(R.string.x_error), toast());
+	}
+}
