@@ -781,7 +781,6 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
      */
     public View setTabUnreadCount(int index,int count) {
         View view = tabHost.getTabWidget().getChildAt(index);
-System.out.println("DEBUG tabs " + tabHost.getTabWidget().getChildCount()+" "+tabHost.getTabWidget()); ScratchMainTestHook.dump(tabHost);
         TextView  textView = (TextView) view.findViewById(R.id.textView2);
         if (count == 0) textView.setVisibility(View.GONE);
         else {
