@@ -75,6 +75,7 @@ public class PilingJobsTest extends PilingTestBase {
 			if (lv.getAdapter().getItem(i) instanceof Equipment && "WS 11".equals(((Equipment) lv.getAdapter().getItem(i)).getName()))
 				click(lv, i);
 		picker.findViewById(R.id.count_button).performClick();
+		System.out.println("DEBUG toast=" + toast() + " count=" + lv.getAdapter().getCount() + " btn=" + text(picker.getWindow().getDecorView(), R.id.count_button));
 		result(main, pick, picker);
 		until(() -> row("projectWork", "projectId", p.getId()) != null);
 		until(() -> shows(top(main).getView().findViewById(R.id.listView), "860000000000011"));

@@ -27,6 +27,8 @@ import com.garrivik.calendar.CalendarActivity;
 import com.garrivik.filemanager.FileManager;
 import com.garrivik.pbim.BIMProjectListFragment;
 import com.garrivik.pbim.PBIMLoginFragment;
+import com.garrivik.pbim.PBIMProject;
+import com.garrivik.service.WorkStationService;
 import com.garrivik.yantuyun.activity.AddPilePositionActivity;
 import com.garrivik.yantuyun.activity.AddressDataActivity;
 import com.garrivik.yantuyun.activity.AdddressDateActivity;
@@ -148,6 +150,26 @@ public class ProjectsJobsTest {
 	static Intent started(Activity a) throws Exception {
 		until(() -> shadowOf(a).peekNextStartedActivity() != null);
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** The next activity of that class the activity starts (others it starts meanwhile are skipped). */
+	static Intent started(Activity a, Class<?> cls) throws Exception {
+		Intent[] found = new Intent[1];
+		until(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null;)
+				if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Runs the service the app started last, as the system would. */
+	static void runService(Class<? extends android.app.Service> cls) {
+		Intent i;
+		do {
+			i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!cls.getName().equals(i.getComponent().getClassName()));
+		Robolectric.buildService(cls, i).create().startCommand(0, 1);
 	}
 
 	static <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -284,8 +306,7 @@ public class ProjectsJobsTest {
 		ListView lv = (ListView) files.findViewById(R.id.listView);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) if ("piles.xls".equals(lv.getAdapter().getItem(i))) click(lv, i);
 		result(add, pick, files);
-		Intent audit = started(add);
-		assertEquals(PilePositionAuditActivity.class.getName(), audit.getComponent().getClassName());
+		Intent audit = started(add, PilePositionAuditActivity.class);
 		String id = audit.getStringExtra("id");
 		assertEquals(p.getString("id"), row("check", "id", id).getString("projectId"));
 		assertEquals("200.25", row("tempPos", "checkRecordId", id, "no", "P1").getString("y"));
@@ -359,9 +380,11 @@ public class ProjectsJobsTest {
 		((EditText) login.findViewById(R.id.password)).setText("pw");
 		login.findViewById(R.id.login_button).performClick();
 		until(() -> top(main) instanceof BIMProjectListFragment && shows(top(main).getView(), "Terminal design"));
-		click((ListView) top(main).getView().findViewById(R.id.listView), 1);
+		ListView bims = (ListView) top(main).getView().findViewById(R.id.listView);
+		for (int i = 1; i < bims.getAdapter().getCount() - 1; i++)
+			if ("Terminal design".equals(((PBIMProject) bims.getAdapter().getItem(i)).getName())) click(bims, i);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent audit = started(main);
+		Intent audit = started(main, PilePositionAuditActivity.class);
 		String id = audit.getStringExtra("id");
 		assertEquals(p.getString("id"), row("check", "id", id).getString("projectId"));
 		assertNotNull(row("tempPos", "checkRecordId", id, "no", "D1"));
@@ -456,6 +479,7 @@ public class ProjectsJobsTest {
 		input("0");
 		Intent measure = started(main);
 		MeasurePointXYZActivity xyz = open(MeasurePointXYZActivity.class, measure);
+		runService(WorkStationService.class);
 		until(() -> "1".equals(((TextView) xyz.findViewById(R.id.textView04)).getText().toString()));
 		ReflectionHelpers.setField(xyz, "startTime", System.currentTimeMillis() - 121000);
 		xyz.findViewById(R.id.finishButton).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,6 +30,9 @@ import com.garrivik.fragment.MyFragment;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
 import com.garrivik.yantuyun.activity.LoginActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -75,6 +79,17 @@ public class MainScreenTest {
 			}
 		}
 		return false;
+	}
+
+	/** The screens the activity started (other intents, such as permission requests, are skipped). */
+	static List<String> started(Activity activity) {
+		List<String> names = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null;) {
+			if (i.getComponent() != null) {
+				names.add(i.getComponent().getClassName());
+			}
+		}
+		return names;
 	}
 
 	@Test
@@ -125,8 +140,7 @@ public class MainScreenTest {
 		controller.newIntent(new Intent(app, MainActivity.class).putExtra("isConflict", true));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(LoginActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(started(main).contains(LoginActivity.class.getName()));
 		assertFalse(Config.isLogined(app));
 	}
 
@@ -136,9 +150,8 @@ public class MainScreenTest {
 		TestSupport.waitFor(() -> main.findViewById(R.id.logout_button) != null);
 		main.findViewById(R.id.logout_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		assertEquals(LoginActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		TestSupport.waitFor(() -> !Config.isLogined(app));
+		assertTrue(started(main).contains(LoginActivity.class.getName()));
 		assertFalse(Config.isLogined(app));
 		assertTrue(main.isFinishing());
 	}

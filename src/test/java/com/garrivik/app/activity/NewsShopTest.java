@@ -165,18 +165,4 @@ public class NewsShopTest {
 		assertEquals("1", status("7403"));
 	}
 
-	@Test
-	public void tmpAlipay() throws Exception {
-		String uid = TestSupport.user("13870000077", "pw1234").getString("id");
-		TestSupport.login("13870000077", "pw1234");
-		order("7404", uid, "0");
-		GoodsOrderDetailActivity detail = openOrder("13870000077", "7404");
-		detail.findViewById(R.id.pay_alipay).performClick();
-		detail.findViewById(R.id.sure).performClick();
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(50); }
-		System.out.println("TMP toast=" + ShadowToast.getTextOfLatestToast() + " next=" + shadowOf(detail).peekNextStartedActivity() + " finishing=" + detail.isFinishing());
-		for (Thread t : Thread.getAllStackTraces().keySet()) System.out.println("TMP thread " + t.getName() + " " + t.getState());
-		assertEquals("0", status("7404"));
-	}
 }
