@@ -2,6 +2,7 @@ package com.garrivik.base;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,19 @@ public class BaseFragment extends Fragment implements View.OnTouchListener {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		this.context = getActivity();
+	}
+
+	/**
+	 * A pushed fragment covers the one below it, so its root gets a plain background when its
+	 * layout has none.
+	 */
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		view.setOnTouchListener(this);
+		if (view.getBackground() == null) {
+			view.setBackgroundResource(android.R.color.white);
+		}
 	}
 
 	public void toast(String text) {

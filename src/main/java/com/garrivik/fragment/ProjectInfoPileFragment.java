@@ -229,8 +229,7 @@ public class ProjectInfoPileFragment extends BaseFragment implements
 
 		if (project.getType() == 1) {
 			String[] types = getResources().getStringArray(R.array.mapping_type);
-			// The mapping_type array is not in enum order: AreaCalculate uses index 3 and CutFill
-			// index 2. A subtype matching no branch leaves textView08 as it was.
+			// A subtype matching no branch leaves textView08 as it was.
 			if (project.getSubType() == Project.MappingType.MeasurePoint.ordinal()){
 				textView08.setText(types[0]);
 			}else if (project.getSubType() == Project.MappingType.TopographicMap.ordinal()){

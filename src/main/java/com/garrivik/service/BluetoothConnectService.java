@@ -24,7 +24,7 @@ import java.util.UUID;
  * Bluetooth LE link of the measuring screens to a workstation (serial characteristic FFE1 of service
  * FFE0). The state goes to {@link AppContext#setConnectStatus} with a
  * {@link Controller#ACTION_BLUETOOTH_STATUS_CHANGLE} broadcast. Frames from the device
- * (FA AF D1, 16-digit number, cmd, length, data, checksum, 0D 0A): the data of a cmd 0x03 frame is
+ * (FA AF D1, the 16-digit number in 8 bytes, cmd, length, data, checksum, 0D 0A): the data of a cmd 0x03 frame is
  * the position line, broadcast like the workstation feed (WorkStationService.notify, what 1003);
  * any other frame is a reply, broadcast as {@link Controller#ACTION_BLUETOOTH_RESPONSE} with "cmd"
  * and "result" (its first data byte).
@@ -124,21 +124,22 @@ public class BluetoothConnectService extends Service {
 	}
 
 	private void handleFrame(byte[] data, int from, int to) {
-		// FA AF D1 + 16 digits = 19 bytes, then cmd, length, data, checksum, 0D 0A
-		if (to - from < 24 || (data[from] & 0xFF) != 0xFA || (data[from + 1] & 0xFF) != 0xAF) {
+		// FA AF D1 + the 16 digits as 8 bytes = 11 bytes (as GenerateCmd builds them), then cmd,
+		// length, data, checksum, 0D 0A
+		if (to - from < 16 || (data[from] & 0xFF) != 0xFA || (data[from + 1] & 0xFF) != 0xAF) {
 			return;
 		}
-		byte cmd = data[from + 19];
-		int length = Math.min(data[from + 20] & 0xFF, to - from - 24);
+		byte cmd = data[from + 11];
+		int length = Math.min(data[from + 12] & 0xFF, to - from - 16);
 		if (cmd == 0x03) {
 			Intent intent = new Intent(WorkStationService.ACTION_NOTIFY);
 			intent.putExtra("what", 1003);
-			intent.putExtra("data", new String(data, from + 21, length).trim());
+			intent.putExtra("data", new String(data, from + 13, length).trim());
 			sendBroadcast(intent);
 		} else {
 			Intent intent = new Intent(Controller.ACTION_BLUETOOTH_RESPONSE);
 			intent.putExtra("cmd", cmd);
-			intent.putExtra("result", length > 0 ? data[from + 21] : (byte) 0);
+			intent.putExtra("result", length > 0 ? data[from + 13] : (byte) 0);
 			sendBroadcast(intent);
 		}
 	}

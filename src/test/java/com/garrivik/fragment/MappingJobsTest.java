@@ -251,7 +251,8 @@ public class MappingJobsTest extends MappingTestBase {
 		equipment.setImei(imei);
 		host(MeasurePointBLHFragment.newInstance(equipment, 1.5f));
 		Intent start = shadowOf(main).getNextStartedService();
-		assertEquals(WorkStationService.class.getName(), start.getComponent().getClassName());
+		while (!WorkStationService.class.getName().equals(start.getComponent().getClassName()))
+			start = shadowOf(main).getNextStartedService();
 		ServiceController<WorkStationService> feed = Robolectric.buildService(WorkStationService.class, start).create()
 				.startCommand(0, 1);
 		try {

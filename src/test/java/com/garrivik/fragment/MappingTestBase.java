@@ -167,14 +167,14 @@ public abstract class MappingTestBase {
 	}
 
 	/** An image as the gallery would return it. */
-	static Intent picked(String name) throws Exception {
+	Intent picked(String name) throws Exception {
 		File file = new File(app().getCacheDir(), name);
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 });
 		out.close();
 		final String path = file.getPath();
-		Uri uri = Uri.parse("content://media/external/images/media/" + name.hashCode());
-		shadowOf(app().getContentResolver()).setCursor(uri, new BaseCursor() {
+		Uri uri = Uri.parse("content://gallery.test/images/" + name.hashCode());
+		shadowOf(main.getContentResolver()).setCursor(uri, new BaseCursor() {
 			public boolean moveToFirst() { return true; }
 			public int getColumnIndexOrThrow(String column) { return 0; }
 			public String getString(int column) { return path; }
@@ -182,6 +182,7 @@ public abstract class MappingTestBase {
 			public void deactivate() { }
 			public boolean isClosed() { return false; }
 		});
+		shadowOf(main.getContentResolver()).registerInputStream(uri, new java.io.FileInputStream(file));
 		return new Intent().setData(uri);
 	}
 

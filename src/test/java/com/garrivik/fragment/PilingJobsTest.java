@@ -75,7 +75,6 @@ public class PilingJobsTest extends PilingTestBase {
 			if (lv.getAdapter().getItem(i) instanceof Equipment && "WS 11".equals(((Equipment) lv.getAdapter().getItem(i)).getName()))
 				click(lv, i);
 		picker.findViewById(R.id.count_button).performClick();
-		System.out.println("DEBUG toast=" + toast() + " count=" + lv.getAdapter().getCount() + " btn=" + text(picker.getWindow().getDecorView(), R.id.count_button));
 		result(main, pick, picker);
 		until(() -> row("projectWork", "projectId", p.getId()) != null);
 		until(() -> shows(top(main).getView().findViewById(R.id.listView), "860000000000011"));
@@ -99,5 +98,31 @@ public class PilingJobsTest extends PilingTestBase {
 		status.getView().findViewById(R.id.button01).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(() -> row("command", "machineId", ws.getString("id"), "command", "fuwei") != null);
+	}
+
+	/** A part project for a pile driver bound to the receiver's workstation. */
+	static Project rig(String name) throws Exception {
+		Project p = project(name);
+		JSONObject rig = insert("pileDriver", "projectId", p.getId(), "name", name + " rig", "desc", "", "type", 0,
+				"machineId", row("machine", "imei", IMEI).getString("id"));
+		p.setPart(true);
+		p.setPartId(rig.getString("id"));
+		p.setPartName(name + " rig");
+		return p;
+	}
+
+	@Test
+	public void job26_measuresAReceiverPointFromTheLiveFeed() throws Exception {
+		Project p = rig("Berth");
+		openProject(p);
+		Fragment setting = menu(R.id.layout11, PileMachineSettingFragment.class);
+		until(() -> setting.getView().findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
+		Fragment auto = menu(R.id.layout10, AutomaticMeasureFragment.class);
+		until(() -> auto.getView().findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
+		receiverOn();
+		Fragment measure = menu(R.id.button01, MeasurePointXYZFragment.class);
+		live(() -> text(measure.getView(), R.id.textView04).matches("[3-9]|\\d\\d+"));
+		double x = Double.parseDouble(text(measure.getView(), R.id.textView01));
+		assertTrue("x " + x, Math.abs(x - 1000) < 1);
 	}
 }

@@ -33,8 +33,7 @@ import receiver.Receiver;
 
 /**
  * Shared by the piling tests: a logged-in main screen, the stand-in backend, the receiver
- * stand-in reached as the app's SOCKS proxy (so the live-feed socket lands on it), seeding and
- * screen helpers.
+ * stand-in reporting to it, seeding and screen helpers.
  */
 public abstract class PilingTestBase {
 	static final String IMEI = "860000000000001";
@@ -46,9 +45,6 @@ public abstract class PilingTestBase {
 	@Before
 	public void logIn() throws Exception {
 		backend = TestSupport.backend();
-		if (receiver == null) receiver = Receiver.start(0, 100);
-		System.setProperty("socksProxyHost", "127.0.0.1");
-		System.setProperty("socksProxyPort", String.valueOf(receiver.port()));
 		me = TestSupport.user("13700000001", "secret");
 		TestSupport.login("13700000001", "secret");
 		main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -57,10 +53,15 @@ public abstract class PilingTestBase {
 		main.setContentView(c);
 	}
 
+	/** The receiver on the workstation starts reporting its data file's lines to the server. */
+	static void receiverOn() throws Exception {
+		receiver = Receiver.report("127.0.0.1:" + backend.port(), IMEI, 200);
+	}
+
 	@After
-	public void noProxy() {
-		System.clearProperty("socksProxyHost");
-		System.clearProperty("socksProxyPort");
+	public void receiverOff() {
+		if (receiver != null) receiver.stop();
+		receiver = null;
 	}
 
 	static JSONObject insert(String table, Object... kv) throws Exception {
@@ -171,6 +172,38 @@ public abstract class PilingTestBase {
 	static void result(Activity from, Intent request, Activity finished) throws Exception {
 		until(() -> finished.isFinishing());
 		shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+
+	/** Runs the services the app asked for (Robolectric only records the requests), as the system would. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void runServices() throws Exception {
+		org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent i;
+		while ((i = app.getNextStoppedService()) != null) {
+			org.robolectric.android.controller.ServiceController<?> c = services.remove(i.getComponent().getClassName());
+			if (c != null) c.destroy();
+		}
+		while ((i = app.getNextStartedService()) != null) {
+			String name = i.getComponent().getClassName();
+			org.robolectric.android.controller.ServiceController<?> c = services.get(name);
+			if (c == null) services.put(name, c = Robolectric.buildService((Class) Class.forName(name), i).create());
+			c.withIntent(i).startCommand(0, services.size());
+		}
+	}
+
+	/** Waits, running the app's services meanwhile. */
+	void live(Callable<Boolean> c) throws Exception {
+		until(() -> {
+			runServices();
+			return c.call();
+		});
+	}
+
+	@After
+	public void stopServices() {
+		for (org.robolectric.android.controller.ServiceController<?> c : services.values()) c.destroy();
 	}
 
 	static String string(int id) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.garrivik.app.activity.MainActivity;
 import com.garrivik.app.bean.Project;
+import com.garrivik.bean.Contact;
 import com.garrivik.calendar.CalendarActivity;
 import com.garrivik.filemanager.FileManager;
 import com.garrivik.pbim.BIMProjectListFragment;
@@ -44,6 +45,7 @@ import com.garrivik.yantuyun.TestSupport;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -292,6 +294,37 @@ public class ProjectsJobsTest {
 	}
 
 	@Test
+	public void job16_pileMachineOperatorsOfAPileDriver() throws Exception {
+		JSONObject p = project("Slipway", 0);
+		JSONObject d = insert("pileDriver", "projectId", p.getString("id"), "name", "Rig B");
+		JSONObject op = TestSupport.user("13900000004", "secret"), other = TestSupport.user("13900000005", "secret");
+		JSONObject added = TestSupport.user("13900000006", "secret");
+		insert("member", "projectId", p.getString("id"), "targetId", op.getString("id"), "role", 8, "extra", d.getString("id"), "userId", me.getString("id"));
+		insert("member", "projectId", p.getString("id"), "targetId", other.getString("id"), "role", 8, "extra", "77", "userId", me.getString("id"));
+		openProject("Slipway");
+		Fragment drivers = menu(R.id.layout09, ProjectPileDriverListFragment.class);
+		ListView lv = (ListView) drivers.getView().findViewById(R.id.listView);
+		until(() -> shows(lv, "Rig B"));
+		click(lv, 1);
+		until(() -> top(main) instanceof ProjectFragment && top(main) != drivers && top(main).getView() != null);
+		Fragment operators = menu(R.id.layout13, PileMachineOperatorFragment.class);
+		ListView ops = (ListView) operators.getView().findViewById(R.id.listView);
+		until(() -> shows(ops, "13900000004"));
+		assertTrue(!shows(ops, "13900000005"));
+		operators.getView().findViewById(R.id.more_button).performClick();
+		Intent pick = started(main, ContactSelectActivity.class);
+		Contact c = new Contact();
+		c.setId(added.getString("id"));
+		ArrayList<Contact> selects = new ArrayList<Contact>();
+		selects.add(c);
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selects", selects));
+		until(() -> row("member", "targetId", added.getString("id")) != null);
+		assertEquals(8, row("member", "targetId", added.getString("id")).getInt("role"));
+		assertEquals(d.getString("id"), row("member", "targetId", added.getString("id")).getString("extra"));
+		until(() -> shows(ops, "13900000006"));
+	}
+
+	@Test
 	public void job17_importsPilePositionsFromAnExcelFileForChecking() throws Exception {
 		JSONObject p = project("Wharf", 0);
 		xls("piles.xls", new String[] { "#", "no", "x", "y", "z" }, new String[] { "1", "P1", "100.5", "200.25", "3" },
@@ -455,9 +488,9 @@ public class ProjectsJobsTest {
 		insert("point", "projectId", pid, "point", 1, "name", "K1", "x", "3000", "y", "5000", "z", "10", "b", "30", "l", "120", "h", "10");
 		insert("point", "projectId", pid, "point", 2, "name", "K2", "x", "3110.9", "y", "5000", "z", "10", "b", "30.001", "l", "120", "h", "10");
 		insert("point", "projectId", pid, "point", 3, "name", "K3", "x", "3000", "y", "5096.4", "z", "10", "b", "30", "l", "120.001", "h", "10");
-		JSONObject m = insert("machine", "imei", "860000000000001", "name", "Rover", "typeId", "1", "belongId", me.getString("id"));
+		JSONObject m = insert("machine", "imei", "860000000000777", "name", "Rover", "typeId", "1", "belongId", me.getString("id"));
 		insert("projectWork", "projectId", pid, "machineId", m.getString("id"), "tiltSet", 0);
-		insert("telemetry", "imei", "860000000000001", "b", "30.001", "l", "120", "h", "10", "angle", "0", "Position_Status", "4",
+		insert("telemetry", "imei", "860000000000777", "b", "30.001", "l", "120", "h", "10", "angle", "0", "Position_Status", "4",
 				"Course_Status", "3", "updateTime", "2024-05-01 08:00:00", "pitch", "0", "roll", "0", "heading", "0", "locationStatus", "4");
 		openProject("Harbour");
 		menu(R.id.layout06, ProjectSettingFragment.class);

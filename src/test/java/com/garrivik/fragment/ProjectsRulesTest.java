@@ -17,6 +17,7 @@ import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
 import com.garrivik.yantuyun.activity.AddPilePositionActivity;
 import com.garrivik.yantuyun.activity.KnowPointSetActivity;
+import com.garrivik.yantuyun.activity.PilePositionAuditActivity;
 import com.garrivik.yantuyun.activity.ProjectMembersActivity;
 
 import java.io.File;
@@ -199,5 +200,20 @@ public class ProjectsRulesTest {
 		until(() -> top(main).getView().findViewById(R.id.switchButton).getVisibility() == View.VISIBLE);
 		top(main).getView().findViewById(R.id.switchButton).performClick();
 		assertEquals(app.getString(R.string.x_error), toast());
+	}
+
+	@Test
+	public void onlyTheApplicantFinishesAnAcceptedCheck() throws Exception {
+		JSONObject p = project("Berth", 0);
+		JSONObject check = insert("check", "userId", me.getString("id"), "projectId", p.getString("id"), "status", 2,
+				"srcProjectId", "", "checkUserId", "9", "createTime", "2024-05-01 08:00:00");
+		insert("tempPos", "checkRecordId", check.getString("id"), "no", "B1", "x", "10", "y", "20", "z", "1", "type", 0);
+		PilePositionAuditActivity audit = open(PilePositionAuditActivity.class,
+				new Intent(app, PilePositionAuditActivity.class).putExtra("id", check.getString("id")));
+		until(() -> audit.findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, audit.findViewById(R.id.acceptButton).getVisibility());
+		audit.findViewById(R.id.finishButton).performClick();
+		until(() -> row("check", "id", check.getString("id")).getInt("status") == 3);
+		assertEquals("20", row("pile", "projectId", p.getString("id"), "no", "B1").getString("y"));
 	}
 }

@@ -46,6 +46,18 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
         refreshConversations();
     }
 
+    /**
+     * The pager keeps this tab alive beside the current one; it shows the latest list when it
+     * becomes the current tab.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
+            refreshConversations();
+        }
+    }
+
     public void refreshConversations() {
         if (adapter == null) {
             return;

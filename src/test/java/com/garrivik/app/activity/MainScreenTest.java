@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatServer;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
@@ -30,6 +31,7 @@ import com.garrivik.fragment.MyFragment;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
 import com.garrivik.yantuyun.activity.LoginActivity;
+import com.garrivik.yantuyun.activity.SettingActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,15 +135,19 @@ public class MainScreenTest {
 		message.addBody(new TextMessageBody("hello"));
 		EMChatServer.getInstance().send(message);
 		TestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+		main.tabHost.setCurrentTab(1);
+		TestSupport.waitFor(() -> shows(main.findViewById(R.id.viewPager), "hello"));
 	}
 
 	@Test
 	public void conflictLeadsBackToLogin() throws Exception {
 		controller.newIntent(new Intent(app, MainActivity.class).putExtra("isConflict", true));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.bind_conflict_relong), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> !Config.isLogined(app));
 		assertTrue(started(main).contains(LoginActivity.class.getName()));
-		assertFalse(Config.isLogined(app));
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
@@ -154,5 +160,20 @@ public class MainScreenTest {
 		assertTrue(started(main).contains(LoginActivity.class.getName()));
 		assertFalse(Config.isLogined(app));
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void logoutFromSettingsAlsoLogsOutOfChat() throws Exception {
+		main.tabHost.setCurrentTab(3);
+		TestSupport.waitFor(() -> main.findViewById(R.id.layout05) != null);
+		main.findViewById(R.id.layout05).performClick();
+		final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		settings.findViewById(R.id.logout_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> !Config.isLogined(app));
+		assertTrue(started(settings).contains(LoginActivity.class.getName()));
+		assertEquals(null, EMChatManager.getInstance().getCurrentUser());
+		assertTrue(main.isFinishing() && settings.isFinishing());
 	}
 }

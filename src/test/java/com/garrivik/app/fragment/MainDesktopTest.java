@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrivik.app.activity.AppDownloadActivity;
 import com.garrivik.app.activity.MainActivity;
 import com.garrivik.bean.Config;
 import com.garrivik.yantuyun.R;
@@ -65,6 +66,9 @@ public class MainDesktopTest {
 		TestSupport.waitFor(() -> find(list, "Pile calculator") != null);
 		list.performItemClick(find(list, "Pile calculator"), 0, 0);
 		TestSupport.waitFor(() -> find(desktop, "Pile calculator") != null);
+
+		((View) find(desktop, "Survey helper").getParent()).performClick();
+		assertEquals(AppDownloadActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		((View) find(desktop, "Site map").getParent()).performClick();
 		Intent web = shadowOf(main).getNextStartedActivity();

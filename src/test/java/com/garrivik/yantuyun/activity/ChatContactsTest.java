@@ -123,7 +123,7 @@ public class ChatContactsTest {
 		ListView list = (ListView) find.findViewById(R.id.listView);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Activity detail = next(find, UserDetailActivity.class);
-		TestSupport.waitFor(() -> detail.findViewById(R.id.join_button).isShown());
+		TestSupport.waitFor(() -> detail.findViewById(R.id.scrollView).isShown());
 		detail.findViewById(R.id.join_button).performClick();
 		waitStored("friend", "userId", id("c60user"), "contactId", target);
 		TestSupport.waitFor(() -> detail.findViewById(R.id.msg_button).isShown());

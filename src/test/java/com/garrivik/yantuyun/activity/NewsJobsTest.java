@@ -189,7 +189,12 @@ public class NewsJobsTest {
 		NewsCommentActivity screen = openActivity(news, activityPage(news), "Survey walk");
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.scrollView).getVisibility());
 		assertEquals("Survey walk", ((TextView) screen.findViewById(R.id.title)).getText().toString());
-		assertEquals(1, ((android.widget.GridView) screen.findViewById(R.id.imageGridView)).getAdapter().getCount());
+		android.widget.GridView pictures = (android.widget.GridView) screen.findViewById(R.id.imageGridView);
+		assertEquals(1, pictures.getAdapter().getCount());
+		pictures.performItemClick(null, 0, 0);
+		ImageMulPreviewActivity2 preview = Robolectric.buildActivity(ImageMulPreviewActivity2.class,
+				shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals(1, ((ViewPager) preview.findViewById(R.id.pager)).getAdapter().getCount());
 
 		screen.findViewById(R.id.comment_btn).performClick();
 		((EditText) screen.findViewById(R.id.chat_edit)).setText("I will come");

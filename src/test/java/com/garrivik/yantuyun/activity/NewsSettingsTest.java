@@ -180,6 +180,7 @@ public class NewsSettingsTest {
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			assertEquals("Faster maps", shadowOf(dialog).getMessage().toString());
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestSupport.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
 			Intent intent = shadowOf(settings).getNextStartedActivity();
 			assertEquals("http://files.example/" + url, intent.getStringExtra("extra.EXTRA_UPDATE_URL"));
 

@@ -1,0 +1,81 @@
+package com.garrivik.yantuyun.activity;
+
+import static com.garrivik.yantuyun.activity.ChatContactsTest.id;
+import static com.garrivik.yantuyun.activity.ChatContactsTest.next;
+import static com.garrivik.yantuyun.activity.ChatContactsTest.waitShows;
+import static com.garrivik.yantuyun.activity.ChatContactsTest.waitStored;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.garrivik.app.activity.MainActivity;
+import com.garrivik.app.bean.Project;
+import com.garrivik.yantuyun.R;
+import com.garrivik.yantuyun.TestSupport;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+
+/**
+ * Browsing the collections and collecting (jobs 57 and 58), on the stand-in backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatCollectionTest {
+
+	@Test
+	public void myCollectionsAreListedShownAndDeleted() throws Exception {
+		Intent intent = TestSupport.login("c57user", "pw");
+		final String me = id("c57user");
+		final BackendServer b = TestSupport.backend();
+		b.store().insert("collection", new JSONObject().put("userId", me).put("data_type", "5").put("project_id", "0")
+				.put("data_title", "c57 station").put("data_extra", "{\"b\":30.5,\"l\":114.25,\"h\":\"12.5\"}")
+				.put("data_date", "2026-01-02 03:04:05"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(3).performClick();
+		TestSupport.waitFor(() -> true);
+		main.findViewById(R.id.layout06).performClick();
+		waitShows(main, "c57 station");
+		final ListView list = (ListView) main.findViewById(R.id.container).findViewById(R.id.listView);
+		list.performItemClick(null, 1, 0);
+		waitShows(next(main, ColletionShowActivity.class), main.getString(R.string.coordinate) + "B:  30.5\n"
+				+ main.getString(R.string.coordinate) + "L:  114.25\n" + main.getString(R.string.coordinate) + "H:  12.5");
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		Dialog options = ShadowDialog.getLatestDialog();
+		((ListView) options.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		TestSupport.waitFor(() -> b.store().one("collection", "userId", me) == null && list.getCount() == 2);
+	}
+
+	@Test
+	public void chartIsCollectedAndCollectionCancelled() throws Exception {
+		TestSupport.login("c58user", "pw");
+		final String me = id("c58user");
+		JSONObject row = TestSupport.backend().store().insert("project", new JSONObject().put("name", "c58project")
+				.put("typeId", Project.TYPE_PILING).put("userId", me).put("description", ""));
+		Project project = new Project();
+		project.setId(row.getString("id"));
+		project.setName("c58project");
+		final Activity chart = Robolectric.buildActivity(DeviationPositionActivity.class,
+				new Intent().putExtra("project", project)).setup().get();
+		TestSupport.waitFor(() -> chart.findViewById(R.id.collection).isShown());
+		chart.findViewById(R.id.collection).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitStored("collection", "userId", me, "data_type", "1", "project_id", row.getString("id"));
+		TestSupport.waitFor(() -> chart.findViewById(R.id.collectioned).isShown());
+		chart.findViewById(R.id.collectioned).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> TestSupport.backend().store().one("collection", "userId", me) == null
+				&& chart.findViewById(R.id.collection).isShown());
+	}
+}

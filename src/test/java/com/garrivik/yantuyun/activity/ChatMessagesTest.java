@@ -1,0 +1,262 @@
+package com.garrivik.yantuyun.activity;
+
+import static com.garrivik.yantuyun.activity.ChatContactsTest.id;
+import static com.garrivik.yantuyun.activity.ChatContactsTest.next;
+import static com.garrivik.yantuyun.activity.ChatContactsTest.shows;
+import static com.garrivik.yantuyun.activity.ChatContactsTest.waitShows;
+import static com.garrivik.yantuyun.activity.ChatContactsTest.waitStored;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMChatServer;
+import com.easemob.chat.EMConversation.EMConversationType;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+import com.garrivik.app.activity.MainActivity;
+import com.garrivik.app.activity.MessageDetailActivity;
+import com.garrivik.bean.Contact;
+import com.garrivik.bean.MessageItem;
+import com.garrivik.bean.Session;
+import com.garrivik.db.MessageDB;
+import com.garrivik.service.Controller;
+import com.garrivik.service.ReceiveService;
+import com.garrivik.service.http.HttpMessageService;
+import com.garrivik.yantuyun.R;
+import com.garrivik.yantuyun.TestSupport;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Conversations, chat, groups, sharing, notifications and background receiving (jobs 64 to 69),
+ * on the chat stand-in and the stand-in backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMessagesTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	/** Another user's device sends a text. */
+	static EMMessage sendFrom(String from, String to, boolean group, String text) throws Exception {
+		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		message.setFrom(from);
+		message.setReceipt(to);
+		if (group) {
+			message.setChatType(EMMessage.ChatType.GroupChat);
+		}
+		message.addBody(new TextMessageBody(text));
+		try {
+			EMChatServer.getInstance().send(message);
+		} catch (Exception refused) {
+		}
+		return message;
+	}
+
+	static boolean received(String user, String conversation, String text) {
+		for (EMMessage m : EMChatServer.getInstance().history(user, conversation)) {
+			if (m.getBody() instanceof TextMessageBody && text.equals(((TextMessageBody) m.getBody()).getMessage())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static Activity chat(String id, EMConversationType type) {
+		return Robolectric.buildActivity(EMChatActivity.class, new Intent().putExtra("id", id)
+				.putExtra("type", type.name())).setup().get();
+	}
+
+	static void type(Activity chat, String text) {
+		((EditText) chat.findViewById(R.id.chat_edit)).setText(text);
+		chat.findViewById(R.id.send_button).performClick();
+	}
+
+	@Test
+	public void conversationListShowsUnreadAndOpensTheChat() throws Exception {
+		String b = id("c64b");
+		Intent intent = TestSupport.login("c64a", "pw");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		sendFrom(b, id("c64a"), false, "c64 hello");
+		waitShows(main, "c64 hello");
+		assertTrue(shows(main.getWindow().getDecorView(), "1"));
+		ListView list = (ListView) main.findViewById(R.id.listView);
+		list.getChildAt(0).performClick();
+		Activity chat = next(main, EMChatActivity.class);
+		waitShows(chat, "c64 hello");
+		assertEquals(0, EMChatManager.getInstance().getConversation(b).getUnreadMsgCount());
+	}
+
+	@Test
+	public void chatSendsAndReceivesButNotEmptyText() throws Exception {
+		String b = id("c65b");
+		TestSupport.login("c65a", "pw");
+		String a = id("c65a");
+		Activity chat = chat(b, EMConversationType.Chat);
+		type(chat, "   ");
+		type(chat, "c65 hello");
+		TestSupport.waitFor(() -> received(b, a, "c65 hello"));
+		assertEquals(1, EMChatServer.getInstance().history(b, a).size());
+		waitShows(chat, "c65 hello");
+		sendFrom(b, a, false, "c65 reply");
+		waitShows(chat, "c65 reply");
+	}
+
+	@Test
+	public void failedGroupMessageShowsErrorAndIsResentAfterJoining() throws Exception {
+		String b = id("c65gb");
+		TestSupport.login("c65ga", "pw");
+		String a = id("c65ga");
+		EMChatServer.getInstance().createGroup("c65group", "c65group", b, new ArrayList<String>());
+		Activity chat = chat("c65group", EMConversationType.GroupChat);
+		type(chat, "c65 to group");
+		final View error = chat.findViewById(R.id.error);
+		TestSupport.waitFor(() -> chat.findViewById(R.id.error).isShown());
+		assertFalse(received(b, "c65group", "c65 to group"));
+		List<String> me = new ArrayList<String>();
+		me.add(a);
+		EMChatServer.getInstance().addGroupMembers("c65group", me);
+		chat.findViewById(R.id.error).performClick();
+		Dialog options = ShadowDialog.getLatestDialog();
+		((ListView) options.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		TestSupport.waitFor(() -> received(b, "c65group", "c65 to group"));
+	}
+
+	@Test
+	public void groupMadeFromChatDetailKeepsMembershipOnTheChatServer() throws Exception {
+		String b = id("c66b"), c = id("c66c");
+		TestSupport.login("c66a", "pw");
+		Activity detail = Robolectric.buildActivity(EMChatDetailActivity.class,
+				new Intent().putExtra("id", b).putExtra("type", "Chat")).setup().get();
+		GridView grid = (GridView) detail.findViewById(R.id.gridView);
+		TestSupport.waitFor(() -> grid.getChildCount() == 4);
+		int add = grid.getAdapter().getCount() - 2;
+		grid.performItemClick(grid.getChildAt(add), add, 0);
+		Intent pick = shadowOf(detail).getNextStartedActivity();
+		ArrayList<Contact> picked = new ArrayList<Contact>();
+		for (String id : new String[] { b, c }) {
+			Contact contact = new Contact();
+			contact.setId(id);
+			picked.add(contact);
+		}
+		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selects", picked));
+		Dialog name = ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.content_editText)).setText("c66group");
+		name.findViewById(R.id.positive_button).performClick();
+		waitStored("group", "name", "c66group");
+		String group = TestSupport.backend().store().one("group", "name", "c66group").getString("id");
+		assertTrue(EMChatServer.getInstance().getGroups(c).contains(group));
+
+		// c leaves the group: its messages no longer reach c
+		TestSupport.login("c66c", "pw");
+		Activity groupDetail = Robolectric.buildActivity(EMChatDetailActivity.class,
+				new Intent().putExtra("id", group).putExtra("type", "GroupChat")).setup().get();
+		waitShows(groupDetail, "c66c");
+		groupDetail.findViewById(R.id.bottom_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> !EMChatServer.getInstance().getGroups(c).contains(group));
+		sendFrom(b, group, true, "c66 after");
+		assertTrue(received(b, group, "c66 after"));
+		assertFalse(received(c, group, "c66 after"));
+	}
+
+	@Test
+	public void sharedTextReachesAGroupChosenInMyGroups() throws Exception {
+		String b = id("c67b");
+		TestSupport.login("c67a", "pw");
+		String a = id("c67a");
+		String group = new JSONObject(HttpMessageService.createGroup(a, "", list(b), "c67group"))
+				.getJSONObject("result").getString("groupId");
+		Activity share = Robolectric.buildActivity(ContactSelectActivity.class, new Intent(Intent.ACTION_SEND)
+				.setType("text/plain").putExtra(Intent.EXTRA_TEXT, "c67 shared")).setup().get();
+		ListView list = (ListView) share.findViewById(R.id.listView);
+		TestSupport.waitFor(() -> list.getCount() > 2);
+		list.performItemClick(null, 1, 0);
+		Intent pick = shadowOf(share).peekNextStartedActivity();
+		Activity groups = next(share, ContactSelectMyGroupActivity.class);
+		waitShows(groups, "c67group");
+		ListView groupList = (ListView) groups.findViewById(R.id.listView);
+		groupList.performItemClick(null, 1, 0);
+		groups.findViewById(R.id.count_button).performClick();
+		shadowOf(share).receiveResult(pick, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+		TestSupport.waitFor(() -> received(b, group, "c67 shared"));
+	}
+
+	static ArrayList<String> list(String... ids) {
+		ArrayList<String> l = new ArrayList<String>();
+		for (String id : ids) {
+			l.add(id);
+		}
+		return l;
+	}
+
+	@Test
+	public void systemNotificationIsListedAndShown() throws Exception {
+		String a = id("c68a");
+		TestSupport.login("c68b", "pw");
+		Activity ask = Robolectric.buildActivity(AddFriendsPostscriptActivity.class,
+				new Intent().putExtra("id", a)).setup().get();
+		((EditText) ask.findViewById(R.id.editText)).setText("c68 please add me");
+		ask.findViewById(R.id.bottom_button).performClick();
+		waitStored("friendReq", "to", a);
+
+		Intent intent = TestSupport.login("c68a", "pw");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		waitShows(main, app.getString(R.string.system_msg));
+		((ListView) main.findViewById(R.id.listView)).getChildAt(0).performClick();
+		Activity notices = next(main, SystemMessageActivity.class);
+		waitShows(notices, "c68 please add me");
+		ListView list = (ListView) notices.findViewById(R.id.listView);
+		list.performItemClick(null, 1, 0);
+		waitShows(next(notices, MessageDetailActivity.class), "c68 please add me");
+	}
+
+	@Test
+	public void receiveServiceStoresOfflineMessages() throws Exception {
+		String b = id("c69b");
+		TestSupport.login("c69a", "pw");
+		String a = id("c69a");
+		Session session = new Session();
+		session.setSid(a);
+		session.setName("c69a");
+		session.setType(0);
+		MessageItem item = new MessageItem();
+		item.setUid(b);
+		item.setName("c69b");
+		item.setType(1);
+		item.setMsg("c69 while away");
+		HttpMessageService.sendMessageForResult(b, "", app, session, item);
+
+		Controller.getController(app).startReceiveService();
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(ReceiveService.class.getName(), start.getComponent().getClassName());
+		Robolectric.buildService(ReceiveService.class, start).create().startCommand(0, 1);
+		MessageDB db = new MessageDB(app);
+		TestSupport.waitFor(() -> db.isExist(a, item.getMid())
+				&& TestSupport.backend().store().one("inbox", "userId", a) == null);
+	}
+}
