@@ -23,13 +23,13 @@ import com.garrivik.app.activity.MainActivity;
 import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.Equipment;
-import com.garrivik.bean.LegendObject;
 import com.garrivik.service.Controller;
 import com.garrivik.service.WorkStationService;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
 import com.garrivik.yantuyun.activity.AddPointActivity;
 import com.garrivik.yantuyun.activity.PointListActivity;
+import com.garrivik.yantuyun.activity.SelectOffsetMeasureLegendListActivity;
 import com.garrivik.yantuyun.activity.SiteLocationActivity;
 
 import java.io.File;
@@ -154,13 +154,14 @@ public class MappingJobsTest extends MappingTestBase {
 				new Intent().putExtra("selects", equipment));
 		point.findViewById(R.id.et_icon).performClick();
 		Intent legends = shadowOf(point).getNextStartedActivity();
-		assertEquals(pid, legends.getStringExtra("data"));
-		LegendObject l = new LegendObject();
-		l.setId(legend.getString("id"));
-		l.setLegendName("Well");
-		ArrayList<LegendObject> picked = new ArrayList<LegendObject>();
-		picked.add(l);
-		shadowOf(point).receiveResult(legends, Activity.RESULT_OK, new Intent().putExtra("selects", picked));
+		final SelectOffsetMeasureLegendListActivity picker = Robolectric
+				.buildActivity(SelectOffsetMeasureLegendListActivity.class, legends).setup().get();
+		final ListView legendList = (ListView) picker.findViewById(R.id.listView);
+		until(() -> find(legendList, "Well") != null);
+		legendList.performItemClick(null, 1, 1);
+		picker.findViewById(R.id.count_button).performClick();
+		shadowOf(point).receiveResult(legends, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("Well", ((EditText) point.findViewById(R.id.et_icon)).getText().toString());
 		point.findViewById(R.id.okButton).performClick();
 		until(() -> point.isFinishing());
 		JSONObject stored = db.one("dianwei", "projectId", pid, "name", "K1");

@@ -14,6 +14,7 @@ import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Equipment;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.activity.SelectEquipmentActivity;
+import com.garrivik.yantuyun.activity.SelectProjectWorkStationActivity;
 import com.garrivik.yantuyun.activity.SettingPileWorkNoActivity;
 
 import org.json.JSONObject;
@@ -124,5 +125,34 @@ public class PilingJobsTest extends PilingTestBase {
 		live(() -> text(measure.getView(), R.id.textView04).matches("[3-9]|\\d\\d+"));
 		double x = Double.parseDouble(text(measure.getView(), R.id.textView01));
 		assertTrue("x " + x, Math.abs(x - 1000) < 1);
+	}
+
+	/** Clicks the row of the picker list showing the equipment named name. */
+	static void pick(ListView lv, String name) throws Exception {
+		until(() -> shows(lv, name));
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (lv.getAdapter().getItem(i) instanceof Equipment && name.equals(((Equipment) lv.getAdapter().getItem(i)).getName()))
+				click(lv, i);
+	}
+
+	@Test
+	public void job25_bindsAWorkstationToThePileDriver() throws Exception {
+		Project p = project("Pontoon");
+		JSONObject rig = insert("pileDriver", "projectId", p.getId(), "name", "Rig 5", "desc", "", "type", 0, "machineId", "");
+		JSONObject ws = row("machine", "imei", IMEI);
+		insert("projectWork", "projectId", p.getId(), "machineId", ws.getString("id"), "aliasName", "", "tiltSet", 0);
+		p.setPart(true);
+		p.setPartId(rig.getString("id"));
+		openProject(p);
+		Fragment setting = menu(R.id.layout11, PileMachineSettingFragment.class);
+		until(() -> setting.getView().findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
+		setting.getView().findViewById(R.id.layout04).performClick();
+		Intent request = started(main);
+		SelectProjectWorkStationActivity picker = open(SelectProjectWorkStationActivity.class, request);
+		pick((ListView) picker.findViewById(R.id.listView), ws.getString("name"));
+		picker.findViewById(R.id.count_button).performClick();
+		result(main, request, picker);
+		until(() -> ws.getString("id").equals(row("pileDriver", "id", rig.get("id")).getString("machineId")));
+		until(() -> shows(setting.getView(), IMEI));
 	}
 }

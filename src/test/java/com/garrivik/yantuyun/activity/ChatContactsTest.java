@@ -1,6 +1,7 @@
 package com.garrivik.yantuyun.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
@@ -127,6 +129,25 @@ public class ChatContactsTest {
 		detail.findViewById(R.id.join_button).performClick();
 		waitStored("friend", "userId", id("c60user"), "contactId", target);
 		TestSupport.waitFor(() -> detail.findViewById(R.id.msg_button).isShown());
+	}
+
+	@Test
+	public void unknownNumberIsOfferedAnSmsAndARefusedRequestIsReported() throws Exception {
+		TestSupport.login("c60r", "pw");
+		Activity find = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
+		((EditText) find.findViewById(R.id.search_edit)).setText("13800006199");
+		find.findViewById(R.id.search_ok_button).performClick();
+		TestSupport.waitFor(() -> find.findViewById(R.id.invateLayout).isShown());
+		find.findViewById(R.id.invateButton).performClick();
+		assertEquals("smsto:13800006199", shadowOf(find).getNextStartedActivity().getDataString());
+
+		// the server refuses a request to nobody: the screen stays and says so
+		Activity ask = Robolectric.buildActivity(AddFriendsPostscriptActivity.class,
+				new Intent().putExtra("id", "999999")).setup().get();
+		ask.findViewById(R.id.bottom_button).performClick();
+		TestSupport.waitFor(() -> ask.getString(R.string.cannot_connection_server).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ask.isFinishing());
+		assertEquals(null, TestSupport.backend().store().one("friendReq", "to", "999999"));
 	}
 
 	/** The phone book: one registered user and one person who is not. */
