@@ -153,8 +153,7 @@ public class EarthBasePointFragment extends BaseFragment implements View.OnClick
 			@Override
 			public void onRefresh() {
 				progressLayout.setVisibility(View.GONE);
-				// HttpTask appends to earthPointList instead of replacing it, so the list is
-				// cleared before a refresh to avoid duplicate rows.
+				// The rows go while the reload runs.
 				earthPointList.clear();
 				adapter.notifyDataSetChanged();
 				if(progressLayout != null){
@@ -247,12 +246,12 @@ public class EarthBasePointFragment extends BaseFragment implements View.OnClick
 		}
 	
 	class HttpTask extends AsyncTask<String, String, Response>{
+		// 后台线程读入, onPostExecute 中替换列表内容
+		private List<EarthPointObject> loaded = new ArrayList<EarthPointObject>();
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			earthPointList.clear();
-			adapter.notifyDataSetChanged();
 			if(noPointLayout != null){
 				noPointLayout.setVisibility(View.GONE);
 			}
@@ -287,7 +286,7 @@ public class EarthBasePointFragment extends BaseFragment implements View.OnClick
 								earthPointObject.setPointX(object.optString("x"));
 								earthPointObject.setPointY(object.optString("y"));
 								earthPointObject.setPointZ(object.optString("z"));
-								earthPointList.add(earthPointObject);
+								loaded.add(earthPointObject);
 							}
 							response.setSuccess(true);
 						}else{
@@ -306,6 +305,10 @@ public class EarthBasePointFragment extends BaseFragment implements View.OnClick
 		@Override
 		protected void onPostExecute(Response result) {
 			super.onPostExecute(result);
+			if (result.isSuccess()) {
+				earthPointList.clear();
+				earthPointList.addAll(loaded);
+			}
 			progressLayout.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			

@@ -417,12 +417,12 @@ public class EarthTopPointFragment extends BaseFragment implements OnClickListen
 
 	// 加载点位
 	class HttpTask extends AsyncTask<String, String, Response> {
+		// 后台线程读入, onPostExecute 中替换列表内容
+		private List<EarthPointObject> loaded = new ArrayList<EarthPointObject>();
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			earthPointList.clear();
-			adapter.notifyDataSetChanged();
 			if (noPointLayout != null) {
 				noPointLayout.setVisibility(View.GONE);
 			}
@@ -465,9 +465,7 @@ public class EarthTopPointFragment extends BaseFragment implements OnClickListen
 										.optString("y"));
 								earthPointObject.setPointZ(object
 										.optString("z"));
-								// Results are appended to earthPointList, which onPreExecute
-								// has emptied.
-								earthPointList.add(earthPointObject);
+								loaded.add(earthPointObject);
 							}
 							response.setSuccess(true);
 						} else {
@@ -486,6 +484,10 @@ public class EarthTopPointFragment extends BaseFragment implements OnClickListen
 		@Override
 		protected void onPostExecute(Response result) {
 			super.onPostExecute(result);
+			if (result.isSuccess()) {
+				earthPointList.clear();
+				earthPointList.addAll(loaded);
+			}
 			progressLayout.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());

@@ -292,6 +292,9 @@ public class OffsetMeasureLegendListFragment extends BaseFragment implements Ada
 	class DownData extends AsyncTask<String, Integer, Integer> {
 		int ACTION;
 		int POSITION;
+		// 后台线程的结果, onPostExecute 中写入列表
+		List<LegendObject> loaded = new ArrayList<LegendObject>();
+		boolean deleted;
 
 		public DownData(int ACTION) {
 			this.ACTION = ACTION;
@@ -326,7 +329,7 @@ public class OffsetMeasureLegendListFragment extends BaseFragment implements Ada
 					legendService.deleteLegend(project.getId(), legendList.get(POSITION).getId());
 					// The row is removed only if deleteLegend returns without throwing. Otherwise
 					// it stays in the list.
-					legendList.remove(POSITION);
+					deleted = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -350,7 +353,7 @@ public class OffsetMeasureLegendListFragment extends BaseFragment implements Ada
 								legendobject.setLegendName(obj.optString("name"));
 								legendobject.setProjectId(obj.optString("projectId"));
 								legendobject.setScale(obj.optString("scale"));
-								legendList.add(legendobject);
+								loaded.add(legendobject);
 							}
 						}
 						Log.e("result",result);
@@ -369,6 +372,10 @@ public class OffsetMeasureLegendListFragment extends BaseFragment implements Ada
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if (deleted) {
+				legendList.remove(POSITION);
+			}
+			legendList.addAll(loaded);
 			// The empty placeholder follows the list size after every action, including the
 			// no-connection case.
 			if (legendList.size() < 1) {

@@ -1,20 +1,15 @@
 package com.garrivik.fragment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -22,29 +17,18 @@ import android.widget.TextView;
 import com.garrivik.app.activity.MainActivity;
 import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Config;
-import com.garrivik.bean.Equipment;
-import com.garrivik.bean.LegendObject;
 import com.garrivik.service.Controller;
-import com.garrivik.service.WorkStationService;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
-import com.garrivik.yantuyun.activity.AddPointActivity;
-import com.garrivik.yantuyun.activity.PointListActivity;
-import com.garrivik.yantuyun.activity.SiteLocationActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 

@@ -3,24 +3,37 @@ package com.garrivik.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.garrivik.app.bean.Project;
+import com.garrivik.bean.Config;
+import com.garrivik.bean.Coordinate;
 import com.garrivik.bean.Equipment;
+import com.garrivik.bean.PilingParameter;
+import com.garrivik.planeview.MachineView;
+import com.garrivik.planeview.PileView;
+import com.garrivik.planeview.PlaneView;
+import com.garrivik.service.http.HttpProjectService;
+import com.garrivik.utils.PilingUtils;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.activity.SelectEquipmentActivity;
 import com.garrivik.yantuyun.activity.SelectProjectWorkStationActivity;
 import com.garrivik.yantuyun.activity.SettingPileWorkNoActivity;
 
 import org.json.JSONObject;
+
+import receiver.Receiver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** One test per piling job (24-37), from the project menu, through the stand-in backend and receiver. */
@@ -148,11 +161,92 @@ public class PilingJobsTest extends PilingTestBase {
 		until(() -> setting.getView().findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
 		setting.getView().findViewById(R.id.layout04).performClick();
 		Intent request = started(main);
-		SelectProjectWorkStationActivity picker = open(SelectProjectWorkStationActivity.class, request);
+		SelectProjectWorkStationActivity picker = openLoaded(SelectProjectWorkStationActivity.class, request);
 		pick((ListView) picker.findViewById(R.id.listView), ws.getString("name"));
 		picker.findViewById(R.id.count_button).performClick();
 		result(main, request, picker);
 		until(() -> ws.getString("id").equals(row("pileDriver", "id", rig.get("id")).getString("machineId")));
 		until(() -> shows(setting.getView(), IMEI));
+	}
+
+	@Test
+	public void job27_checksThePileDriverAgainstTheLiveFeedAndOpensTheAdjustment() throws Exception {
+		Project p = rig("Dolphin");
+		JSONObject rig = row("pileDriver", "id", p.getPartId());
+		Object[] points = { "x1", 1000.0, "y1", 2000.0, "z1", 27.0, "x2", 1002.0, "y2", 2000.0, "z2", 27.0, "x3", 1001.0, "y3",
+				2001.0, "z3", 25.0 };
+		for (int i = 0; i < points.length; i += 2) rig.put((String) points[i], points[i + 1]);
+		openProject(p);
+		Fragment setting = menu(R.id.layout11, PileMachineSettingFragment.class);
+		until(() -> setting.getView().findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
+		Fragment check = menu(R.id.layout11, PileMachineCheckFragment.class);
+		until(() -> check.getView().findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
+		receiverOn();
+		check.getView().findViewById(R.id.startButton).performClick();
+		ListView deviations = (ListView) check.getView().findViewById(R.id.listView);
+		live(() -> shows(deviations, "mm"));
+		Fragment adjust = menu(R.id.adjustButton, PileMachineAdjustFragment.class);
+		assertNotNull(adjust.getView());
+	}
+
+	/** Where the plane shows the pile driver for the receiver's first line (the app's own conversion). */
+	static Coordinate machineAt(Project p) throws Exception {
+		android.content.Context c = RuntimeEnvironment.getApplication();
+		JSONObject reply = new JSONObject(HttpProjectService.getKnownConditions2(c, Config.getUserId(c), Config.getToken(c), p.getId()));
+		PilingParameter parameter = PilingParameter.parseJSON(reply.getJSONObject("result"));
+		PilingUtils.calculationParameters(parameter);
+		String[] f = new Receiver().lines(IMEI).get(0).split(",");
+		return PilingUtils.convertBlhToXyzForPileMachine(parameter, IMEI, f[2], f[3], f[4], f[5], Double.parseDouble(f[9]),
+				Double.parseDouble(f[10]), Double.parseDouble(f[11]));
+	}
+
+	/** The child of the plane of the given type, once it is there. */
+	static <T extends View> T child(ViewGroup plane, Class<T> type) throws Exception {
+		until(() -> {
+			for (int i = 0; i < plane.getChildCount(); i++) if (type.isInstance(plane.getChildAt(i))) return true;
+			return false;
+		});
+		for (int i = 0; i < plane.getChildCount(); i++) if (type.isInstance(plane.getChildAt(i))) return type.cast(plane.getChildAt(i));
+		return null;
+	}
+
+	/** A project whose pile driver stands (per the receiver) over pile P1, its workstation in the project. */
+	static Project site(String name) throws Exception {
+		Project p = rig(name);
+		p.setPart(false);
+		p.setAccuracy(1.0);
+		insert("projectWork", "projectId", p.getId(), "machineId", row("machine", "imei", IMEI).getString("id"), "aliasName", "",
+				"tiltSet", 0);
+		Coordinate at = machineAt(p);
+		insert("pile", "projectId", p.getId(), "no", "P1", "x", "" + at.getX(), "y", "" + at.getY(), "z", "25", "status", 0,
+				"updateTime", 1);
+		insert("pile", "projectId", p.getId(), "no", "P2", "x", "" + (at.getX() + 5), "y", "" + at.getY(), "z", "25", "status", 0,
+				"updateTime", 1);
+		return p;
+	}
+
+	@Test
+	public void job32_guidesPilingOnTheSitePlanWithTheLiveFeed() throws Exception {
+		Project p = site("Terminal");
+		receiverOn();
+		openProject(p);
+		Fragment plane = menu(R.id.layout01, PlaneGraphicFragment.class);
+		ViewGroup planeView = (ViewGroup) plane.getView().findViewById(R.id.planeView);
+		child(planeView, PileView.class);
+		for (int i = 0; i < planeView.getChildCount(); i++)
+			if (planeView.getChildAt(i) instanceof PileView && "P1".equals(((PileView) planeView.getChildAt(i)).getName()))
+				planeView.getChildAt(i).performClick();
+		Thread.sleep(3000); shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (int i = 0; i < planeView.getChildCount(); i++) System.out.println("DEBUG child " + planeView.getChildAt(i));
+		child(planeView, MachineView.class).performClick();
+		MachineView machine = child(planeView, MachineView.class);
+		live(() -> machine.isOnline() && ((PlaneView) planeView).getSelectedDsitance() < 1);
+		plane.getView().findViewById(R.id.workButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> ((PlaneView) planeView).isWork());
+		plane.getView().findViewById(R.id.workButton).performClick();
+		input("12.5");
+		until(() -> row("pile", "projectId", p.getId(), "no", "P1").optInt("status") == 2);
+		assertEquals("12.5", row("pile", "projectId", p.getId(), "no", "P1").getString("len"));
 	}
 }

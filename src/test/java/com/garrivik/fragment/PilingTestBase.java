@@ -45,6 +45,7 @@ public abstract class PilingTestBase {
 	@Before
 	public void logIn() throws Exception {
 		backend = TestSupport.backend();
+		if (System.getProperty("piling.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		me = TestSupport.user("13700000001", "secret");
 		TestSupport.login("13700000001", "secret");
 		main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -166,6 +167,18 @@ public abstract class PilingTestBase {
 
 	static <T extends Activity> T open(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/**
+	 * Opens a picker whose worker thread fills the list behind the adapter's back: the screen is
+	 * laid out only after the worker's message has told the adapter (as on a device, where the
+	 * first layout comes before the reply).
+	 */
+	static <T extends Activity> T openLoaded(Class<T> cls, Intent intent) throws Exception {
+		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
+		Thread.sleep(1500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return c.start().postCreate(null).resume().visible().get();
 	}
 
 	/** Hands the started activity's result back to the activity that started it. */

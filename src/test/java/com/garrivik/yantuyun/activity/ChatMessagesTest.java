@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -190,19 +191,30 @@ public class ChatMessagesTest {
 		String a = id("c67a");
 		String group = new JSONObject(HttpMessageService.createGroup(a, "", list(b), "c67group"))
 				.getJSONObject("result").getString("groupId");
-		Activity share = Robolectric.buildActivity(ContactSelectActivity.class, new Intent(Intent.ACTION_SEND)
-				.setType("text/plain").putExtra(Intent.EXTRA_TEXT, "c67 shared")).setup().get();
+		ChatContactsTest.befriend(a, b);
+		Activity share = loaded(Robolectric.buildActivity(ContactSelectActivity.class, new Intent(Intent.ACTION_SEND)
+				.setType("text/plain").putExtra(Intent.EXTRA_TEXT, "c67 shared")), 1);
 		ListView list = (ListView) share.findViewById(R.id.listView);
-		TestSupport.waitFor(() -> list.getCount() > 2);
 		list.performItemClick(null, 1, 0);
-		Intent pick = shadowOf(share).peekNextStartedActivity();
-		Activity groups = next(share, ContactSelectMyGroupActivity.class);
+		Intent pick = shadowOf(share).getNextStartedActivity();
+		assertEquals(ContactSelectMyGroupActivity.class.getName(), pick.getComponent().getClassName());
+		Activity groups = loaded(Robolectric.buildActivity(ContactSelectMyGroupActivity.class, pick), 1);
 		waitShows(groups, "c67group");
 		ListView groupList = (ListView) groups.findViewById(R.id.listView);
 		groupList.performItemClick(null, 1, 0);
 		groups.findViewById(R.id.count_button).performClick();
 		shadowOf(share).receiveResult(pick, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
 		TestSupport.waitFor(() -> received(b, group, "c67 shared"));
+	}
+
+	/**
+	 * Shows the screen once its list holds rows: these screens fill their lists from a worker
+	 * thread, so they are laid out only when the rows are in.
+	 */
+	static <T extends Activity> T loaded(ActivityController<T> screen, int rows) throws Exception {
+		final ListView list = (ListView) screen.create().get().findViewById(R.id.listView);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= rows);
+		return screen.start().postCreate(null).resume().visible().get();
 	}
 
 	static ArrayList<String> list(String... ids) {
