@@ -43,7 +43,7 @@ public class MappingJobsTest extends MappingTestBase {
 
 	@Test
 	public void job38_sharedAndReceivedProjectsCanBeCancelled() throws Exception {
-		JSONObject other = TestSupport.user("1360000" + tag, "secret");
+		JSONObject other = TestSupport.user("1376000" + tag, "secret");
 		JSONObject mine = project("Bridge", 0, 0);
 		JSONObject theirs = row("project", "name", "Tower" + tag, "userId", other.getString("id"), "typeId", 0, "description", "");
 		row("share", "fromId", uid, "targetId", other.getString("id"), "projectId", mine.getString("id"), "machineId", "");

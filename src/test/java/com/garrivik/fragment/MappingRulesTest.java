@@ -121,7 +121,7 @@ public class MappingRulesTest extends MappingTestBase {
 
 	@Test
 	public void failedRepliesAreShownAndChangeNothing() throws Exception {
-		JSONObject other = TestSupport.user("1350000" + tag, "secret");
+		JSONObject other = TestSupport.user("1375000" + tag, "secret");
 		JSONObject p = project("Gone", 0, 0);
 		row("share", "fromId", uid, "targetId", other.getString("id"), "projectId", p.getString("id"), "machineId", "");
 		Project project = new Project();

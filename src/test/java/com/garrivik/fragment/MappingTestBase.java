@@ -51,7 +51,7 @@ public abstract class MappingTestBase {
 		f.setAccessible(true);
 		f.set(null, null);
 		db = TestSupport.backend().store();
-		String account = "1370000" + String.format("%04d", ++next + (int) (Math.random() * 5000));
+		String account = "1377000" + String.format("%04d", ++next);
 		Intent intent = TestSupport.login(account, "secret");
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		uid = Config.getUserId(main);

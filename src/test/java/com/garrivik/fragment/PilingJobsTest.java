@@ -20,6 +20,7 @@ import com.garrivik.bean.PilingParameter;
 import com.garrivik.planeview.MachineView;
 import com.garrivik.planeview.PileView;
 import com.garrivik.planeview.PlaneView;
+import com.garrivik.service.WorkStationService;
 import com.garrivik.service.http.HttpProjectService;
 import com.garrivik.utils.PilingUtils;
 import com.garrivik.yantuyun.R;
@@ -225,22 +226,31 @@ public class PilingJobsTest extends PilingTestBase {
 		return p;
 	}
 
+	static void selectP1(ViewGroup planeView) throws Exception {
+		child(planeView, PileView.class);
+		for (int i = 0; i < planeView.getChildCount(); i++)
+			if (planeView.getChildAt(i) instanceof PileView && "P1".equals(((PileView) planeView.getChildAt(i)).getName()))
+				planeView.getChildAt(i).performClick();
+	}
+
+	/** Selects pile P1 and the pile driver on the plane and waits for the live feed to bring it online over the pile. */
+	ViewGroup selectOnPlane(Fragment plane) throws Exception {
+		ViewGroup planeView = (ViewGroup) plane.getView().findViewById(R.id.planeView);
+		selectP1(planeView);
+		MachineView machine = child(planeView, MachineView.class);
+		machine.performClick();
+		live(() -> machine.isOnline() && services.containsKey(WorkStationService.class.getName())
+				&& (double) planeView.getClass().getMethod("getSelectedDsitance").invoke(planeView) < 1);
+		return planeView;
+	}
+
 	@Test
 	public void job32_guidesPilingOnTheSitePlanWithTheLiveFeed() throws Exception {
 		Project p = site("Terminal");
 		receiverOn();
 		openProject(p);
 		Fragment plane = menu(R.id.layout01, PlaneGraphicFragment.class);
-		ViewGroup planeView = (ViewGroup) plane.getView().findViewById(R.id.planeView);
-		child(planeView, PileView.class);
-		for (int i = 0; i < planeView.getChildCount(); i++)
-			if (planeView.getChildAt(i) instanceof PileView && "P1".equals(((PileView) planeView.getChildAt(i)).getName()))
-				planeView.getChildAt(i).performClick();
-		Thread.sleep(3000); shadowOf(android.os.Looper.getMainLooper()).idle();
-		for (int i = 0; i < planeView.getChildCount(); i++) System.out.println("DEBUG child " + planeView.getChildAt(i));
-		child(planeView, MachineView.class).performClick();
-		MachineView machine = child(planeView, MachineView.class);
-		live(() -> machine.isOnline() && ((PlaneView) planeView).getSelectedDsitance() < 1);
+		ViewGroup planeView = selectOnPlane(plane);
 		plane.getView().findViewById(R.id.workButton).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(() -> ((PlaneView) planeView).isWork());
@@ -248,5 +258,22 @@ public class PilingJobsTest extends PilingTestBase {
 		input("12.5");
 		until(() -> row("pile", "projectId", p.getId(), "no", "P1").optInt("status") == 2);
 		assertEquals("12.5", row("pile", "projectId", p.getId(), "no", "P1").getString("len"));
+	}
+
+	@Test
+	public void job33_stepsAPileThroughLineAndBuild() throws Exception {
+		Project p = site("Causeway");
+		receiverOn();
+		openProject(p);
+		Fragment plane = menu(R.id.layout02, StepPlaneGraphicFragment.class);
+		ViewGroup planeView = selectOnPlane(plane);
+		plane.getView().findViewById(R.id.workButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> row("pile", "projectId", p.getId(), "no", "P1").optInt("status") == 3);
+		selectP1(planeView);
+		plane.getView().findViewById(R.id.workButton).performClick();
+		input("9");
+		until(() -> row("pile", "projectId", p.getId(), "no", "P1").optInt("status") == 4);
+		assertEquals("9", row("pile", "projectId", p.getId(), "no", "P1").getString("len"));
 	}
 }
