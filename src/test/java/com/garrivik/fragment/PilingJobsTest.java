@@ -274,6 +274,6 @@ public class PilingJobsTest extends PilingTestBase {
 		plane.getView().findViewById(R.id.workButton).performClick();
 		input("9");
 		until(() -> row("pile", "projectId", p.getId(), "no", "P1").optInt("status") == 4);
-		assertEquals("9", row("pile", "projectId", p.getId(), "no", "P1").getString("len"));
+		assertEquals(9.0, row("pile", "projectId", p.getId(), "no", "P1").getDouble("len"), 0);
 	}
 }
