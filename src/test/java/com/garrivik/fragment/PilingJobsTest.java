@@ -24,7 +24,11 @@ import com.garrivik.service.WorkStationService;
 import com.garrivik.service.http.HttpProjectService;
 import com.garrivik.utils.PilingUtils;
 import com.garrivik.yantuyun.R;
+import com.garrivik.yantuyun.activity.ConstructionRecordActivity;
+import com.garrivik.yantuyun.activity.DeviationPositionActivity;
+import com.garrivik.yantuyun.activity.PointListActivity;
 import com.garrivik.yantuyun.activity.SelectEquipmentActivity;
+import com.garrivik.yantuyun.activity.SupportingActivity;
 import com.garrivik.yantuyun.activity.SelectProjectWorkStationActivity;
 import com.garrivik.yantuyun.activity.SettingPileWorkNoActivity;
 
@@ -275,5 +279,84 @@ public class PilingJobsTest extends PilingTestBase {
 		input("9");
 		until(() -> row("pile", "projectId", p.getId(), "no", "P1").optInt("status") == 4);
 		assertEquals(9.0, row("pile", "projectId", p.getId(), "no", "P1").getDouble("len"), 0);
+	}
+
+	@Test
+	public void job34_listsAndDeletesStakeOutPoints() throws Exception {
+		Project p = site("Breakwater");
+		insert("station", "projectId", p.getId(), "no", "S1", "x", "1000.5", "y", "2000.5", "z", "25");
+		insert("station", "projectId", p.getId(), "no", "S2", "x", "1003", "y", "2001", "z", "25");
+		openProject(p);
+		Fragment measure = menu(R.id.layout03, MeasureGraphicFragment.class);
+		until(() -> measure.getView().findViewById(R.id.planeView).getVisibility() == View.VISIBLE);
+		measure.getView().findViewById(R.id.rightButton).performClick();
+		popupItem(3);
+		Intent request = started(main);
+		PointListActivity points = open(PointListActivity.class, request);
+		ListView lv = (ListView) points.findViewById(R.id.listView);
+		until(() -> shows(lv, "S2"));
+		longClick(lv, 0);
+		dialogItem(0);
+		until(() -> row("station", "projectId", p.getId(), "no", "S1") == null && !shows(lv, "S1"));
+		points.findViewById(R.id.backButton).performClick();
+		result(main, request, points);
+		assertNotNull(row("station", "projectId", p.getId(), "no", "S2"));
+	}
+
+	@Test
+	public void job35_showsTheBearingLayerAtAPileFromTheNearestBoreholes() throws Exception {
+		Project p = site("Mole");
+		JSONObject p1 = row("pile", "projectId", p.getId(), "no", "P1");
+		for (int i = 1; i <= 2; i++)
+			insert("geo", "projectId", p.getId(), "name", "ZK" + i, "x", "" + (p1.getDouble("x") + i), "y", p1.getString("y"), "z",
+					"25", "firstName", "Gravel", "firstHigh", "" + (8 + 2 * i), "secondName", "", "secondHigh", "", "thirdName", "",
+					"thirdHigh", "");
+		openProject(p);
+		Fragment plane = menu(R.id.layout01, PlaneGraphicFragment.class);
+		ViewGroup planeView = (ViewGroup) plane.getView().findViewById(R.id.planeView);
+		selectP1(planeView);
+		until(() -> plane.getView().findViewById(R.id.btn_sup).getVisibility() == View.VISIBLE);
+		plane.getView().findViewById(R.id.btn_sup).performClick();
+		SupportingActivity supporting = open(SupportingActivity.class, started(main));
+		// boreholes 1 m and 2 m away at 10 m and 12 m: weights 2/3 and 1/3 give 10.667 m, 14.333 m below the pile top
+		until(() -> text(supporting.getWindow().getDecorView(), R.id.textView01).contains("Gravel"));
+		assertTrue(text(supporting.getWindow().getDecorView(), R.id.textView01).endsWith("14.333"));
+	}
+
+	/** Marks pile P1 of the site driven: done, 12 m, 23 mm off. */
+	static void driven(Project p) throws Exception {
+		JSONObject p1 = row("pile", "projectId", p.getId(), "no", "P1");
+		p1.put("status", 2).put("len", "12").put("deviation", "0.023").put("startTime", "2024-03-06 09:00:00")
+				.put("endTime", "2024-03-06 09:40:00").put("description", "").put("pileDriverId", p.getPartId());
+	}
+
+	@Test
+	public void job36_showsCompletedPilesAndMailsTheDeviationReport() throws Exception {
+		Project p = site("Apron");
+		driven(p);
+		openProject(p);
+		Fragment done = menu(R.id.layout05, CompletedGraphicFragment.class);
+		ViewGroup planeView = (ViewGroup) done.getView().findViewById(R.id.planeView);
+		until(() -> shows(planeView, "23"));
+		done.getView().findViewById(R.id.rightButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> row("export", "projectId", p.getId()) != null);
+	}
+
+	@Test
+	public void job37_listsConstructionRecordsEditsARemarkAndShowsDeviations() throws Exception {
+		Project p = site("Quay 9");
+		driven(p);
+		openProject(p).getView().findViewById(R.id.layout04).performClick();
+		ConstructionRecordActivity records = open(ConstructionRecordActivity.class, started(main));
+		ListView lv = (ListView) records.findViewById(R.id.listView);
+		until(() -> shows(lv, "23mm"));
+		lv.getChildAt(1).findViewById(R.id.layout).performClick();
+		input("rock at 11 m");
+		until(() -> "rock at 11 m".equals(row("pile", "projectId", p.getId(), "no", "P1").getString("description")));
+		// the deviation grid, as the collections open it
+		com.garrivik.service.Controller.getController(main).goDeviationPositionActivity(main, p);
+		DeviationPositionActivity deviations = open(DeviationPositionActivity.class, started(main));
+		until(() -> shows(deviations.findViewById(R.id.gridView), "23mm"));
 	}
 }

@@ -156,6 +156,12 @@ public abstract class PilingTestBase {
 		d.findViewById(R.id.positive_button).performClick();
 	}
 
+	/** Clicks item i of the latest popup menu (QuickAction). */
+	static void popupItem(int i) {
+		ViewGroup track = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		track.getChildAt(i).performClick();
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -153,9 +153,9 @@ public class DeviationPositionActivity extends Activity implements View.OnClickL
 								c.setPile_no(object.getString("no"));
 								c.setEnd_time(object.getString("endTime"));
 								c.setPile_length(object.getString("len"));
-								// The deviation is read as an int and scaled by 100, so 2 is
-								// stored as 200.
-								c.setPile_deviation(object.getInt("deviation")*100);
+								// The deviation comes in metres and is kept in mm, as in the
+								// construction records.
+								c.setPile_deviation(1000 * object.getDouble("deviation"));
 								list.add(c);
 							}
 						} else {

@@ -86,7 +86,7 @@ public class MainStartLoginTest {
 		TestSupport.user("13800000004", "secret4");
 		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		loginWith(login, "13800000004", "secret4");
-		TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		try { TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null); } catch (Throwable t) { System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " logined=" + Config.isLogined(app) + " em=" + com.easemob.chat.EMChatManager.getInstance().getCurrentUser() + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " finishing=" + login.isFinishing()); throw t; }
 		assertEquals(MainActivity.class.getName(), startedBy(login).getComponent().getClassName());
 		SharedPreferences config = app.getSharedPreferences("config", Context.MODE_PRIVATE);
 		assertEquals(TestSupport.user("13800000004", "secret4").getString("id"), Config.getUserId(app));
