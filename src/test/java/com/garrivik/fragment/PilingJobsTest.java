@@ -7,6 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +26,7 @@ import com.garrivik.bean.PilingParameter;
 import com.garrivik.planeview.MachineView;
 import com.garrivik.planeview.PileView;
 import com.garrivik.planeview.PlaneView;
+import com.garrivik.service.BluetoothConnectService;
 import com.garrivik.service.WorkStationService;
 import com.garrivik.service.http.HttpProjectService;
 import com.garrivik.utils.PilingUtils;
@@ -31,6 +38,9 @@ import com.garrivik.yantuyun.activity.SelectEquipmentActivity;
 import com.garrivik.yantuyun.activity.SupportingActivity;
 import com.garrivik.yantuyun.activity.SelectProjectWorkStationActivity;
 import com.garrivik.yantuyun.activity.SettingPileWorkNoActivity;
+
+import java.time.Duration;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -351,12 +361,45 @@ public class PilingJobsTest extends PilingTestBase {
 		ConstructionRecordActivity records = open(ConstructionRecordActivity.class, started(main));
 		ListView lv = (ListView) records.findViewById(R.id.listView);
 		until(() -> shows(lv, "23mm"));
-		lv.getChildAt(1).findViewById(R.id.layout).performClick();
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.layout).performClick();
 		input("rock at 11 m");
 		until(() -> "rock at 11 m".equals(row("pile", "projectId", p.getId(), "no", "P1").getString("description")));
 		// the deviation grid, as the collections open it
 		com.garrivik.service.Controller.getController(main).goDeviationPositionActivity(main, p);
 		DeviationPositionActivity deviations = open(DeviationPositionActivity.class, started(main));
 		until(() -> shows(deviations.findViewById(R.id.gridView), "23mm"));
+	}
+
+	@Test
+	public void job31_startsTheDeclinationCorrectionOverBluetooth() throws Exception {
+		Project p = project("Lock");
+		JSONObject ws = row("machine", "imei", IMEI);
+		insert("projectWork", "projectId", p.getId(), "machineId", ws.getString("id"), "aliasName", "", "tiltSet", 0);
+		openProject(p);
+		ListView lv = (ListView) menu(R.id.layout10, ProjectWorkStationListFragment.class).getView().findViewById(R.id.listView);
+		until(() -> shows(lv, IMEI));
+		click(lv, 1);
+		until(() -> top(main) instanceof WorkStationSettingFragment);
+		Fragment correcting = menu(R.id.declinationLayout, DeclinationCorrectingFragment.class);
+		// The host's Bluetooth search found the receiver and links it; the receiver is the GATT peer.
+		BluetoothConnectService.startService(main, IMEI, "00:11:22:33:44:55");
+		runServices();
+		BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().get(0);
+		BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), 0);
+		BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+				BluetoothGattCharacteristic.PERMISSION_WRITE);
+		service.addCharacteristic(serial);
+		shadowOf(gatt).addDiscoverableService(service);
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED);
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		runServices();
+		byte[] command = shadowOf(gatt).getLatestWrittenBytes();
+		assertEquals(0x15, command[11]);
+		serial.setValue(Receiver.answer(command));
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, serial);
+		until(() -> text(correcting.getView(), R.id.correctionButton).startsWith(string(R.string.finish_correction)));
+		assertEquals(string(R.string.work_station_correct_started), toast());
 	}
 }

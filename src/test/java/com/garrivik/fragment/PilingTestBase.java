@@ -40,18 +40,14 @@ public abstract class PilingTestBase {
 	static BackendServer backend;
 	static Receiver receiver;
 	static JSONObject me;
-	FragmentActivity main;
+	MainActivity main;
 
 	@Before
 	public void logIn() throws Exception {
 		backend = TestSupport.backend();
 		if (System.getProperty("piling.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		me = TestSupport.user("13700000001", "secret");
-		TestSupport.login("13700000001", "secret");
-		main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		android.widget.FrameLayout c = new android.widget.FrameLayout(main);
-		c.setId(R.id.container);
-		main.setContentView(c);
+		main = Robolectric.buildActivity(MainActivity.class, TestSupport.login("13700000001", "secret")).setup().get();
 	}
 
 	/** The receiver on the workstation starts reporting its data file's lines to the server. */

@@ -51,7 +51,6 @@ public class TestSupport {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DUMP " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("DUMP    " + el); }
 				fail("condition not met within 20 s");
 			}
 			Thread.sleep(20);

@@ -60,8 +60,8 @@ public class MainScreenTest {
 
 	@Before
 	public void logIn() throws Exception {
-		user = TestSupport.user("13800000011", "secret11");
-		Intent intent = TestSupport.login("13800000011", "secret11");
+		user = TestSupport.user("13755500011", "secret11");
+		Intent intent = TestSupport.login("13755500011", "secret11");
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		main = controller.get();
 	}
@@ -130,7 +130,7 @@ public class MainScreenTest {
 		final TextView badge = (TextView) main.tabHost.getTabWidget().getChildTabViewAt(1).findViewById(R.id.textView2);
 		assertEquals(View.GONE, badge.getVisibility());
 		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
-		message.setFrom("13800000012");
+		message.setFrom("13755500012");
 		message.setTo(user.getString("id"));
 		message.addBody(new TextMessageBody("hello"));
 		EMChatServer.getInstance().send(message);

@@ -49,7 +49,7 @@ public class MainDesktopTest {
 
 	@Test
 	public void desktopListsAddsAndOpensApps() throws Exception {
-		Intent intent = TestSupport.login("13800000021", "secret21");
+		Intent intent = TestSupport.login("13755500021", "secret21");
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		final View desktop = main.findViewById(R.id.gridView);
 		TestSupport.waitFor(() -> find(desktop, "Survey helper") != null);

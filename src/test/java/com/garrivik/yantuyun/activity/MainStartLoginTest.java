@@ -43,7 +43,7 @@ public class MainStartLoginTest {
 		assertTrue(start.isFinishing());
 
 		TestSupport.backend();
-		TestSupport.login("13800000001", "secret1");
+		TestSupport.login("13755500001", "secret1");
 		start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		assertEquals(MainActivity.class.getName(), startedBy(start).getComponent().getClassName());
 	}
@@ -56,7 +56,7 @@ public class MainStartLoginTest {
 		login.findViewById(R.id.login_loginBtn).performClick();
 		assertEquals(app.getString(R.string.account_null), String.valueOf(account.getError()));
 
-		account.setText("13800000002");
+		account.setText("13755500002");
 		login.findViewById(R.id.login_loginBtn).performClick();
 		assertEquals(app.getString(R.string.pwd_null), String.valueOf(password.getError()));
 		assertNull(startedBy(login));
@@ -71,11 +71,11 @@ public class MainStartLoginTest {
 
 	@Test
 	public void wrongPasswordAndUnknownAccountAreToldAndNotLoggedIn() throws Exception {
-		TestSupport.user("13800000003", "secret3");
+		TestSupport.user("13755500003", "secret3");
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		loginWith(login, "13800000003", "wrong");
+		loginWith(login, "13755500003", "wrong");
 		TestSupport.waitFor(() -> app.getString(R.string.password_error).equals(ShadowToast.getTextOfLatestToast()));
-		loginWith(login, "13800000099", "secret3");
+		loginWith(login, "13755500099", "secret3");
 		TestSupport.waitFor(() -> app.getString(R.string.account_not_exist).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(Config.isLogined(app));
 		assertNull(startedBy(login));
@@ -83,15 +83,15 @@ public class MainStartLoginTest {
 
 	@Test
 	public void successWritesTheSessionAndOpensTheMainScreen() throws Exception {
-		TestSupport.user("13800000004", "secret4");
+		TestSupport.user("13755500004", "secret4");
 		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		loginWith(login, "13800000004", "secret4");
-		try { TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null); } catch (Throwable t) { System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " logined=" + Config.isLogined(app) + " em=" + com.easemob.chat.EMChatManager.getInstance().getCurrentUser() + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " finishing=" + login.isFinishing()); throw t; }
+		loginWith(login, "13755500004", "secret4");
+		TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), startedBy(login).getComponent().getClassName());
 		SharedPreferences config = app.getSharedPreferences("config", Context.MODE_PRIVATE);
-		assertEquals(TestSupport.user("13800000004", "secret4").getString("id"), Config.getUserId(app));
-		assertEquals(TestSupport.user("13800000004", "secret4").getString("session"), Config.getToken(app));
-		assertEquals("13800000004", config.getString("recent_account", ""));
+		assertEquals(TestSupport.user("13755500004", "secret4").getString("id"), Config.getUserId(app));
+		assertEquals(TestSupport.user("13755500004", "secret4").getString("session"), Config.getToken(app));
+		assertEquals("13755500004", config.getString("recent_account", ""));
 		assertTrue(login.isFinishing());
 	}
 }
