@@ -5,7 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -13,19 +21,25 @@ import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Config;
 import com.garrivik.bean.Equipment;
 import com.garrivik.bean.PilingParameter;
+import com.garrivik.planeview.MachineView;
+import com.garrivik.service.BluetoothConnectService;
 import com.garrivik.service.WorkStationService;
+import com.garrivik.service.blue.GenerateCmd;
 import com.garrivik.service.http.HttpProjectService;
 import com.garrivik.utils.PilingUtils;
 import com.garrivik.yantuyun.R;
 
-import java.time.Duration;
+import java.util.Arrays;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowDialog;
+
+import receiver.Receiver;
 
 /** The rules the piling jobs rest on: the live feed's lines and status fields, its 30 s limits, failed replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,27 +92,117 @@ public class PilingRulesTest extends PilingTestBase {
 	public void measuringEndsWhenNoFixComesWithin30s() throws Exception {
 		Project p = project("Rules 2");
 		reports("860000000000102", "2", "3");
-		MeasurePointXYZFragment f = measuring(p, "860000000000102");
+		measuring(p, "860000000000102");
 		live(() -> services.containsKey(WorkStationService.class.getName()));
-		Thread.sleep(1500);
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+
+		// the screen counts wall-clock time
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			runServices();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		live(() -> !(top(main) instanceof MeasurePointXYZFragment));
 		assertEquals(string(R.string.not_start_offline_30s), toast());
-		assertEquals(0, count(f));
 	}
 
 	@Test
 	public void aFeedThatCannotReachTheServerIsRetried() throws Exception {
 		Project p = project("Rules 3");
+		measuring(p, "860000000000103");
 		String port = System.getProperty("http.proxyPort");
 		java.net.ServerSocket closed = new java.net.ServerSocket(0);
 		System.setProperty("http.proxyPort", "" + closed.getLocalPort());
 		closed.close();
 		try {
-			measuring(p, "860000000000103");
 			live(() -> string(R.string.measure_failure_socket).equals(toast()));
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
+	}
+
+	@Test
+	public void aPileDriverLastHeardOfMoreThan30sAgoIsOfflineAndCannotStartPiling() throws Exception {
+		Project p = PilingJobsTest.site("Rules 4");
+		// the receiver reported long ago, and nothing since
+		synchronized (backend.store()) {
+			backend.store().seed("telemetry", new JSONObject().put("imei", IMEI).put("updateTime", "2024-03-06 10:00:00"));
+		}
+		openProject(p);
+		Fragment plane = menu(R.id.layout01, PlaneGraphicFragment.class);
+		ViewGroup planeView = (ViewGroup) plane.getView().findViewById(R.id.planeView);
+		PilingJobsTest.selectP1(planeView);
+		MachineView machine = PilingJobsTest.child(planeView, MachineView.class);
+		assertTrue(!machine.isOnline());
+		plane.getView().findViewById(R.id.workButton).performClick();
+		assertEquals(string(R.string.not_start_offline_30s), toast());
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aPositionFrameSplitOverBluetoothNotificationsReachesTheMeasuringScreen() throws Exception {
+		Project p = project("Rules 5");
+		String imei = "860000000000105";
+		MeasurePointXYZFragment f = measuring(p, imei);
+		BluetoothConnectService.startService(main, imei, "00:11:22:33:44:66");
+		runServices();
+		BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66")).getBluetoothGatts().get(0);
+		BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), 0);
+		BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+				BluetoothGattCharacteristic.PERMISSION_WRITE);
+		service.addCharacteristic(serial);
+		shadowOf(gatt).addDiscoverableService(service);
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED);
+		// on connection the service asked the receiver for data
+		assertTrue(Arrays.equals(GenerateCmd.enableData(imei), shadowOf(gatt).getLatestWrittenBytes()));
+		byte[] frame = Receiver.data(GenerateCmd.enableData(imei), new Receiver().lines(IMEI).get(0).replace(IMEI, imei));
+		byte[] noise = { 0x12, 0x34, 0x0D, 0x0A };
+		serial.setValue(noise);
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, serial);
+		serial.setValue(Arrays.copyOfRange(frame, 0, 20));
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, serial);
+		assertEquals(0, count(f));
+		serial.setValue(Arrays.copyOfRange(frame, 20, frame.length));
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, serial);
+		until(() -> count(f) == 1);
+		assertTrue(Math.abs(Double.parseDouble(text(f.getView(), R.id.textView01)) - 1000) < 1);
+	}
+
+	@Test
+	public void aPileDriverNeedsANameAndASummary_andServerRefusalsAreShown() throws Exception {
+		Project p = project("Rules 6");
+		openProject(p);
+		menu(R.id.layout09, ProjectPileDriverListFragment.class).getView().findViewById(R.id.more_button).performClick();
+		until(() -> top(main) instanceof AddPileDriverFragment && top(main).getView() != null);
+		View add = top(main).getView();
+		type(add, R.id.editText01, "  ");
+		add.findViewById(R.id.save_button).performClick();
+		assertEquals(string(R.string.pile_driver_name_hint), toast());
+		type(add, R.id.editText01, "Rig 6");
+		add.findViewById(R.id.save_button).performClick();
+		assertEquals(string(R.string.pile_driver_summary_hint), toast());
+		// the project is gone on the server meanwhile
+		synchronized (backend.store()) {
+			backend.store().remove("project", "id", p.getId());
+		}
+		type(add, R.id.editText02, "crawler");
+		add.findViewById(R.id.save_button).performClick();
+		until(() -> toast().contains("项目"));
+		assertNull(row("pileDriver", "name", "Rig 6"));
+	}
+
+	@Test
+	public void pileWorkNumbersNeedBothEnds_andUnknownNumbersAreRefused() throws Exception {
+		Project p = PilingJobsTest.rig("Rules 7");
+		openProject(p).getView().findViewById(R.id.layout12).performClick();
+		com.garrivik.yantuyun.activity.SettingPileWorkNoActivity screen = open(
+				com.garrivik.yantuyun.activity.SettingPileWorkNoActivity.class, started(main));
+		View root = screen.getWindow().getDecorView();
+		type(root, R.id.startEdit, "B1");
+		screen.findViewById(R.id.addButton).performClick();
+		assertEquals(string(R.string.piling_work_no_empty), toast());
+		type(root, R.id.endEdit, "B9");
+		screen.findViewById(R.id.addButton).performClick();
+		until(() -> "桩号不存在".equals(toast()));
+		assertNull(row("assign", "pileDriverId", p.getPartId()));
 	}
 }

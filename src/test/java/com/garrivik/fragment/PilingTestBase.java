@@ -41,13 +41,15 @@ public abstract class PilingTestBase {
 	static Receiver receiver;
 	static JSONObject me;
 	MainActivity main;
+	org.robolectric.android.controller.ActivityController<MainActivity> mainScreen;
 
 	@Before
 	public void logIn() throws Exception {
 		backend = TestSupport.backend();
 		if (System.getProperty("piling.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		me = TestSupport.user("13700000001", "secret");
-		main = Robolectric.buildActivity(MainActivity.class, TestSupport.login("13700000001", "secret")).setup().get();
+		mainScreen = Robolectric.buildActivity(MainActivity.class, TestSupport.login("13700000001", "secret")).setup();
+		main = mainScreen.get();
 	}
 
 	/** The receiver on the workstation starts reporting its data file's lines to the server. */
@@ -216,8 +218,10 @@ public abstract class PilingTestBase {
 		});
 	}
 
+	/** Leaves the app: the screens' timers and receivers stop with them, the services after. */
 	@After
-	public void stopServices() {
+	public void leave() {
+		mainScreen.pause().stop().destroy();
 		for (org.robolectric.android.controller.ServiceController<?> c : services.values()) c.destroy();
 	}
 

@@ -58,7 +58,8 @@ public class TestSupport {
 	}
 
 	/**
-	 * The user row on the stand-in, stored as its register stores it when missing.
+	 * The user row on the stand-in, stored as its register stores it when missing. All tests of a
+	 * run share one store, so each test uses accounts no other test uses.
 	 */
 	public static JSONObject user(String account, String password) throws Exception {
 		BackendServer b = backend();
