@@ -131,10 +131,11 @@ public class PilingRulesTest extends PilingTestBase {
 		ViewGroup planeView = (ViewGroup) plane.getView().findViewById(R.id.planeView);
 		PilingJobsTest.selectP1(planeView);
 		MachineView machine = PilingJobsTest.child(planeView, MachineView.class);
+		machine.performClick();
 		assertTrue(!machine.isOnline());
 		plane.getView().findViewById(R.id.workButton).performClick();
 		assertEquals(string(R.string.not_start_offline_30s), toast());
-		assertNull(ShadowDialog.getLatestDialog());
+		assertTrue(!((com.garrivik.planeview.PlaneView) planeView).isWork());
 	}
 
 	@Test
