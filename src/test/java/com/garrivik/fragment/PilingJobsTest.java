@@ -26,6 +26,7 @@ import com.garrivik.bean.PilingParameter;
 import com.garrivik.planeview.MachineView;
 import com.garrivik.planeview.PileView;
 import com.garrivik.planeview.PlaneView;
+import com.garrivik.planeview.StepPlaneView;
 import com.garrivik.service.BluetoothConnectService;
 import com.garrivik.service.WorkStationService;
 import com.garrivik.service.http.HttpProjectService;
@@ -283,8 +284,11 @@ public class PilingJobsTest extends PilingTestBase {
 		ViewGroup planeView = selectOnPlane(plane);
 		plane.getView().findViewById(R.id.workButton).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until(() -> row("pile", "projectId", p.getId(), "no", "P1").optInt("status") == 3);
-		selectP1(planeView);
+		StepPlaneView step = (StepPlaneView) planeView;
+		until(() -> {
+			selectP1(planeView);
+			return step.isSelectedPile() && step.getSelectedPile().getStatus() == 3;
+		});
 		plane.getView().findViewById(R.id.workButton).performClick();
 		input("9");
 		until(() -> row("pile", "projectId", p.getId(), "no", "P1").optInt("status") == 4);

@@ -46,7 +46,6 @@ public abstract class PilingTestBase {
 	@Before
 	public void logIn() throws Exception {
 		backend = TestSupport.backend();
-		if (System.getProperty("piling.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		me = TestSupport.user("13700000001", "secret");
 		mainScreen = Robolectric.buildActivity(MainActivity.class, TestSupport.login("13700000001", "secret")).setup();
 		main = mainScreen.get();
