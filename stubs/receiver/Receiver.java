@@ -113,10 +113,21 @@ public class Receiver {
 
 	/**
 	 * The reply to a command frame FA AF D1 imei(8) cmd len data.. sum 0D 0A: the same head, imei and
-	 * cmd, length 1, result 0x30 (done), the byte sum of all before it, 0D 0A.
+	 * cmd, length 1, result 0x30 (done), the byte sum of all before it, 0D 0A. Firmware upgrade
+	 * frames get the answers of the upgrade's packet protocol instead.
 	 */
 	public static byte[] answer(byte[] command) {
-		return frame(command, command[11], new byte[] { 0x30 });
+		byte cmd = command[11];
+		if (cmd == '#' || cmd == '%') {
+			// Firmware upgrade start and finish: 00, accepted.
+			return frame(command, cmd, new byte[] { 0 });
+		}
+		if (cmd == '$') {
+			// A firmware packet (its index in two bytes, high first): the index as text, then '0'.
+			String index = String.valueOf((command[13] & 0xff) << 8 | (command[14] & 0xff));
+			return frame(command, cmd, (index + "0").getBytes());
+		}
+		return frame(command, cmd, new byte[] { 0x30 });
 	}
 
 	/** A data frame (cmd 03) of the receiver that got the command frame, carrying one of its lines. */

@@ -56,6 +56,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PilingJobsTest extends PilingTestBase {
 
+	public PilingJobsTest() {
+		super("13700000001");
+	}
+
 	@Test
 	public void job24_addsAndListsAPileDriver() throws Exception {
 		Project p = project("Harbour");

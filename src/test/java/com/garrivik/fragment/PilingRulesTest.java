@@ -43,6 +43,10 @@ import receiver.Receiver;
 @RunWith(RobolectricTestRunner.class)
 public class PilingRulesTest extends PilingTestBase {
 
+	public PilingRulesTest() {
+		super("13700000002");
+	}
+
 	/** The measuring screen for the workstation imei, opened as the parameter screen opens it. */
 	MeasurePointXYZFragment measuring(Project p, String imei) throws Exception {
 		Context c = RuntimeEnvironment.getApplication();

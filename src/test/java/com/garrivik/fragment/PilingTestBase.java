@@ -43,11 +43,18 @@ public abstract class PilingTestBase {
 	MainActivity main;
 	org.robolectric.android.controller.ActivityController<MainActivity> mainScreen;
 
+	/** Each test class logs in with its own account (all tests share one stand-in store). */
+	final String account;
+
+	PilingTestBase(String account) {
+		this.account = account;
+	}
+
 	@Before
 	public void logIn() throws Exception {
 		backend = TestSupport.backend();
-		me = TestSupport.user("13700000001", "secret");
-		mainScreen = Robolectric.buildActivity(MainActivity.class, TestSupport.login("13700000001", "secret")).setup();
+		me = TestSupport.user(account, "secret");
+		mainScreen = Robolectric.buildActivity(MainActivity.class, TestSupport.login(account, "secret")).setup();
 		main = mainScreen.get();
 	}
 

@@ -40,8 +40,8 @@ public class ProjectsRulesTest {
 	@Before
 	public void logIn() throws Exception {
 		backend = TestSupport.backend();
-		me = TestSupport.user("13900000001", "secret");
-		main = Robolectric.buildActivity(MainActivity.class, TestSupport.login("13900000001", "secret")).setup().get();
+		me = TestSupport.user("13900000021", "secret");
+		main = Robolectric.buildActivity(MainActivity.class, TestSupport.login("13900000021", "secret")).setup().get();
 	}
 
 	static View show(android.support.v4.app.Fragment f) throws Exception {
@@ -97,8 +97,8 @@ public class ProjectsRulesTest {
 
 	@Test
 	public void aMemberMayNotRemoveAnotherRoleAndAddsOnlyItsOwn() throws Exception {
-		JSONObject owner = TestSupport.user("13900000009", "secret");
-		JSONObject other = TestSupport.user("13900000008", "secret");
+		JSONObject owner = TestSupport.user("13900000029", "secret");
+		JSONObject other = TestSupport.user("13900000028", "secret");
 		JSONObject p = insert("project", "name", "Shared", "description", "", "typeId", 0, "userId", owner.getString("id"));
 		insert("member", "projectId", p.getString("id"), "targetId", me.getString("id"), "role", 4, "userId", owner.getString("id"));
 		insert("member", "projectId", p.getString("id"), "targetId", other.getString("id"), "role", 2, "userId", owner.getString("id"));
@@ -108,7 +108,7 @@ public class ProjectsRulesTest {
 		ProjectMembersActivity members = open(ProjectMembersActivity.class,
 				new Intent(app, ProjectMembersActivity.class).putExtra("project", project));
 		ListView lv = (ListView) members.findViewById(R.id.listView);
-		until(() -> shows(lv, "13900000008"));
+		until(() -> shows(lv, "13900000028"));
 		longClick(lv, 3);
 		dialogItem(0);
 		assertEquals(app.getString(R.string.delete_meberes_tip), toast());

@@ -57,12 +57,23 @@ import com.garrivik.app.fragment.CategoryListFragment;
 import com.garrivik.app.fragment.MessageFragment;
 import com.garrivik.app.fragment.RefreshableFragment;
 import com.garrivik.app.fragment.RightMenuFragment;
-import com.garrivik.app.service.BluetoothConnectService;
-import com.garrivik.app.service.BluetoothConnection.ConnectionState;
 import com.garrivik.app.service.ContactService;
 import com.garrivik.app.service.blue.DeviceNameMatcher;
+import com.garrivik.bean.Equipment;
+import com.garrivik.fragment.AddPileDriverFragment;
+import com.garrivik.fragment.AddProjectFragment;
+import com.garrivik.fragment.AutomaticMeasureFragment;
 import com.garrivik.fragment.ContactFragment;
+import com.garrivik.fragment.EquipmentListFragment;
+import com.garrivik.fragment.MeasurePointXYZFragment;
 import com.garrivik.fragment.MyFragment;
+import com.garrivik.fragment.PileMachineAdjustFragment;
+import com.garrivik.fragment.PileMachineCheckFragment;
+import com.garrivik.fragment.ProjectPileDriverListFragment;
+import com.garrivik.listener.OnBluetoothListener;
+import com.garrivik.listener.OnEquipmentChangeListener;
+import com.garrivik.service.AppContext.Status;
+import com.garrivik.service.BluetoothConnectService;
 import com.garrivik.service.Controller;
 import com.garrivik.widget.AlertDialogBuilder;
 import com.garrivik.widget.slidingmenu.BaseSlidingFragmentActivity;
@@ -80,7 +91,9 @@ import java.util.List;
  * BLE scanning that live as long as this activity.
  */
 public class MainActivity extends BaseSlidingFragmentActivity implements MenuActionListener,CategoryListFragment.Callback
-        ,RefreshableFragment.Callback,EMEventListener,ActionListener {
+        ,RefreshableFragment.Callback,EMEventListener,ActionListener,OnBluetoothListener,
+        MeasurePointXYZFragment.OnMeasurePointListener,PileMachineAdjustFragment.OnCoordinateAdjustListener,
+        AddPileDriverFragment.OnAddPileDriverListener,AddProjectFragment.OnAddProjectListener,OnEquipmentChangeListener {
 
     static String TAG="MainActivity";
     private ContactService serviceManager;
@@ -395,9 +408,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
         if (bluetoothAdapter != null) {
             setScanning(false);
         }
-        serviceManager.getStatus().setState(ConnectionState.UNCONNECT);
+        Controller.getController(this).getClientContext().setConnectStatus(Status.UNCONNECT);
 
-        BluetoothConnectService.disconnect(context);
+        BluetoothConnectService.stopService(context);
     }
     @Override
     protected void onStop() {
@@ -572,12 +585,12 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
     private BluetoothAdapter bluetoothAdapter=null;
     private BluetoothAdapter.LeScanCallback scanCallback = null;
     /**
-     * Stores the state and notifies ContactService listeners of the change.
+     * Stores the state and tells the content fragments (Controller.ACTION_BLUETOOTH_STATUS_CHANGLE).
      */
     private void updateConnectionState(
-            final ConnectionState state) {
-        serviceManager.getStatus().setState(state);
-        serviceManager.notifyChange(ContactService.STATE_CHANGED);
+            final Status state) {
+        Controller.getController(this).getClientContext().setConnectStatus(state);
+        Controller.getController(this).sendBroadcast(Controller.ACTION_BLUETOOTH_STATUS_CHANGLE);
     }
 
     // 连接超时，停止搜索
@@ -590,7 +603,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
             bluetoothAdapter.stopLeScan(scanCallback);
             scanCallback = null;
             showToast(R.string.bluetooth_search_failure);
-            updateConnectionState(ConnectionState.UNCONNECT);
+            updateConnectionState(Status.UNCONNECT);
         }
     };
 
@@ -612,8 +625,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
                     // Stopping cancels the timeout and sets UNCONNECT; CONNECTING then replaces
                     // that state.
                     setScanning(false);
-                    updateConnectionState(ConnectionState.CONNECTING);
-                    BluetoothConnectService.connect(context,
+                    updateConnectionState(Status.CONNECTING);
+                    BluetoothConnectService.startService(context,
                             bluetoothTarget, device.getAddress());
                 }
             });
@@ -624,7 +637,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
             handler.postDelayed(scanTimeoutTask, 12 * 1000);
 
             bluetoothAdapter.startLeScan(scanCallback);
-            updateConnectionState(ConnectionState.SEARCHING);
+            updateConnectionState(Status.SEARCHING);
         } else {
             // The timeout is always removed. A null scanCallback means no scan is active, so the
             // state is left unchanged.
@@ -632,7 +645,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
             if (scanCallback == null) return;
             bluetoothAdapter.stopLeScan(scanCallback);
             scanCallback = null;
-            updateConnectionState(ConnectionState.UNCONNECT);
+            updateConnectionState(Status.UNCONNECT);
         }
     }
 
@@ -645,7 +658,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
                 if (resultCode == RESULT_OK) {
                     setScanning(true);
                 } else {
-                    updateConnectionState(ConnectionState.UNCONNECT);
+                    updateConnectionState(Status.UNCONNECT);
                 }
                 break;
             case REQUEST_CODE_LOGIN:
@@ -690,6 +703,71 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
                 }
             }
         });
+    }
+
+    /**
+     * The content fragments' Bluetooth mode: the device advertising as the IMEI is searched and
+     * linked by the old BluetoothConnectService, whose state they listen to.
+     */
+    @Override
+    public void onConnect(String imei) {
+        bluetoothTarget = imei;
+        if (bluetoothAdapter == null) {
+            showToast(R.string.bluetooth4_not_support);
+        } else if (!bluetoothAdapter.isEnabled()) {
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 39);
+        } else if (Controller.getController(this).getClientContext().getConnectStatus() == Status.UNCONNECT) {
+            setScanning(true);
+        }
+    }
+
+    @Override
+    public void onStopConnect() {
+        disconnectBluetooth();
+    }
+
+    /**
+     * A content fragment hands its result to the one it returns to, which is back in
+     * R.id.container once its pop has run.
+     */
+    private void whenBack(final Runnable forward) {
+        final FragmentManager manager = getSupportFragmentManager();
+        manager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                manager.removeOnBackStackChangedListener(this);
+                forward.run();
+            }
+        });
+    }
+
+    private Fragment content() {
+        return getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Override
+    public void onMeasureEnd(double x, double y, double z, double angle, double pitch, double roll, double heading) {
+        whenBack(() -> ((AutomaticMeasureFragment) content()).measureEnd(x, y, z, angle, pitch, roll, heading));
+    }
+
+    @Override
+    public void onAdjus(double x1, double y1, double z1, double x2, double y2, double z2, double x3, double y3, double z3) {
+        whenBack(() -> ((PileMachineCheckFragment) content()).onAdjusFinish(x1, y1, z1, x2, y2, z2, x3, y3, z3));
+    }
+
+    @Override
+    public void onAddPileDriverSuccess() {
+        whenBack(() -> ((ProjectPileDriverListFragment) content()).onRefresh());
+    }
+
+    @Override
+    public void onAddProjectSuccess() {
+        whenBack(this::refreshFragment);
+    }
+
+    @Override
+    public void onChange(Equipment equipment) {
+        whenBack(() -> ((EquipmentListFragment) content()).refresh());
     }
 
     @Override

@@ -86,7 +86,7 @@ public class NewsShopTest {
 
 	@Test
 	public void job73_theMyScreenOpensTheWebShopAndGoodsGoIntoTheCart() throws Exception {
-		Intent web = NewsJobsTest.fromMyScreen("13870000073", R.id.layout04);
+		Intent web = NewsJobsTest.fromMyScreen("13870000083", R.id.layout04);
 		assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://store.example/s/000000000?wfr=c", web.getStringExtra("url"));
 
@@ -109,10 +109,10 @@ public class NewsShopTest {
 
 	@Test
 	public void job74_anOrderIsOpenedFromTheListPaidByWechatWhichStaysUnpaidAndCancelled() throws Exception {
-		String uid = TestSupport.user("13870000074", "pw1234").getString("id");
-		TestSupport.login("13870000074", "pw1234");
+		String uid = TestSupport.user("13870000084", "pw1234").getString("id");
+		TestSupport.login("13870000084", "pw1234");
 		order("7401", uid, "0");
-		GoodsOrderDetailActivity detail = openOrder("13870000074", "7401");
+		GoodsOrderDetailActivity detail = openOrder("13870000084", "7401");
 		assertEquals(detail.getString(R.string.wait_pay), text(detail, R.id.order_status));
 		assertEquals("Li Wei", text(detail, R.id.receiver_name));
 		assertEquals("¥100.00", text(detail, R.id.goods_money));
@@ -133,10 +133,10 @@ public class NewsShopTest {
 
 	@Test
 	public void aPaymentReportedUnpaidIsShownAndTheOrderStaysUnpaid() throws Exception {
-		String uid = TestSupport.user("13870000075", "pw1234").getString("id");
-		TestSupport.login("13870000075", "pw1234");
+		String uid = TestSupport.user("13870000085", "pw1234").getString("id");
+		TestSupport.login("13870000085", "pw1234");
 		order("7402", uid, "0");
-		GoodsOrderDetailActivity detail = openOrder("13870000075", "7402");
+		GoodsOrderDetailActivity detail = openOrder("13870000085", "7402");
 
 		Intent fail = new Intent("payResult").putExtra("data", -1);
 		LocalBroadcastManager.getInstance(detail).sendBroadcast(fail);
@@ -153,10 +153,10 @@ public class NewsShopTest {
 
 	@Test
 	public void anOrderCancelledElsewhereIsNotChangedAgain() throws Exception {
-		String uid = TestSupport.user("13870000076", "pw1234").getString("id");
-		TestSupport.login("13870000076", "pw1234");
+		String uid = TestSupport.user("13870000086", "pw1234").getString("id");
+		TestSupport.login("13870000086", "pw1234");
 		order("7403", uid, "0");
-		GoodsOrderDetailActivity detail = openOrder("13870000076", "7403");
+		GoodsOrderDetailActivity detail = openOrder("13870000086", "7403");
 		seed("shopOrder", new JSONObject().put("id", "7403").put("status", "1"));
 
 		detail.findViewById(R.id.cancel_order).performClick();

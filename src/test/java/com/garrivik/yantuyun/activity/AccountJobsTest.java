@@ -173,11 +173,11 @@ public class AccountJobsTest {
 	public void changeMobile() throws Exception {
 		TestSupport.login("13800000004", "secret1");
 		MobileVerifyActivity verify = verify(MobileVerifyActivity.TYPE_MODIFY_MOBILE);
-		type(verify, R.id.editText02, sendCode(verify, "13900000004"));
+		type(verify, R.id.editText02, sendCode(verify, "13800000008"));
 		verify.findViewById(R.id.next_button).performClick();
 		finished(verify);
 		assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
-		assertEquals("13900000004", row("user", "username", "13800000004").optString("mobile"));
+		assertEquals("13800000008", row("user", "username", "13800000004").optString("mobile"));
 	}
 
 	/** Edits one field through its dialog and waits for the stand-in to hold the value. */

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrivik.bean.Comment;
 import com.garrivik.bean.NewsActivityObject;
 import com.garrivik.bean.NewsObject;
 import com.garrivik.fragment.ActivityFragment;
@@ -196,11 +197,15 @@ public class NewsJobsTest {
 				shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
 		assertEquals(1, ((ViewPager) preview.findViewById(R.id.pager)).getAdapter().getCount());
 
+		ListView comments = (ListView) screen.findViewById(R.id.listView);
+		// the (empty) comment page has loaded: the list's footer says there are no more
+		TestSupport.waitFor(() -> screen.getString(R.string.no_sign).equals(((TextView) comments.getAdapter()
+				.getView(0, null, comments).findViewById(R.id.listview_foot_more)).getText().toString()));
 		screen.findViewById(R.id.comment_btn).performClick();
 		((EditText) screen.findViewById(R.id.chat_edit)).setText("I will come");
 		screen.findViewById(R.id.send_button).performClick();
-		ListView comments = (ListView) screen.findViewById(R.id.listView);
-		TestSupport.waitFor(() -> comments.getAdapter().getCount() == 1);
+		TestSupport.waitFor(() -> comments.getAdapter().getCount() == 1 && comments.getAdapter().getItem(0) instanceof Comment);
+		assertEquals("I will come", ((Comment) comments.getAdapter().getItem(0)).getComment());
 		BackendServer b = TestSupport.backend();
 		synchronized (b.store()) {
 			assertEquals("I will come", b.store().one("report", "activityId", id).getString("content"));

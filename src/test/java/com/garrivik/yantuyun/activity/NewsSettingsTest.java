@@ -90,7 +90,7 @@ public class NewsSettingsTest {
 			b.store().seed("help", new JSONObject().put("id", 7501).put("category", "1").put("title", "Charging the receiver")
 					.put("link", "Keep the receiver charged overnight."));
 		}
-		Intent intent = NewsJobsTest.fromMyScreen("13870000075", R.id.layout07);
+		Intent intent = NewsJobsTest.fromMyScreen("13870000095", R.id.layout07);
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
 		ListView list = (ListView) help.findViewById(R.id.listView);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() > 4);
@@ -130,7 +130,7 @@ public class NewsSettingsTest {
 
 	@Test
 	public void job77_remindersFeedbackAndAboutAreReachedFromSettings() throws Exception {
-		SettingActivity settings = settings("13870000077");
+		SettingActivity settings = settings("13870000097");
 		settings.findViewById(R.id.layout01).performClick();
 		SettingReminderActivity reminders = Robolectric.buildActivity(SettingReminderActivity.class,
 				shadowOf(settings).getNextStartedActivity()).setup().get();
@@ -154,7 +154,7 @@ public class NewsSettingsTest {
 		assertEquals(feedback.getString(R.string.thank_you_feedback), ShadowToast.getTextOfLatestToast());
 		BackendServer b = TestSupport.backend();
 		synchronized (b.store()) {
-			assertEquals(TestSupport.user("13870000077", "pw1234").getString("id"),
+			assertEquals(TestSupport.user("13870000097", "pw1234").getString("id"),
 					b.store().one("feedback", "content", "Please add a dark map").getString("userId"));
 		}
 	}
@@ -173,7 +173,7 @@ public class NewsSettingsTest {
 		String url = new JSONObject(new String(read(up.getInputStream()), "UTF-8")).getString("url");
 		versionCode("2", url);
 		try {
-			SettingActivity settings = settings("13870000078");
+			SettingActivity settings = settings("13870000098");
 			settings.findViewById(R.id.layout03).performClick();
 			TestSupport.waitFor(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
 					&& !(ShadowAlertDialog.getLatestDialog() instanceof android.app.ProgressDialog));
@@ -200,7 +200,7 @@ public class NewsSettingsTest {
 	@Test
 	public void theSameVersionNeedsNoUpdateAndAMissingFileFailsTheDownload() throws Exception {
 		versionCode("1", null);
-		SettingActivity settings = settings("13870000079");
+		SettingActivity settings = settings("13870000099");
 		settings.findViewById(R.id.layout03).performClick();
 		TestSupport.waitFor(() -> settings.getString(R.string.not_update).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(settings).getNextStartedActivity());
