@@ -18,7 +18,10 @@ public class AreaCountFragment extends BaseFragment implements View.OnClickListe
 	private Project project;
 
 	public static AreaCountFragment newInstance(Project project) {
-		AreaCountFragment fragment = new AreaCountFragment();
+		return withProject(new AreaCountFragment(), project);
+	}
+
+	static <T extends AreaCountFragment> T withProject(T fragment, Project project) {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("project", project);
 		fragment.setArguments(bundle);
