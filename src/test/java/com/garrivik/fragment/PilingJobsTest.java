@@ -9,9 +9,6 @@ import android.support.v4.app.Fragment;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
@@ -27,7 +24,6 @@ import com.garrivik.planeview.MachineView;
 import com.garrivik.planeview.PileView;
 import com.garrivik.planeview.PlaneView;
 import com.garrivik.planeview.StepPlaneView;
-import com.garrivik.service.BluetoothConnectService;
 import com.garrivik.service.WorkStationService;
 import com.garrivik.service.http.HttpProjectService;
 import com.garrivik.utils.PilingUtils;
@@ -41,7 +37,6 @@ import com.garrivik.yantuyun.activity.SelectProjectWorkStationActivity;
 import com.garrivik.yantuyun.activity.SettingPileWorkNoActivity;
 
 import java.time.Duration;
-import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -50,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 /** One test per piling job (24-37), from the project menu, through the stand-in backend and receiver. */
@@ -63,8 +59,10 @@ public class PilingJobsTest extends PilingTestBase {
 	@Test
 	public void job24_addsAndListsAPileDriver() throws Exception {
 		Project p = project("Harbour");
+		insert("pileDriver", "projectId", p.getId(), "name", "Rig 0", "desc", "", "type", 0, "machineId", "");
 		openProject(p);
 		Fragment list = menu(R.id.layout09, ProjectPileDriverListFragment.class);
+		until(() -> shows(list.getView(), "Rig 0"));
 		list.getView().findViewById(R.id.more_button).performClick();
 		View add = top(main).getView();
 		type(add, R.id.editText01, "Rig 1");
@@ -156,8 +154,13 @@ public class PilingJobsTest extends PilingTestBase {
 		receiverOn();
 		Fragment measure = menu(R.id.button01, MeasurePointXYZFragment.class);
 		live(() -> text(measure.getView(), R.id.textView04).matches("[3-9]|\\d\\d+"));
-		double x = Double.parseDouble(text(measure.getView(), R.id.textView01));
-		assertTrue("x " + x, Math.abs(x - 1000) < 1);
+		// two minutes of measuring later, the measurement is finished and handed back
+		ReflectionHelpers.setField(measure, "startTime", System.currentTimeMillis() - 121000);
+		measure.getView().findViewById(R.id.finishButton).performClick();
+		until(() -> top(main) == auto && Math.abs(Double.parseDouble(text(auto.getView(), R.id.textView01)) - 1000) < 1);
+		double x = Double.parseDouble(text(auto.getView(), R.id.textView01));
+		auto.getView().findViewById(R.id.button05).performClick();
+		until(() -> Math.abs(row("pileDriver", "id", p.getPartId()).optDouble("x1") - x) < 0.001);
 	}
 
 	/** Clicks the row of the picker list showing the equipment named name. */
@@ -190,7 +193,7 @@ public class PilingJobsTest extends PilingTestBase {
 	}
 
 	@Test
-	public void job27_checksThePileDriverAgainstTheLiveFeedAndOpensTheAdjustment() throws Exception {
+	public void job27_checksThePileDriverAgainstTheLiveFeedAndTakesBackTheAdjustment() throws Exception {
 		Project p = rig("Dolphin");
 		JSONObject rig = row("pileDriver", "id", p.getPartId());
 		Object[] points = { "x1", 1000.0, "y1", 2000.0, "z1", 27.0, "x2", 1002.0, "y2", 2000.0, "z2", 27.0, "x3", 1001.0, "y3",
@@ -206,7 +209,9 @@ public class PilingJobsTest extends PilingTestBase {
 		ListView deviations = (ListView) check.getView().findViewById(R.id.listView);
 		live(() -> shows(deviations, "mm"));
 		Fragment adjust = menu(R.id.adjustButton, PileMachineAdjustFragment.class);
-		assertNotNull(adjust.getView());
+		adjust.getView().findViewById(R.id.sureButton).performClick();
+		until(() -> top(main) == check && check.getView().findViewById(R.id.sureLayout).getVisibility() == View.VISIBLE);
+		assertEquals(string(R.string.tip_adjust_end), toast());
 	}
 
 	/** Where the plane shows the pile driver for the receiver's first line (the app's own conversion). */
@@ -389,17 +394,9 @@ public class PilingJobsTest extends PilingTestBase {
 		click(lv, 1);
 		until(() -> top(main) instanceof WorkStationSettingFragment);
 		Fragment correcting = menu(R.id.declinationLayout, DeclinationCorrectingFragment.class);
-		// The host's Bluetooth search found the receiver and links it; the receiver is the GATT peer.
-		BluetoothConnectService.startService(main, IMEI, "00:11:22:33:44:55");
-		runServices();
-		BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().get(0);
-		BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), 0);
-		BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
-				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-				BluetoothGattCharacteristic.PERMISSION_WRITE);
-		service.addCharacteristic(serial);
-		shadowOf(gatt).addDiscoverableService(service);
-		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		correcting.getView().findViewById(R.id.correctionButton).performClick();
+		BluetoothGatt gatt = linkOverBluetooth(IMEI, "00:11:22:33:44:55");
 		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		runServices();

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -21,7 +18,6 @@ import com.garrivik.bean.Config;
 import com.garrivik.bean.Equipment;
 import com.garrivik.bean.PilingParameter;
 import com.garrivik.planeview.MachineView;
-import com.garrivik.service.BluetoothConnectService;
 import com.garrivik.service.WorkStationService;
 import com.garrivik.service.blue.GenerateCmd;
 import com.garrivik.service.http.HttpProjectService;
@@ -29,7 +25,6 @@ import com.garrivik.utils.PilingUtils;
 import com.garrivik.yantuyun.R;
 
 import java.util.Arrays;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -145,16 +140,10 @@ public class PilingRulesTest extends PilingTestBase {
 		Project p = project("Rules 5");
 		String imei = "860000000000105";
 		MeasurePointXYZFragment f = measuring(p, imei);
-		BluetoothConnectService.startService(main, imei, "00:11:22:33:44:66");
-		runServices();
-		BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66")).getBluetoothGatts().get(0);
-		BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), 0);
-		BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
-				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-				BluetoothGattCharacteristic.PERMISSION_WRITE);
-		service.addCharacteristic(serial);
-		shadowOf(gatt).addDiscoverableService(service);
-		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		f.getView().findViewById(R.id.rightButton).performClick();
+		popupItem(0);
+		BluetoothGatt gatt = linkOverBluetooth(imei, "00:11:22:33:44:66");
 		// on connection the service asked the receiver for data
 		assertTrue(Arrays.equals(GenerateCmd.enableData(imei), shadowOf(gatt).getLatestWrittenBytes()));
 		byte[] frame = Receiver.data(GenerateCmd.enableData(imei), new Receiver().lines(IMEI).get(0).replace(IMEI, imei));

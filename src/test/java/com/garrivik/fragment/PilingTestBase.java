@@ -4,6 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,9 +21,11 @@ import android.widget.TextView;
 
 import com.garrivik.app.activity.MainActivity;
 import com.garrivik.app.bean.Project;
+import com.garrivik.service.blue.GenerateCmd;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
 
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -229,6 +237,34 @@ public abstract class PilingTestBase {
 	public void leave() {
 		mainScreen.pause().stop().destroy();
 		for (org.robolectric.android.controller.ServiceController<?> c : services.values()) c.destroy();
+	}
+
+	/** The receiver's serial port, once linked over Bluetooth. */
+	BluetoothGattCharacteristic serial;
+
+	/**
+	 * A screen's Bluetooth mode was turned on: the main screen asks to turn Bluetooth on (the user
+	 * agrees), its search finds the receiver advertising imei at address, and the Bluetooth service
+	 * links it. The receiver is the GATT peer; its serial port is {@link #serial}.
+	 */
+	BluetoothGatt linkOverBluetooth(String imei, String address) throws Exception {
+		Intent enable = started(main);
+		org.junit.Assert.assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName(GenerateCmd.BDYGZZ + imei);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
+		live(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+		BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), 0);
+		serial = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+				BluetoothGattCharacteristic.PERMISSION_WRITE);
+		service.addCharacteristic(serial);
+		shadowOf(gatt).addDiscoverableService(service);
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED);
+		return gatt;
 	}
 
 	static String string(int id) {

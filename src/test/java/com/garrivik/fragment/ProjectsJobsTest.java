@@ -229,6 +229,11 @@ public class ProjectsJobsTest {
 
 	@Test
 	public void job14_createsAProject() throws Exception {
+		project("Grading", 1);
+		main.findViewById(R.id.menu_mapping_projects).performClick();
+		until(() -> top(main) instanceof ProjectListFragment && shows(top(main).getView(), "Grading"));
+		Fragment list = top(main);
+		// the form opens over the project list (its opener is not in the code)
 		main.getSupportFragmentManager().beginTransaction().replace(R.id.container, AddProjectFragment.newInstance(1))
 				.addToBackStack(null).commit();
 		until(() -> top(main) instanceof AddProjectFragment && top(main).getView() != null);
@@ -243,7 +248,7 @@ public class ProjectsJobsTest {
 		assertEquals(me.getString("id"), p.getString("userId"));
 		assertEquals("1", p.getString("typeId"));
 		assertEquals(Project.MappingType.CutFill.ordinal(), p.getInt("subType"));
-		until(() -> !(top(main) instanceof AddProjectFragment));
+		until(() -> top(main) == list && shows(list.getView(), "Levelling"));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import com.garrivik.bean.Config;
 import com.garrivik.bean.Contact;
 import com.garrivik.bean.Equipment;
 import com.garrivik.fragment.EquipmentListFragment;
+import com.garrivik.fragment.EquipmentSettingFragment;
 import com.garrivik.fragment.NewReferenceStationFragment;
 import com.garrivik.service.Controller;
 import com.garrivik.yantuyun.R;
@@ -207,6 +208,26 @@ public class DevicesTest {
 		list.getView().findViewById(R.id.more_button).performClick();
 		clickPopupItem(1);
 		assertEquals(ReferenceStationListActivity.class.getName(), started(home).getComponent().getClassName());
+	}
+
+	/** The device settings form, opened over the list of the main screen, hands the renamed device back to it. */
+	@Test
+	public void aDeviceRenamedInItsSettingsFormShowsRenamedInTheList() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.login("13900000047", "123456")).setup().get();
+		uid = Config.getUserId(app());
+		final JSONObject m = machine("Rover 47c", 1, uid);
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.container, EquipmentListFragment.newInstance(0)).commitNow();
+		final EquipmentListFragment list = (EquipmentListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+		final ListView rows = (ListView) list.getView().findViewById(R.id.listView);
+		until(() -> rows.getAdapter().getCount() > 4 && rows.getAdapter().getItem(3) instanceof Equipment);
+		main.getSupportFragmentManager().beginTransaction()
+				.replace(R.id.container, EquipmentSettingFragment.newInstance((Equipment) rows.getAdapter().getItem(3))).addToBackStack(null).commit();
+		until(() -> main.findViewById(R.id.saveButton) != null);
+		((EditText) main.findViewById(R.id.editText01)).setText("Rover 47d");
+		click(main, R.id.saveButton);
+		until(() -> list.isResumed() && list.getView() != null && ((ListView) list.getView().findViewById(R.id.listView)).getAdapter().getCount() > 4
+				&& "Rover 47d".equals(((Equipment) ((ListView) list.getView().findViewById(R.id.listView)).getAdapter().getItem(3)).getName()));
+		assertEquals("Rover 47d", column("machine", m.getString("id"), "name"));
 	}
 
 	@Test
