@@ -728,7 +728,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
 
     /**
      * A content fragment hands its result to the one it returns to, which is back in
-     * R.id.container once its pop has run.
+     * R.id.container once its pop has run; posted, so what its new view posted runs first.
      */
     private void whenBack(final Runnable forward) {
         final FragmentManager manager = getSupportFragmentManager();
@@ -736,7 +736,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements MenuAct
             @Override
             public void onBackStackChanged() {
                 manager.removeOnBackStackChangedListener(this);
-                forward.run();
+                handler.post(forward);
             }
         });
     }

@@ -260,12 +260,13 @@ public class AccountJobsTest {
 		Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		// stored on the server, then kept as the user's own
 		TestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return row("user", "username", "13800000005").optString("imgurl").startsWith("upload/");
+				String url = row("user", "username", "13800000005").optString("imgurl");
+				return url.startsWith("upload/") && url.equals(Config.getHeadimg(info));
 			}
 		});
-		assertEquals(row("user", "username", "13800000005").optString("imgurl"), Config.getHeadimg(info));
 	}
 
 	@Test
