@@ -130,6 +130,8 @@ public class EquipmentListFragment extends BaseFragment implements
 		setListener();
 		// setAdapter has just created an empty list, so this path requests the first page.
 		if (list.size() == 0) {
+			start = 0;
+			end = ROW_COUNT - 1;
 			getData();
 		} else {
 

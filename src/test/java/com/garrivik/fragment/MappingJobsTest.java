@@ -215,12 +215,16 @@ public class MappingJobsTest extends MappingTestBase {
 	@Test
 	public void job43_otherProjectTypesOpenTheirScreens() throws Exception {
 		project("Fill", 1, Project.MappingType.CutFill.ordinal());
+		project("Relief", 1, Project.MappingType.TopographicMap.ordinal());
+		project("Area", 1, Project.MappingType.AreaCalculate.ordinal());
 		project("Watch", 1, 7);
 		project("Check", 2, 0);
 		assertTrue(open(R.id.menu_check_projects, "Check") instanceof CheckProjectDetailFragment);
 		waitShows("dCheck");
 		assertTrue(open(R.id.menu_mapping_projects, "Watch") instanceof MonitorProjectDetailFragment);
 		waitShows("dWatch");
+		assertTrue(open(R.id.menu_mapping_projects, "Relief") instanceof TopographicFragment);
+		assertTrue(open(R.id.menu_mapping_projects, "Area") instanceof AreaCountFragment);
 		assertTrue(open(R.id.menu_mapping_projects, "Fill") instanceof CutFillFragment);
 		click(R.id.baseLayout);
 		until(() -> shown() instanceof EarthBasePointFragment);

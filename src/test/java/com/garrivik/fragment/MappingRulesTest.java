@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules the mapping jobs rest on: which screen a project type opens, the checks of the input
- * forms, failed replies, and the Excel import of earthwork points.
+ * The rules the mapping jobs rest on: the checks of the input forms, failed replies, and the Excel
+ * import of earthwork points.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MappingRulesTest extends MappingTestBase {
@@ -48,21 +48,6 @@ public class MappingRulesTest extends MappingTestBase {
 
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	@Test
-	public void subTypeChoosesTheMappingScreenInTheOrderOfTheTypeList() throws Exception {
-		Class<?>[] screens = { ProjectMeasurePointFragment.class, TopographicFragment.class, CutFillFragment.class,
-				AreaCountFragment.class, ProjectOffsetMeasureFragment.class };
-		String[] names = app().getResources().getStringArray(R.array.mapping_type);
-		for (Project.MappingType type : Project.MappingType.values()) {
-			project(names[type.ordinal()], 1, type.ordinal());
-		}
-		project("Other", 1, 9);
-		for (Project.MappingType type : Project.MappingType.values()) {
-			assertEquals(screens[type.ordinal()], open(R.id.menu_mapping_projects, names[type.ordinal()]).getClass());
-		}
-		assertEquals(MonitorProjectDetailFragment.class, open(R.id.menu_mapping_projects, "Other").getClass());
 	}
 
 	@Test

@@ -225,11 +225,8 @@ public class DevicesTest {
 		until(() -> main.findViewById(R.id.saveButton) != null);
 		((EditText) main.findViewById(R.id.editText01)).setText("Rover 47d");
 		click(main, R.id.saveButton);
-		until(() -> {
-			System.err.println("DBG " + ShadowToast.getTextOfLatestToast() + " " + list.isResumed() + " " + (list.getView() != null ? ((ListView) list.getView().findViewById(R.id.listView)).getAdapter().getCount() : -1) + " " + column("machine", m.getString("id"), "name"));
-			return list.isResumed() && list.getView() != null && ((ListView) list.getView().findViewById(R.id.listView)).getAdapter().getCount() > 4
-				&& "Rover 47d".equals(((Equipment) ((ListView) list.getView().findViewById(R.id.listView)).getAdapter().getItem(3)).getName());
-		});
+		until(() -> list.isResumed() && ((ListView) list.getView().findViewById(R.id.listView)).getAdapter().getCount() > 4
+				&& "Rover 47d".equals(((Equipment) ((ListView) list.getView().findViewById(R.id.listView)).getAdapter().getItem(3)).getName()));
 		assertEquals("Rover 47d", column("machine", m.getString("id"), "name"));
 	}
 
