@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ServiceApi extends ApiBase{
+public class ServiceApi{
 	//服务调用相关
 		public static String getAllLinkMan(Context   context,String userId, String token) throws UnsupportedEncodingException, JSONException {
 			JSONObject params = new JSONObject();

@@ -1,7 +1,0 @@
-package com.garrivik.app.bean;
-
-/**
- * Item of the system message list.
- */
-public class BaseItem {
-}
