@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Tables refStation (name, b, l, h, declination, machineId, userId; one per device), projectRef
  * (projectId, referenceId: the project's reference station) and point (the project's known points
  * 1..6: projectId, point, name, x, y, z, b, l, h). Device status comes from the telemetry rows
- * (see {@link Machines}); commands to a device (orderReference, fuwei) are kept in table command.
+ * (see {@link Machines}); commands to a device (orderReference, fuwei, sleep) are kept in table command.
  */
 public class References extends Service {
 	References(Store db) {
@@ -263,5 +263,10 @@ public class References extends Service {
 	public Object fuwei(Req q) {
 		db.insert("command", obj("machineId", device(q).optString("id"), "command", "fuwei", "time", now()));
 		return "复位指令已发送";
+	}
+
+	public Object sleep(Req q) {
+		db.insert("command", obj("machineId", device(q).optString("id"), "command", "sleep", "time", now()));
+		return "休眠指令已发送";
 	}
 }

@@ -73,7 +73,7 @@ public class EarthPointAdapter extends BaseAdapter {
 			pointType = context.getString(R.string.type_buttom);
 		}
 		
-		if(list.get(position).getPointIsEdge().equals("o")){
+		if(list.get(position).getPointIsEdge().equals("0")){
 			pointIsEdge = context.getString(R.string.isedge_yes);
 		}else{
 			pointIsEdge = context.getString(R.string.isedge_no);

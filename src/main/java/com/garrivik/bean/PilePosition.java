@@ -18,7 +18,7 @@ public class PilePosition implements Serializable {
 	private String nx;
 	private String ny;
 	private String nz;
-	private String pile_no;
+	private String pile_no = "";
 	private String projectId;
 	private boolean selected;
 	private String startTime;

@@ -28,6 +28,7 @@ import com.garrivik.widget.quickaction.QuickAction;
 import com.garrivik.yantuyun.R;
 import com.garrivik.app.activity.EquimpentDetailsActivity;
 import com.garrivik.app.activity.ReferenceStationListActivity;
+import com.garrivik.app.fragment.RefreshableFragment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
  * and scrolling until the footer is the last visible row loads the next page.
  */
 public class EquipmentListFragment extends BaseFragment implements
-		View.OnClickListener {
+		View.OnClickListener, RefreshableFragment {
 
 	private Context context;
 	private Button back_button, more_button;

@@ -422,11 +422,9 @@ public class MeasurePointGraphicFragment extends BaseFragment implements
                 e.printStackTrace();
             }
 
-            // The plane view takes the pile's Y as its first coordinate and X as its second. The
-            // same swap appears where the selected machine's point is read back as X and Y.
             planeView.addPile(String.valueOf(temp.getPile_no()),
-                    Double.parseDouble(temp.getY()),
-                    Double.parseDouble(temp.getX()), status);
+                    Double.parseDouble(temp.getX()),
+                    Double.parseDouble(temp.getY()), status);
         }
 
         planeView.moveToCenter();
@@ -1098,8 +1096,6 @@ public class MeasurePointGraphicFragment extends BaseFragment implements
 
         // 添加新的桩号信息
         for (PilePosition temp : points) {
-            // Unlike showPlaneGraphic, points returned from the list screen are passed X first and
-            // Y second.
             planeView.addPoint(String.valueOf(temp.getPile_no()),
                     Double.parseDouble(temp.getX()), Double.parseDouble(temp
                             .getY()), Double.parseDouble(temp.getZ()));

@@ -421,7 +421,7 @@ public class ReferenceStationStatusFragment extends BaseFragment implements
 			response.setSuccess(false);
 			if (NetworkUtils.isNetworkConnected(context)) {
 				try {
-					String result = HttpReferenceService.fuwei(
+					String result = HttpReferenceService.sleep(
 							Config.getUserId(context),
 							Config.getToken(context), data.getId());
 					if (result != null) {
@@ -454,7 +454,7 @@ public class ReferenceStationStatusFragment extends BaseFragment implements
 			dismissProgressDialog();
 			if (isAdded()) {
 				if (result.isSuccess()) {
-					toast(R.string.restart_success);
+					toast(R.string.sleep_success);
 				} else {
 					toast(result.getDescriptor());
 				}

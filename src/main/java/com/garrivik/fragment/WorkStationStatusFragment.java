@@ -590,7 +590,7 @@ public class WorkStationStatusFragment extends BaseFragment implements
 
 			if (NetworkUtils.isNetworkConnected(context)) {
 				try {
-					String result = HttpReferenceService.fuwei(
+					String result = HttpReferenceService.sleep(
 							Config.getUserId(context), Config.getToken(context),
 							data.getId());
 
@@ -624,7 +624,7 @@ public class WorkStationStatusFragment extends BaseFragment implements
 			dismissProgressDialog();
 			if (isAdded()) {
 				if (result.isSuccess()) {
-					toast(R.string.restart_success);
+					toast(R.string.sleep_success);
 				} else {
 					toast(result.getDescriptor());
 				}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -16,6 +17,9 @@ import android.widget.TextView;
 
 import com.garrivik.app.bean.Project;
 import com.garrivik.bean.Equipment;
+import com.garrivik.planeview.CenterMachineView;
+import com.garrivik.planeview.MachineView;
+import com.garrivik.planeview.PileView;
 import com.garrivik.service.WorkStationService;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
@@ -69,7 +73,13 @@ public class MappingJobsTest extends MappingTestBase {
 	@Test
 	public void job39_measurePointProjectShowsItsPointsAndOpensThePointList() throws Exception {
 		JSONObject p = project("Points", 1, Project.MappingType.MeasurePoint.ordinal());
-		row("station", "projectId", p.getString("id"), "no", "S1", "x", "100.0", "y", "200.0", "z", "5.0");
+		row("station", "projectId", p.getString("id"), "no", "S1", "x", "1001.2", "y", "2001.6", "z", "5.0");
+		// a rover of the project standing on known point 1 (1000, 2000), 2 m from S1
+		row("point", "projectId", p.getString("id"), "point", 1, "name", "K1", "x", "1000", "y", "2000", "z", "25", "b", "30.5", "l", "114.3", "h", "25");
+		row("point", "projectId", p.getString("id"), "point", 2, "name", "K2", "x", "1111.2", "y", "2000", "z", "25", "b", "30.501", "l", "114.3", "h", "25");
+		JSONObject rover = row("machine", "imei", "86900000" + tag, "name", "Rover" + tag, "typeId", 1, "belongId", uid);
+		row("projectWork", "projectId", p.getString("id"), "machineId", rover.getString("id"), "aliasName", "", "tiltSet", 0);
+		row("telemetry", "imei", "86900000" + tag, "b", "30.5", "l", "114.3", "h", "25", "locationStatus", "1");
 		assertTrue(open(R.id.menu_mapping_projects, "Points") instanceof ProjectMeasurePointFragment);
 		waitShows("Points" + tag);
 
@@ -84,6 +94,14 @@ public class MappingJobsTest extends MappingTestBase {
 		until(() -> graphic.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
 		assertEquals(View.GONE, graphic.findViewById(R.id.nodataLayout).getVisibility());
 		assertEquals(View.VISIBLE, graphic.findViewById(R.id.planeView).getVisibility());
+
+		ViewGroup plane = (ViewGroup) graphic.findViewById(R.id.planeView);
+		// the rover is followed, then the point is chosen
+		PilingJobsTest.child(plane, MachineView.class).performClick();
+		PilingJobsTest.child(plane, CenterMachineView.class);
+		PilingJobsTest.child(plane, PileView.class).performClick();
+		assertEquals(String.format(app().getString(R.string.distance_pile_tip), "S1", 2.0),
+				((TextView) graphic.findViewById(R.id.workTextView)).getText().toString());
 	}
 
 	@Test
@@ -204,6 +222,8 @@ public class MappingJobsTest extends MappingTestBase {
 		pickDialogItem(0);
 		form.findViewById(R.id.okButton).performClick();
 		until(() -> shown() instanceof EarthTopPointFragment && find(container(), "T2") != null);
+		View t2 = (View) find(container(), "T2").getParent();
+		assertEquals(app().getString(R.string.isedge_yes), ((TextView) t2.findViewById(R.id.point_isEdge)).getText().toString());
 		JSONObject stored = db.one("earth", "projectId", pid, "no", "T2");
 		assertEquals("0", stored.getString("type"));
 		assertEquals("0", stored.getString("isEdge"));

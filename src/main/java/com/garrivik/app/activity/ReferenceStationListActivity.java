@@ -196,12 +196,10 @@ public class ReferenceStationListActivity
     {
       LatLng pt0 = new LatLng(latitude,longitude);
       // The station's getDistance() and getRating() values are used as latitude and longitude
-      // here. Both this point and the current location go through the same GPS conversion, so the
-      // distance is measured between two points in one coordinate frame.
+      // here. That GPS point is converted to Baidu's frame, in which the location already comes
+      // (bd09ll), so the distance is measured between two points in one coordinate frame.
       converter.coord(new LatLng(paramStation.getDistance(), paramStation.getRating()));
       LatLng pt1 = converter.convert();
-      converter.coord(pt0);
-      pt0 = converter.convert();
       double distance = DistanceUtil.getDistance(pt1, pt0);
       // Converts metres to km and keeps one decimal. For example, 1234.56 m becomes 1.23456, which
       // formats as "1.2 " and parses back to 1.2. parseDouble ignores the trailing space.

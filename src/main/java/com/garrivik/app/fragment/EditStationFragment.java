@@ -19,6 +19,7 @@ import com.garrivik.app.bean.AppPreferences;
 import com.garrivik.app.bean.DeviceInfo;
 import com.garrivik.app.bean.ExtraBundle;
 import com.garrivik.app.service.api.EquipmentApi;
+import com.garrivik.service.http.HttpMachineService;
 import com.garrivik.yantuyun.R;
 
 import org.json.JSONObject;
@@ -88,9 +89,14 @@ public class EditStationFragment extends BaseFragment implements View.OnClickLis
 			bundle.setFlag(false);
 			if (NetworkUtils.isNetworkAvailable(context)) {
 				try {
-					// The description is sent back unchanged.
+					// The description is sent back unchanged. A device handed in without it (the
+					// station details) has it read from the server first.
+					String description = device.getIp();
+					if (description == null)
+						description = new JSONObject(HttpMachineService.get(AppPreferences.getUserId(context),
+								AppPreferences.getToken(context), device.getId())).getJSONObject("result").getString("description");
 					String result = EquipmentApi.updateInfo(AppPreferences.getUserId(context), AppPreferences.getToken(context),
-							device.getId(), params[0], device.getIp() == null ? "" : device.getIp());
+							device.getId(), params[0], description);
 					if (result != null) {
 						JSONObject json = new JSONObject(result);
 						if (json.getInt("code") == 2) {

@@ -450,6 +450,9 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 6 && resultCode == RESULT_OK) {
+			doShare((ArrayList<Contact>) data.getSerializableExtra("selects"));
+		}
 	}
 
 	private void doShare(final ArrayList<Contact> tempList) {

@@ -230,16 +230,35 @@ public class DevicesTest {
 		assertEquals("Rover 47d", column("machine", m.getString("id"), "name"));
 	}
 
+	/** Whether the device list shows a device of that name. */
+	private static boolean listed(EquipmentListFragment list, String name) {
+		ListView rows = (ListView) list.getView().findViewById(R.id.listView);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (rows.getAdapter().getItem(i) instanceof Equipment && name.equals(((Equipment) rows.getAdapter().getItem(i)).getName()))
+				return true;
+		return false;
+	}
+
+	/** Added from the device list of the main screen, the device shows in that list. */
 	@Test
 	public void job46_addDevice() throws Exception {
 		row("telemetry", "imei", imei, "typeId", "1");
-		Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		Controller.getController(app()).goAddEquipmentActivity((FragmentActivity) host);
-		final AddEquipmentActivity add = open(AddEquipmentActivity.class, started(host));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.login("13900000046", "123456")).setup().get();
+		uid = Config.getUserId(app());
+		row("machine", "imei", imei + "1", "name", "Rover 46a", "typeId", 1, "belongId", uid, "description", "", "shareUserId", "");
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.container, EquipmentListFragment.newInstance(0)).commitNow();
+		final EquipmentListFragment list = (EquipmentListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+		until(() -> listed(list, "Rover 46a"));
+		list.getView().findViewById(R.id.more_button).performClick();
+		clickPopupItem(0);
+		Intent request = started(main);
+		final AddEquipmentActivity add = open(AddEquipmentActivity.class, request);
 		((EditText) add.findViewById(R.id.name)).setText("Rover 46");
 		((EditText) add.findViewById(R.id.barcode)).setText(imei);
 		click(add, R.id.btn_add);
 		until(() -> add.isFinishing());
+		shadowOf(main).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		until(() -> listed(list, "Rover 46"));
 		JSONObject m = db.one("machine", "imei", imei);
 		assertEquals(uid, m.getString("belongId"));
 		assertEquals("Rover 46", m.getString("name"));
@@ -395,7 +414,7 @@ public class DevicesTest {
 		});
 		for (Station s : list.stations)
 			if ("Near52".equals(s.getPhone()))
-				assertTrue(Double.parseDouble(s.getDescription()) < 3);
+				assertEquals(1.5, Double.parseDouble(s.getDescription()), 0);
 	}
 
 	@Test
@@ -461,6 +480,14 @@ public class DevicesTest {
 		new MenuItemClickListener(stationDetails).onItemClick(null, 1, 3);
 		input("abc123");
 		until(() -> "abc123".equals(column("refStation", String.valueOf(s.getType()), "usePwd")));
+		// renaming its device keeps the device's description
+		db.one("machine", "id", s.getBrand()).put("description", "Roof 54");
+		click(stationDetails, R.id.layout08);
+		until(() -> stationDetails.findViewById(R.id.nameEditText) != null);
+		((EditText) stationDetails.findViewById(R.id.nameEditText)).setText("Base 54b");
+		click(stationDetails, R.id.saveButton);
+		until(() -> "Base 54b".equals(column("machine", s.getBrand(), "name")));
+		assertEquals("Roof 54", column("machine", s.getBrand(), "description"));
 	}
 
 	@Test

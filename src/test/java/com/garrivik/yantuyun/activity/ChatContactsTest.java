@@ -19,10 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
+import com.garrivik.bean.Contact;
 import com.garrivik.bean.MessageItem;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -239,5 +242,29 @@ public class ChatContactsTest {
 		Intent chat = shadowOf(detail).getNextStartedActivity();
 		assertEquals(EMChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(friend.getString("id"), chat.getStringExtra("id"));
+	}
+
+	@Test
+	public void profileIsRecommendedToTheChosenContact() throws Exception {
+		TestSupport.user("c63shown", "pw");
+		String to = id("c63to");
+		TestSupport.login("c63from", "pw");
+		befriend(id("c63from"), id("c63shown"));
+		Activity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
+		waitShows(contacts, "c63shown");
+		ListView list = (ListView) contacts.findViewById(R.id.listView);
+		list.performItemClick(list.getChildAt(2), 2, 0);
+		Activity detail = next(contacts, UserDetailActivity.class);
+		TestSupport.waitFor(() -> detail.findViewById(R.id.scrollView).isShown());
+		detail.findViewById(R.id.more_button).performClick();
+		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+		Intent pick = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ContactSelectActivity.class.getName(), pick.getComponent().getClassName());
+		Contact contact = new Contact();
+		contact.setId(to);
+		ArrayList<Contact> selects = new ArrayList<Contact>();
+		selects.add(contact);
+		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selects", selects));
+		waitStored("inbox", "userId", to);
 	}
 }
