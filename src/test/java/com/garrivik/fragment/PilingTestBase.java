@@ -188,14 +188,15 @@ public abstract class PilingTestBase {
 	}
 
 	/**
-	 * Opens a picker whose worker thread fills the list behind the adapter's back: the screen is
-	 * laid out only after the worker's message has told the adapter (as on a device, where the
+	 * Opens a list screen whose worker thread fills the list behind the adapter's back: the screen
+	 * is laid out only after the worker's message has told the adapter (as on a device, where the
 	 * first layout comes before the reply).
 	 */
 	static <T extends Activity> T openLoaded(Class<T> cls, Intent intent) throws Exception {
 		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
-		Thread.sleep(1500);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ListView list = (ListView) c.get().findViewById(R.id.listView);
+		// the list counts the rows only once the adapter has been told of them
+		until(() -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
 		return c.start().postCreate(null).resume().visible().get();
 	}
 

@@ -337,6 +337,8 @@ public class ProjectsJobsTest {
 		openProject("Wharf");
 		menu(R.id.layout06, ProjectSettingFragment.class).getView().findViewById(R.id.layout01).performClick();
 		AddPilePositionActivity add = open(AddPilePositionActivity.class, started(main));
+		// the project has no piles yet: the list's first load has answered once it says so
+		until(() -> shows(add.findViewById(R.id.layout01), add.getString(R.string.proj_no_data)));
 		add.findViewById(R.id.more_button).performClick();
 		popupItem(1);
 		Intent pick = started(add);
@@ -388,7 +390,7 @@ public class ProjectsJobsTest {
 		AddPilePositionActivity add = open(AddPilePositionActivity.class, started(main));
 		add.findViewById(R.id.more_button).performClick();
 		popupItem(3);
-		CheckRecordActivity records = open(CheckRecordActivity.class, started(add));
+		CheckRecordActivity records = PilingTestBase.openLoaded(CheckRecordActivity.class, started(add));
 		ListView lv = (ListView) records.findViewById(R.id.listView);
 		until(() -> shows(lv, "Jetty"));
 		click(lv, 1);
@@ -436,6 +438,8 @@ public class ProjectsJobsTest {
 		openProject("Basin");
 		menu(R.id.layout06, ProjectSettingFragment.class).getView().findViewById(R.id.layout03).performClick();
 		AddressDataActivity holes = open(AddressDataActivity.class, started(main));
+		// no boreholes yet: the list's first load has answered once it says so
+		until(() -> shows(holes.findViewById(R.id.layout01), holes.getString(R.string.proj_no_data)));
 		holes.findViewById(R.id.more_btn).performClick();
 		popupItem(1);
 		shadowOf(holes).receiveResult(started(holes), Activity.RESULT_OK, new Intent().putExtra("path", file.getPath()));

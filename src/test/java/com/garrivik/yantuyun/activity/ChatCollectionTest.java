@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -68,7 +69,9 @@ public class ChatCollectionTest {
 		project.setName("c58project");
 		final Activity chart = Robolectric.buildActivity(DeviationPositionActivity.class,
 				new Intent().putExtra("project", project)).setup().get();
-		TestSupport.waitFor(() -> chart.findViewById(R.id.collection).isShown());
+		// the chart's first load has answered: its loading view is gone
+		TestSupport.waitFor(() -> chart.findViewById(R.id.loadView).getVisibility() == View.GONE
+				&& chart.findViewById(R.id.collection).isShown());
 		chart.findViewById(R.id.collection).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitStored("collection", "userId", me, "data_type", "1", "project_id", row.getString("id"));

@@ -208,12 +208,12 @@ public class ChatMessagesTest {
 	}
 
 	/**
-	 * Shows the screen once its list holds rows: these screens fill their lists from a worker
-	 * thread, so they are laid out only when the rows are in.
+	 * Shows the screen once its list counts rows: these screens fill their lists from a worker
+	 * thread, and the list counts the rows only once the adapter has been told of them.
 	 */
 	static <T extends Activity> T loaded(ActivityController<T> screen, int rows) throws Exception {
 		final ListView list = (ListView) screen.create().get().findViewById(R.id.listView);
-		TestSupport.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= rows);
+		TestSupport.waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= rows);
 		return screen.start().postCreate(null).resume().visible().get();
 	}
 
