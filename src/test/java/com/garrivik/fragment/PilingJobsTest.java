@@ -30,6 +30,7 @@ import com.garrivik.utils.PilingUtils;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.activity.ConstructionRecordActivity;
 import com.garrivik.yantuyun.activity.DeviationPositionActivity;
+import com.garrivik.yantuyun.activity.PilePositionSelectActivity;
 import com.garrivik.yantuyun.activity.PointListActivity;
 import com.garrivik.yantuyun.activity.SelectEquipmentActivity;
 import com.garrivik.yantuyun.activity.SupportingActivity;
@@ -129,7 +130,12 @@ public class PilingJobsTest extends PilingTestBase {
 		assertEquals(string(R.string.normal), text(status.getView(), R.id.textView02));
 		status.getView().findViewById(R.id.button01).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until(() -> row("command", "machineId", ws.getString("id"), "command", "fuwei") != null);
+		until(() -> row("command", "machineId", ws.getString("id"), "command", "fuwei") != null
+				&& string(R.string.restart_success).equals(toast()));
+		status.getView().findViewById(R.id.button02).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> row("command", "machineId", ws.getString("id"), "command", "sleep") != null
+				&& string(R.string.sleep_success).equals(toast()));
 	}
 
 	/** A part project for a pile driver bound to the receiver's workstation. */
@@ -163,6 +169,26 @@ public class PilingJobsTest extends PilingTestBase {
 		until(() -> Math.abs(row("pileDriver", "id", p.getPartId()).optDouble("x1") - x) < 0.001);
 	}
 
+	@Test
+	public void job26_takesPointThreeFromAChosenPile() throws Exception {
+		Project p = rig("Mole");
+		insert("pile", "projectId", p.getId(), "no", "C7", "x", "1004.5", "y", "2003.25", "z", "24", "status", 0, "updateTime", 1);
+		openProject(p);
+		Fragment setting = menu(R.id.layout11, PileMachineSettingFragment.class);
+		until(() -> setting.getView().findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
+		Fragment auto = menu(R.id.layout10, AutomaticMeasureFragment.class);
+		until(() -> auto.getView().findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
+		auto.getView().findViewById(R.id.button04).performClick();
+		Intent request = started(main);
+		PilePositionSelectActivity picker = openLoaded(PilePositionSelectActivity.class, request);
+		ListView lv = (ListView) picker.findViewById(R.id.listView);
+		until(() -> shows(lv, "C7"));
+		click(lv, 1);
+		picker.findViewById(R.id.count_button).performClick();
+		result(main, request, picker);
+		until(() -> "1004.500".equals(text(auto.getView(), R.id.textView07)));
+	}
+
 	/** Clicks the row of the picker list showing the equipment named name. */
 	static void pick(ListView lv, String name) throws Exception {
 		until(() -> shows(lv, name));
@@ -172,6 +198,7 @@ public class PilingJobsTest extends PilingTestBase {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone's screen, which the rows fill
 	public void job25_bindsAWorkstationToThePileDriver() throws Exception {
 		Project p = project("Pontoon");
 		JSONObject rig = insert("pileDriver", "projectId", p.getId(), "name", "Rig 5", "desc", "", "type", 0, "machineId", "");
@@ -182,6 +209,11 @@ public class PilingJobsTest extends PilingTestBase {
 		openProject(p);
 		Fragment setting = menu(R.id.layout11, PileMachineSettingFragment.class);
 		until(() -> setting.getView().findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
+		// loaded: every setting row is on screen with a height, the loading text and spinner are gone
+		for (int row : new int[] { R.id.layout01, R.id.layout02, R.id.layout03, R.id.layout04, R.id.layout05, R.id.layout06,
+				R.id.layout07, R.id.layout08, R.id.layout09, R.id.layout10, R.id.layout11, R.id.baseLayout })
+			assertTrue(setting.getView().findViewById(row).isShown() && setting.getView().findViewById(row).getHeight() > 0);
+		assertTrue(!setting.getView().findViewById(R.id.loadingTextView).isShown());
 		setting.getView().findViewById(R.id.layout04).performClick();
 		Intent request = started(main);
 		SelectProjectWorkStationActivity picker = openLoaded(SelectProjectWorkStationActivity.class, request);
