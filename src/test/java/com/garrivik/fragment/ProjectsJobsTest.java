@@ -398,7 +398,9 @@ public class ProjectsJobsTest {
 		until(() -> audit.findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
 		assertEquals("13900000003", ((TextView) audit.findViewById(R.id.applicantTextView)).getText().toString());
 		audit.findViewById(R.id.acceptButton).performClick();
-		until(() -> row("check", "id", check.getString("id")).getInt("status") == 2);
+		// accepted, the screen shows the new status: accept is gone
+		until(() -> row("check", "id", check.getString("id")).getInt("status") == 2
+				&& audit.findViewById(R.id.acceptButton).getVisibility() == View.GONE);
 		audit.findViewById(R.id.previewLayout).performClick();
 		until(() -> top(audit) instanceof PlaneGraphicPreviewFragment);
 	}

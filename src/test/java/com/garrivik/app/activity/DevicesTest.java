@@ -436,9 +436,9 @@ public class DevicesTest {
 		RefrenceStationDetailsActivity stationDetails = open(RefrenceStationDetailsActivity.class, started(setting));
 		click(stationDetails, R.id.count_button);
 		confirm();
-		until(() -> db.one("projectRef", "projectId", project.getId()) != null);
+		// the screen marks the station chosen once the backend has answered
+		until(() -> stationDetails.findViewById(R.id.textView07).getVisibility() == View.VISIBLE);
 		assertEquals(String.valueOf(s.getType()), db.one("projectRef", "projectId", project.getId()).optString("referenceId"));
-		assertEquals(View.VISIBLE, stationDetails.findViewById(R.id.textView07).getVisibility());
 	}
 
 	/** Finds the view showing a text below a root. */
