@@ -300,7 +300,8 @@ public class DevicesTest {
 		// The owner's list of shared devices holds it.
 		Controller.getController(app()).goMyEquimpentShareActivity(details, 1);
 		final MyEquimpentShareActivity mine = open(MyEquimpentShareActivity.class, started(details));
-		until(() -> mine.equipments.size() > 0);
+		// the list counts the rows once the adapter has been told of them
+		until(() -> mine.listView.getCount() > mine.listView.getHeaderViewsCount() + mine.listView.getFooterViewsCount());
 		assertEquals("Rover 48", mine.equipments.get(mine.equipments.size() - 1).getDeviceName());
 
 		click(details, R.id.cancelShareButton);
@@ -375,8 +376,8 @@ public class DevicesTest {
 		details.equipment.setSerial(imei);
 		click(details, R.id.versionLayout);
 		final EquipmentVersionActivity upgrade = open(EquipmentVersionActivity.class, started(details));
-		until(() -> upgrade.packets.size() == 3);
-		assertTrue(text(upgrade, R.id.versionTextView).contains("2.1.0"));
+		until(() -> text(upgrade, R.id.versionTextView).contains("2.1.0"));
+		assertEquals(3, upgrade.packets.size());
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ContactService.getInstance(app()).getStatus().setState(ConnectionState.CONNECTED);
 		click(upgrade, R.id.upgradeButton);
