@@ -263,11 +263,13 @@ public class ChatMessagesTest {
 		item.setMsg("c69 while away");
 		HttpMessageService.sendMessageForResult(b, "", app, session, item);
 
+		// not stored before the service runs (this also makes the database, which the service then opens)
+		MessageDB db = new MessageDB(app);
+		assertFalse(db.isExist(a, item.getMid()));
 		Controller.getController(app).startReceiveService();
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ReceiveService.class.getName(), start.getComponent().getClassName());
 		Robolectric.buildService(ReceiveService.class, start).create().startCommand(0, 1);
-		MessageDB db = new MessageDB(app);
 		TestSupport.waitFor(() -> db.isExist(a, item.getMid())
 				&& TestSupport.backend().store().one("inbox", "userId", a) == null);
 	}
