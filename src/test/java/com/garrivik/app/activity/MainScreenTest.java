@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,9 +63,27 @@ public class MainScreenTest {
 	@Before
 	public void logIn() throws Exception {
 		user = TestSupport.user("13755500011", "secret11");
+		if (TestSupport.backend().store().one("friend", "userId", user.getString("id")) == null) {
+			TestSupport.backend().store().insert("friend", new JSONObject().put("userId", user.getString("id"))
+					.put("contactId", TestSupport.user("13755500012", "secret12").getString("id")));
+		}
 		Intent intent = TestSupport.login("13755500011", "secret11");
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		main = controller.get();
+	}
+
+	/**
+	 * The contact tab, once made, has listed the friend, as a person sees before going on; at the
+	 * end of a test, no load of it runs on into the next test.
+	 */
+	@After
+	public void contactsListed() throws Exception {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ContactFragment && f.getView() != null) {
+				final ListView list = (ListView) f.getView().findViewById(R.id.listView);
+				TestSupport.waitFor(() -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+			}
+		}
 	}
 
 	static boolean shows(View view, String text) {
@@ -153,6 +173,7 @@ public class MainScreenTest {
 	@Test
 	public void logoutFromTheMeTabReturnsToLoginWithTheUserCleared() throws Exception {
 		main.tabHost.setCurrentTab(3);
+		contactsListed();
 		TestSupport.waitFor(() -> main.findViewById(R.id.logout_button) != null);
 		main.findViewById(R.id.logout_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -165,6 +186,7 @@ public class MainScreenTest {
 	@Test
 	public void logoutFromSettingsAlsoLogsOutOfChat() throws Exception {
 		main.tabHost.setCurrentTab(3);
+		contactsListed();
 		TestSupport.waitFor(() -> main.findViewById(R.id.layout05) != null);
 		main.findViewById(R.id.layout05).performClick();
 		final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
