@@ -187,19 +187,6 @@ public abstract class PilingTestBase {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/**
-	 * Opens a list screen whose worker thread fills the list behind the adapter's back: the screen
-	 * is laid out only after the worker's message has told the adapter (as on a device, where the
-	 * first layout comes before the reply).
-	 */
-	static <T extends Activity> T openLoaded(Class<T> cls, Intent intent) throws Exception {
-		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
-		ListView list = (ListView) c.get().findViewById(R.id.listView);
-		// the list counts the rows only once the adapter has been told of them
-		until(() -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
-		return c.start().postCreate(null).resume().visible().get();
-	}
-
 	/** Hands the started activity's result back to the activity that started it. */
 	static void result(Activity from, Intent request, Activity finished) throws Exception {
 		until(() -> finished.isFinishing());

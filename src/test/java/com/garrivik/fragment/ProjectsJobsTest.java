@@ -390,7 +390,7 @@ public class ProjectsJobsTest {
 		AddPilePositionActivity add = open(AddPilePositionActivity.class, started(main));
 		add.findViewById(R.id.more_button).performClick();
 		popupItem(3);
-		CheckRecordActivity records = PilingTestBase.openLoaded(CheckRecordActivity.class, started(add));
+		CheckRecordActivity records = TestSupport.loaded(Robolectric.buildActivity(CheckRecordActivity.class, started(add)), 1);
 		ListView lv = (ListView) records.findViewById(R.id.listView);
 		until(() -> shows(lv, "Jetty"));
 		click(lv, 1);

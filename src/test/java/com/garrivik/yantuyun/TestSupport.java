@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.garrivik.bean.Config;
 import com.garrivik.utils.MD5Utils;
@@ -17,6 +18,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
@@ -92,5 +94,16 @@ public class TestSupport {
 			}
 		});
 		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/**
+	 * Shows a list screen once its list counts rows: these screens fill their lists from a worker
+	 * thread, and the list counts the rows only once the adapter has been told of them (on a device
+	 * the first layout comes before the reply).
+	 */
+	public static <T extends Activity> T loaded(ActivityController<T> screen, int rows) throws Exception {
+		final ListView list = (ListView) screen.create().get().findViewById(R.id.listView);
+		waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= rows);
+		return screen.start().postCreate(null).resume().visible().get();
 	}
 }

@@ -47,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -192,29 +191,19 @@ public class ChatMessagesTest {
 		String group = new JSONObject(HttpMessageService.createGroup(a, "", list(b), "c67group"))
 				.getJSONObject("result").getString("groupId");
 		ChatContactsTest.befriend(a, b);
-		Activity share = loaded(Robolectric.buildActivity(ContactSelectActivity.class, new Intent(Intent.ACTION_SEND)
+		Activity share = TestSupport.loaded(Robolectric.buildActivity(ContactSelectActivity.class, new Intent(Intent.ACTION_SEND)
 				.setType("text/plain").putExtra(Intent.EXTRA_TEXT, "c67 shared")), 1);
 		ListView list = (ListView) share.findViewById(R.id.listView);
 		list.performItemClick(null, 1, 0);
 		Intent pick = shadowOf(share).getNextStartedActivity();
 		assertEquals(ContactSelectMyGroupActivity.class.getName(), pick.getComponent().getClassName());
-		Activity groups = loaded(Robolectric.buildActivity(ContactSelectMyGroupActivity.class, pick), 1);
+		Activity groups = TestSupport.loaded(Robolectric.buildActivity(ContactSelectMyGroupActivity.class, pick), 1);
 		waitShows(groups, "c67group");
 		ListView groupList = (ListView) groups.findViewById(R.id.listView);
 		groupList.performItemClick(null, 1, 0);
 		groups.findViewById(R.id.count_button).performClick();
 		shadowOf(share).receiveResult(pick, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
 		TestSupport.waitFor(() -> received(b, group, "c67 shared"));
-	}
-
-	/**
-	 * Shows the screen once its list counts rows: these screens fill their lists from a worker
-	 * thread, and the list counts the rows only once the adapter has been told of them.
-	 */
-	static <T extends Activity> T loaded(ActivityController<T> screen, int rows) throws Exception {
-		final ListView list = (ListView) screen.create().get().findViewById(R.id.listView);
-		TestSupport.waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= rows);
-		return screen.start().postCreate(null).resume().visible().get();
 	}
 
 	static ArrayList<String> list(String... ids) {
