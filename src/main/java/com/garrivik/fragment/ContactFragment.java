@@ -213,8 +213,9 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                     int position = arg2-2;
                     // Rejects other header and footer positions, and any index beyond the loaded
                     // contacts.
-                    if (position >= 0 && position < list.size()) {
-                        Contact contact = list.get(position);
+                    List<Contact> shown = cancelBtn.getVisibility() == View.VISIBLE ? search_list : list;
+                    if (position >= 0 && position < shown.size()) {
+                        Contact contact = shown.get(position);
                         controller.goUserDetailActivity(getActivity(), contact);
                     }
                 }

@@ -111,6 +111,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 		SharedPreferences sharedPref = mContext.getSharedPreferences("config",
 				Context.MODE_PRIVATE);
 		String headimg = sharedPref.getString("headimg", "");
+		name.setText(sharedPref.getString("nickname", ""));
 		if (!TextUtils.isEmpty(headimg)) {
 			imageLoader.displayImage("http://files.example/"+headimg, img,
 					options);
@@ -215,6 +216,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 	public void onResume() {
 		super.onResume();
 		isResume = true;
+		dataToView();
 	}
 
 	@Override

@@ -384,7 +384,7 @@ public class PilingJobsTest extends PilingTestBase {
 	static void driven(Project p) throws Exception {
 		JSONObject p1 = row("pile", "projectId", p.getId(), "no", "P1");
 		p1.put("status", 2).put("len", "12").put("deviation", "0.023").put("startTime", "2024-03-06 09:00:00")
-				.put("endTime", "2024-03-06 09:40:00").put("description", "").put("pileDriverId", p.getPartId());
+				.put("endTime", "2024-03-06 09:40:30").put("description", "").put("pileDriverId", p.getPartId());
 	}
 
 	@Test
@@ -407,7 +407,7 @@ public class PilingJobsTest extends PilingTestBase {
 		openProject(p).getView().findViewById(R.id.layout04).performClick();
 		ConstructionRecordActivity records = open(ConstructionRecordActivity.class, started(main));
 		ListView lv = (ListView) records.findViewById(R.id.listView);
-		until(() -> shows(lv, "23mm"));
+		until(() -> shows(lv, "23mm") && shows(lv, "40分钟30秒"));
 		lv.getAdapter().getView(1, null, lv).findViewById(R.id.layout).performClick();
 		input("rock at 11 m");
 		until(() -> "rock at 11 m".equals(row("pile", "projectId", p.getId(), "no", "P1").getString("description")));

@@ -65,6 +65,7 @@ class LoadThread extends Thread {
 		equipment.setVersion(res.getString("belongUserName"));
 		equipment.setModel(res.getString("belongUserImg"));
 		equipment.setGroupName(res.getString("shareUserImg"));
+		equipment.setSupportedModel(true);
 		return null;
 	}
 }

@@ -1001,8 +1001,8 @@ public class ConstructionRecordActivity extends Activity implements View.OnClick
 	}
 
 	/**
-	 * Formats end minus start in days, hours and minutes with Chinese unit labels, e.g. 93784 s
-	 * gives 1天2小时3分钟. Returns null when the day count is non-zero and the remainder fits none of
+	 * Formats end minus start in days, hours, minutes and seconds with Chinese unit labels, e.g.
+	 * 93784 s gives 1天2小时3分钟4秒. Returns null when the day count is non-zero and the remainder fits none of
 	 * the listed combinations, such as one day, zero hours and some minutes.
 	 */
 	private String getTimeDifference(String data1, String data2)
@@ -1022,7 +1022,7 @@ public class ConstructionRecordActivity extends Activity implements View.OnClick
 		long day1 = between / (24 * 3600);
 		long hour1 = between % (24 * 3600) / 3600;
 		long minute1 = between % 3600 / 60;
-		long second1 = between % 60 / 60;
+		long second1 = between % 60;
 		System.out.println("" + day1 + "天" + hour1 + "小时" + minute1 + "分钟" + second1 + "秒");
 
 		String result = null;

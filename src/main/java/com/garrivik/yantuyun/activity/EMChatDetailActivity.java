@@ -226,8 +226,6 @@ public class EMChatDetailActivity extends BaseActivity implements OnClickListene
 					}
 					else if (position == list.size() - 2)
 					{
-						// In a one-to-one chat the chosen people form a new group.
-						isCreateGroup = session.getType() == EMConversationType.Chat;
 						ArrayList<Contact> selects = new ArrayList<Contact>();
 						ContactSelectActivity.jump(EMChatDetailActivity.this, selects, EMChatDetailActivity.this.getString(R.string.adding_group_member), 2);
 					}

@@ -963,9 +963,7 @@ public class NewsCommentActivity extends FragmentActivity implements
 						msg.obj = e;
 						msg.what = MSG_EXCEPTION;
 					}
-					// myHandler receives MSG_LOAD_SUCCESS here, whatever value msg ended with
-					// above.
-					myHandler.sendEmptyMessage(MSG_LOAD_SUCCESS);
+					myHandler.sendMessage(msg);
 				}
 			}.start();
 		}

@@ -397,6 +397,12 @@ public class DevicesTest {
 		final FlowCardActivity card = open(FlowCardActivity.class, started(stationDetails));
 		until(() -> "1440000051".equals(text(card, R.id.flowcard_id_tv)));
 		assertEquals("2030-01-01", text(card, R.id.validtime_tv));
+		// the device's own details lead to the same card
+		EquimpentDetailsActivity details = details(db.one("machine", "imei", "5010000000000051").getString("id"));
+		assertTrue(details.findViewById(R.id.flowcardLayout).isShown());
+		click(details, R.id.flowcardLayout);
+		final FlowCardActivity same = open(FlowCardActivity.class, started(details));
+		until(() -> "1440000051".equals(text(same, R.id.flowcard_id_tv)));
 	}
 
 	@Test

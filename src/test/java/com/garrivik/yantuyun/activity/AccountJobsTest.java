@@ -42,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -202,7 +203,8 @@ public class AccountJobsTest {
 	@Test
 	public void editProfile() throws Exception {
 		TestSupport.login("13800000005", "secret1");
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ActivityController<FragmentActivity> hostScreen = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity host = hostScreen.get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyFragment()).commitNow();
 		host.findViewById(R.id.layout01).performClick();
 		final UserInfoActivity info = open(UserInfoActivity.class, next(host));
@@ -217,6 +219,9 @@ public class AccountJobsTest {
 			}
 		});
 		assertEquals("Zhang", Config.getNickname(info));
+		// back on the "me" page, the new name shows
+		hostScreen.pause().resume();
+		assertEquals("Zhang", ((TextView) host.findViewById(R.id.name)).getText().toString());
 
 		// area: province list, then the province's cities
 		info.findViewById(R.id.layout06).performClick();

@@ -229,11 +229,14 @@ public class ChatContactsTest {
 
 	@Test
 	public void profileShowsDetailsAndOpensChat() throws Exception {
-		JSONObject friend = TestSupport.user("c63friend", "pw").put("mobile", "13800006301");
+		JSONObject friend = TestSupport.user("cprofilezulu", "pw").put("mobile", "13800006301");
 		TestSupport.login("c63user", "pw");
+		befriend(id("c63user"), id("cprofilealpha"));
 		befriend(id("c63user"), friend.getString("id"));
 		Activity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
-		waitShows(contacts, "c63friend");
+		waitShows(contacts, "cprofilezulu");
+		// found by the search box, the one row left opens that friend
+		((EditText) contacts.findViewById(R.id.search_edit)).setText("cprofilez");
 		ListView list = (ListView) contacts.findViewById(R.id.listView);
 		list.performItemClick(list.getChildAt(2), 2, 0);
 		Activity detail = next(contacts, UserDetailActivity.class);

@@ -156,19 +156,18 @@ public class ChatMessagesTest {
 		int add = grid.getAdapter().getCount() - 2;
 		grid.performItemClick(grid.getChildAt(add), add, 0);
 		Intent pick = shadowOf(detail).getNextStartedActivity();
+		// one pick: the chat partner b joins the new group with c
 		ArrayList<Contact> picked = new ArrayList<Contact>();
-		for (String id : new String[] { b, c }) {
-			Contact contact = new Contact();
-			contact.setId(id);
-			picked.add(contact);
-		}
+		Contact contact = new Contact();
+		contact.setId(c);
+		picked.add(contact);
 		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selects", picked));
 		Dialog name = ShadowDialog.getLatestDialog();
 		((EditText) name.findViewById(R.id.content_editText)).setText("c66group");
 		name.findViewById(R.id.positive_button).performClick();
 		waitStored("group", "name", "c66group");
 		String group = TestSupport.backend().store().one("group", "name", "c66group").getString("id");
-		assertTrue(EMChatServer.getInstance().getGroups(c).contains(group));
+		assertTrue(EMChatServer.getInstance().getGroups(c).contains(group) && EMChatServer.getInstance().getGroups(b).contains(group));
 
 		// c leaves the group: its messages no longer reach c
 		TestSupport.login("c66c", "pw");
