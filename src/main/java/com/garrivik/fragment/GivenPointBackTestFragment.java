@@ -181,12 +181,12 @@ public class GivenPointBackTestFragment extends BaseFragment implements
                 for (GivenPointObject temp : verifyKnownPointList) {
                     if (temp.isGivenTest()) {
                         KnownPoint knowPoint = getKnowPoint(Integer.parseInt(temp.getNo()));
-                        // The offset is the measured value minus the known value. The known point
-                        // is looked up by parsing the list number back to an int, so it must match
-                        // a number in the known point list.
-                        xSets.add(temp.getX0() - Double.parseDouble(knowPoint.getX()));
-                        ySets.add(temp.getY0() - Double.parseDouble(knowPoint.getY()));
-                        zSets.add(temp.getZ0() - Double.parseDouble(knowPoint.getZ()));
+                        // The offset is the known value minus the measured value, which the
+                        // conversion adds back. The known point is looked up by parsing the list
+                        // number back to an int, so it must match a number in the known point list.
+                        xSets.add(Double.parseDouble(knowPoint.getX()) - temp.getX0());
+                        ySets.add(Double.parseDouble(knowPoint.getY()) - temp.getY0());
+                        zSets.add(Double.parseDouble(knowPoint.getZ()) - temp.getZ0());
                     }
                 }
 

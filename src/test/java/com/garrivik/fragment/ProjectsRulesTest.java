@@ -200,6 +200,13 @@ public class ProjectsRulesTest {
 		until(() -> top(main).getView().findViewById(R.id.switchButton).getVisibility() == View.VISIBLE);
 		top(main).getView().findViewById(R.id.switchButton).performClick();
 		assertEquals(app.getString(R.string.x_error), toast());
+		// within tolerance: the saved offset, added to each measured point, gives the known point
+		row("pointTest", "projectId", pid, "no", "1").put("x0", "3000.02");
+		row("pointTest", "projectId", pid, "no", "2").put("x0", "3110.92");
+		show(GivenPointBackTestFragment.newInstance(known, null, project));
+		until(() -> top(main).getView().findViewById(R.id.switchButton).getVisibility() == View.VISIBLE);
+		top(main).getView().findViewById(R.id.switchButton).performClick();
+		until(() -> Math.abs(row("project", "id", pid).optDouble("offsetX0", 0) + 0.02) < 1e-6);
 	}
 
 	@Test
