@@ -379,6 +379,10 @@ public class ProjectListFragment extends BaseFragment implements View.OnClickLis
                         }
                         break;
                     case MSG_ACTION_COMPLETE:
+                        // Rows of other types were left out of the page. A page that kept fewer
+                        // rows than it had asks for the next one at once, as a short list can't
+                        // be scrolled to its footer.
+                        boolean nextPage = tempList.size() < ROW_COUNT && totalCount > start;
                         // Merge on the main thread, then empty tempList so an extra complete
                         // message adds nothing twice.
                         list.addAll(tempList);
@@ -387,6 +391,14 @@ public class ProjectListFragment extends BaseFragment implements View.OnClickLis
                         listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
                         foot_progress.setVisibility(View.GONE);
                         foot_more.setText("");
+                        if (nextPage) {
+                            listView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getData();
+                                }
+                            });
+                        }
                         break;
 
                 }

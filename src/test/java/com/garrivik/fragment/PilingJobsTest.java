@@ -219,6 +219,10 @@ public class PilingJobsTest extends PilingTestBase {
 		setting.getView().findViewById(R.id.layout04).performClick();
 		Intent request = started(main);
 		SelectProjectWorkStationActivity picker = TestSupport.loaded(Robolectric.buildActivity(SelectProjectWorkStationActivity.class, request), 1);
+		// nothing is ticked before the user picks
+		ListView rows = (ListView) picker.findViewById(R.id.listView);
+		for (int i = 0; i < rows.getCount(); i++)
+			assertTrue(!(rows.getItemAtPosition(i) instanceof Equipment) || !((Equipment) rows.getItemAtPosition(i)).isSelected());
 		pick((ListView) picker.findViewById(R.id.listView), ws.getString("name"));
 		picker.findViewById(R.id.count_button).performClick();
 		result(main, request, picker);

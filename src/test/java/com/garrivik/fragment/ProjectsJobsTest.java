@@ -356,6 +356,9 @@ public class ProjectsJobsTest {
 	@Test
 	public void job13_listsMyAndJoinedProjects_deleteAndLeave() throws Exception {
 		JSONObject mine = project("Pier piles", 0);
+		// newer projects of another type fill the first page the server gives
+		for (int i = 0; i < 10; i++)
+			project("Watch " + i, 2);
 		JSONObject other = insert("project", "name", "Bridge", "description", "", "typeId", 0, "userId", "999");
 		insert("member", "projectId", other.getString("id"), "targetId", me.getString("id"), "role", 2, "userId", "999");
 		ProjectListFragment list = pilingList();

@@ -3,6 +3,7 @@ package com.garrivik.fragment;
 import static com.garrivik.fragment.ProjectsJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import com.garrivik.app.bean.Project;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
 import com.garrivik.yantuyun.activity.AddPilePositionActivity;
+import com.garrivik.yantuyun.activity.CheckRecordActivity;
 import com.garrivik.yantuyun.activity.KnowPointSetActivity;
 import com.garrivik.yantuyun.activity.PilePositionAuditActivity;
 import com.garrivik.yantuyun.activity.ProjectMembersActivity;
@@ -207,6 +209,24 @@ public class ProjectsRulesTest {
 		until(() -> top(main).getView().findViewById(R.id.switchButton).getVisibility() == View.VISIBLE);
 		top(main).getView().findViewById(R.id.switchButton).performClick();
 		until(() -> Math.abs(row("project", "id", pid).optDouble("offsetX0", 0) + 0.02) < 1e-6);
+	}
+
+	@Test
+	public void theLastCheckRecordOnScreenOpensItsReview() throws Exception {
+		JSONObject p = project("Wharf", 0);
+		for (int i = 0; i < 10; i++)
+			insert("check", "userId", me.getString("id"), "projectId", p.getString("id"), "status", 0, "srcProjectId", "",
+					"checkUserId", "", "createTime", "2024-05-01 08:0" + i + ":00");
+		Project project = new Project();
+		project.setId(p.getString("id"));
+		CheckRecordActivity records = TestSupport.loaded(Robolectric.buildActivity(CheckRecordActivity.class,
+				new Intent(app, CheckRecordActivity.class).putExtra("project", project)), 10);
+		ListView lv = (ListView) records.findViewById(R.id.listView);
+		until(() -> lv.getChildCount() > 0);
+		int last = lv.getLastVisiblePosition();
+		assertTrue(last <= 10);
+		lv.performItemClick(null, last, last);
+		assertEquals(PilePositionAuditActivity.class.getName(), shadowOf(records).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

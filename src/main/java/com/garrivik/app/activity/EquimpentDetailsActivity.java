@@ -442,6 +442,7 @@ public class EquimpentDetailsActivity extends BaseActivity implements View.OnCli
 			dismissProgress();
 			if (result.isFlag()) {
 				showMessage(R.string.save_success);
+				setResult(RESULT_OK);
 				// updateViews() redraws from equipment, which holds the saved values only on
 				// success.
 				updateViews();

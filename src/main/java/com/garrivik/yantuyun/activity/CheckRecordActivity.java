@@ -116,10 +116,9 @@ public class CheckRecordActivity extends Activity implements View.OnClickListene
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Position 0 is the pull-to-refresh header, so the list index is position - 1. A
-                // click on the row at the last visible position is also ignored, which covers the
-                // footer when it is on screen.
-                if (position == 0 || position == parent.getLastVisiblePosition()) {//判断点击的是否时指定的位置
+                // Position 0 is the pull-to-refresh header, so the list index is position - 1. The
+                // footer follows the last record.
+                if (position == 0 || position > checkRecordObjectlist.size()) {//判断点击的是否时指定的位置
                     return;
                 }
                 PilePositionAuditActivity.jump(CheckRecordActivity.this, checkRecordObjectlist.get(position - 1).getCheckId(), isSend);

@@ -148,9 +148,7 @@ public class SelectEquipmentActivity extends BaseActivity implements
 
 		// placeholder entry kept at the end of the selection list
 		Equipment contact = new Equipment();
-		// This placeholder gets id "1" while unselectAll uses id "0"; only its position at the end
-		// matters to the code that skips it.
-		contact.setId("1");
+		contact.setId("0");
 		selectList.add(contact);
 
 		selectAdapter = new HeadimgSelectAdapter2(

@@ -133,7 +133,7 @@ public class SelectOffsetMeasureLegendListActivity extends BaseActivity implemen
 		// the class relies on it: the count subtracts 1, new picks go in before it, and the result
 		// strips it. With two real picks the list holds three entries and the button reads "(2)".
 		LegendObject contact = new LegendObject();
-		contact.setId("1");// 占位符
+		contact.setId("0");// 占位符
 		selectList.add(contact);
 		selectAdapter = new HeadimgSelectAdapter3(this, selectList);
 		selectListView.setAdapter(selectAdapter);

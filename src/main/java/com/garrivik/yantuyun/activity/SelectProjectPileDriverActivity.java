@@ -137,7 +137,7 @@ public class SelectProjectPileDriverActivity extends BaseActivity implements Vie
 		// showCount subtracts it, the strip ignores taps on it, and it is stripped before results
 		// are returned.
 		Equipment contact = new Equipment();
-		contact.setId("1");
+		contact.setId("0");
 
 		selectList.add(contact);
 

@@ -122,7 +122,7 @@ public class SelectProjectWorkStationActivity extends BaseActivity implements Vi
 		
 		Equipment contact = new Equipment();
 		// Placeholder that must stay last in selectList.
-		contact.setId("1");// 最后的"+"
+		contact.setId("0");// 最后的"+"
 		selectList.add(contact);
 
 		selectAdapter = new HeadimgSelectAdapter2(this, selectList);

@@ -274,6 +274,8 @@ public class DevicesTest {
 		input("Rover 47b");
 		until(() -> "Rover 47b".equals(column("machine", m.getString("id"), "name")));
 		until(() -> "Rover 47b".equals(text(details, R.id.textView01)));
+		// the device list, back in front, is told to reload
+		assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
 		click(details, R.id.deleteButton);
 		confirm();
 		until(() -> details.isFinishing());
