@@ -75,30 +75,26 @@ public class DesktopAdapter extends
 				holder.textView.setText(model.getName());
 			}
 			
-			// The layout position is captured when the row is bound and passed to the listeners
-			// unchanged.
-			int layPos = holder.getLayoutPosition();  
-            holder.getAdapterPosition();  
+			// The listeners read the holder's position when pressed: a drag moves tiles without
+			// binding them again.
             if (null != clickListener ) {
-				holder.container.setOnClickListener(new ItemClickListener(layPos,model));
+				holder.container.setOnClickListener(new ItemClickListener(holder,model));
             }
             
             if (null != longClickListener ) {
-            	holder.container.setOnLongClickListener(new ItemLongClickListener(layPos));
+            	holder.container.setOnLongClickListener(new ItemLongClickListener(holder));
             }
 		} else {
 			holder.textView.setText(context.getString(R.string.add_app));
 			holder.imageView.setImageResource(R.drawable.icon_tianjia2);
 			
-			int layPos = holder.getLayoutPosition();  
-            holder.getAdapterPosition();  
             if (null != clickListener ) {
 				// The add tile reports a null AppInfo to the click listener.
-				holder.container.setOnClickListener(new ItemClickListener(layPos,null));
+				holder.container.setOnClickListener(new ItemClickListener(holder,null));
             }
             
             if (null != longClickListener ) {
-            	holder.container.setOnLongClickListener(new ItemLongClickListener(layPos));
+            	holder.container.setOnLongClickListener(new ItemLongClickListener(holder));
             }
 		}
 	}
@@ -142,32 +138,32 @@ public class DesktopAdapter extends
 	
 	private class ItemClickListener implements View.OnClickListener {
 
-		private int position ;
+		private DesktopViewHolder holder ;
 		
 		private AppInfo item ;
 		
-		public ItemClickListener(int position1 ,  AppInfo model) {
-			position = position1;
+		public ItemClickListener(DesktopViewHolder holder1 ,  AppInfo model) {
+			holder = holder1;
 			item = model;
 		}
 
 		@Override
 		public void onClick(View v) {
-			clickListener.onAppClick(v, position, item);
+			clickListener.onAppClick(v, holder.getAdapterPosition(), item);
 		}
 	}
 	
 	private class ItemLongClickListener implements View.OnLongClickListener {
 
-		private int position ;
+		private DesktopViewHolder holder ;
 	
-		public ItemLongClickListener(int position1 ) {
-			position = position1;
+		public ItemLongClickListener(DesktopViewHolder holder1 ) {
+			holder = holder1;
 		}
 
 		@Override
 		public boolean onLongClick(View v) {
-			longClickListener.onAppLongClick(v, position);
+			longClickListener.onAppLongClick(v, holder.getAdapterPosition());
 			// Returning true consumes the long press, so no click follows.
 			return true;
 		}

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 12: the app desktop of tab 0, filled from the stand-in's app list.
@@ -75,5 +81,25 @@ public class MainDesktopTest {
 		assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://files.example/apps/map.html?userId=" + Config.getUserId(main) + "&token="
 				+ Config.getToken(main), web.getStringExtra("url"));
+	}
+
+	@Test
+	public void theAppDroppedOnTheStripAfterAMoveIsTheOneRemoved() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.login("13755500022", "secret22")).setup().get();
+		final RecyclerView desktop = (RecyclerView) main.findViewById(R.id.gridView);
+		TestSupport.waitFor(() -> find(desktop, "Survey helper") != null);
+		AppListFragment home = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof AppListFragment) home = (AppListFragment) f;
+		ItemTouchHelper.Callback drag = ReflectionHelpers.getField(home, "touchCallback");
+		// Site map is dragged onto Store's place; then Store, now first, is dropped on the delete strip
+		drag.onMove(desktop, desktop.findViewHolderForAdapterPosition(0), desktop.findViewHolderForAdapterPosition(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		View store = (View) find(desktop, "Store").getParent();
+		store.performLongClick();
+		drag.isLongPressDragEnabled();
+		desktop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, desktop.getHeight(), 0));
+		TestSupport.waitFor(() -> find(desktop, "Store") == null);
+		assertEquals("Site map", find(desktop, "Site map").getText().toString());
 	}
 }
