@@ -188,6 +188,18 @@ public class RefrenceStationDetailsActivity extends BaseActivity implements View
 		flowCardLayout.setOnClickListener(this);
 	}
 
+	/** The form over the details renamed the station's device on the server. */
+	public void deviceRenamed(String name) {
+		station.setLocation(name);
+		stationChanged();
+	}
+
+	/** A form over the details changed the station on the server: shown now, handed back on leaving. */
+	public void stationChanged() {
+		modified = true;
+		refreshViews();
+	}
+
 	private void refreshViews() {
 		if (station != null) {
 			nameText.setText(station.getPhone());

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garrivik.app.activity.RefrenceStationDetailsActivity;
 import com.garrivik.app.base.BaseFragment;
 import com.garrivik.app.bean.AppPreferences;
 import com.garrivik.app.bean.DeviceInfo;
@@ -125,6 +126,8 @@ public class EditStationFragment extends BaseFragment implements View.OnClickLis
 				return;
 			if (result.isFlag()) {
 				Toast.makeText(context, R.string.save_success, Toast.LENGTH_SHORT).show();
+				if (getActivity() instanceof RefrenceStationDetailsActivity)
+					((RefrenceStationDetailsActivity) getActivity()).deviceRenamed(device.getDeviceName());
 				goBack();
 			} else {
 				Toast.makeText(context, result.getName(), Toast.LENGTH_SHORT).show();

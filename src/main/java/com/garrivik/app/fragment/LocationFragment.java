@@ -19,6 +19,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.garrivik.app.activity.RefrenceStationDetailsActivity;
 import com.garrivik.app.base.BaseFragment;
 import com.garrivik.app.bean.Project;
 import com.garrivik.app.bean.Station;
@@ -114,6 +115,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 				station.setDistance(location.latitude);
 				station.setRating(location.longitude);
 				station.setOwner(String.valueOf(location.altitude));
+				((RefrenceStationDetailsActivity) getActivity()).stationChanged();
 				CustomDialog.Builder builder = new CustomDialog.Builder(getActivity());
 				builder.setTitle(R.string.tip);
 				builder.setMessage((String) msg.obj);

@@ -474,12 +474,12 @@ public class ReferenceChoiceFragment extends BaseFragment implements View.OnClic
 				}
 				// fall back to the saved location when no valid fix is known
 				if (longitude == 0 || latitude == 0 || longitude == Double.MIN_VALUE || latitude == Double.MIN_VALUE) {
-					longitude = Double.parseDouble(AppPreferences.getLatitude(context));
-					latitude = Double.parseDouble(AppPreferences.getLongitude(context));
+					latitude = Double.parseDouble(AppPreferences.getLatitude(context));
+					longitude = Double.parseDouble(AppPreferences.getLongitude(context));
 				}
 				// Saved only when both values are non-zero.
 				if (longitude != 0 && latitude != 0) {
-					AppPreferences.setLocation(context, String.valueOf(longitude), String.valueOf(latitude));
+					AppPreferences.setLocation(context, String.valueOf(latitude), String.valueOf(longitude));
 				}
 				break;
 		}

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.baidu.location.BDLocation;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.utils.CoordinateConverter;
 import com.garrivik.app.bean.Station;
 import com.garrivik.yantuyun.R;
 
@@ -60,7 +61,9 @@ class ReferenceChoiceHandler extends Handler {
 			break;
 		case 1003:
 			for (Station station : fragment.stations) {
-				fragment.addReferenceMarker(new LatLng(station.getDistance(), station.getRating()), station.getPhone(),
+				// Only the marker moves into the map's system; the station keeps its GPS position.
+				fragment.addReferenceMarker(new CoordinateConverter().from(CoordinateConverter.CoordType.GPS)
+						.coord(new LatLng(station.getDistance(), station.getRating())).convert(), station.getPhone(),
 						String.valueOf(station.getType()), false, station.getPhone(), station);
 			}
 			break;

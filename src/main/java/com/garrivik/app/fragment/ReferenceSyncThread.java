@@ -56,8 +56,8 @@ class ReferenceSyncThread extends Thread {
 							}
 						}
 						if (!isRepeat) {
-							// "b" and "l" land in distance and rating. convertCoordinates then
-							// reads these as latitude and longitude.
+							// "b" and "l" land in distance and rating, read as latitude and
+							// longitude.
 							station.setDistance(Double.parseDouble(jsonObject.getString("b")));
 							station.setOwner(jsonObject.getString("h"));
 							station.setRating(Double.parseDouble(jsonObject.getString("l")));
@@ -78,7 +78,6 @@ class ReferenceSyncThread extends Thread {
 							station.setRank(jsonObject.optInt("typeId"));
 							station.setRemark(jsonObject.optString("validTime"));
 
-							fragment.convertCoordinates(station);
 							fragment.stations.add(station);
 						}
 					}

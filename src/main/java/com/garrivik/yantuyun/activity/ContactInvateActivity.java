@@ -254,6 +254,7 @@ public class ContactInvateActivity extends BaseActivity implements
 	}
 
 	private void toJson() {
+		json = new JSONArray();
 		for (int i = 0; i < mContactsNumber.size(); i++) {
 			String mobile = mContactsNumber.get(i);
 			mobile.replaceAll(" ", "");

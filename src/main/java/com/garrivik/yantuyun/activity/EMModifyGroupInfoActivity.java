@@ -161,8 +161,8 @@ public class EMModifyGroupInfoActivity extends BaseActivity implements View.OnCl
 			// Reloaded on each save; the worker thread compares against and updates this same
 			// instance.
 			profile = profileManager.loadProfile(session.getUserName(), session.getType().ordinal());
-			// Nothing to send when the name is unchanged and no picture path is set.
-			if(name.getText().toString().equals(profile.getName()) && TextUtils.isEmpty(protraitPath)){
+			// Nothing to send when the name is unchanged and no new picture was cropped.
+			if(name.getText().toString().equals(profile.getName()) && !haveProtrait){
 				toast(getString(R.string.not_new_modify));
 				return;
 			}
@@ -254,7 +254,7 @@ public class EMModifyGroupInfoActivity extends BaseActivity implements View.OnCl
 					msg.obj = getString(R.string.cannot_connection_server);
 					try{
 						String url = "";
-						if(!TextUtils.isEmpty(protraitPath)){
+						if(haveProtrait){
 							String result = HttpUtils_2.doUploadFile("http://files.example:8080/fileUpload/Upload", protraitPath);
 							LogUtils.d(TAG,"result="+result);
 							// A failed upload stops the save; the group info request is never

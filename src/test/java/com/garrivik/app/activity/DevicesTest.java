@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import app.util.HexCodec;
 
+import com.garrivik.app.bean.AppPreferences;
 import com.garrivik.app.bean.Project;
 import com.garrivik.app.bean.Station;
 import com.garrivik.app.fragment.ReferenceChoiceFragment;
@@ -443,11 +444,16 @@ public class DevicesTest {
 		until(() -> label.find() != null);
 		label.find().performClick();
 		RefrenceStationDetailsActivity stationDetails = open(RefrenceStationDetailsActivity.class, started(setting));
+		// the station keeps its own position; only its mark on the map is moved into the map's system
+		assertEquals("30.5", text(stationDetails, R.id.textView04));
 		click(stationDetails, R.id.count_button);
 		confirm();
 		// the screen marks the station chosen once the backend has answered
 		until(() -> stationDetails.findViewById(R.id.textView07).getVisibility() == View.VISIBLE);
 		assertEquals(String.valueOf(s.getType()), db.one("projectRef", "projectId", project.getId()).optString("referenceId"));
+		// the list icon keeps the location the map found, latitude as latitude
+		map.getView().findViewById(R.id.iv_list).performClick();
+		assertEquals(30.5, Double.parseDouble(AppPreferences.getLatitude(app())), 0.01);
 	}
 
 	/** Finds the view showing a text below a root. */
@@ -497,6 +503,7 @@ public class DevicesTest {
 		click(stationDetails, R.id.saveButton);
 		until(() -> "Base 54b".equals(column("machine", s.getBrand(), "name")));
 		assertEquals("Roof 54", column("machine", s.getBrand(), "description"));
+		until(() -> "Base 54b".equals(text(stationDetails, R.id.textView02)));
 	}
 
 	@Test
@@ -541,6 +548,7 @@ public class DevicesTest {
 		confirm();
 		until(() -> "30.6".equals(column("refStation", String.valueOf(s.getType()), "b")));
 		assertEquals("30.6", db.one("telemetry", "imei", "5030000000000056").optString("latitude"));
+		until(() -> "30.6".equals(text(stationDetails, R.id.textView04)));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.easemob.chat.EMChatManager;
 import com.garrivik.bean.Contact;
 import com.garrivik.bean.MessageItem;
+import com.garrivik.widget.PullToRefreshListview;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
 
@@ -200,6 +201,11 @@ public class ChatContactsTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:13800006102", sms.getDataString());
 		waitShows(invite, invite.getString(R.string.alerdyInv));
+		// refreshed, the list holds each person once
+		int rows = list.getAdapter().getCount();
+		((PullToRefreshListview) list).clickRefresh();
+		waitShows(invite, "New Person");
+		assertEquals(rows, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Conversations, chat, groups, sharing, notifications and background receiving (jobs 64 to 69),
@@ -180,6 +182,25 @@ public class ChatMessagesTest {
 		sendFrom(b, group, true, "c66 after");
 		assertTrue(received(b, group, "c66 after"));
 		assertFalse(received(c, group, "c66 after"));
+	}
+
+	@Test
+	public void aPictureChoiceLeftUnfinishedLeavesTheGroupRenameToWork() throws Exception {
+		TestSupport.login("c66ra", "pw");
+		String group = new JSONObject(HttpMessageService.createGroup(id("c66ra"), "", list(id("c66rb")), "c66old"))
+				.getJSONObject("result").getString("groupId");
+		Activity info = Robolectric.buildActivity(EMModifyGroupInfoActivity.class,
+				new Intent().putExtra("id", group).putExtra("type", "GroupChat")).setup().get();
+		// the album is opened and left without a picture
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		info.findViewById(R.id.layout01).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 1, 1);
+		info.findViewById(R.id.layout02).performClick();
+		Dialog name = ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.content_editText)).setText("c66new");
+		name.findViewById(R.id.positive_button).performClick();
+		info.findViewById(R.id.button01).performClick();
+		waitStored("group", "name", "c66new");
 	}
 
 	@Test
