@@ -35,6 +35,7 @@ import com.garrivik.yantuyun.activity.PilePositionSelectActivity;
 import com.garrivik.yantuyun.activity.PointListActivity;
 import com.garrivik.yantuyun.activity.SelectEquipmentActivity;
 import com.garrivik.yantuyun.activity.SupportingActivity;
+import com.garrivik.yantuyun.activity.SelectProjectPileDriverActivity;
 import com.garrivik.yantuyun.activity.SelectProjectWorkStationActivity;
 import com.garrivik.yantuyun.activity.SettingPileWorkNoActivity;
 
@@ -340,6 +341,27 @@ public class PilingJobsTest extends PilingTestBase {
 		input("9");
 		until(() -> row("pile", "projectId", p.getId(), "no", "P1").optInt("status") == 4);
 		assertEquals(9.0, row("pile", "projectId", p.getId(), "no", "P1").getDouble("len"), 0);
+	}
+
+	@Test
+	public void job33_aLinedPileWithNoPileDriverOnThePlanIsBuiltWithTheOnePicked() throws Exception {
+		Project p = site("Slipway");
+		row("pile", "projectId", p.getId(), "no", "P1").put("status", 3);
+		openProject(p);
+		Fragment plane = menu(R.id.layout02, StepPlaneGraphicFragment.class);
+		StepPlaneView step = (StepPlaneView) plane.getView().findViewById(R.id.planeView);
+		until(() -> {
+			selectP1(step);
+			return step.isSelectedPile();
+		});
+		plane.getView().findViewById(R.id.workButton).performClick();
+		Intent request = started(main);
+		SelectProjectPileDriverActivity picker = TestSupport.loaded(Robolectric.buildActivity(SelectProjectPileDriverActivity.class, request), 1);
+		pick((ListView) picker.findViewById(R.id.listView), "Slipway rig");
+		picker.findViewById(R.id.count_button).performClick();
+		result(main, request, picker);
+		input("8");
+		until(() -> row("pile", "projectId", p.getId(), "no", "P1").optInt("status") == 4);
 	}
 
 	@Test
