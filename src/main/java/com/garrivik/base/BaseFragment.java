@@ -1,7 +1,5 @@
 package com.garrivik.base;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -11,17 +9,10 @@ import android.widget.Toast;
 /**
  * Base of the older fragments. They push each other into the host's container with
  * {@link #jump(int, Fragment)}; {@link #onBackPressed()} pops the top one. The fragment is the
- * touch listener of its root view and takes every touch, so none reaches a view below it.
+ * touch listener of its root view and takes every touch, so none reaches a view below it. It is
+ * a fragment of the main screen's kind, so the main screen's Back key reaches its onBackPressed.
  */
-public class BaseFragment extends Fragment implements View.OnTouchListener {
-
-	protected Activity context;
-
-	@Override
-	public void onAttach(Context context) {
-		super.onAttach(context);
-		this.context = getActivity();
-	}
+public class BaseFragment extends com.garrivik.app.base.BaseFragment implements View.OnTouchListener {
 
 	/**
 	 * A pushed fragment covers the one below it, so its root gets a plain background when its
@@ -51,10 +42,6 @@ public class BaseFragment extends Fragment implements View.OnTouchListener {
 	public void jump(int containerId, Fragment target) {
 		getActivity().getSupportFragmentManager().beginTransaction()
 				.replace(containerId, target).addToBackStack(null).commit();
-	}
-
-	public void onBackPressed() {
-		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	@Override

@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -317,6 +319,11 @@ public class PilingJobsTest extends PilingTestBase {
 		plane.getView().findViewById(R.id.workButton).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(() -> ((PlaneView) planeView).isWork());
+		// the phone's Back key, while piling, asks before leaving the plan
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(top(main) == plane && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
 		plane.getView().findViewById(R.id.workButton).performClick();
 		input("12.5");
 		until(() -> row("pile", "projectId", p.getId(), "no", "P1").optInt("status") == 2);

@@ -3,7 +3,7 @@ package com.garrivik.app.bean;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.easemob.applib.controller.HXSDKHelper;
+import com.easemob.chat.EMChat;
 import com.garrivik.bean.Config;
 import com.garrivik.yantuyun.R;
 
@@ -55,7 +55,7 @@ public class AppPreferences {
 	 * Whether the chat SDK is logged in.
 	 */
 	public static boolean isEmChat(Context context) {
-		return HXSDKHelper.getInstance().isLogined();
+		return EMChat.getInstance().isLoggedIn();
 	}
 
 	public static int getLang(Context context) {

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChat;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatServer;
 import com.easemob.chat.EMMessage;
@@ -157,6 +158,14 @@ public class MainScreenTest {
 		TestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
 		main.tabHost.setCurrentTab(1);
 		TestSupport.waitFor(() -> shows(main.findViewById(R.id.viewPager), "hello"));
+	}
+
+	@Test
+	public void reopenedWithoutAChatSessionTheMainScreenLogsInToChatAgain() throws Exception {
+		// the chat session ends with the app's process; the saved login stays
+		EMChatManager.getInstance().logout();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		TestSupport.waitFor(() -> EMChat.getInstance().isLoggedIn());
 	}
 
 	@Test
