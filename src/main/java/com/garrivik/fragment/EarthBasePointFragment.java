@@ -363,7 +363,7 @@ public class EarthBasePointFragment extends BaseFragment implements View.OnClick
 					e.printStackTrace();
 				}
 			}else{
-				toast(R.string.network_poor);
+				response.setDescriptor(getString(R.string.network_poor));
 			}
 			return response;
 		}

@@ -545,7 +545,7 @@ public class EarthTopPointFragment extends BaseFragment implements OnClickListen
 					e.printStackTrace();
 				}
 			} else {
-				toast(R.string.network_poor);
+				response.setDescriptor(getString(R.string.network_poor));
 			}
 			return response;
 		}

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 38-44: project shares, mapping projects (measure points, drawings and points on them,
@@ -230,6 +233,11 @@ public class MappingJobsTest extends MappingTestBase {
 		assertEquals("3.25", stored.getString("z"));
 		ListView list = (ListView) shown().getView().findViewById(R.id.listview);
 		assertEquals(2, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+		// offline, a delete reports the poor network
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		list.getOnItemLongClickListener().onItemLongClick(list, t2, 1, 1);
+		pickDialogItem(0);
+		until(() -> app().getString(R.string.network_poor).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

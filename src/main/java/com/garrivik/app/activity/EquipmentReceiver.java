@@ -188,12 +188,12 @@ class EquipmentReceiver extends BroadcastReceiver {
 
                     }
 
-                    if (packetInfo.equals("A")) {
+                    if (packetInfo.equals("0A")) {
 
                         activity.showMessage(activity.statusNames[10]);
 
                     }
-                    if (packetInfo.equals("B")) {
+                    if (packetInfo.equals("0B")) {
 
                         activity.showMessage(activity.statusNames[11]);
 
@@ -257,12 +257,12 @@ class EquipmentReceiver extends BroadcastReceiver {
 
                         activity.showMessage(activity.statusNames[9]);
                         activity.resetState();
-                    } else if (packetNameInfo.equals("A")) {
+                    } else if (packetNameInfo.equals("0A")) {
 
 
                         activity.showMessage(activity.statusNames[10]);
                         activity.resetState();
-                    } else if (packetNameInfo.equals("B")) {
+                    } else if (packetNameInfo.equals("0B")) {
 
 
                         activity.showMessage(activity.statusNames[11]);

@@ -384,6 +384,14 @@ public class DevicesTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ContactService.getInstance(app()).getStatus().setState(ConnectionState.CONNECTED);
 		click(upgrade, R.id.upgradeButton);
+		// refused at the start with status 0A, the device's reason is shown
+		byte[] refusal = Receiver.answer(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getByteArrayExtra("data"));
+		refusal[13] = 0x0A;
+		app().sendBroadcast(new Intent(ContactService.ACTION_DATA_RECEIVED).setPackage(app().getPackageName())
+				.putExtra("data", HexCodec.bytesToHex(refusal)));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(app().getResources().getStringArray(R.array.devices_upgrade_status)[10], ShadowToast.getTextOfLatestToast());
+		click(upgrade, R.id.upgradeButton);
 		for (int i = 0; i < 5; i++)
 			deviceAnswers();
 		assertEquals(View.GONE, upgrade.progressView.getVisibility());
