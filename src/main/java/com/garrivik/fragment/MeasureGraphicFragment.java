@@ -656,6 +656,8 @@ public class MeasureGraphicFragment extends BaseFragment implements View.OnClick
                 String temp = ((InputDialog) dialog).getInput();
                 if (TextUtils.isEmpty(temp)) {
                     toast(getString(R.string.content_null));
+                } else if (!StringUtils.isDouble(temp)) {
+                    toast(getString(R.string.format_input_is_no_correct));
                 } else {
                     dialog.dismiss();
 

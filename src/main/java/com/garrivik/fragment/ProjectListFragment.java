@@ -367,7 +367,7 @@ public class ProjectListFragment extends BaseFragment implements View.OnClickLis
                         listView.onRefreshComplete();
                         foot_progress.setVisibility(View.GONE);
                         foot_more.setText(R.string.rerefresh);
-                        ExceptionManager.getErrorDesc(context, (Exception) msg.obj);
+                        toast(ExceptionManager.getErrorDesc(context, (Exception) msg.obj));
                         break;
                     case MSG_CANNOT_CONNECTION_SERVER:
                         adapter.notifyDataSetChanged();

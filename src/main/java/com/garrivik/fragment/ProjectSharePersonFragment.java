@@ -282,7 +282,7 @@ public class ProjectSharePersonFragment extends BaseFragment implements
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
-				ExceptionManager.getErrorDesc(context, (Exception) msg.obj);
+				toast(ExceptionManager.getErrorDesc(context, (Exception) msg.obj));
 				break;
 			case 1001: // 网络连接不稳定
 				adapter.notifyDataSetChanged();

@@ -1370,6 +1370,8 @@ public class StepPlaneGraphicFragment extends BaseFragment implements View.OnCli
 				String temp = ((InputDialog) dialog).getInput();
 				if (TextUtils.isEmpty(temp)) {
 					toast(getString(R.string.content_null));
+				} else if (!StringUtils.isDouble(temp)) {
+					toast(getString(R.string.format_input_is_no_correct));
 				} else {
 					dialog.dismiss();
 					// The staff height is stored locally first and then sent to the server. The

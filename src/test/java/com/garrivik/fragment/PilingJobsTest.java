@@ -379,6 +379,13 @@ public class PilingJobsTest extends PilingTestBase {
 		openProject(p);
 		Fragment measure = menu(R.id.layout03, MeasureGraphicFragment.class);
 		until(() -> measure.getView().findViewById(R.id.planeView).getVisibility() == View.VISIBLE);
+		// a staff height that is no number is refused
+		measure.getView().findViewById(R.id.rightButton).performClick();
+		popupItem(0);
+		input("-");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.format_input_is_no_correct),
+				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		ShadowDialog.getLatestDialog().dismiss();
 		measure.getView().findViewById(R.id.rightButton).performClick();
 		popupItem(3);
 		Intent request = started(main);
