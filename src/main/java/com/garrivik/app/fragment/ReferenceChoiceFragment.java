@@ -185,17 +185,14 @@ public class ReferenceChoiceFragment extends BaseFragment implements View.OnClic
 	}
 
 	/**
-	 * Converts in place from GPS coordinates to the map's system, using distance as latitude and
-	 * rating as longitude. A station must be converted only once; a second call would shift it
-	 * again.
+	 * The station's GPS position in the map's system, using distance as latitude and rating as
+	 * longitude; the station keeps its own position.
 	 */
-	void convertCoordinates(Station station) {
+	LatLng convertCoordinates(Station station) {
 		CoordinateConverter converter = new CoordinateConverter();
 		converter.from(CoordinateConverter.CoordType.GPS);
 		converter.coord(new LatLng(station.getDistance(), station.getRating()));
-		LatLng desLatLng = converter.convert();
-		station.setDistance(desLatLng.latitude);
-		station.setRating(desLatLng.longitude);
+		return converter.convert();
 	}
 
 	void showDeleteDialog(String name, final String id, final String refId) {

@@ -8,7 +8,6 @@ import android.widget.Toast;
 import com.baidu.location.BDLocation;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.utils.CoordinateConverter;
 import com.garrivik.app.bean.Station;
 import com.garrivik.yantuyun.R;
 
@@ -61,9 +60,7 @@ class ReferenceChoiceHandler extends Handler {
 			break;
 		case 1003:
 			for (Station station : fragment.stations) {
-				// Only the marker moves into the map's system; the station keeps its GPS position.
-				fragment.addReferenceMarker(new CoordinateConverter().from(CoordinateConverter.CoordType.GPS)
-						.coord(new LatLng(station.getDistance(), station.getRating())).convert(), station.getPhone(),
+				fragment.addReferenceMarker(fragment.convertCoordinates(station), station.getPhone(),
 						String.valueOf(station.getType()), false, station.getPhone(), station);
 			}
 			break;
