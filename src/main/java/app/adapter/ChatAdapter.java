@@ -369,14 +369,17 @@ public class ChatAdapter extends BaseAdapter implements MediaPlayer.OnCompletion
                     imageLoader.displayImage("http://files.app.example" + myAvatarUrl, holder.avatar, avatarOptions);
                 }
 
-                // FAIL shows the warning button, INPROGRESS shows the spinner, and SUCCESS hides
-                // the spinner. Any other status leaves both views as they were.
+                // FAIL shows only the warning button, INPROGRESS shows only the spinner, and
+                // SUCCESS hides both. Any other status leaves both views as they were.
                 if (message.status == EMMessage.Status.FAIL) {
                     holder.errorButton.setImageResource(R.drawable.ic_warn);
                     holder.errorButton.setVisibility(View.VISIBLE);
+                    holder.progressBar.setVisibility(View.GONE);
                 } else if (message.status == EMMessage.Status.INPROGRESS) {
+                    holder.errorButton.setVisibility(View.GONE);
                     holder.progressBar.setVisibility(View.VISIBLE);
                 } else if (message.status == EMMessage.Status.SUCCESS) {
+                    holder.errorButton.setVisibility(View.GONE);
                     holder.progressBar.setVisibility(View.GONE);
                 }
             }
@@ -535,6 +538,7 @@ public class ChatAdapter extends BaseAdapter implements MediaPlayer.OnCompletion
         if (message.direct == EMMessage.Direct.RECEIVE) {
             boolean isGif = message.getBooleanAttribute("is_gif", false);
             if (!isGif) {
+                holder.gifImageView.setVisibility(View.GONE);
                 if (message.status == EMMessage.Status.INPROGRESS) {
                     holder.imageView.setImageResource(R.drawable.ic_default_small);
                     showDownloadImageProgress(message, holder);
@@ -819,7 +823,11 @@ public class ChatAdapter extends BaseAdapter implements MediaPlayer.OnCompletion
             } else if (msg.what == 1) {
                 loadingHistory = true;
                 Logger.logDebug(TAG, "load more message");
+                int countBefore = conversation.getAllMessages().size();
                 conversation.loadMoreMsgFromDB(msg.obj == null ? "" : (String) msg.obj, 20);
+                if (conversation.getAllMessages().size() > countBefore) {
+                    loadingHistory = false;
+                }
                 android.os.Message handlerMsg = messageHandler.obtainMessage(2);
                 handlerMsg.obj = msg.obj;
                 messageHandler.sendMessage(handlerMsg);
