@@ -107,7 +107,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 		// skipped. The result is one past the first match, or -1 when nothing matches.
 		for (int i = 0; i < getCount(); i++) {
 			String sortStr = contacts.get(i).getSortKey();
-			if (null != sortStr && sortStr.toUpperCase().charAt(0) == section) {
+			if (null != sortStr && sortStr.length() > 0 && sortStr.toUpperCase().charAt(0) == section) {
 				return i+1;
 			}
 		}
@@ -152,6 +152,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 		// Every branch sets all views again, because a recycled row may have shown the other type.
 		if(2 == model.getType()){
 			holder.letterLayout.setVisibility(View.GONE);
+			imageLoader.cancelDisplayTask(holder.avatar);
 			holder.avatar.setImageResource(R.drawable.company);
 			holder.typeIcon.setVisibility(View.GONE);
 			holder.nameView.setText(model.getName());
@@ -191,6 +192,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 			if(!TextUtils.isEmpty(model.getImg())){
 				imageLoader.displayImage("http://files.example" + model.getImg(), holder.avatar, displayOptions);
 			}else{
+				imageLoader.cancelDisplayTask(holder.avatar);
 				if( model.getType() == 0 ){
 					holder.avatar.setImageResource(R.drawable.ic_personal);
 				}else{
