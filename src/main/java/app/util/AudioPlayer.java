@@ -21,7 +21,8 @@ public class AudioPlayer {
 			if (player.isPlaying()) {
 				player.stop();
 			}
-			// Only the reference is dropped; the next play() creates a new MediaPlayer.
+			// The player is released and the reference dropped; the next play() creates a new MediaPlayer.
+			player.release();
 			player = null;
 		}
 	}
@@ -54,6 +55,7 @@ public class AudioPlayer {
 			// Retries once with the same path. Only an IOException is caught here; any other
 			// exception from the retry reaches the caller.
 			try {
+				player.reset();
 				player.setDataSource(audioPath);
 				player.prepare();
 				player.start();
