@@ -74,9 +74,8 @@ public class CalculatorKeyboard {
                 location[0] = location[1] = winHeight / 2;
                 anchorOffset = location[1] - editTextHeight;
             } else {
-                // This is the height of the display the EditText is on, not the EditText's own
-                // height.
-                editTextHeight = editText.getDisplay().getHeight();
+                // This is the EditText's own height.
+                editTextHeight = editText.getHeight();
                 this.editText.getLocationInWindow(location);
             }
             // Space left below the field once the keyboard is up; negative means the keyboard
@@ -332,8 +331,8 @@ public class CalculatorKeyboard {
     private void adjustWindow(boolean paramBoolean)
     {
         // false applies the offset and true undoes it. With a dialog and offset -140, the dialog's
-        // y becomes -280. Without a dialog, a positive offset gives the view a negative top
-        // padding.
+        // y becomes -280. Without a dialog, a negative offset becomes the view's top padding,
+        // shifting it up.
         if (!paramBoolean) {
             if ((anchorDialog != null) && (this.offset < 0)) {
                 Window localWindow = anchorDialog.getWindow();
@@ -343,8 +342,8 @@ public class CalculatorKeyboard {
                 localLayoutParams.y = (this.offset * 2);
                 Log.e("update y position", "---）"+localLayoutParams.y);
                 localWindow.setAttributes(localLayoutParams);
-            }else if(offset > 0){
-                view.setPadding(0, -1 * offset, 0, 0);
+            }else if(offset < 0){
+                view.setPadding(0, offset, 0, 0);
             }
 
         } else {
