@@ -126,6 +126,9 @@ public class ContactSelectAdapter extends BaseAdapter implements SectionIndexer 
 		for (int i = 0; i < getCount(); i++) {
 			Contact data = list.get(i);
 			String l = data.getSortKey();
+			if (TextUtils.isEmpty(l)) {
+				continue;
+			}
 			char firstChar = l.toUpperCase().charAt(0);
 			if (firstChar == sectionIndex) {
 				return i + HEADER_VIEW_COUNT;
