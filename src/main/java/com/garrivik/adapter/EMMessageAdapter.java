@@ -518,9 +518,9 @@ public class EMMessageAdapter extends BaseAdapter implements
 					ImageView iv = ((ImageView) v.findViewById(R.id.voice));
 
 					// A second tap on the playing voice stops it and clears the id. Otherwise any
-					// pending voice download is cancelled when nothing is playing, and the tapped
+					// current playback and pending voice download are stopped, and the tapped
 					// message becomes current.
-					if (playVoiceMsgId == null) {
+					if (playVoiceMsgId == null || !playVoiceMsgId.equals(message.getMsgId())) {
 						player.stopPlay();
 						stopDownloadVoice();
 					} else if (playVoiceMsgId.equals(message.getMsgId())) {
@@ -649,8 +649,8 @@ public class EMMessageAdapter extends BaseAdapter implements
 			if(activity instanceof OnEMChatMessageItemListener){
 				((OnEMChatMessageItemListener)activity).onLongClickMessage(pos);
 			}
-			// Returns false, so the long click is not marked consumed.
-			return false;
+			// Returns true, so the long click is consumed.
+			return true;
 		}
 	};
 
