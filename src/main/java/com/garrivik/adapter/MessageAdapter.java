@@ -133,6 +133,13 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnComplet
 			for(int i=0;i<len;i++){
 				mMsgList.remove(0);
 			}
+			if(playPosition >= len){
+				playPosition -= len;
+			}else if(playPosition != -1){
+				player.stopPlay();
+				stopDownloadVoice();
+				playPosition = -1;
+			}
 			notifyDataSetChanged();
 		}
 		Log.i(TAG, "after remove mMsgList.size() = " + mMsgList.size());
@@ -486,8 +493,8 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnComplet
 		public boolean onLongClick(View v) {
 			int pos = (Integer) v.getTag();
 			showMenuDialog(pos);
-			// Returning false leaves the long press unconsumed.
-			return false;
+			// Returning true consumes the long press.
+			return true;
 		}
 	};	
 	
