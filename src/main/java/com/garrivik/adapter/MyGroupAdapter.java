@@ -69,6 +69,7 @@ public class MyGroupAdapter extends BaseAdapter {
 		Session data = list.get(position);
 		holder.name.setText(data.getName());
 		if (TextUtils.isEmpty(data.getImg())) {
+			ImageLoader.getInstance().cancelDisplayTask(holder.img);
 			holder.img.setImageResource(R.drawable.ic_group);
 		} else {
 			ImageLoader.getInstance().displayImage("http://files.example/" + data.getImg(), holder.img, options);
