@@ -65,6 +65,7 @@ public class NewsListAdapter extends BaseAdapter {
 		}
 		NewsObject data = list.get(position);
 		if (TextUtils.isEmpty(data.getImageUrl())) {
+			imageLoader.cancelDisplayTask(holder.img);
 			holder.img.setImageResource(R.drawable.ic_default);
 		} else {
 			imageLoader.displayImage("http://files.example/" + data.getImageUrl(), holder.img, options);
