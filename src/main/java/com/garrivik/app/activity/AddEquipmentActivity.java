@@ -200,4 +200,11 @@ public class AddEquipmentActivity extends BaseActivity implements View.OnClickLi
         visible = true;
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissProgress();
+        super.onDestroy();
+    }
 }
