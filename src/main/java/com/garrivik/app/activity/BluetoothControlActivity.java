@@ -941,9 +941,10 @@ public class BluetoothControlActivity extends BaseActivity implements View.OnCli
 								uiHandler.removeCallbacks(scanTimeoutTask);
 								// The first report of the device opens the link; later reports of it
 								// find the state already past SEARCHING.
-								if (deviceManager.getConnection().getState() == ConnectionState.SEARCHING)
+								if (deviceManager.getConnection().getState() == ConnectionState.SEARCHING) {
 									BluetoothConnectService.connect(BluetoothControlActivity.this, imei, device.getAddress());
-								updateConnectionState(ConnectionState.CONNECTING);
+									updateConnectionState(ConnectionState.CONNECTING);
+								}
 							}
 						});
 					}
@@ -1895,7 +1896,7 @@ public class BluetoothControlActivity extends BaseActivity implements View.OnCli
 					sendToService(BlueCommand.repeaterCommand(imei,
 							BlueCommand.startNodeTestPayload(userAccount, repetImeiInput.getText().toString())));
 				} else {
-					Date begin = new Date(2000, 1, 1, 0, 0, 0);
+					Date begin = new Date(100, 0, 1, 0, 0, 0);
 					// The start payload is "01" followed by the encoded seconds count.
 					// parseDeviceStatus sends "00" on the same node code 11 to end the test.
 					String sendString = "01" + HexCodec.bytesToHex(
