@@ -249,7 +249,7 @@ class BluetoothControlReceiver extends BroadcastReceiver {
                             activity.uiHandler.removeCallbacks(activity.progressTimeoutTask);
                             // Little-endian, with the low byte at 35. For example, 0x2C and 0x01
                             // give 44 + 256 = 300.
-                            int nodeCount = data[35] + (data[36] * 0x100);
+                            int nodeCount = (data[35] & 0xFF) + ((data[36] & 0xFF) * 0x100);
                             activity.nodeCountInput.setText(String.valueOf(nodeCount));
                         } else if (3 == cmdId) {
                             if (data[25] == 0x30) {
@@ -267,7 +267,7 @@ class BluetoothControlReceiver extends BroadcastReceiver {
                                     activity.showToast(activity.getString(R.string.set_success));
                                 }
                             }else if (data[41] == 0x0c) {
-                                int netNo = data[42] + (data[43] * 0x100);
+                                int netNo = (data[42] & 0xFF) + ((data[43] & 0xFF) * 0x100);
                                 activity.networkNoInput.setText(String.valueOf(netNo));
                             }else if(data[41] == 0x0b){
                                 byte cidl = data[42];
@@ -332,7 +332,7 @@ class BluetoothControlReceiver extends BroadcastReceiver {
                         break;
                     case 0x31:
                         activity.uiHandler.removeCallbacks(activity.progressTimeoutTask);
-                        int nodeCount1 = data[23] + (data[24] * 0x100);
+                        int nodeCount1 = (data[23] & 0xFF) + ((data[24] & 0xFF) * 0x100);
                         activity.nodeCountInput.setText(String.valueOf(nodeCount1));
                         activity.dismissProgress();
                         break;
