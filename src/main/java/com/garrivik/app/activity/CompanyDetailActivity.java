@@ -185,7 +185,7 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
 		if (getString(R.string.male).equals(contact.getGender()))
 		{
 			genderView.setImageResource(R.drawable.male);
-		} else if (!getString(R.string.male).equals(contact.getGender()))
+		} else if (!getString(R.string.female).equals(contact.getGender()))
 		{
 			genderView.setBackgroundResource(0);
 		} else
@@ -198,8 +198,8 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
 		{
 			imageLoader.displayImage("http://files.example" + contact.getImg(), avatarView, imageOptions);
 		}
-		departmentView.setText(post);
-		postView.setText(department);
+		departmentView.setText(department);
+		postView.setText(post);
 		mobileView.setText(contact.getMobile());
 		emailView.setText(contact.getEmail());
 		introView.setText(getString(R.string.detail_head_blank2) + contact.getIntroduce());
