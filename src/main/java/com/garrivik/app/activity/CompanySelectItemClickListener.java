@@ -18,6 +18,9 @@ class CompanySelectItemClickListener implements AdapterView.OnItemClickListener 
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         // List row position minus 1 gives the index into items, so row 0 is not an entry of items.
+        if (position - 1 >= activity.items.size()) {
+            return;
+        }
         WorkItem contact = (WorkItem) activity.items.get(position - 1);
         // Priority 1 toggles a person's selection; priority 0 opens that company or department.
         if(contact.getPriority() == 1) { //选择人员
