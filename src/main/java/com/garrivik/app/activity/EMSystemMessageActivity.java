@@ -134,8 +134,13 @@ public class EMSystemMessageActivity extends BaseActivity implements
 				// message.
 				dialog.dismiss();
 				if (which == 0) {
-					copyToClipboard(((TextContent) msg.getBody()).getText());
-					showToast(getString(R.string.copy_tip));
+					if (msg.getBody() instanceof TextContent) {
+						copyToClipboard(((TextContent) msg.getBody()).getText());
+						showToast(getString(R.string.copy_tip));
+					} else if (msg.getBody() instanceof LinkContent) {
+						copyToClipboard(((LinkContent) msg.getBody()).getUrl());
+						showToast(getString(R.string.copy_tip));
+					}
 				} else {
 					// The row is removed from the database first, then from the in-memory list.
 					// Otherwise it would reappear on the next local page.
@@ -404,6 +409,8 @@ public class EMSystemMessageActivity extends BaseActivity implements
 	 * saved locally and prepended to the list.
 	 */
 	private class MessageLoadTask extends AsyncTask<String, Integer, TaskResult> {
+		private final List<ChatMessage> fetched = new ArrayList<ChatMessage>();
+
 		@Override
 		protected TaskResult doInBackground(String... params) {
 			TaskResult result = new TaskResult();
@@ -453,7 +460,7 @@ public class EMSystemMessageActivity extends BaseActivity implements
 									message.setDirection(ChatMessage.MessageDirection.RECEIVE);
 								}
 								messageDao.save(message);
-								messages.add(0, message);
+								fetched.add(0, message);
 							}
 							// A full page of 10 may have more behind it. Any other count ends
 							// remote loading.
@@ -485,6 +492,7 @@ public class EMSystemMessageActivity extends BaseActivity implements
 			// Cleared on both outcomes so that later pulls are not blocked.
 			loading = false;
 			if (result.isSuccess()) {
+				messages.addAll(0, fetched);
 				refreshList();
 			} else {
 				onLoadFinished();
