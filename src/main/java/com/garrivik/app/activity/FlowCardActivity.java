@@ -1,6 +1,7 @@
 package com.garrivik.app.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -100,7 +101,11 @@ public class FlowCardActivity extends BaseActivity implements View.OnClickListen
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("ndapi://store.example?extraData="
                             + flowCard.getImei() + "&extraType=" + 2 + "&goodId=100011"));
-                    startActivityForResult(intent, 68);
+                    try {
+                        startActivityForResult(intent, 68);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 break;
         }
