@@ -118,6 +118,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
      * 商品展示
      */
     private void showGoods(final List<OrderItem> goodsList) {
+        goodsLayout.removeAllViews();
         for (int i = 0; i < goodsList.size(); i++) {
             View view = new View(this);
             view = getLayoutInflater().inflate(R.layout.item_order_goods, null);
@@ -167,6 +168,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
      * 展示提示对话框
      */
     private void showProgress(String defaultMsg, boolean isCancel) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(defaultMsg);
         progressDialog.setCancelable(isCancel);
@@ -499,7 +501,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
                 initPayViews(); // 界面创建
                 selectPayMethod(1);
             }
-        } else {// 支付界面直接打开支付平台
+        } else if ("0".equals(order.getExtraInfo())) {// 支付界面直接打开支付平台
             initPayViews(); // 界面创建
             selectPayMethod(payMethod);
             startPay();
