@@ -38,7 +38,7 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
 	private TextView messageView;
 	private String messageText;
 	public static final Pattern emojiPattern = Pattern.compile("\\[(\\S+?)\\]");
-	private String urlPattern = "(?i)http://[^\u4e00-\u9fa5]+";
+	private String urlPattern = "(?i)http://[^\u4e00-\u9fa5\\s]+";
 	private String foundLink = "";
 	private ContactService service;
 	
@@ -104,7 +104,7 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
 		backButton = (Button)findViewById(R.id.back_button);
 		messageView = (TextView)findViewById(R.id.textView01);
 		
-		String temp = String.valueOf(buildEmojiText(messageText));
+		CharSequence temp = buildEmojiText(messageText);
 	
 		SpannableStringBuilder spBuilder = new SpannableStringBuilder(temp);
 		Pattern pattern=Pattern.compile(urlPattern);
