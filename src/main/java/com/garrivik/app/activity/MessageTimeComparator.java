@@ -12,7 +12,9 @@ class MessageTimeComparator implements Comparator<EMMessage> {
      activity = systemmessageactivity;
  }
      public int compare(EMMessage lhs, EMMessage rhs) {
-         if (lhs.getMsgTime() <= rhs.getMsgTime()) {
+         if (lhs.getMsgTime() == rhs.getMsgTime()) {
+             return 0;
+         } else if (lhs.getMsgTime() < rhs.getMsgTime()) {
              return -1;
          } else {
              return 1;
