@@ -10,6 +10,8 @@ import com.garrivik.yantuyun.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 /**
  * Loads the next page of shared devices: type 1 the ones the user shared out, else the ones shared
  * with the user.
@@ -30,6 +32,8 @@ class MyEquipmentShareLoadThread extends Thread {
 		try {
 			String userId = AppPreferences.getUserId(activity.context);
 			String token = AppPreferences.getToken(activity.context);
+			int start = activity.rangeStart;
+			int end = activity.rangeEnd;
 			int rows = activity.rangeEnd - activity.rangeStart + 1;
 			String page = String.valueOf(activity.rangeStart / rows + 1);
 			String result;
@@ -41,9 +45,9 @@ class MyEquipmentShareLoadThread extends Thread {
 			if (result != null) {
 				JSONObject obj = new JSONObject(result);
 				if (obj.getInt("code") == 2) {
-					activity.totalCount = obj.getJSONObject("result").getInt("totalCount");
+					int total = obj.getJSONObject("result").getInt("totalCount");
 					JSONArray array = obj.getJSONObject("result").getJSONArray("list");
-					activity.pendingEquipments.clear();
+					ArrayList<DeviceInfo> loaded = new ArrayList<DeviceInfo>();
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject item = array.getJSONObject(i);
 						DeviceInfo equipment = new DeviceInfo();
@@ -52,8 +56,13 @@ class MyEquipmentShareLoadThread extends Thread {
 						equipment.setSerial(item.getString("imei"));
 						equipment.setType(item.getInt("typeId"));
 						equipment.setDescription(item.getString("userName"));
-						activity.pendingEquipments.add(equipment);
+						loaded.add(equipment);
 					}
+					if (!activity.active || activity.rangeStart != start || activity.rangeEnd != end)
+						return;
+					activity.totalCount = total;
+					activity.pendingEquipments.clear();
+					activity.pendingEquipments.addAll(loaded);
 					// Paging advances only on success.
 					activity.rangeStart = activity.rangeEnd + 1;
 					activity.rangeEnd = activity.rangeEnd + rows;
