@@ -41,8 +41,10 @@ import com.garrivik.widget.menu.PopupMenu;
 import com.garrivik.yantuyun.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -204,7 +206,7 @@ public class ReferenceStationListActivity
       // Converts metres to km and keeps one decimal. For example, 1234.56 m becomes 1.23456, which
       // formats as "1.2 " and parses back to 1.2. parseDouble ignores the trailing space.
       distance /= 1000;
-      Object object = new DecimalFormat("0.0 ");
+      Object object = new DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US));
       String dis = ((DecimalFormat)object).format(distance);
       distance = Double.parseDouble(dis);
       paramStation.setDescription(distance + "");
