@@ -726,6 +726,10 @@ public class RefrenceStationDetailsActivity extends BaseActivity implements View
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Checking for a repeat count of 0 means a held Back key finishes the activity only once.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+			if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+				getSupportFragmentManager().popBackStack();
+				return true;
+			}
 			if (modified) {
 				Intent i = new Intent();
 				i.putExtra("station", station);
