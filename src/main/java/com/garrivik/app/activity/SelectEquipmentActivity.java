@@ -336,7 +336,7 @@ public class SelectEquipmentActivity extends BaseActivity implements View.OnClic
 					super.onActivityResult(requestCode, resultCode, data);
 					return;
 				}
-			} else {
+			} else if (data != null) {
 				ArrayList<DeviceInfo> mySelectedEquipments = (ArrayList<DeviceInfo>) data.getSerializableExtra("selects");
 				resetSelection();
 				Iterator setSelect = mySelectedEquipments.iterator();
