@@ -523,9 +523,9 @@ public class SelectProjectMemberActivity extends BaseActivity implements View.On
 				}
 
 			}
-			else
+			else if (data != null)
 			{
-				// Any result other than OK still carries the nested screen's selection. It is
+				// A result other than OK that carries data holds the nested screen's selection. It is
 				// copied back so the two screens agree.
 				ArrayList<Contact> selects = (ArrayList<Contact>) data.getSerializableExtra("selects");
 				resetSelection();
