@@ -182,6 +182,8 @@ public class StoreActivity1 extends BaseActivity implements View.OnClickListener
 	 * 异步任务加载商品
 	 */
 	class LoadGoodsTask extends AsyncTask<String, String, ExtraBundle>{
+		private List<OrderItem> loadedItems = new ArrayList<OrderItem>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -217,9 +219,9 @@ public class StoreActivity1 extends BaseActivity implements View.OnClickListener
 							item.setDiscount(jsonObject2.optString("cutPrice"));
 							item.setSelectedIndex(jsonObject2.optInt("status"));
 							item.setRate(jsonObject2.optString("storeId"));
-							// Items are appended to the same list the adapter holds, so callers
-							// clear it first when loading from page 1.
-							goodsItems.add(item);
+							// Items are appended to the list the adapter holds on the main thread,
+							// so callers clear it first when loading from page 1.
+							loadedItems.add(item);
 						}
 						bundle.setFlag(true);
 					}else{
@@ -238,11 +240,12 @@ public class StoreActivity1 extends BaseActivity implements View.OnClickListener
 		@Override
 		protected void onPostExecute(ExtraBundle result) {
 			super.onPostExecute(result);
+			if(progressLayout != null) progressLayout.setVisibility(View.GONE);
+			refreshView.onHeaderRefreshComplete();
 			if(result.isFlag()){
+				goodsItems.addAll(loadedItems);
 				// The grid gets its adapter only after a successful load.
 				gridView.setAdapter(adapter); 
-				if(progressLayout != null) progressLayout.setVisibility(View.GONE);
-				refreshView.onHeaderRefreshComplete();
 				// Footer refresh ends once all items are loaded, for example a totalCount of 40
 				// with 40 items held.
 				if (totalCount <= goodsItems.size() ) {
