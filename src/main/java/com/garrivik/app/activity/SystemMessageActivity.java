@@ -156,6 +156,7 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
 					+ new Date().toLocaleString());
 			footerProgress.setVisibility(View.GONE);
 			footerMoreText.setText(getString(R.string.rerefresh));
+			listView.onRefreshComplete();
 		} else {
 			LoadMessagesTask task = new LoadMessagesTask();
 			task.execute();
@@ -240,7 +241,7 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
 							listView.onRefreshComplete();
 							return;
 						}
-						if (hasMoreLocal) {
+						if (hasMoreLocal || hasMoreRemote) {
 							loadMore();
 						} else {
 							showNoMoreData();
@@ -376,10 +377,10 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
 		@Override
 		protected Integer doInBackground(Void... args) {
 			long from = System.currentTimeMillis();
-			// Paging starts from the time of the last shown message, or from now when nothing is
+			// Paging starts from the time of the oldest shown message, or from now when nothing is
 			// shown.
 			if (adapter.getCount() != 0) {
-				from = adapter.getItem(adapter.getCount() - 1).getMsgTime();
+				from = adapter.getItem(0).getMsgTime();
 			}
 			try {
 				// One placeholder file is shared by every voice and video body built below.
@@ -557,7 +558,7 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
 			String from =null;
 
 			if (adapter.getCount() != 0) {
-				from = adapter.getItem(adapter.getCount() - 1).getMsgId();
+				from = adapter.getItem(0).getMsgId();
 			}
 			List<EMMessage> messages = null;
 			if (conversation.getType() == EMConversationType.Chat) {
@@ -573,6 +574,7 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
 				hasMoreRemote = false;
 			}
 			refreshFooter();
+			listView.onRefreshComplete();
 			
 		}
 
