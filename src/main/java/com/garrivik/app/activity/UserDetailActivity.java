@@ -147,7 +147,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         nameText.setText(contact.getName());
         if (getString(R.string.male).equals(contact.getGender()))
             genderImage.setImageResource(R.drawable.male);
-        else if (!getString(R.string.male).equals(contact.getGender())) {
+        else if (TextUtils.isEmpty(contact.getGender())) {
             genderImage.setBackgroundResource(0);
         } else
             genderImage.setImageResource(R.drawable.female);
