@@ -19,6 +19,10 @@ class UserDetailHandler extends Handler {
 
     @Override
     public void dispatchMessage(Message msg) {
+        if (msg.getCallback() != null) {
+            super.dispatchMessage(msg);
+            return;
+        }
         // Every message cancels the timeout and closes the progress dialog before the switch.
         removeCallbacks(activity.timeoutTask);
         activity.dismissProgress();
@@ -56,6 +60,7 @@ class UserDetailHandler extends Handler {
                 activity.finish();
                 break;
             case 4:
+                activity.contact.setFriend(1);
                 activity.showMessage(activity.getString(R.string.add_address_book_success));
                 // Code 4 means the contact was added. bindData then swaps the add button for the
                 // message button.
