@@ -66,7 +66,6 @@ class UserInfoThread extends Thread {
                     message.obj = desc;
                 }
             }
-            message.what = 1003;
         } catch (Exception e) {
             e.printStackTrace();
             message.obj = e;
