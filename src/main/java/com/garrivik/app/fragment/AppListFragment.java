@@ -57,7 +57,8 @@ public class AppListFragment extends BaseFragment implements
     private CustomGridLayoutManager layoutManager;
     private DesktopAdapter adapter;
     /**
-     * The adapter shows this list; LoadAppsTask clears and refills it on a background thread.
+     * The adapter shows this list; LoadAppsTask clears and refills it on the main thread once
+     * loading finishes.
      */
     private List<AppInfo> apps;
     private AppInfoStore appDatabase;
@@ -413,6 +414,8 @@ public class AppListFragment extends BaseFragment implements
     private class LoadAppsTask
             extends AsyncTask<Integer, Integer, ExtraBundle> {
 
+        private final List<AppInfo> loaded = new ArrayList<AppInfo>();
+
         @Override
         protected ExtraBundle doInBackground(Integer... arg0) {
 
@@ -423,18 +426,17 @@ public class AppListFragment extends BaseFragment implements
                 if (savedApps.isEmpty()) {
                     loadRemoteApps();
                 }
-                apps.clear();
-                apps.addAll(appDatabase.getDesktopList());
+                loaded.addAll(appDatabase.getDesktopList());
                 // An empty desktop is seeded from the cache: preInstalled 1 always, 2 only if no
                 // app with that id is present yet.
-                if (apps.isEmpty()) {
+                if (loaded.isEmpty()) {
                     for (AppInfo app : savedApps) {
                         if (app.getPreInstalled() == 1) {
-                            apps.add(app);
+                            loaded.add(app);
                             appDatabase.saveDesktopItem(app);
                         } else if (app.getPreInstalled() == 2
-                                && !AppLauncher.containsApp(apps, app.getId())) {
-                            apps.add(app);
+                                && !AppLauncher.containsApp(loaded, app.getId())) {
+                            loaded.add(app);
                             appDatabase.saveDesktopItem(app);
                         }
 
@@ -456,6 +458,8 @@ public class AppListFragment extends BaseFragment implements
         @Override
         protected void onPostExecute(ExtraBundle result) {
             super.onPostExecute(result);
+            apps.clear();
+            apps.addAll(loaded);
             // Skips UI work once the fragment is detached.
             if (!isAdded()) return;
             showContent();
