@@ -495,7 +495,10 @@ public class ReferenceChoiceFragment extends BaseFragment implements View.OnClic
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The location client is created with the view and stopped in onDestroy.
+		// The location client is created with the view; any earlier one is stopped here, the last in onDestroy.
+		if (locationClient != null) {
+			locationClient.stop();
+		}
 		locationClient = new LocationClient(context);
 		locationClient.registerLocationListener(locationListener);
 		configureLocation();
