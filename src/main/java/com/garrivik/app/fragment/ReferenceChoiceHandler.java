@@ -30,6 +30,8 @@ class ReferenceChoiceHandler extends Handler {
 	@Override
 	public void dispatchMessage(Message msg) {
 		super.dispatchMessage(msg);
+		if (msg.getCallback() != null)
+			return;
 		if (!fragment.isAdded())
 			return;
 		if (msg.what == 1) {
