@@ -18,6 +18,7 @@ import android.os.IBinder;
 import com.garrivik.app.service.BluetoothConnection.ConnectionState;
 import com.garrivik.utils.ByteUtils;
 
+import java.util.ArrayDeque;
 import java.util.UUID;
 
 /**
@@ -38,6 +39,8 @@ public class BluetoothConnectService extends Service {
 	private ContactService contactService;
 	private BluetoothGatt gatt;
 	private BluetoothGattCharacteristic characteristic;
+	private final ArrayDeque<byte[]> pending = new ArrayDeque<>();
+	private boolean writing;
 
 	public static void connect(Context context, String imei, String address) {
 		Intent intent = new Intent(context, BluetoothConnectService.class);
@@ -79,8 +82,12 @@ public class BluetoothConnectService extends Service {
 			} else if (ACTION_WRITE.equals(intent.getAction())) {
 				byte[] data = intent.getByteArrayExtra("data");
 				if (gatt != null && characteristic != null && data != null) {
-					characteristic.setValue(data);
-					gatt.writeCharacteristic(characteristic);
+					synchronized (pending) {
+						pending.add(data);
+						if (!writing) {
+							writeNext();
+						}
+					}
 				}
 			}
 		}
@@ -99,7 +106,21 @@ public class BluetoothConnectService extends Service {
 		gatt = device.connectGatt(this, false, gattCallback);
 	}
 
+	private void writeNext() {
+		synchronized (pending) {
+			writing = false;
+			while (!writing && gatt != null && characteristic != null && !pending.isEmpty()) {
+				characteristic.setValue(pending.poll());
+				writing = gatt.writeCharacteristic(characteristic);
+			}
+		}
+	}
+
 	private void close() {
+		synchronized (pending) {
+			pending.clear();
+			writing = false;
+		}
 		if (gatt != null) {
 			gatt.disconnect();
 			gatt.close();
@@ -138,10 +159,23 @@ public class BluetoothConnectService extends Service {
 			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
 			if (descriptor != null) {
 				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				g.writeDescriptor(descriptor);
+				if (g.writeDescriptor(descriptor)) {
+					return;
+				}
 			}
 			setState(ConnectionState.CONNECTED);
 			contactService.notifyChange(ContactService.ACTION_CONNECTED);
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+			setState(ConnectionState.CONNECTED);
+			contactService.notifyChange(ContactService.ACTION_CONNECTED);
+		}
+
+		@Override
+		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+			writeNext();
 		}
 
 		@Override
