@@ -172,8 +172,8 @@ public class ServiceApi{
 					.append("/ytyserver/ytservice");
 			List<NameValuePair> paramsLit = new ArrayList<NameValuePair>();
 			paramsLit.add(new BasicNameValuePair("serviceName","UserService"));
-			paramsLit.add(new BasicNameValuePair("userId", "userId"));
-			paramsLit.add(new BasicNameValuePair("token", "token"));
+			paramsLit.add(new BasicNameValuePair("userId", user_id));
+			paramsLit.add(new BasicNameValuePair("token", token));
 			paramsLit.add(new BasicNameValuePair("method", "invites"));
 			paramsLit.add(new BasicNameValuePair("parmJson", params.toString()));
 			return FileUploadUtil.httpPost(sb.toString(), paramsLit, "UTF-8");
@@ -260,8 +260,14 @@ public class ServiceApi{
 		return FileUploadUtil.httpGet(sb.toString(), "UTF-8");
 	}
 	public static String findPassword(String mobile, String psw, String code) {
+		String encodedPsw;
+		try {
+			encodedPsw = URLEncoder.encode(psw, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw rethrow(e);
+		}
 		StringBuilder sb=new StringBuilder().append("http://").append(ChatConfig.serverHost).append("/ytyserver/findpsw?")
-		                                   .append("repsw=").append(psw).append("&mobile=").append(mobile)
+		                                   .append("repsw=").append(encodedPsw).append("&mobile=").append(mobile)
 		                                   .append("&code=").append(code);
 		return FileUploadUtil.httpGet(sb.toString(), "UTF-8");
 	}
@@ -293,7 +299,7 @@ public class ServiceApi{
 	public static String register(String username, String psw, String name) throws UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder().append("http://")
 				.append(ChatConfig.serverHost).append("/ytyserver/register?username=").append(username)
-				.append("&psw=").append(psw).append("&name=")
+				.append("&psw=").append(URLEncoder.encode(psw, "UTF-8")).append("&name=")
 				.append(URLEncoder.encode(name, "UTF-8"));
 		return FileUploadUtil.httpGet(sb.toString(), "UTF-8");
 	}
