@@ -90,7 +90,7 @@ public class BlueCommand {
      */
     public static String nodePayload(String address, String prefix, int code, String content) {
         if (address.length() < 16) {
-            for (int i = 0; i < 16 - address.length(); i++) {
+            for (int i = address.length(); i < 16; i++) {
                 address = "0" + address;
             }
         }
@@ -190,7 +190,7 @@ public class BlueCommand {
 
     public static String stopNodeTestPayload(String address, String prefix) {
         if (address.length() < 16) {
-            for (int i = 0; i < 16 - address.length(); i++) {
+            for (int i = address.length(); i < 16; i++) {
                 address = "0" + address;
             }
         }
@@ -203,7 +203,7 @@ public class BlueCommand {
         // 20. Bits above 16 are dropped.
         String temp = HexCodec.byteToHex((byte) 13) + HexCodec.formatByte((byte) (Integer.parseInt(data) & 255)) + HexCodec.formatByte((byte) ((Integer.parseInt(data) / 256) & 255));
         if (address.length() < 16) {
-            for (int i = 0; i < 16 - address.length(); i++) {
+            for (int i = address.length(); i < 16; i++) {
                 address = "0" + address;
             }
         }
@@ -234,12 +234,12 @@ public class BlueCommand {
 
     public static String startNodeTestPayload(String address, String prefix) {
         if (address.length() < 16) {
-            for (int i = 0; i < 16 - address.length(); i++) {
+            for (int i = address.length(); i < 16; i++) {
                 address = "0" + address;
             }
         }
         String temp = HexCodec.byteToHex((byte) 11) + "01";
-        Date date = new Date(2000, 1, 1, 0, 0, 0);
+        Date date = new Date(100, 0, 1, 0, 0, 0);
         temp += HexCodec.bytesToHex(HexCodec.intToBytes((int) ((System.currentTimeMillis() - date.getTime()) / 1000)));
         return address + prefix + temp + HexCodec.byteToHex(xorChecksum(HexCodec.hexToBytes(temp)));
     }
@@ -249,7 +249,7 @@ public class BlueCommand {
         String lenOneHex = HexCodec.byteToHex((byte) 6);
         String dataHex = HexCodec.stringToHex(str);
         if (address.length() < 16) {
-            for (int i = 0; i < 16 - address.length(); i++) {
+            for (int i = address.length(); i < 16; i++) {
                 address = "0" + address;
             }
         }
@@ -313,7 +313,7 @@ public class BlueCommand {
 
     public static String readNetworkNoPayload(String address, String prefix) {
         if (address.length() < 16) {
-            for (int i = 0; i < 16 - address.length(); i++) {
+            for (int i = address.length(); i < 16; i++) {
                 address = "0" + address;
             }
         }
@@ -341,7 +341,7 @@ public class BlueCommand {
 
     public static String readObliqueAnglePayload(String address, String prefix) {
         if (address.length() < 16) {
-            for (int i = 0; i < 16 - address.length(); i++) {
+            for (int i = address.length(); i < 16; i++) {
                 address = "0" + address;
             }
         }
@@ -377,7 +377,7 @@ public class BlueCommand {
 
     public static String startCalibrationPayload(String address, String prefix) {
         if (address.length() < 16) {
-            for (int i = 0; i < 16 - address.length(); i++) {
+            for (int i = address.length(); i < 16; i++) {
                 address = "0" + address;
             }
         }
@@ -462,7 +462,7 @@ public class BlueCommand {
 
     public static String saveCalibrationPayload(String address, String prefix) {
         if (address.length() < 16) {
-            for (int i = 0; i < 16 - address.length(); i++) {
+            for (int i = address.length(); i < 16; i++) {
                 address = "0" + address;
             }
         }
