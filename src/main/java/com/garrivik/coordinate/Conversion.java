@@ -1,6 +1,7 @@
 package com.garrivik.coordinate;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Solves three-point similarity transform parameters (scale, rotation, translation) and applies
@@ -99,8 +100,8 @@ public class Conversion {
 		Matrix abc = ap.multiply(L);
 
 		double a = abc.getElement(0, 0);
-		double b = abc.getElement(0, 1);
-		double c = abc.getElement(0, 2);
+		double b = abc.getElement(1, 0);
+		double c = abc.getElement(2, 0);
 		Matrix S = new Matrix(3, 3);
 		// S is built skew-symmetric (S transposed equals -S), which the Cayley step below needs in
 		// order to yield a rotation.
@@ -263,8 +264,8 @@ public class Conversion {
 		Matrix abc = ap.multiply(L);
 
 		double a = abc.getElement(0, 0);
-		double b = abc.getElement(0, 1);
-		double c = abc.getElement(0, 2);
+		double b = abc.getElement(1, 0);
+		double c = abc.getElement(2, 0);
 		Matrix S = new Matrix(3, 3);
 		S.setData(new double[][] { { 0, -c, -b }, { c, 0, -a }, { b, a, 0 } });
 
@@ -344,12 +345,12 @@ public class Conversion {
 	}
 
 	/**
-	 * Rounds to at most max fraction digits with the default-locale number format, which rounds
+	 * Rounds to at most max fraction digits with a US-locale number format, which rounds
 	 * half-even. For example, 1.23456 with max 4 gives 1.2346. Grouping commas are stripped so
 	 * that parseDouble can read output such as "48,638.7812".
 	 */
 	static Double dToSFormat(Double num, int max) { // 四舍五入计数参数函数
-		NumberFormat nFormat = NumberFormat.getNumberInstance();
+		NumberFormat nFormat = NumberFormat.getNumberInstance(Locale.US);
 		nFormat.setMaximumFractionDigits(max); // 设置最多保留的小数位数
 		return Double.parseDouble(nFormat.format(num).replace(",", ""));
 	}
