@@ -117,16 +117,14 @@ public class CopyOfPNTrans
 		double t = 0;
 		double m = 0;
 		
-		// acos 结果为 NaN 时改用 asin
-		if(Double.compare(Math.acos(a1), Double.NaN)==0)
-			t = Math.asin(a2);
-		else
-			t = Math.acos(a1);
+		// 由 a1、a2 求旋转角和尺度
+		t = Math.atan2(a2, a1);
+		m = Math.sqrt(a1 * a1 + a2 * a2) - 1;
 		
 		// The height offset comes from the first point only.
 		double z0 = z1 - u1;
 		
-		// m stays 0, so the factor (1 + κ) in neu2xyz is exactly 1.
+		// m is the scale offset, so the factor (1 + κ) in neu2xyz is the fitted scale.
 		FourPram fourP = new FourPram(x0, y0, z0, t,m);
 		
 		return fourP;
@@ -169,6 +167,7 @@ public class CopyOfPNTrans
 	public static NEU xyz2neu(FourPram fourParam,double x,double y,double z)
 	{
 		double ω = fourParam.getT();
+		double κ = fourParam.getM();
 		double xc = fourParam.getX0();
 		double yc = fourParam.getY0();
 		double zc = fourParam.getZ0();
@@ -181,9 +180,9 @@ public class CopyOfPNTrans
 		double sinω = Math.sin(ω);
 		double cosω = Math.cos(ω);
 		// The denominator sin²ω + cos²ω is 1 in exact arithmetic.
-		double E  = ((x - yc) * cosω - (y - xc) * sinω) / (sinω * sinω + cosω * cosω);
+		double E  = ((x - yc) * cosω + (y - xc) * sinω) / ((sinω * sinω + cosω * cosω) * (1 + κ));
 		// This divides by cosω, so ω near ±π/2 gives a very large or infinite N.
-		double N = (E * sinω + y - xc)/cosω;
+		double N = ((y - xc) / (1 + κ) - E * sinω)/cosω;
 		reNEU.setE(N);reNEU.setN(E);reNEU.setU(z - zc);
 		return reNEU;
 	}
