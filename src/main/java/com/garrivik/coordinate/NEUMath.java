@@ -241,10 +241,9 @@ public class NEUMath {
 		// cost is the projection of (x−x0, y−y0) onto the vector (x1, y1) divided by its squared
 		// length. A zero vector makes it NaN.
 		double cost = ((y - y0) * y1 + (x - x0) * x1) / (x1 * x1 + y1 * y1);
-		double sint = (x1 * cost + x0 - x) / y1;
-		// acos returns values in [0, π], so the sign of the angle is lost. asin is used only when
-		// |cost| > 1 makes acos NaN. sint divides by y1, so y1 = 0 makes it infinite or NaN.
-		return Double.isNaN(Math.acos(cost)) ? Math.asin(sint) : Math.acos(cost);
+		double sint = ((y - y0) * x1 - (x - x0) * y1) / (x1 * x1 + y1 * y1);
+		// atan2 keeps the sign of the angle and returns values in (-π, π].
+		return Math.atan2(sint, cost);
 	}
 	
 	/**
@@ -259,8 +258,8 @@ public class NEUMath {
 	@Deprecated
 	public static double getT_x2y(double x, double y, double x1, double y1, double x0, double y0) {
 		double cost = ((x - x0) * y1 + (y - y0) * x1) / (x1 * x1 + y1 * y1);
-		double sint = (x1 * cost + y0 - y) / y1;
-		return Double.isNaN(Math.acos(cost)) ? Math.asin(sint) : Math.acos(cost);
+		double sint = ((x - x0) * x1 - (y - y0) * y1) / (x1 * x1 + y1 * y1);
+		return Math.atan2(sint, cost);
 	}
 	
 	public static void test1() {
