@@ -119,10 +119,10 @@ public class PNTrans{
         // Runs on the same matrix before getResult reads the solution from it.
         Equation.simple(n, matrix);
         double[] res = Equation.getResult(n, matrix);
-        // Scale is held at 0, so res[1] is taken as sinT directly. For example, res[1] = 0.5 gives
-        // T = pi/6. A value outside [-1, 1] makes T NaN.
+        // Scale is held at 0. T is taken from res[1] and res[0] together, so the common factor
+        // (1+m) cancels and T keeps its quadrant.
         double m = 0.0;
-        double T = Math.asin(res[1]);
+        double T = Math.atan2(res[1], res[0]);
         double x0 = res[2];
         double y0 = res[3];
         // The height offset comes from point 1 alone; point 2's height plays no part.
