@@ -1,5 +1,7 @@
 package com.garrivik.coordinate;
 
+import java.math.BigDecimal;
+
 /**
  * 坐标系转换器 以及所需参数的取得
  */
@@ -131,9 +133,10 @@ public class Transformer {
         //度
         int d = (int) dfm_z;
         //分
-        int f = (int) ((dfm_z - d) * 100);
+        BigDecimal frac = new BigDecimal(Double.toString(dfm_z)).subtract(BigDecimal.valueOf(d));
+        int f = frac.movePointRight(2).intValue();
         //秒
-        double m = ((dfm_z - d - f / 100.0) * 10000);
+        double m = frac.movePointRight(4).subtract(BigDecimal.valueOf(f * 100L)).doubleValue();
         // Packed ddd.mmss format. For example, 113.3030 gives d=113, f=30, m=30, so the result is
         // 113 + 0.5 + 0.008333 = 113.508333. A cast truncates toward zero, so negative input keeps
         // all parts negative.
