@@ -498,13 +498,14 @@ public class BackgroundNotification {
 		Log.d(TAG, "-->[mRunningActivity]:" + mRunningActivityCount);
 
 		// Coming to the foreground removes any posted background or download notification.
-		// Dropping downloadNotif stops further progress reposts.
+		// Dropping downloadNotif and backgroudNotif stops further reposts.
 		if (mNotificationExist) {
 			NotificationManager notificationManager = (NotificationManager) mContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancel(R.string.app_name);
 			mNotificationExist = false;
 			downloadNotif = null;
+			backgroudNotif = null;
 		}
 	}
 
