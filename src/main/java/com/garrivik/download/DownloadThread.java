@@ -116,7 +116,14 @@ public class DownloadThread extends Thread {
 				inStream.close();
 				print("Thread " + threadId + " download length " + downLength
 						+ " finished.");
-				finish = true;
+				// The last block ends at the end of the file, so it can be shorter than block.
+				int want = Math.min(block, downloader.getFileSize() - block * (threadId - 1));
+				if (downLength >= want) {
+					finish = true;
+				} else {
+					// -1 makes Downloader restart this block from the position it reached.
+					downLength = -1;
+				}
 				interrupt();
 			} catch (Exception e) {
 				// -1 marks this thread as failed for whoever polls getDownLength.
