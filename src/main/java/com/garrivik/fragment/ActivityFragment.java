@@ -63,9 +63,13 @@ public class ActivityFragment extends BaseFragment {
 	private int ACTION_UPLOAD = 102;
 	private int ACTION_DOWN = 103;
 	/**
-	 * Set once in onCreate. doInBackground reads this value and does not check connectivity again.
+	 * Set in onCreate and checked again at the start of each doInBackground.
 	 */
 	private static boolean isNet = false;
+	/**
+	 * True while an ACTION_UPLOAD request is pending, so the footer does not request the same page twice.
+	 */
+	private boolean isLoadingMore = false;
 
 	public static ActivityFragment newInstance(String type, String userId) {
 		ActivityFragment fragment = new ActivityFragment();
@@ -139,7 +143,8 @@ public class ActivityFragment extends BaseFragment {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == (view.getCount() - 1)) {
 					// totalCount is 0 until the first successful response, so no more pages are
 					// requested before the first page arrives.
-					if (newsActivityObjectList.size() < totalCount) {
+					if (!isLoadingMore && newsActivityObjectList.size() < totalCount) {
+						isLoadingMore = true;
 						if (footProgresLayout != null) {
 							footProgresLayout.setVisibility(View.VISIBLE);
 						}
@@ -216,6 +221,7 @@ public class ActivityFragment extends BaseFragment {
 	 */
 	class HttpTask extends AsyncTask<String, String, Response> {
 		int ACTION = 0;
+		private List<NewsActivityObject> fetchedList = new ArrayList<NewsActivityObject>();
 
 		public HttpTask(int ACTION) {
 			this.ACTION = ACTION;
@@ -235,6 +241,7 @@ public class ActivityFragment extends BaseFragment {
 		@Override
 		protected Response doInBackground(String... params) {
 			Response response = new Response();
+			isNet = NetworkUtils.isNetworkConnected(thisContext);
 			if (isNet) {
 				try {
 					String result = HttpNewsService.getNewsActivity(newsType, userId, size, String.valueOf(page));
@@ -271,7 +278,7 @@ public class ActivityFragment extends BaseFragment {
 							newsActivityObject.setTitle(resObj.getString("title"));
 							newsActivityObject.setPlace(resObj.getString("place"));
 
-							newsActivityObjectList.add(newsActivityObject);
+							fetchedList.add(newsActivityObject);
 						}
 					} else {
 						response.setDescriptor(thisContext.getString(R.string.cannot_connection_server));
@@ -289,6 +296,10 @@ public class ActivityFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Response result) {
 			super.onPostExecute(result);
+			newsActivityObjectList.addAll(fetchedList);
+			if (ACTION == ACTION_UPLOAD) {
+				isLoadingMore = false;
+			}
 			// The task can finish after the fragment is detached. Without this check, getString
 			// and the view updates would run with no host.
 			if (isAdded()) {
