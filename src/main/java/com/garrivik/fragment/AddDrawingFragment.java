@@ -105,10 +105,11 @@ public class AddDrawingFragment extends BaseFragment implements View.OnClickList
 		inputDrawingType.setOnClickListener(this);
 		drawingImg.setOnClickListener(this);
 		commit.setOnClickListener(this);
-		// Any exception while prefilling is swallowed. That leaves the later fields and INTENT
-		// unset, so commit then takes the add path.
+		// Any exception while prefilling is swallowed. That leaves the later fields unset, but
+		// INTENT is set first, so commit still takes the update path.
 		try {
 			if (getArguments().getBoolean("isUpdate")) {
+				INTENT = udateDrawing;
 				initImageLoader(getActivity());
 				capion.setVisibility(View.GONE);
 				imageLoader.displayImage(AppUtils.getSmallImageUrl(drawingObject.getImageUrl()), drawingImg, options);
@@ -119,9 +120,9 @@ public class AddDrawingFragment extends BaseFragment implements View.OnClickList
 				inputDrawingType.setText(drawingType[Integer.valueOf(drawingObject.getType())]);
 				seletType = drawingObject.getType();
 				drawingTitle.setText(getString(R.string.update_drawing));
-				INTENT = udateDrawing;
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -190,8 +191,15 @@ public class AddDrawingFragment extends BaseFragment implements View.OnClickList
 				// Turns the picked content URI into a file path through the DATA column. path is
 				// the file that gets uploaded.
 				Cursor cursor = getActivity().managedQuery(uri, proj, null, null, null);
+				if (cursor == null) {
+					toast(getString(R.string.image_error));
+					return;
+				}
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
+				if (!cursor.moveToFirst() || cursor.getString(column_index) == null) {
+					toast(getString(R.string.image_error));
+					return;
+				}
 				path = cursor.getString(column_index);
 				File fileSpase = new File(path);
 				// Whole kilobytes, used only for logging. For example, 2,048,000 bytes gives 2000.
