@@ -299,6 +299,7 @@ public class AddEarthPointFragment extends BaseFragment implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					response.setDescriptor(getString(R.string.cannot_connection_server));
 				}
 			} else {
 				response.setDescriptor(getString(R.string.network_poor));
