@@ -179,6 +179,10 @@ public class AddPileDriverFragment extends BaseFragment implements View.OnClickL
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// A posted Runnable only sends the real message; let that message end the wait.
+			if (msg.getCallback() != null) {
+				return;
+			}
 			// Every message, timeout included, ends the wait: cancel the pending guard and close
 			// the dialog.
 			removeCallbacks(timeout);
