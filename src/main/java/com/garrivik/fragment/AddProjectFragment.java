@@ -199,6 +199,9 @@ public class AddProjectFragment extends BaseFragment implements View.OnClickList
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			// Toasts and navigation need an attached fragment; while it is detached, isRequesting
