@@ -757,6 +757,7 @@ public class CompletedGraphicFragment extends BaseFragment implements android.vi
               positionDB.saveAll(tempList);
               // The list is refilled from the whole database, not from this response, so cached
               // piles that did not change are still drawn.
+              list.clear();
               list.addAll(positionDB.getAll(project.getId()));
               // Saved only after the rows are in the database. A failure before this line keeps
               // the old time, so the next load retries the same window.
