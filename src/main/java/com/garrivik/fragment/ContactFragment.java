@@ -319,14 +319,14 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                             JSONObject obj = new JSONObject(result);
                             // Code 2 is the only response treated as success.
                             if (obj.getInt("code") == 2) {
-                                totalCount = obj.getJSONObject("result").getInt("total");
+                                msg.arg1 = obj.getJSONObject("result").getInt("total");
                                 JSONArray resArray = obj.getJSONObject("result").getJSONArray("result");
 
                                 Contact data;
                                 JSONObject resObj;
-                                // tempList is filled on the worker thread and emptied on the main
+                                // loaded is filled on this worker thread and handed to the main
                                 // thread in LOAD_FINISHED, which appends it to list.
-                                tempList.clear();
+                                List<Contact> loaded = new ArrayList<Contact>();
                                 for (int i=0; i<resArray.length(); i++) {
                                     resObj = resArray.getJSONObject(i);
                                     data = new Contact();
@@ -335,25 +335,20 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                                     data.setImg(resObj.getString("imgurl"));
                                     // Every contact from this list is marked as a friend.
                                     data.setFriend(1);
-                                    tempList.add(data);
+                                    loaded.add(data);
                                 }
 
-                                // Moves the paging window by ROW_COUNT. For example, 0..999
-                                // becomes 1000..1999, so with a total of 1500 the footer can still
-                                // trigger another load.
-                                start = end + 1;
-                                end = end + ROW_COUNT;
-
-                                for (Contact temp : tempList) {
+                                for (Contact temp : loaded) {
                                     // Sort keys come from the pinyin initials of each name. They
                                     // must be set before items reach list, because pinyin search
                                     // matches against them.
                                     temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
                                 }
                                 // Ordering comes from Contact's own compareTo.
-                                Collections.sort(tempList);
+                                Collections.sort(loaded);
 
                                 msg.what = LOAD_FINISHED;
+                                msg.obj = loaded;
                             }
                         }
                     } catch (Exception e) {
@@ -403,6 +398,15 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             switch (msg.what) {
                 case LOAD_FINISHED:
                     // New rows are appended, so a refresh must clear list first.
+                    if (msg.obj != null) {
+                        totalCount = msg.arg1;
+                        // Moves the paging window by ROW_COUNT. For example, 0..999
+                        // becomes 1000..1999, so with a total of 1500 the footer can still
+                        // trigger another load.
+                        start = end + 1;
+                        end = end + ROW_COUNT;
+                        tempList.addAll((List<Contact>) msg.obj);
+                    }
                     list.addAll(tempList);
                     tempList.clear();
                     adapter.notifyDataSetChanged();
