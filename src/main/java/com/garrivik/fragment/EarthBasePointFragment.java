@@ -65,6 +65,7 @@ public class EarthBasePointFragment extends BaseFragment implements View.OnClick
 	private static final int ADD_PILE = 4;
 	private LinearLayout progressLayout;
 	private List<EarthPointObject> add_list = new ArrayList<EarthPointObject>(); // add导入控制泥桩数据
+	private boolean lastRowSent = false;
 	
 	public static EarthBasePointFragment newInstance(Project project){
     	EarthBasePointFragment f = new EarthBasePointFragment();
@@ -331,9 +332,11 @@ public class EarthBasePointFragment extends BaseFragment implements View.OnClick
 	
 	class DeletePointTask extends AsyncTask<String, String, Response>{
 		private int position;
+		private EarthPointObject target;
 		
 		public DeletePointTask(int position){
 			this.position = position;
+			this.target = position < earthPointList.size() ? earthPointList.get(position) : null;
 		}
 
 		@Override
@@ -371,7 +374,9 @@ public class EarthBasePointFragment extends BaseFragment implements View.OnClick
 		@Override
 		protected void onPostExecute(Response result) {
 			super.onPostExecute(result);
-			earthPointList.remove(position);
+			if(result.isSuccess()){
+				earthPointList.remove(target);
+			}
 			adapter.notifyDataSetChanged();
 			if(dialog != null){
 				dialog.dismiss();
@@ -433,6 +438,7 @@ public class EarthBasePointFragment extends BaseFragment implements View.OnClick
 						try {
 							// add_list only ever holds rows from the current import.
 							add_list.clear(); // 添加前先清空
+							lastRowSent = false;
 							File file = new File(path);
 							workbook = Workbook.getWorkbook(file);
 							// Sheet的下标是从0开始 获取第一张Sheet表
@@ -467,6 +473,14 @@ public class EarthBasePointFragment extends BaseFragment implements View.OnClick
 						} finally {
 							if (workbook != null) {
 								workbook.close();
+							}
+							if (!lastRowSent) {
+								getActivity().runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										new HttpTask().execute("加载点位");
+									}
+								});
 							}
 						}
 					}
@@ -522,6 +536,9 @@ public class EarthBasePointFragment extends BaseFragment implements View.OnClick
 						// params[0..6] in HttpTaskAddFilePoint.
 						new HttpTaskAddFilePoint(flash).execute(data.getPointNo(),data.getPointNote(),
 								data.getPointType(),data.getPointIsEdge(),data.getPointX(),data.getPointY(),data.getPointZ());
+						if(flash){
+							lastRowSent = true;
+						}
 						add_list.add(data);
 					}
 				}
