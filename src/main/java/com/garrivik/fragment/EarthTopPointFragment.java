@@ -355,6 +355,15 @@ public class EarthTopPointFragment extends BaseFragment implements OnClickListen
 		// The expected layout is: column 1 point number, columns 2 to 4 X/Y/Z, column 5 type,
 		// column 6 edge flag, and an optional column 7 note. Column 0 is never read. Rows shorter
 		// than 7 cells, or with an empty point number, are skipped without any message.
+		if (flash && (data_list.size() < 7 || TextUtils.isEmpty(data_list.get(1)))) {
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					new HttpTask().execute("加载点位");
+				}
+			});
+			return;
+		}
 		if (data_list.size() >= 7) {
 			EarthPointObject epo = new EarthPointObject();
 			epo.setPointNo(data_list.get(1));
@@ -553,8 +562,10 @@ public class EarthTopPointFragment extends BaseFragment implements OnClickListen
 		@Override
 		protected void onPostExecute(Response result) {
 			super.onPostExecute(result);
-			earthPointList.remove(position);
-			adapter.notifyDataSetChanged();
+			if (result.isSuccess()) {
+				earthPointList.remove(position);
+				adapter.notifyDataSetChanged();
+			}
 			if (dialog != null) {
 				dialog.dismiss();
 				dialog = null;
