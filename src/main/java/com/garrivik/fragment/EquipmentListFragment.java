@@ -351,10 +351,6 @@ public class EquipmentListFragment extends BaseFragment implements
 								tempList.add(data);
 							}
 
-							// Paging only advances on success, so a failed page is requested again
-							// with the same page number.
-							start = end + 1;
-							end = end + ROW_COUNT;
 							msg.what = 1003;
 						}
 
@@ -378,6 +374,8 @@ public class EquipmentListFragment extends BaseFragment implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null)
+				return;
 			removeCallbacks(timeout);
 			if (!isAdded())
 				return;
@@ -414,6 +412,10 @@ public class EquipmentListFragment extends BaseFragment implements
 					toast((String) msg.obj);
 				break;
 			case 1003:
+				// Paging only advances on success, so a failed page is requested again
+				// with the same page number.
+				start = end + 1;
+				end = end + ROW_COUNT;
 				list.addAll(tempList);
 				tempList.clear();
 				adapter.notifyDataSetChanged();
