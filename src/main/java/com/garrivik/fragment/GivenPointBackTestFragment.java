@@ -266,8 +266,15 @@ public class GivenPointBackTestFragment extends BaseFragment implements
                 if (TextUtils.isEmpty(temp)) {
                     toast(getString(R.string.content_null));
                 } else {
+                    float hight;
+                    try {
+                        hight = Float.parseFloat(temp);
+                    } catch (NumberFormatException e) {
+                        toast(getString(R.string.set_staff_hight_hint));
+                        return;
+                    }
                     dialog.dismiss();
-                    staffHight = Float.parseFloat(temp);
+                    staffHight = hight;
                     Config.setPoleHight(context, staffHight);
                     // The pole height is saved locally first and then sent to the server in the
                     // background. That upload's result is not shown to the user.
@@ -348,7 +355,7 @@ public class GivenPointBackTestFragment extends BaseFragment implements
         protected Response doInBackground(String... params) {
             Response response = new Response();
             response.setSuccess(false);
-            if (NetworkUtils.isNetworkConnected(getActivity().getApplicationContext())) {
+            if (NetworkUtils.isNetworkConnected(context)) {
                 try {
                     //项目放样条件
                     String result = HttpProjectService.getKnownConditions2(context, Config.getUserId(context),
