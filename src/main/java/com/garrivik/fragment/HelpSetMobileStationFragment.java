@@ -120,7 +120,7 @@ public class HelpSetMobileStationFragment extends BaseFragment implements OnClic
 	 private void initIamge() {
 		 	iv_helping = new ImageView(context);
 		 	iv_helping.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		 	iv_helping.setImageResource(R.layout.helping);
+		 	iv_helping.setImageResource(R.drawable.helping);
 		 	int current_width = MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED);
 	        int current_height = MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED);
 	        iv_helping.measure(current_width, current_height);

@@ -126,7 +126,7 @@ public class HelpSetRefrenceStationFragment extends BaseFragment implements View
 			iv_helping = new ImageView(context);
 			iv_helping.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
-			iv_helping.setImageResource(R.layout.helping);
+			iv_helping.setImageResource(R.drawable.helping);
 			int current_width = View.MeasureSpec.makeMeasureSpec(0,
 					View.MeasureSpec.UNSPECIFIED);
 			int current_height = View.MeasureSpec.makeMeasureSpec(0,
