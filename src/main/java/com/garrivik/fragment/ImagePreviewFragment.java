@@ -270,7 +270,7 @@ public class ImagePreviewFragment extends Fragment {
 						String image_url =MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitMap, "", "");
                 		System.out.println("image_url------------->" + image_url);
                 		MediaScannerConnection.scanFile(getActivity(), new String[]{Environment.getExternalStorageDirectory().getAbsolutePath()}, null, null);
-						defaultHandler.sendEmptyMessage(SAVE_IMAGE_SUCCESS);
+						defaultHandler.sendEmptyMessage(image_url != null ? SAVE_IMAGE_SUCCESS : SAVE_IAMGE_FAILE);
 					}
 				}
 			}
@@ -300,6 +300,9 @@ public class ImagePreviewFragment extends Fragment {
 		protected void onPostExecute(Long result) {
 			super.onPostExecute(result);
 			data.setOriginalSize(result);
+			if (getActivity() == null) {
+				return;
+			}
 			showOriginalButton();
 		}
 	}
