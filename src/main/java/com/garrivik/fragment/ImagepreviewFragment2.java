@@ -248,9 +248,10 @@ public class ImagepreviewFragment2 extends Fragment {
 												.getExternalStorageDirectory()
 												.getAbsolutePath() }, null,
 										null);
-						// dispatchMessage closes the saving dialog and then shows the success
-						// toast.
-						defaultHandler.sendEmptyMessage(SAVE_IMAGE_SUCCESS);
+						// dispatchMessage closes the saving dialog and, on success, shows the
+						// success toast.
+						defaultHandler.sendEmptyMessage(url != null ? SAVE_IMAGE_SUCCESS
+								: SAVE_IAMGE_FAILE);
 					}
 				}
 			}
