@@ -854,6 +854,7 @@ public class MeasureGraphicFragment extends BaseFragment implements View.OnClick
      * Loads pile positions, showing a reload prompt on failure or after the 60 s timeout.
      */
     private class LoadingTask extends AsyncTask<Void, Integer, Response> {
+        private final List<PilePosition> loaded = new ArrayList<PilePosition>();
 
         @Override
         protected void onPreExecute() {
@@ -916,7 +917,7 @@ public class MeasureGraphicFragment extends BaseFragment implements View.OnClick
                             positionDB.saveAll(tempList);
                             // The draw list is rebuilt from the local database, not from the
                             // response. It therefore also holds rows synced earlier.
-                            list.addAll(positionDB.getAll(project.getId()));
+                            loaded.addAll(positionDB.getAll(project.getId()));
 
                             CachePosition.setUpdateTime(context, project.getId(), queryTime);
                             response.setSuccess(true);
@@ -932,7 +933,7 @@ public class MeasureGraphicFragment extends BaseFragment implements View.OnClick
                 }
             } else {
                 // Offline, the cached piles are shown and the load counts as a success.
-                list.addAll(positionDB.getAll(project.getId()));
+                loaded.addAll(positionDB.getAll(project.getId()));
                 response.setSuccess(true);
             }
             return response;
@@ -947,6 +948,8 @@ public class MeasureGraphicFragment extends BaseFragment implements View.OnClick
                 handler.removeCallbacks(timeout);
                 if (isAdded()) {
                     if (result.isSuccess()) {
+                        list.clear();
+                        list.addAll(loaded);
                         if (list.size() == 0) {
                             showNoData();
                         } else {
@@ -1661,7 +1664,7 @@ public class MeasureGraphicFragment extends BaseFragment implements View.OnClick
                     toast(result.getDescriptor());
                 }
             }
-
+            add_list.clear();
         }
 
     }
@@ -1753,8 +1756,10 @@ public class MeasureGraphicFragment extends BaseFragment implements View.OnClick
                     }
                     myHandler.sendEmptyMessage(SAVE_COORDINATE_SUCCESS);
                 } catch (DataFormatException e) {
+                    add_list.clear();
                     showUIToast(e.getMessage());
                 } catch (Exception e) {
+                    add_list.clear();
                     e.printStackTrace();
                     showUIToast(getString(R.string.excel_date_error));
                 } finally {
