@@ -166,6 +166,9 @@ public class MeasurePointBLHFragment extends BaseFragment implements View.OnClic
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 long costTime = System.currentTimeMillis() - startTime;// 从开始时间到现在的总消耗时间
                 // If no sample has been counted after 30 s, the fragment leaves instead of showing
                 // data.
