@@ -587,6 +587,8 @@ public class MeasurePointGraphicFragment extends BaseFragment implements
                 String temp = ((InputDialog) dialog).getInput();
                 if (TextUtils.isEmpty(temp)) {
                     toast(getString(R.string.content_null));
+                } else if (!StringUtils.isDouble(temp)) {
+                    toast(getString(R.string.format_input_is_no_correct));
                 } else {
                     dialog.dismiss();
                     // The pole height is stored locally and the work bar redraws at once. Only
@@ -1020,8 +1022,7 @@ public class MeasurePointGraphicFragment extends BaseFragment implements
             public void run() {
                 Workbook workbook = null;
                 try {
-                    // add_list is cleared before parsing, so a failed import leaves it holding
-                    // only the rows read before the error.
+                    // add_list is cleared before parsing and again if the import fails.
                     add_list.clear();
                     File file = new File(path);
                     workbook = Workbook.getWorkbook(file);
@@ -1050,8 +1051,10 @@ public class MeasurePointGraphicFragment extends BaseFragment implements
                     // SavePointTask.
                     myHandler.sendEmptyMessage(SAVE_COORDINATE_SUCCESS);
                 } catch (DataFormatException formatError) {
+                    add_list.clear();
                     showUIToast(formatError.getMessage());
                 } catch (Exception e) {
+                    add_list.clear();
                     e.printStackTrace();
                     showUIToast(getString(R.string.excel_date_error));
                 } finally {
@@ -1157,7 +1160,7 @@ public class MeasurePointGraphicFragment extends BaseFragment implements
                                 response.setSuccess(true);
                             } else {
 
-                                response.setDescriptor(obj.getString("result"));
+                                response.setSuccess(true);
                             }
                         } else {
                             response.setDescriptor(obj.getString("result"));
@@ -1214,6 +1217,7 @@ public class MeasurePointGraphicFragment extends BaseFragment implements
                     toast(result.getDescriptor());
                 }
             }
+            add_list.clear();
         }
     }
 
