@@ -515,8 +515,10 @@ public class MeasurePointXYZFragment extends BaseFragment implements
                                         PilingUtils.blh2xyzForAngle(
                                                 parameter.getT0(),
                                                 Double.parseDouble(datas[5]));
+                                tempAngle = unwrapNear(tempAngle, angle);
                                 angleTotal = angleTotal + tempAngle;
-                                angle = angleTotal / count;
+                                angle = normalizeDegrees(angleTotal / count);
+                                angleTotal = angle * count;
 
                                 // Pitch, roll and heading totals grow only for lines with at least
                                 // 12 fields, yet they are divided by the same count as x, y and z.
@@ -533,8 +535,10 @@ public class MeasurePointXYZFragment extends BaseFragment implements
                                                     .blh2xyzForAngle(
                                                             parameter.getT0(),
                                                             coordinate.getHeading());
+                                    tempHeadingAngle = unwrapNear(tempHeadingAngle, heading);
                                     headingTotal = headingTotal + tempHeadingAngle;
-                                    heading = headingTotal / count;
+                                    heading = normalizeDegrees(headingTotal / count);
+                                    headingTotal = heading * count;
                                 }
                             }
 
@@ -580,5 +584,20 @@ public class MeasurePointXYZFragment extends BaseFragment implements
 
     private int angleStatus2Count = 0;
     private AppContext.Status lastStatus = AppContext.Status.UNCONNECT;
+
+    private static double unwrapNear(double value, double reference) {
+        while (value - reference > 180) {
+            value -= 360;
+        }
+        while (value - reference < -180) {
+            value += 360;
+        }
+        return value;
+    }
+
+    private static double normalizeDegrees(double a) {
+        double r = a % 360;
+        return r < 0 ? r + 360 : r;
+    }
 
 }
