@@ -68,6 +68,7 @@ public class MyJoinProjectFragment extends BaseFragment implements View.OnClickL
 	private int start = 0, end = ROW_COUNT - 1;
 	private boolean isRequesting = false;
 	private boolean isResume = false;
+	private int requestSeq = 0;
 	private List<Project> list = new ArrayList<Project>();
 	private List<Project> tempList = new ArrayList<Project>();
 
@@ -242,6 +243,7 @@ public class MyJoinProjectFragment extends BaseFragment implements View.OnClickL
 
 	private void getData() {
 		isRequesting = true;
+		final int seq = ++requestSeq;
 		myHandler.postDelayed(timeout, 30 * 1000);
 
 		new Thread() {
@@ -251,6 +253,7 @@ public class MyJoinProjectFragment extends BaseFragment implements View.OnClickL
 				// answers with CODE_SUCCESS or an exception replaces it.
 				Message msg = new Message();
 				msg.what = MSG_FAILED;
+				msg.arg1 = seq;
 				msg.obj = getString(R.string.cannot_connection_server);
 				try {
 					Thread.sleep(100);
@@ -263,10 +266,10 @@ public class MyJoinProjectFragment extends BaseFragment implements View.OnClickL
 						{
 							totalCount = obj.getJSONObject("result").getInt("count");
 							JSONArray array = obj.getJSONObject("result").getJSONArray("list");
-							// Rows are staged in tempList on this thread and only moved into list
-							// by the handler on the main thread, so the adapter's list is only
+							// Rows are staged in a local list on this thread and only moved into
+							// list by the handler on the main thread, so the adapter's list is only
 							// changed there.
-							tempList.clear();
+							List<Project> rows = new ArrayList<Project>();
 							for(int i = 0; i < array.length(); i++){
 								JSONObject resObj = array.getJSONObject(i);
 								Project data = new Project();						
@@ -279,13 +282,9 @@ public class MyJoinProjectFragment extends BaseFragment implements View.OnClickL
 								// subType.
 								data.setAccuracy(JsonUtils.getJSONDouble(resObj, "precisionctl", 0.05));
 								data.setSubType(JsonUtils.getJSONInt(resObj, "subType", 0));
-								tempList.add(data);
+								rows.add(data);
 							}
-							// Move the window forward only after a successful page, e.g. start 0
-							// and end 9 become start 10 and end 19, so a failed request retries
-							// the same page.
-							start = end+1;
-							end += ROW_COUNT;
+							msg.obj = rows;
 							msg.what = MSG_LOADED;
 						}
 					}
@@ -308,12 +307,24 @@ public class MyJoinProjectFragment extends BaseFragment implements View.OnClickL
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// A result from a request that already timed out or was replaced is ignored.
+			if (msg.arg1 != 0 && (!isRequesting || msg.arg1 != requestSeq)) {
+				return;
+			}
 			removeCallbacks(timeout);
 			if (!isAdded()) {
 				return;
 			}
 			switch (msg.what) {
 			case MSG_LOADED:
+				if (msg.obj != null) {
+					tempList.addAll((List<Project>) msg.obj);
+					// Move the window forward only after a successful page, e.g. start 0
+					// and end 9 become start 10 and end 19, so a failed request retries
+					// the same page.
+					start = end+1;
+					end += ROW_COUNT;
+				}
 				list.addAll(tempList);
 				tempList.clear();
 				adapter.notifyDataSetChanged();
