@@ -96,6 +96,10 @@ public class MyProjectShareFragment extends BaseFragment implements View.OnClick
 	 */
 	private boolean isRequesting=false;
 	/**
+	 * 请求序号
+	 */
+	private volatile int requestSeq=0;
+	/**
 	 * 是否已经显示页面了
 	 */
 	private boolean isResume=false;
@@ -161,10 +165,15 @@ public class MyProjectShareFragment extends BaseFragment implements View.OnClick
 					toast(ExceptionManager.getErrorDesc(context,(Exception)msg.obj));
 					break;
 				case 1003:
-					// tempList is filled on the worker thread and merged here on the main thread.
-					// When this is only redisplaying kept data, tempList is empty and nothing is
-					// added.
-					list.addAll(tempList);
+					// A loaded page arrives in obj and is merged here on the main thread, where the
+					// paging window and total are also updated. When this is only redisplaying kept
+					// data, obj is null and nothing is added.
+					if(msg.obj!=null){
+						list.addAll((List<Project>)msg.obj);
+						totalCount=msg.arg2;
+						start=end+1;
+						end+=ROW_COUNT;
+					}
 					tempList.clear();
 					adapter.notifyDataSetChanged();
 					listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
@@ -344,6 +353,7 @@ public class MyProjectShareFragment extends BaseFragment implements View.OnClick
 		if (NetworkUtils.isNetworkConnected(getActivity())) 
 		{
 			isRequesting=true;
+			final int seq=++requestSeq;
 			myHandler.postDelayed(timeout, 30000);
 			new Thread(){
 				@Override
@@ -364,9 +374,9 @@ public class MyProjectShareFragment extends BaseFragment implements View.OnClick
 						{
 							JSONObject obj=new JSONObject(result);
 							if(obj.getInt("code")==2){
-								totalCount=obj.getJSONObject("result").getInt("totalCount");
+								msg.arg2=obj.getJSONObject("result").getInt("totalCount");
 								JSONArray resArray=obj.getJSONObject("result").getJSONArray("list");
-								tempList.clear();
+								List<Project> rows=new ArrayList<Project>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
 									Project data = new Project();
@@ -380,12 +390,11 @@ public class MyProjectShareFragment extends BaseFragment implements View.OnClick
 									}else{
 										data.setPart(true);
 									}
-									tempList.add(data);
+									rows.add(data);
 								}
-								// This advances the window by ROW_COUNT. For example, start 0 and
-								// end 9 become start 10 and end 19.
-								start=end+1;
-								end+=ROW_COUNT;
+								// The window is advanced by ROW_COUNT when this page is merged. For
+								// example, start 0 and end 9 become start 10 and end 19.
+								msg.obj=rows;
 								msg.what=1003;
 							}
 						}
@@ -394,9 +403,9 @@ public class MyProjectShareFragment extends BaseFragment implements View.OnClick
 						msg.obj=e;
 						msg.what=1002;
 					}
-					// Once a timeout has been handled, isRequesting is false, so a late reply is
-					// dropped here and its tempList is never merged.
-					if(isRequesting){
+					// Once a timeout has been handled or a newer request has started, a late reply
+					// is dropped here and its rows are never merged.
+					if(isRequesting&&seq==requestSeq){
 						myHandler.sendMessage(msg);
 					}
 				}
