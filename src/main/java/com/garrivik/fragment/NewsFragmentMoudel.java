@@ -195,13 +195,15 @@ public class NewsFragmentMoudel extends BaseFragment {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && absListView.getLastVisiblePosition() == absListView.getCount() - 1
                         && newsObjectList.size() < newsAmount //已加载的新闻<总新闻
-                        && page != 1) {
+                        && page != 1
+                        && !isRequesting) {
                     if (footProgresLayout != null) {
                         footProgresLayout.setVisibility(View.VISIBLE);
                     }
                     // Remembered so the list can be put back at this row after the next page is
                     // added (see ACTION_UPLOAD in onPostExecute).
                     focusPosition = absListView.getLastVisiblePosition();
+                    isRequesting = true;
                     new HttpTask(ACTION_UPLOAD).execute(new String[]{String.valueOf(page), size, newsType});
                 }
             }
@@ -257,6 +259,7 @@ public class NewsFragmentMoudel extends BaseFragment {
      */
     class HttpTask extends AsyncTask<String, String, Response> {
         int ACTION;
+        private List<NewsObject> loaded = new ArrayList<NewsObject>();
 
         public HttpTask(int ACTION) {
             this.ACTION = ACTION;
@@ -307,10 +310,10 @@ public class NewsFragmentMoudel extends BaseFragment {
                             newsObject.setNewsTitle(object.optString("title"));
                             newsObject.setImageUrl(object.optString("url"));
                             newsObject.setNewsType(p[2]);
-                            // Rows are appended to the shared list from the background thread. A
-                            // refresh must clear newsObjectList before starting the task, or the
-                            // new page 1 is added after the old rows.
-                            newsObjectList.add(newsObject);
+                            // Rows are collected here and appended to the shared list on the main
+                            // thread in onPostExecute. A refresh must clear newsObjectList before
+                            // starting the task, or the new page 1 is added after the old rows.
+                            loaded.add(newsObject);
                         }
                     } else {
                         response.setDescriptor(context.getString(R.string.cannot_connection_server));
@@ -328,6 +331,10 @@ public class NewsFragmentMoudel extends BaseFragment {
         @Override
         protected void onPostExecute(Response result) {
             super.onPostExecute(result);
+            newsObjectList.addAll(loaded);
+            if (ACTION == ACTION_UPLOAD) {
+                isRequesting = false;
+            }
             // The request can finish after the fragment is detached. getString needs an attached
             // fragment, so the result is dropped here.
             if (!isAdded()) {
