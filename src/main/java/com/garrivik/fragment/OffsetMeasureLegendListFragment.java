@@ -307,6 +307,7 @@ public class OffsetMeasureLegendListFragment extends BaseFragment implements Ada
 
 		@Override
 		protected void onPreExecute() {
+			isRequesting = true;
 			// Delete shows a blocking dialog and keeps the list. Loads clear the list first so
 			// parsed items replace the old ones rather than append.
 			if (ACTION == DELETE_LEGEND) {
@@ -372,6 +373,7 @@ public class OffsetMeasureLegendListFragment extends BaseFragment implements Ada
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			isRequesting = false;
 			if (deleted) {
 				legendList.remove(POSITION);
 			}
@@ -397,9 +399,14 @@ public class OffsetMeasureLegendListFragment extends BaseFragment implements Ada
 				break;
 			case DELETE_LEGEND:		//删除图例事件
 				adapter.notifyDataSetChanged();
-				toast(R.string.delete_success);
+				if (deleted) {
+					toast(R.string.delete_success);
+				} else {
+					toast(R.string.delete_failure);
+				}
 				break;
 			case 400:
+				progress.setVisibility(View.GONE);
 				toast(R.string.no_connection);
 				break;
 
