@@ -359,11 +359,13 @@ public class PileMachineCheckFragment extends BaseFragment implements
 					if(useBluetooth) {
 						// An UNCONNECT right after SEARCHING means a search failed, so the
 						// reconnect toast is skipped, but the reconnect is still attempted while
-						// Bluetooth mode is on.
-						if(lastStatus != AppContext.Status.SEARCHING) {
-							toast(R.string.bluetooth_reconnect);
+						// Bluetooth mode is on and measurement is running.
+						if(start) {
+							if(lastStatus != AppContext.Status.SEARCHING) {
+								toast(R.string.bluetooth_reconnect);
+							}
+							startBluetoothMode(pileDriver.getImei());
 						}
-						startBluetoothMode(pileDriver.getImei());
 					}else {
 						toast(R.string.bluetooth_mode_close);
 					}
