@@ -298,7 +298,9 @@ public class PileMachineOperatorFragment extends BaseFragment implements OnClick
                     if (result != null) {
                         JSONObject obj = new JSONObject(result);
                         if (obj.getInt("code") == 2) {
-                            totalCount = obj.getJSONObject("result").getInt("count");
+                            final int count = obj.getJSONObject("result").getInt("count");
+                            final List<Members> partList = new ArrayList<Members>();
+                            final List<Members> fetched = new ArrayList<Members>();
                             JSONArray resArray = obj.getJSONObject("result").getJSONArray("list");
                             for (int i = 0; i < resArray.length(); i++) {
                                 JSONObject resObj = resArray.getJSONObject(i);
@@ -313,14 +315,22 @@ public class PileMachineOperatorFragment extends BaseFragment implements OnClick
                                 // allList keeps every member, so getMember() can check roles
                                 // across the whole project.
                                 if (project.getPartId().equals(data.getExtra())) {
-                                    list.add(data);
+                                    partList.add(data);
                                 }
-                                allList.add(data);
+                                fetched.add(data);
                             }
-                            // Advances the window by one page, for example from 0..999 to
-                            // 1000..1999.
-                            start = end + 1;
-                            end += ROW_COUNT;
+                            msg.obj = new Runnable() {
+                                @Override
+                                public void run() {
+                                    totalCount = count;
+                                    list.addAll(partList);
+                                    allList.addAll(fetched);
+                                    // Advances the window by one page, for example from 0..999 to
+                                    // 1000..1999.
+                                    start = end + 1;
+                                    end += ROW_COUNT;
+                                }
+                            };
                             
                             msg.what = 1003;
                         }
@@ -376,6 +386,7 @@ public class PileMachineOperatorFragment extends BaseFragment implements OnClick
                         toast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
                         break;
                     case 1003://刷新列表
+                        if (msg.obj instanceof Runnable) ((Runnable) msg.obj).run();
                         adapter.notifyDataSetChanged();
                         listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
                                 + new Date().toLocaleString());
