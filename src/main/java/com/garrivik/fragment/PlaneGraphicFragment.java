@@ -386,6 +386,7 @@ public class PlaneGraphicFragment extends BaseFragment implements
 							&& !planeView.getSelectedMachine().getMachineId()
 									.equals(project.getExtra())) {
 						toast(R.string.not_operate_pile); // 您无操作该设备权限
+						break;
 					}
 
 					if (!planeView.getSelectedMachine().isOnline()) {
