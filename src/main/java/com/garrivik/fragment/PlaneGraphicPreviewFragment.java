@@ -287,6 +287,7 @@ public class PlaneGraphicPreviewFragment extends BaseFragment implements View.On
 							// The list is filled from the whole stored project, not from the delta
 							// just received. Stored positions earlier syncs left unchanged are
 							// still drawn.
+							list.clear();
 							list.addAll(positionDB.getAll(project.getId()));
 							// Positions are already saved at this point. If the temporary-point
 							// request below fails, the load reports failure, yet the next sync
