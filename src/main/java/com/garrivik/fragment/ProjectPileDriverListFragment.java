@@ -7,6 +7,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -344,10 +345,18 @@ public class ProjectPileDriverListFragment extends BaseFragment implements
                                     "totalCount");
                             JSONArray resArray = obj.getJSONObject("result")
                                     .getJSONArray("list");
+                            final List<PileDriver> page = new ArrayList<PileDriver>();
                             for (int i = 0; i < resArray.length(); i++) {
                                 JSONObject resObj = resArray.getJSONObject(i);
-                                list.add(PileDriver.parsePileDriverJSON(resObj));
+                                page.add(PileDriver.parsePileDriverJSON(resObj));
                             }
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    list.addAll(page);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                             // Advances the window by one page, for example rows 0 to 9 become rows
                             // 10 to 19.
                             start = end + 1;
