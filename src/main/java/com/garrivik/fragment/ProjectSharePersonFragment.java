@@ -268,7 +268,7 @@ public class ProjectSharePersonFragment extends BaseFragment implements
 				list.addAll(tempList);
 				tempList.clear();
 				adapter.notifyDataSetChanged();
-				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
+				listView.onRefreshComplete(context.getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText("");
 				if(list.size() == 0){
@@ -292,7 +292,7 @@ public class ProjectSharePersonFragment extends BaseFragment implements
 				// isRequesting is still true here when the timeout itself fired, because it is
 				// cleared only after the switch.
 				if (isRequesting) {
-					toast(getString(R.string.connection_timeout));
+					toast(context.getString(R.string.connection_timeout));
 				}
 				break;	
 			case 1004:
