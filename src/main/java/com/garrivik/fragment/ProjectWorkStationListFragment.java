@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -300,6 +301,7 @@ public class ProjectWorkStationListFragment extends BaseFragment implements View
 							// check follows the server's count.
 							totalCount = obj.getJSONObject("result").getInt("totalCount");
 							JSONArray resArray = obj.getJSONObject("result").getJSONArray("list");
+							final List<Equipment> page = new ArrayList<Equipment>();
 							for (int i = 0; i < resArray.length(); i++) {
 								JSONObject resObj = resArray.getJSONObject(i);
 								Equipment data = new WorkStation();
@@ -319,8 +321,15 @@ public class ProjectWorkStationListFragment extends BaseFragment implements View
 								if (!TextUtils.isEmpty(pileDriverId) && !"0".equals(pileDriverId)) {
 									data.setDesc(data.getName() + "(" + pileDriverName + ")");
 								}
-								list.add(data);
+								page.add(data);
 							}
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									list.addAll(page);
+									adapter.notifyDataSetChanged();
+								}
+							});
 							// Paging window of ROW_COUNT rows: from start=0, end=9 a success gives
 							// start=10, end=19, then start=20, end=29. It only advances when the
 							// server returns code 2.
@@ -335,8 +344,8 @@ public class ProjectWorkStationListFragment extends BaseFragment implements View
 					msg.what = 1002;
 				}
 				// The result is posted only while isRequesting is still true, so a cancel of the
-				// progress dialog in the meantime drops it. The rows have already been appended to
-				// list either way.
+				// progress dialog in the meantime drops it. The rows are appended to list on the UI
+				// thread either way.
 				if (isRequesting) {
 					isRequesting = false;
 					myHandler.sendMessage(msg);
