@@ -149,6 +149,7 @@ public class ReferenceStationSettingFragment extends BaseFragment implements
 			String tv_b_str = tv_b.getText().toString().trim();
 			String tv_l_str = tv_l.getText().toString().trim();
 			String tv_h_str = tv_h.getText().toString().trim();
+			try {
 			if ("".equals(tv_b_str) || "0".equals(tv_b_str)
 					|| Double.parseDouble(tv_b_str) < 0) {
 				toast(R.string.point_null);
@@ -160,6 +161,10 @@ public class ReferenceStationSettingFragment extends BaseFragment implements
 				return;
 			}
 			if ("".equals(tv_h_str) || Double.parseDouble(tv_h_str) < 0) {
+				toast(R.string.point_null);
+				return;
+			}
+			} catch (NumberFormatException e) {
 				toast(R.string.point_null);
 				return;
 			}
@@ -203,6 +208,7 @@ public class ReferenceStationSettingFragment extends BaseFragment implements
 		String tv_b_str = tv_b.getText().toString().trim();
 		String tv_l_str = tv_l.getText().toString().trim();
 		String tv_h_str = tv_h.getText().toString().trim();
+		try {
 		if ("".equals(tv_b_str) || "0".equals(tv_b_str) || Double.parseDouble(tv_b_str) < 0) {
 			toast(R.string.point_null);
 			return;
@@ -212,6 +218,10 @@ public class ReferenceStationSettingFragment extends BaseFragment implements
 			return;
 		}
 		if ("".equals(tv_h_str) || Double.parseDouble(tv_h_str) < 0) {
+			toast(R.string.point_null);
+			return;
+		}
+		} catch (NumberFormatException e) {
 			toast(R.string.point_null);
 			return;
 		}
@@ -486,7 +496,8 @@ public class ReferenceStationSettingFragment extends BaseFragment implements
 							JSONObject obj = new JSONObject(result);
 							String res = obj.getString("result");
 							msg.obj = res;
-							msg.what = WRITE_REFERENCE_SUCCESS;
+							if (obj.getInt("code") == 2)
+								msg.what = WRITE_REFERENCE_SUCCESS;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
