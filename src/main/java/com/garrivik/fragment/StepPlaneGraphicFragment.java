@@ -1343,8 +1343,10 @@ public class StepPlaneGraphicFragment extends BaseFragment implements View.OnCli
 	public void onBackPressed() {
 		if (planeView.back()) {
 			// planeView.back() returning true means the view handled the back step. The stored
-			// attitude is cleared and Bluetooth mode stopped; otherwise the fragment is popped.
+			// attitude is cleared and the socket and Bluetooth streams stopped; otherwise the
+			// fragment is popped.
 			currentRoll = currentPitch = currentHeading = 0;
+			stopSocketServer();
 			stopBluetoothMode();
 			showWorkView();
 		}else {
