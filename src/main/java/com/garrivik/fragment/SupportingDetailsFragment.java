@@ -29,11 +29,13 @@ import com.garrivik.yantuyun.R;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -251,7 +253,7 @@ public class SupportingDetailsFragment extends BaseFragment implements View.OnCl
 						// Effective length is pile_z minus elevation, e.g. 12.5 - 2.25 = 10.25.
 						eff = Double.parseDouble(df.format(pile_z - details.getElevation()));
 						details.setEffective_length(eff);
-						list.add(details);
+						tempList.add(details);
 					}
 					for (int r = 0; r < list_repeat.size(); r++) {
 						SupportingDetails details = new SupportingDetails();
@@ -261,16 +263,24 @@ public class SupportingDetailsFragment extends BaseFragment implements View.OnCl
 						// 14 give m = 4/3, weights 0.75 and 0.25, and elevation 7.5 + 3.5 = 11.0.
 						double m = 0, m1 = 0;
 						ele = 0;
+						int zero = 0;
 						for (int j = 0; j < list_item.size(); j++) {
 							Suppporting data = list_item.get(j);
 							double dt = data.getDistance();
+							if (dt == 0) {
+								zero++;
+							}
 							m1 = 1 / dt;
 							m = m + m1;
 						}
 						for (int k = 0; k < list_item.size(); k++) {
 							Suppporting data = list_item.get(k);
 							details.setName(data.getName());
-							e = ((1 / data.getDistance()) / m)* Double.parseDouble(data.getHeight());
+							if (zero > 0) {
+								e = (data.getDistance() == 0 ? 1.0 / zero : 0) * Double.parseDouble(data.getHeight());
+							} else {
+								e = ((1 / data.getDistance()) / m)* Double.parseDouble(data.getHeight());
+							}
 							ele = ele + e;
 						}
 						ele = Double.parseDouble(df.format(ele));
@@ -303,7 +313,7 @@ public class SupportingDetailsFragment extends BaseFragment implements View.OnCl
 	 * Rounds to three decimals. Derived values are formatted and parsed back so they are stored
 	 * already rounded.
 	 */
-	DecimalFormat df = new DecimalFormat("#.000");
+	DecimalFormat df = new DecimalFormat("#.000", new DecimalFormatSymbols(Locale.US));
 	private final Handler myHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
