@@ -32,12 +32,14 @@ import com.garrivik.utils.NetworkUtils;
 import com.garrivik.yantuyun.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -79,7 +81,7 @@ public class SupportingFragment extends BaseFragment implements
 	private List<SupportingDetails> tempList = new ArrayList<SupportingDetails>();
 	private List<Suppporting> list_supp = new ArrayList<Suppporting>();
 	private List<List<Suppporting>> list_repeat = new ArrayList<List<Suppporting>>();
-	private DecimalFormat df = new DecimalFormat("#.000");
+	private DecimalFormat df = new DecimalFormat("#.000", new DecimalFormatSymbols(Locale.US));
 	private Handler handler = new Handler();
 	/**
 	 * Fires 45 s after a request starts. isRequesting makes sure that only the first of this and
@@ -166,6 +168,7 @@ public class SupportingFragment extends BaseFragment implements
 	private void setListener() {
 		leftButton.setOnClickListener(this);
 		rightButton.setOnClickListener(this);
+		loadingLayout.setOnClickListener(this);
 	}
 
 	private void setAdapter() {
@@ -356,7 +359,7 @@ public class SupportingFragment extends BaseFragment implements
 	private void getDistance() {
 
 		// 地质数据的坐标与所有桩点中的Y坐标最小的一组
-		Map<Double, AddressData> map = new HashMap<Double, AddressData>();
+		Map<Double, List<AddressData>> map = new HashMap<Double, List<AddressData>>();
 		// One distance per row, taken from the Y difference to the pile only, not from the full 2D
 		// distance.
 		distance = new double[list.size()];
@@ -364,9 +367,12 @@ public class SupportingFragment extends BaseFragment implements
 			AddressData data = list.get(i);
 			double data_y = Double.parseDouble(data.getY());
 			distance[i] = Math.abs(data_y - pile_y);
-			// The map is keyed by distance, so two rows at exactly the same distance share one key
-			// and only the later row is kept.
-			map.put(distance[i], data);
+			// The map is keyed by distance, so rows at exactly the same distance share one key
+			// and are kept together in its list.
+			if (!map.containsKey(distance[i])) {
+				map.put(distance[i], new ArrayList<AddressData>());
+			}
+			map.get(distance[i]).add(data);
 			System.out.println("distance["+i+"]"+distance[i]);
 		}
 		Arrays.sort(distance);
@@ -375,7 +381,7 @@ public class SupportingFragment extends BaseFragment implements
 		if (distance.length > 4) {
 			list.clear();
 			for (int i = 0; i < 4; i++) {
-				AddressData data2 = map.get(distance[i]);
+				AddressData data2 = map.get(distance[i]).remove(0);
 				list.add(data2);
 			}
 			last = distance[3];
@@ -384,10 +390,9 @@ public class SupportingFragment extends BaseFragment implements
 				last = distance[distance.length-1];
 			}
 			list.clear();
-			// Loops over map.size(), not distance.length, so rows lost to a shared key are not
-			// looked up.
-			for(int i=0;i<map.size();i++){
-				AddressData data2 = map.get(distance[i]);
+			// Loops over distance.length, so every row sharing a key is taken once.
+			for(int i=0;i<distance.length;i++){
+				AddressData data2 = map.get(distance[i]).remove(0);
 				list.add(data2);
 			}
 		}
@@ -444,6 +449,7 @@ public class SupportingFragment extends BaseFragment implements
 			Suppporting s = list_supp.get(w);
 			List<Suppporting> list_i = new ArrayList<Suppporting>();
 			list_supp.remove(s);
+			w--;
 			for (int j = 0; j < list_supp.size(); j++) {
 				Suppporting s1 = list_supp.get(j);
 				if(s.getName().equals(s1.getName())){
@@ -452,6 +458,7 @@ public class SupportingFragment extends BaseFragment implements
 					}
 					list_i.add(s1);
 					list_supp.remove(s1);
+					j--;
 				}
 			}
 			if(list_i.size()>0){
