@@ -287,6 +287,8 @@ public class BIMProjectListFragment extends BaseFragment implements View.OnClick
 							e));
 					break;
 				case 1003:// success
+					list.addAll((List<PBIMProject>) msg.obj);
+					Collections.sort(list);
 					adapter.notifyDataSetChanged();
 					listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 							+ new Date().toLocaleString());
@@ -349,8 +351,7 @@ public class BIMProjectListFragment extends BaseFragment implements View.OnClick
 								for(PBIMProject temp:tempList){
 									temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
 								}
-								list.addAll(tempList);
-								Collections.sort(list);
+								msg.obj = tempList;
 								msg.what = 1003;
 							}
 						}
