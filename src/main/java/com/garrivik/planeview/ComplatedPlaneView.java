@@ -144,8 +144,8 @@ public class ComplatedPlaneView extends BasePlaneView implements View.OnClickLis
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		Log.d(TAG, "onLayout()");
-		int baseY = t + (b - t) / 2;
-		int baseX = l + (r - l) / 2;
+		int baseY = (b - t) / 2;
+		int baseX = (r - l) / 2;
 
 		int childCount = getChildCount();
 
@@ -185,7 +185,7 @@ public class ComplatedPlaneView extends BasePlaneView implements View.OnClickLis
 						(int) (measuredWidth / 2 + x),
 						(int) (measuredHeight / 2 + y));
 			} else if (childView instanceof BackgroundView) {
-				childView.layout(l, t, r, b);
+				childView.layout(0, 0, r - l, b - t);
 			}
 		}
 
@@ -249,7 +249,7 @@ public class ComplatedPlaneView extends BasePlaneView implements View.OnClickLis
 		}
 		// Converts the pixel delta into plane units and rotates it into plane axes. Y is negated
 		// because screen y grows downward.
-		PlanePoint point = ComplatedPlaneView.this.rotatePoint(currentAngle,
+		PlanePoint point = ComplatedPlaneView.this.rotatePoint(-currentAngle,
 				dX / currentScale, -xY / currentScale);
 		ComplatedPlaneView.this.currentX += point.x;
 		ComplatedPlaneView.this.currentY += point.y;
@@ -327,6 +327,7 @@ public class ComplatedPlaneView extends BasePlaneView implements View.OnClickLis
 		Log.d(TAG, "refresh()");
 
 		if (!isRefreshing) {
+			isRefreshing = true;
 			new RefreshThread().start();
 		} else {
 			isPostRefresh = true;
@@ -530,7 +531,7 @@ public class ComplatedPlaneView extends BasePlaneView implements View.OnClickLis
 					ComplatedPlaneView.this.requestLayout();
 					isRefreshing = false;
 					if (isPostRefresh) {
-						new RefreshThread().start();
+						refresh();
 					}
 				}
 			});
