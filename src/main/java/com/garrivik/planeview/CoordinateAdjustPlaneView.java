@@ -235,12 +235,12 @@ public class CoordinateAdjustPlaneView extends BasePlaneView implements
 		if (!(Math.abs(e1.getX() - e2.getX()) < 30 && Math.abs(e1.getY() - e2.getY()) < 30)) {
 			// Dividing by the scale turns screen pixels into plane units. Screen y grows downward,
 			// so distanceY is negated.
-			PlanePoint point = rotatePoint(currentAngle, distanceX / currentScale, -distanceY / currentScale);
+			PlanePoint point = rotatePoint(-currentAngle, distanceX / currentScale, -distanceY / currentScale);
 			currentX += point.x;
 			currentY += point.y;
-			PlanePoint minPoint = rotatePoint(currentAngle, minX, minY);
-			PlanePoint maxPoint = rotatePoint(currentAngle, maxX, maxY);
-			// The pan centre may go beyond the rotated bounds by half a screen in plane units.
+			PlanePoint minPoint = new PlanePoint(minX, minY);
+			PlanePoint maxPoint = new PlanePoint(maxX, maxY);
+			// The pan centre may go beyond the plane bounds by half a screen in plane units.
 			// With width 1080 and scale 100, w is 5.4. The halving is integer division.
 			double w = (measureWidth / 2) / currentScale;
 			double h = (measureHeigth / 2) / currentScale;
