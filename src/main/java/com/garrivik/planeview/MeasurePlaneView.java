@@ -332,9 +332,9 @@ public class MeasurePlaneView extends BasePlaneView implements
 	    currentX += point.x;
 	    currentY += point.y;
 	    // 防止滚动出边界
-	    PlanePoint minPoint = rotatePoint(currentAngle, (double) minX,
+	    PlanePoint minPoint = rotatePoint(0, (double) minX,
 		    (double) minY);
-	    PlanePoint maxPoint = rotatePoint(currentAngle, (double) maxX,
+	    PlanePoint maxPoint = rotatePoint(0, (double) maxX,
 		    (double) maxY);
 	    // The clamp lets the centre go half a screen beyond the data range on each side.
 	    double w = measureWidth / 2 / currentScale;
@@ -395,6 +395,7 @@ public class MeasurePlaneView extends BasePlaneView implements
      */
     public void refresh() {// 刷新图形
 	if (!isRefreshing) {
+	    isRefreshing = true;
 	    new RefreshThread().start();
 	} else {
 	    isPostRefresh = true;
@@ -529,7 +530,11 @@ public class MeasurePlaneView extends BasePlaneView implements
     }
 
     public void clearAllPiles() {
+	for (PileView temp : list) {
+	    removeView(temp);
+	}
 	list.clear();
+	selectedPile = null;
     }
 
     public boolean back() {
@@ -683,7 +688,7 @@ public class MeasurePlaneView extends BasePlaneView implements
 		    // until now were coalesced into isPostRefresh.
 		    isRefreshing = false;
 		    if (isPostRefresh) {
-			new RefreshThread().start();
+			refresh();
 		    }
 		}
 	    });
