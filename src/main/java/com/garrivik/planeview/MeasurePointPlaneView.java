@@ -243,7 +243,7 @@ public class MeasurePointPlaneView extends BasePlaneView implements
 					// a fresh pass that sees them.
 					isRefreshing = false;
 					if (isPostRefresh) {
-						new RefreshThread().start();
+						refresh();
 					}
 				}
 			});
@@ -559,6 +559,7 @@ public class MeasurePointPlaneView extends BasePlaneView implements
 	public void refresh() {
 		Log.d(TAG, "refresh()");
 		if (!isRefreshing) {
+			isRefreshing = true;
 			RefreshThread thread = new RefreshThread();
 			thread.start();
 		} else {
