@@ -172,8 +172,8 @@ public class PlaneView extends BasePlaneView implements View.OnClickListener,
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
 		// The view centre stands for map point (currentX, currentY).
-		int baseY = t + (b - t) / 2;
-		int baseX = l + (r - l) / 2;
+		int baseY = (b - t) / 2;
+		int baseX = (r - l) / 2;
 
 		int childCount = getChildCount();
 
@@ -226,7 +226,7 @@ public class PlaneView extends BasePlaneView implements View.OnClickListener,
 						(int) (measuredWidth / 2 + x),
 						(int) (y - centerY + measuredHeight));
 			} else if (childView instanceof BackgroundView) {
-				childView.layout(l, t, r, b);
+				childView.layout(0, 0, r - l, b - t);
 			} else if (childView instanceof DrillView) {
 				DrillView drillView = (DrillView) childView;
 				PlanePoint point = rotatePoint(currentAngle,
@@ -243,7 +243,7 @@ public class PlaneView extends BasePlaneView implements View.OnClickListener,
 								/ 2 + x),
 						(int) (measuredHeight / 2 + y));
 			} else if (childView instanceof LinkLineView) {
-				childView.layout(l, t, r, b);
+				childView.layout(0, 0, r - l, b - t);
 			}
 		}
 	}
@@ -647,6 +647,11 @@ public class PlaneView extends BasePlaneView implements View.OnClickListener,
 	}
 
 	public void clearAllPiles() {
+		for (PileView temp : list) {
+			if (temp.getParent() != null) {
+				removeView(temp);
+			}
+		}
 		list.clear();
 	}
 
