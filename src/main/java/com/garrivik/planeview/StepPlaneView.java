@@ -376,14 +376,14 @@ public class StepPlaneView extends BasePlaneView implements View.OnClickListener
 		if (selectedMachine == null) {
 			// Pixel deltas are divided by the scale into plane units and rotated back by the
 			// inverse angle. Y is negated because screen y grows downward. The centre is then
-			// clamped to half a screen beyond the rotated bounds.
+			// clamped to half a screen beyond the bounds.
 			PlanePoint point = rotatePoint(360.0 - currentAngle, distanceX
 					/ currentScale, -distanceY / currentScale);
 			currentX += point.x;
 			currentY += point.y;
 
-			PlanePoint minPoint = rotatePoint(currentAngle, minX, minY);
-			PlanePoint maxPoint = rotatePoint(currentAngle, maxX, maxY);
+			PlanePoint minPoint = new PlanePoint(minX, minY);
+			PlanePoint maxPoint = new PlanePoint(maxX, maxY);
 
 			double w = measureWidth / 2 / currentScale;
 			double h = measureHeigth / 2 / currentScale;
@@ -633,7 +633,7 @@ public class StepPlaneView extends BasePlaneView implements View.OnClickListener
 
 					isRefreshing = false;
 					if (isPostRefresh) {
-						new RefreshThread().start();
+						refresh();
 					}
 				}
 			});
@@ -650,6 +650,7 @@ public class StepPlaneView extends BasePlaneView implements View.OnClickListener
 		Log.d(TAG, "refresh()");
 
 		if (!isRefreshing) {
+			isRefreshing = true;
 			new RefreshThread().start();
 		} else {
 			isPostRefresh = true;
@@ -784,7 +785,19 @@ public class StepPlaneView extends BasePlaneView implements View.OnClickListener
 	}
 
 	public void clearAllPiles() {
+		final List<PileView> removed = new ArrayList<PileView>(list);
 		list.clear();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (PileView temp : removed) {
+					removeView(temp);
+				}
+				if (selectedPile != null && removed.contains(selectedPile)) {
+					selectedPile = null;
+				}
+			}
+		});
 	}
 
 	/**
