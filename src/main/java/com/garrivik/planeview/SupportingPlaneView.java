@@ -82,6 +82,9 @@ public class SupportingPlaneView extends BasePlaneView implements View.OnClickLi
 
 	private double getDefalutScale() {
 		// Pixels per plane unit, e.g. a 1080 px screen and distance 54 give 10.
+		if (distance == 0) {
+			return currentScale;
+		}
 		double temp2 = width / 2.0 / distance;
 		System.out.println("temp2------------------>" + temp2);
 		return temp2;
