@@ -169,8 +169,16 @@ public class BluetoothConnectService extends Service {
 			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
 			if (descriptor != null) {
 				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				g.writeDescriptor(descriptor);
+				if (g.writeDescriptor(descriptor)) {
+					return;
+				}
 			}
+			setStatus(Status.CONNECTED);
+			write(GenerateCmd.enableData(imei));
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
 			setStatus(Status.CONNECTED);
 			write(GenerateCmd.enableData(imei));
 		}
