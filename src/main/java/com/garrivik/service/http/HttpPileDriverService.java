@@ -443,8 +443,8 @@ public class HttpPileDriverService {
 		jo.put("userId", userId);
 		jo.put("projectId", projectId);
 		jo.put("pileDriverId", pileDriverId);
-		String url = HTTP + "service.example:8080" + SERVICE_METHOD + "deletePileDriver"
-				 + PARM_JSON + URLEncoder.encode(jo.toString(), "UTF-8");
+		String url = HTTP + "service.example:8080" + SERVICE_METHOD + "deletePileDriver" + USER_ID + userId
+				+ TOKEN + token + PARM_JSON + URLEncoder.encode(jo.toString(), "UTF-8");
 		return HttpUtils_2.getData(url, "UTF-8");
 	}
 }
