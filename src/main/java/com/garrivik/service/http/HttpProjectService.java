@@ -42,7 +42,8 @@ public class HttpProjectService {
 		jo.put("id", id);
 		jo.put("name", name);
 		jo.put("description", description);
-		return HttpUtils_2.getData(HTTP + SERVER + SERVICE_METHOD+ "save" + PARM_JSON
+		return HttpUtils_2.getData(HTTP + SERVER + SERVICE_METHOD+ "save" + USER_ID
+				+ userId + TOKEN + token + PARM_JSON
 				+ URLEncoder.encode(jo.toString(), "UTF-8"), "UTF-8");
 	}
 	
@@ -236,7 +237,8 @@ public class HttpProjectService {
 		jo.put("projectId", projectId);
 		jo.put("machineId", machineId);
 		jo.put("aliasName", aliasName);
-		return HttpUtils_2.getData(HTTP + SERVER + SERVICE_METHOD+ "updateAliasName" + PARM_JSON
+		return HttpUtils_2.getData(HTTP + SERVER + SERVICE_METHOD+ "updateAliasName" + USER_ID
+				+ userId + TOKEN + token + PARM_JSON
 				+ URLEncoder.encode(jo.toString(), "UTF-8"), "UTF-8");
 	}
 	
@@ -260,7 +262,8 @@ public class HttpProjectService {
 			ja.put(obj);
 		}
 		jo.put("geoloicalDatas", ja);
-		return HttpUtils_2.getData(HTTP + SERVER + SERVICE_METHOD+ "batchAddGeoloicalData" + PARM_JSON
+		return HttpUtils_2.getData(HTTP + SERVER + SERVICE_METHOD+ "batchAddGeoloicalData" + USER_ID
+				+ userId + TOKEN + token + PARM_JSON
 				+ URLEncoder.encode(jo.toString(), "UTF-8"), "UTF-8");
 	}
 	
