@@ -52,7 +52,7 @@ public class HttpUserService extends HttpService {
 	public static String findPassord(String mobile, String newPassword,
 			String verifyCode) throws Exception {
 		return HttpUtils_2.getData("http://service.app.example:8080" + "/ytyserver/findpsw?repsw="
-				+ newPassword + "&mobile=" + mobile + "&code=" + verifyCode,
+				+ URLEncoder.encode(newPassword, "UTF-8") + "&mobile=" + mobile + "&code=" + verifyCode,
 				"UTF-8");
 	}
 
@@ -63,7 +63,7 @@ public class HttpUserService extends HttpService {
 			String verifyCode) throws Exception {
 		return HttpUtils_2.getData(
 				"http://service.app.example:8080" + "/ytyserver/register?username=" + username
-						+ "&psw=" + password + "&name="
+						+ "&psw=" + URLEncoder.encode(password, "UTF-8") + "&name="
 						+ URLEncoder.encode(name, "UTF-8")
 						+ (verifyCode == null ? "" : "&code=" + verifyCode), "UTF-8");
 	}
