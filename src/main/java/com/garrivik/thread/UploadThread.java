@@ -22,7 +22,7 @@ public class UploadThread extends Thread {
 
     private UploadTask data;
     private String TAG = "UploadThread";
-    private boolean stop;
+    private volatile boolean stop;
     private Context context;
 
     public UploadThread(Context context, UploadTask data) {
@@ -35,11 +35,17 @@ public class UploadThread extends Thread {
     public void run() {
         // No Runnable was passed in, so Thread.run() does nothing here.
         super.run();
+        if (stop) {
+            return;
+        }
         LogUtils.d(TAG, "upload file:" + data.getMsgItem().getFilePath());
         try {
             String result = HttpUtils_2.doUploadFile("http://files.example:8080/fileUpload/Upload", data
                     .getMsgItem().getFilePath());
             LogUtils.d(TAG, "result=" + result);
+            if (stop) {
+                return;
+            }
             // Success needs a non-empty url field. A null reply, a missing url or any exception
             // all lead to sendFailure.
             if (result != null) {
