@@ -78,18 +78,19 @@ public class PilingUtilsBackup {
 
       double h1t = 0.0;
       double h2t = 0.0;
+      int knownCount = 0;
       //桩机高程
       for (KnownPoint knownPoint : pilingParameters.getPoints()) {
           h2t += Double.parseDouble(knownPoint.getH());
           h1t += Double.parseDouble(knownPoint.getZ());
+          knownCount++;
           if(knownPoint.getId()==1){
 
           }
       }
-      // The sums are always divided by 3, so this equals mean H minus mean Z only when exactly
-      // three known points are listed. With H of 10.2, 10.3, 10.1 and Z of 0.2, 0.3, 0.1 it gives
-      // 30.6/3 - 0.6/3 = 10.0.
-      double hav = h2t / 3 - h1t / 3;
+      // The sums are divided by the number of known points, so this equals mean H minus mean Z.
+      // With H of 10.2, 10.3, 10.1 and Z of 0.2, 0.3, 0.1 it gives 30.6/3 - 0.6/3 = 10.0.
+      double hav = knownCount > 0 ? h2t / knownCount - h1t / knownCount : 0.0;
       //把经纬度转换成NEU  参考点:参数中的参考点
       double b = pilingParameters.getRefenceB();
       double l = pilingParameters.getRefenceL();
