@@ -66,7 +66,14 @@ public class Recorder
 		file.delete();
 		if (recorder != null)
 		{
-			recorder.stop();
+			try
+			{
+				recorder.stop();
+			}
+			catch (Exception e)
+			{
+				LogUtils.e(TAG, e.toString());
+			}
 			recorder.release();
 			recorder = null;
 		}
