@@ -196,13 +196,13 @@ public class TimeUtils {
 	 */
 	public static String getChatTime(long timesamp) {
 		String result = "";
-		SimpleDateFormat sdf = new SimpleDateFormat("dd");
 		Date today = new Date(System.currentTimeMillis());
 		Date otherDay = new Date(timesamp);
-		// Subtracts the day-of-month values, e.g. today 05 and the timestamp 03 give 2. Any result
-		// other than 0 to 2 falls back to the yy-MM-dd HH:mm form.
-		int temp = Integer.parseInt(sdf.format(today))
-				- Integer.parseInt(sdf.format(otherDay));
+		// Counts whole local days between the starts of both days, e.g. today 05 and the timestamp
+		// 03 of the same month give 2. Any result other than 0 to 2 falls back to the yy-MM-dd
+		// HH:mm form.
+		int temp = (int) Math.round((getCurrentDayFristTime(today.getTime())
+				- getCurrentDayFristTime(otherDay.getTime())) / 86400000.0);
 
 		switch (temp) {
 		case 0:
