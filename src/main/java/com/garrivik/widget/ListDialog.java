@@ -204,6 +204,7 @@ public class ListDialog extends Dialog {
 						}						
 					}
 				}else{
+					holder.icon.setVisibility(View.VISIBLE);
 					holder.icon.setImageResource(icon);
 				}
 				holder.name.setText(name);
