@@ -186,6 +186,7 @@ public class SingleSelectListDialog extends Dialog {
 				if(icon == -1){
 					holder.icon.setVisibility(View.GONE);
 				}else{
+					holder.icon.setVisibility(View.VISIBLE);
 					holder.icon.setImageResource(icon);
 				}
 				holder.name.setText(name);
