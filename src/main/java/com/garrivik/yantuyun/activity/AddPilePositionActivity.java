@@ -49,6 +49,7 @@ import com.garrivik.yantuyun.R;
 
 import java.io.File;
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -312,10 +313,10 @@ public class AddPilePositionActivity extends BaseActivity implements View.OnClic
 									}
 								}
 								positionDB.saveAll(tempList);
-								// Appends the whole cached set for the project, not just the
-								// changes in this reply; copyList later replaces entries with the
-								// same pile number.
-								list.addAll(positionDB.getAll(project.getId()));							
+								// Passes the whole cached set for the project, not just the
+								// changes in this reply, to the handler, which appends it;
+								// copyList later replaces entries with the same pile number.
+								msg.obj = positionDB.getAll(project.getId());							
 								CachePosition.setUpdateTime(context, project.getId(), queryTime);
 								// Moves the window one page forward, e.g. 0..999 becomes
 								// 1000..1999.
@@ -507,14 +508,17 @@ public class AddPilePositionActivity extends BaseActivity implements View.OnClic
         Comparator comp01 = new Comparator<PilePosition>() {    	    
 			@Override
 			public int compare(PilePosition lhs, PilePosition rhs) {
-				int pile_id01 = Integer.parseInt(lhs.getPile_no());
-				int pile_id02 = 0;
-				if(!"".equals(rhs.getPile_no())){
-					pile_id02 = Integer.parseInt(rhs.getPile_no());
+				BigInteger pile_id01 = BigInteger.ZERO;
+				if(!"".equals(lhs.getPile_no())){
+					pile_id01 = new BigInteger(lhs.getPile_no());
 				}
-				if (pile_id02 < pile_id01) {
+				BigInteger pile_id02 = BigInteger.ZERO;
+				if(!"".equals(rhs.getPile_no())){
+					pile_id02 = new BigInteger(rhs.getPile_no());
+				}
+				if (pile_id02.compareTo(pile_id01) < 0) {
 					return 1;
-				} else if (pile_id02 == pile_id01) {
+				} else if (pile_id02.compareTo(pile_id01) == 0) {
 					return 0;
 				} else {
 					return -1;
@@ -1045,6 +1049,7 @@ public class AddPilePositionActivity extends BaseActivity implements View.OnClic
 			dismissProgressDialog();
 			switch (msg.what) {
 			case 1003:
+				list.addAll((List<PilePosition>)msg.obj);
 				copyList();
 				removeBlankRow();
 				adapter.notifyDataSetChanged();
