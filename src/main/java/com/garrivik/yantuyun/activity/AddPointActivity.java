@@ -234,7 +234,8 @@ public class AddPointActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * Every message first cancels the timeout and closes the progress dialog, then is handled.
-	 * isRequesting is cleared at the end, including for the no-network message 1000.
+	 * isRequesting is cleared at the end of messages without a callback, including for the
+	 * no-network message 1000.
 	 */
 	private final Handler myHandler = new Handler() {
 
@@ -275,7 +276,8 @@ public class AddPointActivity extends BaseActivity implements View.OnClickListen
 			default:
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 
 		}
 	};
