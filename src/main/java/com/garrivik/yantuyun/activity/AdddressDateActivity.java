@@ -284,12 +284,15 @@ public class AdddressDateActivity extends Activity implements View.OnClickListen
 	
 	
 	/**
-	 * Every message, including a timeout, cancels the pending timeout, closes the progress dialog
+	 * Every message other than a posted runnable, including a timeout, cancels the pending timeout, closes the progress dialog
 	 * and clears isRequesting, so only the first outcome of a save is shown.
 	 */
 	private final Handler myHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch (msg.what) {
