@@ -214,6 +214,7 @@ public class AddressDataActivity extends Activity implements View.OnClickListene
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(context)) {
 			isRequesting = true;
+			final int reqStart = start;
 			// A 30-second timeout posts 1001 unless a reply message arrives first and removes it.
 			myHandler.postDelayed(timeout, 30000L);
 			new Thread() {
@@ -232,7 +233,7 @@ public class AddressDataActivity extends Activity implements View.OnClickListene
 						String result = HttpProjectService.getGeoloicalData(Config.getUserId(context), 
 																			Config.getToken(context), 
 																			project.getId(),
-																			String.valueOf(start/ROW_COUNT + 1),
+																			String.valueOf(reqStart/ROW_COUNT + 1),
 																			String.valueOf(ROW_COUNT));
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
@@ -241,6 +242,7 @@ public class AddressDataActivity extends Activity implements View.OnClickListene
 							if (obj.getInt("code") == 2) {
 								totalCount = obj.getJSONObject("result").getInt("totalCount");
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("list");
+								List<AddressData> page = new ArrayList<AddressData>();
 								for(int i=0; i<resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
 									AddressData data = new AddressData();
@@ -255,12 +257,10 @@ public class AddressDataActivity extends Activity implements View.OnClickListene
 									data.setX(resObj.getString("x"));
 									data.setY(resObj.getString("y"));
 									data.setZ(resObj.getString("z"));
-									list.add(data);
+									page.add(data);
 								}
-								// Advance the window after a successful page: from start 0, end 9
-								// it becomes start 10, end 19.
-								start = end + 1;
-								end = end + ROW_COUNT;
+								msg.obj = page;
+								msg.arg1 = reqStart;
 								msg.what = 1003;
 							} else {
 								String res = obj.getString("result");
@@ -331,6 +331,13 @@ public class AddressDataActivity extends Activity implements View.OnClickListene
 				toast(getString(R.string.contection_excption) + ((Exception)msg.obj).getMessage());
 				break;
 			case 1003:
+				// A page is applied only if it was requested for the current window; then the
+				// window advances: from start 0, end 9 it becomes start 10, end 19.
+				if (msg.arg1 == start) {
+					list.addAll((List<AddressData>) msg.obj);
+					start = end + 1;
+					end = end + ROW_COUNT;
+				}
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				foot_progress.setVisibility(View.GONE);
