@@ -397,6 +397,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener 
                         Message msg = new Message();
                         msg.what = 1004;
                         msg.obj = getString(R.string.cannot_connection_server);
+                        final List<Contact> members = new ArrayList<Contact>();
                         try{
                             sleep(100);
                             String result = HttpMessageService.getGroupUser(Config.getUserId(context),
@@ -429,18 +430,19 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener 
                                         // isHarmast is stored as the admin flag. 1 means admin:
                                         // that member cannot be removed and may remove others.
                                         data.setAdmin(resObj.getInt("isHarmast"));
-                                        list.add(data);
+                                        members.add(data);
                                     }
                                     
                                     Contact add = new Contact();
                                     add.setName(getString(R.string.add));
-                                    list.add(add);
+                                    members.add(add);
 
                                     Contact remove = new Contact();
                                     remove.setName(getString(R.string.remove));
-                                    list.add(remove);
+                                    members.add(remove);
                                     
                                     msg.what = 1003;
+                                    msg.obj = members;
                                     
                                 } else {
                                     msg.obj = obj.getString("desc");
@@ -877,6 +879,12 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener 
                     }
                     break;
                 case 1003 :
+                    if (msg.obj != null) {
+                        @SuppressWarnings("unchecked")
+                        List<Contact> members = (List<Contact>) msg.obj;
+                        list.clear();
+                        list.addAll(members);
+                    }
                     dataToView();
                     adapter.notifyDataSetChanged();
                     loadingLayout.setVisibility(View.GONE);
