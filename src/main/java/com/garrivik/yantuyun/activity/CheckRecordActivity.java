@@ -73,6 +73,7 @@ public class CheckRecordActivity extends Activity implements View.OnClickListene
      */
     private int focusPosition = 0;//当前焦点的item
     private List<CheckRecordObject> checkRecordObjectlist = new ArrayList<CheckRecordObject>();
+    private HttpTask httpTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +85,8 @@ public class CheckRecordActivity extends Activity implements View.OnClickListene
         initView();
         setListener();
         page = 1;
-        new HttpTask().execute();
+        httpTask = new HttpTask();
+        httpTask.execute();
     }
 
     private void initView() {
@@ -132,10 +134,14 @@ public class CheckRecordActivity extends Activity implements View.OnClickListene
                 }
                 // HttpTask only appends to the list, so clearing it first makes the reload replace
                 // the rows.
+                if (httpTask != null) {
+                    httpTask.cancel(false);
+                }
                 checkRecordObjectlist.clear();
                 adapter.notifyDataSetChanged();
                 page = 1;
-                new HttpTask().execute();
+                httpTask = new HttpTask();
+                httpTask.execute();
             }
 
         });
@@ -157,7 +163,8 @@ public class CheckRecordActivity extends Activity implements View.OnClickListene
                         footProgresLayout.setVisibility(View.VISIBLE);
                     }
                     focusPosition = view.getLastVisiblePosition();
-                    new HttpTask().execute();
+                    httpTask = new HttpTask();
+                    httpTask.execute();
                 }
             }
             @Override
@@ -185,6 +192,8 @@ public class CheckRecordActivity extends Activity implements View.OnClickListene
      * load needs page reset to 1 and the list cleared first.
      */
     class HttpTask extends AsyncTask<String, String, Response> {
+
+        private final List<CheckRecordObject> loaded = new ArrayList<CheckRecordObject>();
 
         @Override
         protected void onPreExecute() {
@@ -223,9 +232,9 @@ public class CheckRecordActivity extends Activity implements View.OnClickListene
                                 checkRecordObject.setProjectName(list.optString("project_name"));
                                 checkRecordObject.setStatus(list.optString("status"));
                                 checkRecordObject.setUserId(list.optString("user_id"));
-                                // Rows are added on the background thread. The adapter is told of
-                                // them only in onPostExecute.
-                                checkRecordObjectlist.add(checkRecordObject);
+                                // Rows are collected on the background thread and added to the
+                                // adapter's list in onPostExecute.
+                                loaded.add(checkRecordObject);
                             }
                             return response;
                         } else {
@@ -247,6 +256,7 @@ public class CheckRecordActivity extends Activity implements View.OnClickListene
             super.onPostExecute(result);
             // Cleared on both success and failure, so scroll loading works again either way.
             isRequse = false;
+            checkRecordObjectlist.addAll(loaded);
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
             if (result.isSuccess()) {
