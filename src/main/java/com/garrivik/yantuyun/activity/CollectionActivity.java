@@ -298,6 +298,7 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
     private void getData() {
         if (NetworkUtils.isNetworkConnected(this)) {
             isRequesting = true;
+            final int pageStart = start;
             // Fires after 30 s unless a result message comes first, because the handler removes it
             // on every message.
             myHandler.postDelayed(timeout, 30000);
@@ -315,14 +316,16 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
                         // s timeout.
                         Thread.sleep(1000);
                         // Page number from the row window: start 10 gives page 2.
-                        String result = HttpCollectionService.listData(userId, (start / ROW_COUNT + 1) + "", ROW_COUNT + "");
+                        String result = HttpCollectionService.listData(userId, (pageStart / ROW_COUNT + 1) + "", ROW_COUNT + "");
                         if (result != null) {
                             JSONObject obj = new JSONObject(result);
                             if (obj.getInt("code") == 2) {
                                 JSONArray resArray = obj.getJSONObject("result").getJSONArray("list");
                                 JSONObject object;
                                 Collection data;
-                                totalCount = obj.getJSONObject("result").getInt("totalCount");
+                                List<Collection> page = new ArrayList<Collection>();
+                                msg.arg1 = obj.getJSONObject("result").getInt("totalCount");
+                                msg.arg2 = pageStart;
                                 for (int i = 0; i < resArray.length(); i++) {
                                     object = resArray.getJSONObject(i);
                                     data = new Collection();
@@ -331,12 +334,10 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
                                     data.setUpdate_time(object.getString("data_date"));
                                     data.setProject_id(object.getString("project_id"));
                                     data.setData_type(object.getString("data_type"));
-                                    list.add(data);
+                                    page.add(data);
                                 }
-                                // The window moves only on code 2: start 0 and end 9 become 10 and
-                                // 19.
-                                start = end + 1;
-                                end += ROW_COUNT;
+                                // The rows and window are applied on the main thread by the handler.
+                                msg.obj = page;
                                 msg.what = CONNECTION_SUCCESS;
                             } else {
                                 // The server's desc replaces the default text.
@@ -350,7 +351,7 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
                         msg.what = CONNECTION_EXCEPTION;
                     }
                     // After a timeout isRequesting is already false, so this message is not sent.
-                    // Rows parsed above stay in list and appear on the next notifyDataSetChanged.
+                    // Rows parsed above are then dropped.
                     if (isRequesting) {
                         myHandler.sendMessage(msg);
                     }
@@ -416,6 +417,13 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
                     showToast(getString(R.string.no_connection));
                     break;
                 case CONNECTION_SUCCESS:
+                    // The window moves only on code 2: start 0 and end 9 become 10 and 19.
+                    if (msg.arg2 == start) {
+                        totalCount = msg.arg1;
+                        list.addAll((List<Collection>) msg.obj);
+                        start = end + 1;
+                        end += ROW_COUNT;
+                    }
                     adapter.notifyDataSetChanged();
                     listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
                     // The footer keeps showing loading while rows remain on the server.
