@@ -114,7 +114,7 @@ public class ColletionShowActivity extends Activity{
 				if(type.equals("6")){
 					listView.setVisibility(View.VISIBLE);
 					JSONArray array=object.optJSONArray("list");
-					for(int i=0;i<array.length();i++){
+					for(int i=0;array!=null&&i<array.length();i++){
 						JSONObject temp=array.optJSONObject(i);
 						GivenPointObject given=new GivenPointObject();
 						given.setX0(temp.optDouble("x"));
