@@ -466,6 +466,7 @@ public class ConstructionRecordActivity extends Activity implements View.OnClick
 						{
 							JSONArray resArray = obj.getJSONObject("result").getJSONArray("list");
 							totalCount = obj.getJSONObject("result").getInt("totalCount");
+							List<Construction> rows = new ArrayList<Construction>();
 							for (int i = 0; i < resArray.length(); i++)
 							{
 								final JSONObject object = resArray.getJSONObject(i);
@@ -490,19 +491,16 @@ public class ConstructionRecordActivity extends Activity implements View.OnClick
 								// sixteenth 25.
 								if (isAsc)
 								{
-									c.setNumber(String.valueOf(list.size() + 1));
+									c.setNumber(String.valueOf(list.size() + rows.size() + 1));
 								}
 								else
 								{
-									c.setNumber(totalCount - list.size() + "");
+									c.setNumber(totalCount - list.size() - rows.size() + "");
 								}
-								list.add(c);
+								rows.add(c);
 
 							}
-							// Advances by a full page even when fewer rows came back; totalCount
-							// <= start then ends paging.
-							start = end + 1;
-							end = end + ROW_COUNT;
+							msg.obj = rows;
 						}
 						else
 						{
@@ -835,7 +833,6 @@ public class ConstructionRecordActivity extends Activity implements View.OnClick
 					try
 					{
 						Thread.sleep(1000);
-						start = 0;
 						String result = HttpCollectionService.addOrDellete("0",
 								Config.getUserId(context), project.getName() + "施工记录表", "3",
 								project.getId(), "");
@@ -896,7 +893,6 @@ public class ConstructionRecordActivity extends Activity implements View.OnClick
 					try
 					{
 						Thread.sleep(1000);
-						start = 0;
 						String result = HttpCollectionService.addOrDellete("1",
 								Config.getUserId(context), project.getName()
 										+ getString(R.string.construction_table), "3",
@@ -1017,6 +1013,7 @@ public class ConstructionRecordActivity extends Activity implements View.OnClick
 		catch (ParseException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		long between = (end.getTime() - begin.getTime()) / 1000;// 除以1000是为了转换成秒
 		long day1 = between / (24 * 3600);
@@ -1219,6 +1216,14 @@ public class ConstructionRecordActivity extends Activity implements View.OnClick
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				if (msg.obj instanceof List)
+				{
+					list.addAll((List<Construction>) msg.obj);
+					// Advances by a full page even when fewer rows came back; totalCount
+					// <= start then ends paging.
+					start = end + 1;
+					end = end + ROW_COUNT;
+				}
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
