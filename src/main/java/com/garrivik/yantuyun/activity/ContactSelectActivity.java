@@ -460,6 +460,8 @@ public class ContactSelectActivity extends BaseActivity implements OnClickListen
 				showToast(ExceptionManager.getErrorDesc(getApplicationContext(), (Exception) msg.obj));
 				break;
 			case 1003:
+				list.clear();
+				list.addAll((List<Contact>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				foot_progress.setVisibility(View.GONE);
@@ -493,8 +495,8 @@ public class ContactSelectActivity extends BaseActivity implements OnClickListen
 	};
 
 	/**
-	 * Loads the contact list. The list is cleared and refilled on the worker thread, and the
-	 * outcome is posted to myHandler.
+	 * Loads the contact list. The rows are built on the worker thread, and the outcome is posted
+	 * to myHandler, which replaces the list on the UI thread.
 	 */
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
@@ -518,7 +520,7 @@ public class ContactSelectActivity extends BaseActivity implements OnClickListen
 							if (obj.getInt("code") == 2) {
 								totalCount = obj.getJSONObject("result").getInt("total");
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("result");
-								list.clear();
+								ArrayList<Contact> newList = new ArrayList<Contact>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
 									Contact data = new Contact();
@@ -530,7 +532,7 @@ public class ContactSelectActivity extends BaseActivity implements OnClickListen
 										data.setSelected(true);
 									}
 									data.setFriend(1);
-									list.add(data);
+									newList.add(data);
 								}
 
 								// Paging moves in steps of 1000 rows. For example, 0..999 becomes
@@ -541,10 +543,11 @@ public class ContactSelectActivity extends BaseActivity implements OnClickListen
 
 								// The pinyin search compares against the sort key, so every
 								// contact gets the head letters of its name before sorting.
-								for (Contact temp : list) {
+								for (Contact temp : newList) {
 									temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
 								}
-								Collections.sort(list);
+								Collections.sort(newList);
+								msg.obj = newList;
 								msg.what = 1003;
 							}
 						}
