@@ -221,7 +221,7 @@ public class ContactSelectActivity2 extends BaseActivity implements
 	private void handleSendText(Intent intent) {
 		String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
 		if (sharedText != null) {
-			doShare(selectList, sharedText);
+			doShare(new ArrayList<Contact>(selectList), sharedText);
 		}
 	}
 
@@ -234,7 +234,7 @@ public class ContactSelectActivity2 extends BaseActivity implements
 		Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (imageUri != null) {
 			String imagePath = FileUtils.getPath(this, imageUri);
-			doShareImages(selectList, imagePath, false);
+			doShareImages(new ArrayList<Contact>(selectList), imagePath, false);
 		}
 	}
 
@@ -288,10 +288,11 @@ public class ContactSelectActivity2 extends BaseActivity implements
 				showToast(getString(R.string.please_select));
 				return;
 			}
-			// This drops the trailing placeholder so that selectList holds only real contacts when
-			// it is passed to the share methods. With one selection, size goes from 2 to 1.
-			selectList.remove(selectList.size() - 1);
+			// This drops the trailing placeholder so that the copy passed to the share methods holds
+			// only real contacts. With one selection, size goes from 2 to 1, and back afterwards.
+			Contact placeholder = selectList.remove(selectList.size() - 1);
 			getSendIntent();
+			selectList.add(placeholder);
 			break;
 		default:
 			break;
@@ -588,19 +589,14 @@ public class ContactSelectActivity2 extends BaseActivity implements
 							if (obj.getInt("code") == 2) {
 								totalCount = obj.getJSONObject("result").getInt("total");
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("result");
-								list.clear();
+								List<Contact> newList = new ArrayList<Contact>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
 									Contact data = new Contact();
 									data.setId(resObj.getString("contact_id"));
 									data.setName(resObj.getString("contact_name"));
 									data.setImg(resObj.getString("imgurl"));
-									// The new Contact objects take their selected flag from
-									// selectList by id, so selections survive a refresh.
-									if (isSelect(data)) {
-										data.setSelected(true);
-									}
-									list.add(data);
+									newList.add(data);
 								}
 								// The request does not send start or end. Each success replaces
 								// the whole list, and this only moves the window: 0..999 becomes
@@ -610,10 +606,11 @@ public class ContactSelectActivity2 extends BaseActivity implements
 								end += ROW_COUNT;
 								// Sort keys are set before sorting, and the pinyin search depends
 								// on them.
-								for (Contact temp : list) {
+								for (Contact temp : newList) {
 									temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
 								}
-								Collections.sort(list);
+								Collections.sort(newList);
+								msg.obj = newList;
 
 								// A null result, or a code other than 2, leaves the default 1004
 								// message with the server-unreachable text.
@@ -652,6 +649,9 @@ public class ContactSelectActivity2 extends BaseActivity implements
 			// Any message cancels the pending timeout. After any message, isRequesting is reset at
 			// the end of this method.
 			removeCallbacks(timeout);
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
+			}
 			switch (msg.what) {
 
 			case MSG_SHARE_SUCCESS:
@@ -683,6 +683,16 @@ public class ContactSelectActivity2 extends BaseActivity implements
 					showToast(getString(R.string.connection_timeout));
 				break;
 			case 1003:// 获取联系人成功
+				List<Contact> newList = (List<Contact>) msg.obj;
+				list.clear();
+				for (Contact data : newList) {
+					// The new Contact objects take their selected flag from
+					// selectList by id, so selections survive a refresh.
+					if (isSelect(data)) {
+						data.setSelected(true);
+					}
+				}
+				list.addAll(newList);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
