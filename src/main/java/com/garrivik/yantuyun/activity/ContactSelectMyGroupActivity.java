@@ -392,6 +392,7 @@ public class ContactSelectMyGroupActivity extends BaseActivity implements View.O
 					// again.
 					if(NetworkUtils.isNetworkConnected(getApplicationContext())){
 						list.clear();
+						adapter.notifyDataSetChanged();
 						start=0;
 						end=start+ROW_COUNT-1;
 						getData();
@@ -439,7 +440,7 @@ public class ContactSelectMyGroupActivity extends BaseActivity implements View.O
 								JSONObject resObj;
 								// Each successful fetch replaces the whole list rather than
 								// appending to it.
-								list.clear();
+								List<Contact> newList=new ArrayList<Contact>();
 								for(int i=0;i<resArray.length();i++){
 									resObj=resArray.getJSONObject(i);
 									Contact data=new Contact();
@@ -452,16 +453,17 @@ public class ContactSelectMyGroupActivity extends BaseActivity implements View.O
 									if(isSelect(data)){
 										data.setSelected(true);
 									}
-									list.add(data);
+									newList.add(data);
 								}
 								// Paging window of ROW_COUNT rows: after the first success start
 								// is 1000 and end is 1999.
 								start=end+1;
 								end+=ROW_COUNT;
-								for(Contact temp:list){
+								for(Contact temp:newList){
 									temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
 								}
-								Collections.sort(list);
+								Collections.sort(newList);
+								msg.obj=newList;
 								msg.what=1003;
 							}
 						}
@@ -535,6 +537,8 @@ public class ContactSelectMyGroupActivity extends BaseActivity implements View.O
 				break;
 				
 			case 1003:// 获取群组列表成功
+				list.clear();
+				list.addAll((List<Contact>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				foot_progress.setVisibility(View.GONE);
