@@ -471,6 +471,7 @@ public class EMChatDetailActivity extends BaseActivity implements OnClickListene
 										isModify = true;
 									}
 									JSONArray resArray = obj.getJSONObject("result").getJSONArray("data");
+									ArrayList<Contact> members = new ArrayList<Contact>();
 									for (int i = 0; i < resArray.length(); i++)
 									{
 										JSONObject resObj = resArray.getJSONObject(i);
@@ -485,12 +486,12 @@ public class EMChatDetailActivity extends BaseActivity implements OnClickListene
 										if (resObj.getInt("isHarmast") == 1)
 										{
 											data.setAdmin(1);
-											list.add(0, data);
+											members.add(0, data);
 										}
 										else
 										{
 											data.setAdmin(0);
-											list.add(data);
+											members.add(data);
 										}
 									}
 									// The two placeholder cells are appended after all members.
@@ -498,10 +499,11 @@ public class EMChatDetailActivity extends BaseActivity implements OnClickListene
 									// their being the last two entries.
 									Contact add = new Contact();
 									add.setName(EMChatDetailActivity.this.getString(R.string.add));
-									list.add(add);
+									members.add(add);
 									Contact remove = new Contact();
 									remove.setName(EMChatDetailActivity.this.getString(R.string.remove));
-									list.add(remove);
+									members.add(remove);
+									msg.obj = members;
 									msg.what = 1003;
 								}
 								else
@@ -1058,6 +1060,11 @@ public class EMChatDetailActivity extends BaseActivity implements OnClickListene
 													switch (msg.what)
 													{
 														case 1003: // members loaded
+															if (msg.obj != null)
+															{
+																list.clear();
+																list.addAll((List<Contact>) msg.obj);
+															}
 															dataToView();
 															adapter.notifyDataSetChanged();
 															loadingLayout.setVisibility(View.GONE);
