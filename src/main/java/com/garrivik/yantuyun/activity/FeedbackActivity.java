@@ -149,9 +149,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	
 	private final Handler myHandler = new Handler() {
 		public void dispatchMessage(android.os.Message msg) {
-			// Each message cancels the timeout and closes the dialog before it is handled.
+			// Each message other than a posted runnable cancels the timeout and closes the dialog before it is handled.
 			// isRequesting is cleared last, so only the first result shows.
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch (msg.what) {
