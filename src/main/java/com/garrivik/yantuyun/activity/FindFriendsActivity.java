@@ -513,6 +513,9 @@ public class FindFriendsActivity extends BaseActivity implements
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // No header view is added, so item positions index straight into list.
+                if (arg2 >= list.size()) {
+                    return;
+                }
                 Contact contact = list.get(arg2);
                 controller.goUserDetailActivity(FindFriendsActivity.this, contact);
             }
@@ -538,7 +541,7 @@ public class FindFriendsActivity extends BaseActivity implements
      * The old results are cleared and the footer spinner is shown before the worker starts. A 20 s
      * timeout is armed on myHandler. The worker waits 1 s and then queries. Its message starts as
      * 1004 with the server-unavailable text, so a null response or a code other than 2 ends as
-     * that toast. Only code 2 fills list and sends 1003.
+     * that toast. Only code 2 sends 1003 with the new results, which fill list on the main thread.
      */
     private void getData(String key) {
         if (NetworkUtils.isNetworkConnected(this)) {
@@ -565,9 +568,9 @@ public class FindFriendsActivity extends BaseActivity implements
                             if (obj.getInt("code") == 2) {
                                 JSONArray resArray = obj.getJSONObject("result").getJSONArray("list");
 
-                                // The list is rebuilt here on the worker thread. The adapter is
-                                // only notified when 1003 is handled on the main thread.
-                                list.clear();
+                                // The results are collected here on the worker thread. list is
+                                // only replaced when 1003 is handled on the main thread.
+                                List<Contact> newList = new ArrayList<Contact>();
                                 for (int i = 0; i < resArray.length(); i++) {
                                     JSONObject resObj = resArray.getJSONObject(i);
 
@@ -578,9 +581,10 @@ public class FindFriendsActivity extends BaseActivity implements
                                     data.setName(resObj.getString("name"));
                                     data.setImg(resObj.getString("imgurl"));
 
-                                    list.add(data);
+                                    newList.add(data);
                                 }
 
+                                msg.obj = newList;
                                 msg.what = 1003;
                             }
                         }
@@ -710,6 +714,8 @@ public class FindFriendsActivity extends BaseActivity implements
 
             switch (msg.what) {
                 case 1003:// 查询成功
+                    list.clear();
+                    list.addAll((List<Contact>) msg.obj);
                     adapter.notifyDataSetChanged();
                     loadMoreView.setVisibility(View.GONE);
 
