@@ -33,6 +33,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener {
 	 * cancel clear it, so a worker that finishes after the request has ended sends nothing.
 	 */
 	private boolean isRequesting = true;// 是否是请求状态
+	private int requestSeq;// 当前请求序号
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,6 +127,9 @@ public class FindPwdActivity extends Activity implements View.OnClickListener {
 	private Handler defalutHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
+			if ((msg.what == 1003 || msg.what == 1004) && (msg.arg1 != requestSeq || !isRequesting)) {
+				return;
+			}
 			super.dispatchMessage(msg);
 			removeCallbacks(defalutTimeout);
 			if (dialog != null) {
@@ -176,6 +180,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener {
 			// request.
 			defalutHandler.postDelayed(defalutTimeout, 20 * 1000);
 			isRequesting = true;
+			final int seq = ++requestSeq;
 			new Thread() {
 				@Override
 				public void run() {
@@ -184,6 +189,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener {
 					Message msg = new Message();
 					msg.obj = FindPwdActivity.this.getString(R.string.cannot_connection_server);
 					msg.what = 1004;
+					msg.arg1 = seq;
 					try {
 						String response = HttpUserService.findPassord(mobile, password, verifyCode);
 						if (!TextUtils.isEmpty(response)) {
