@@ -157,6 +157,14 @@ public class FriendRequsetActivity extends BaseActivity implements
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		isRequesting = false;
+		defaultHandler.removeCallbacksAndMessages(null);
+		dismissProgressDialog();
+		super.onDestroy();
+	}
+
 	/**
 	 * Toasts raised while the screen is paused are dropped, not queued.
 	 */
