@@ -344,6 +344,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 										.getJSONArray("list");
 								totalCount = obj.getJSONObject("result").getInt(
 										"totalCount");
+								List<Help> page = new ArrayList<Help>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject object = resArray
 											.getJSONObject(i);
@@ -354,12 +355,9 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 									data.setLink(object.getString("link"));
 									data.setCategory(object
 											.getString("category"));
-									list.add(data);
+									page.add(data);
 								}
-								// Move the window one page on: start 0 and end 14 become start 15
-								// and end 29.
-								start = end + 1;
-								end = end + ROW_COUNT;
+								msg.obj = page;
 								msg.what = 1003;
 							} else {
 								msg.obj = obj.getString("result");
@@ -415,6 +413,11 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case MSG_SEARCH:
+				if (msg.getCallback() != null) {
+					break;
+				}
+				search_list.addAll((List<Help>) msg.obj);
+				search_adapter.notifyDataSetChanged();
 				if (search_list.size() == 0) {
 					showToast(getString(R.string.no_search_data));
 				}
@@ -448,6 +451,13 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				// A message from the loading thread carries the new page; the window then moves
+				// one page on: start 0 and end 14 become start 15 and end 29.
+				if (msg.obj != null) {
+					list.addAll((List<Help>) msg.obj);
+					start = end + 1;
+					end = end + ROW_COUNT;
+				}
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
@@ -515,6 +525,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 							if (obj.getInt("code") == 2) {
 								JSONArray resArray = obj.getJSONObject("result")
 										.getJSONArray("list");
+								List<Help> found = new ArrayList<Help>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject object = resArray
 											.getJSONObject(i);
@@ -524,8 +535,9 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 									data.setTitle(object.getString("title"));
 									data.setLink(object.getString("link"));
 									data.setCategory(object.getString("category"));
-									search_list.add(data);
+									found.add(data);
 								}
+								msg.obj = found;
 								msg.what = MSG_SEARCH;
 							} else {
 								msg.obj = obj.getString("result");
