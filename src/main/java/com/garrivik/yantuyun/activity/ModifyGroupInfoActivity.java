@@ -347,6 +347,7 @@ public class ModifyGroupInfoActivity extends BaseActivity implements View.OnClic
 			// session.
 			case 1: // success
 				isModify = true;
+				protraitPath = null;
 				dataToView();
 				toast(getString(R.string.group_info_modify_success));
 				break;
@@ -435,8 +436,7 @@ public class ModifyGroupInfoActivity extends BaseActivity implements View.OnClic
 			// temp_org.jpg, and the cropped temp.jpg is what doSave uploads.
 			String origFileName = "temp_org.jpg";
 			String cropFileName = "temp.jpg";
-			protraitPath = Globals.IMAGE_SAVEPATH + cropFileName;
-			protraitFile = new File(protraitPath);
+			protraitFile = new File(Globals.IMAGE_SAVEPATH + cropFileName);
 			orgUri = Uri.fromFile(new File(Globals.IMAGE_SAVEPATH, origFileName));
 			cropUri = Uri.fromFile(protraitFile);
 
@@ -504,6 +504,7 @@ public class ModifyGroupInfoActivity extends BaseActivity implements View.OnClic
 				break;
 			case REQUEST_GETIMAGE_CUT:
 			case REQUEST_GETIMAGE_ALBUM:
+				protraitPath = protraitFile.getPath();
 				haveProtrait = true;
 				Uri uri = Uri.parse("file://" + protraitPath);
 				// The preview is decoded from the cropped file and scaled to 96x96.
