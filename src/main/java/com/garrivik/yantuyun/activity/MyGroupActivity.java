@@ -264,6 +264,7 @@ public class MyGroupActivity extends BaseActivity implements View.OnClickListene
 								JSONArray gournList=jresult.getJSONArray("groupList");
 
 								Session session;
+								List<Session> fetched=new ArrayList<Session>();
 								for(int i=0;i<gournList.length();i++){
 									JSONObject jsonGroup=gournList.getJSONObject(i);
 									session=new Session();
@@ -282,7 +283,7 @@ public class MyGroupActivity extends BaseActivity implements View.OnClickListene
 									profile.setName(session.getName());
 									profile.setHeadimg(session.getImg());
 									profileManager.saveProfile(profile);
-									list.add(session);
+									fetched.add(session);
 								}
 
 								// Advances the paging window by one page. With ROW_COUNT 10, the
@@ -291,6 +292,7 @@ public class MyGroupActivity extends BaseActivity implements View.OnClickListene
 								end += ROW_COUNT;
 
 
+								msg.obj = fetched;
 								msg.what = 1003;
 							} else {
 								String err = json
@@ -331,6 +333,7 @@ public class MyGroupActivity extends BaseActivity implements View.OnClickListene
 					break;
 				}
 				case 1003: {
+					list.addAll((List<Session>) msg.obj);
 					adapter.notifyDataSetChanged();
 					listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 							+ new Date().toLocaleString());
