@@ -710,7 +710,7 @@ public class NewsCommentActivity extends FragmentActivity implements
 								int delReport = obj.getJSONObject("result")
 										.getInt("delReport");
 								if (delReport == 1) {
-									commentlist.remove(postion);
+									msg.arg1 = postion;
 									msg.what = MSG_DELETE_COMMENT_SUCCESS;
 								} else {
 									msg.obj = getString(R.string.delete_failure);
@@ -887,7 +887,7 @@ public class NewsCommentActivity extends FragmentActivity implements
 									temp.setTime(TimeUtils
 											.fromMilliseconds(System
 													.currentTimeMillis()));
-									commentlist.add(0, temp);
+									msg.obj = temp;
 									msg.what = MSG_ADD_COMMENT_SUCCESS;
 								}
 							} else {
@@ -941,6 +941,7 @@ public class NewsCommentActivity extends FragmentActivity implements
 								JSONArray resArray = obj
 										.getJSONObject("result")
 										.getJSONArray("reportList");
+								List<Comment> loaded = new ArrayList<Comment>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray
 											.getJSONObject(i);
@@ -953,8 +954,9 @@ public class NewsCommentActivity extends FragmentActivity implements
 									data.setTime(resObj.getString("d_time"));
 									data.setComment(resObj
 											.getString("content"));
-									commentlist.add(data);
+									loaded.add(data);
 								}
+								msg.obj = loaded;
 								msg.what = MSG_LOAD_SUCCESS;
 							}
 						}
@@ -987,6 +989,7 @@ public class NewsCommentActivity extends FragmentActivity implements
 				finish();
 				break;
 			case MSG_ADD_COMMENT_SUCCESS:
+				commentlist.add(0, (Comment) msg.obj);
 				chatEditText.setText("");
 				adapter.notifyDataSetChanged();
 				// Comments were added, so the footer is removed.
@@ -997,6 +1000,7 @@ public class NewsCommentActivity extends FragmentActivity implements
 				}
 				break;
 			case MSG_DELETE_COMMENT_SUCCESS:
+				commentlist.remove(msg.arg1);
 				toast(getString(R.string.delete_success));
 				adapter.notifyDataSetChanged();
 				// The footer was removed when comments existed. Deleting the last one puts it back
@@ -1049,6 +1053,9 @@ public class NewsCommentActivity extends FragmentActivity implements
 	private final Handler loadHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(loadTimeout);
 			switch (msg.what) {
 			case MSG_NOT_EXIST:// 无数据
@@ -1109,6 +1116,7 @@ public class NewsCommentActivity extends FragmentActivity implements
 			// An empty first page keeps the footer with its "none" text; otherwise the footer is
 			// removed.
 			case MSG_LOAD_SUCCESS:
+				commentlist.addAll((List<Comment>) msg.obj);
 				adapter.notifyDataSetChanged();
 				if (commentlist.size() == 0) {
 					foot_progress.setVisibility(View.GONE);
