@@ -273,7 +273,7 @@ public class PilePositionAuditActivity extends BaseActivity implements
 	/**
 	 * Runs on background task threads. It sends a text chat message tagged type "checkPile" with
 	 * the record id, and skips the send when the recipient is the current user. A send failure is
-	 * only printed, so callers still report success.
+	 * rethrown unchecked; SendTask reports it as failure.
 	 */
 	private void sendRequest(String to, String checkId, String text) {
 		String username = Config.getUserId(getApplicationContext());
@@ -302,7 +302,7 @@ public class PilePositionAuditActivity extends BaseActivity implements
 			try {
 				EMChatManager.getInstance().sendMessage(message);
 			} catch (EaseMobException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -499,10 +499,15 @@ public class PilePositionAuditActivity extends BaseActivity implements
 								// Written on the background thread and read by showData in
 								// onPostExecute.
 								auditStatus = params[0];
-								if (auditStatus == STATUS_ACCEPT) {
-									sendRequest(PilePositionAuditActivity.this.applicantId, PilePositionAuditActivity.this.id, getString(R.string.pile_position_audit_through));
-								} else if (auditStatus == STATUS_REJECT) {
-									sendRequest(PilePositionAuditActivity.this.applicantId, PilePositionAuditActivity.this.id, getString(R.string.pile_position_audit_not_through));
+								try {
+									if (auditStatus == STATUS_ACCEPT) {
+										sendRequest(PilePositionAuditActivity.this.applicantId, PilePositionAuditActivity.this.id, getString(R.string.pile_position_audit_through));
+									} else if (auditStatus == STATUS_REJECT) {
+										sendRequest(PilePositionAuditActivity.this.applicantId, PilePositionAuditActivity.this.id, getString(R.string.pile_position_audit_not_through));
+									}
+								} catch (RuntimeException e) {
+									// The status is already stored; a failed notice does not undo it.
+									e.printStackTrace();
 								}
 								response.setSuccess(true);
 							} else {
