@@ -399,19 +399,15 @@ public class PilePositionSelectActivity extends BaseActivity implements
 								positionDB.saveAll(tempList);
 								// Rows are read back from the local store, so the list holds every
 								// cached position of the project, not only the changed ones.
-								list.addAll(positionDB.getAll(projectId));
+								List<PilePosition> all = new ArrayList<PilePosition>();
+								all.addAll(positionDB.getAll(projectId));
 								CachePosition.setUpdateTime(context, projectId,queryTime);
-								for(PilePosition data : list){
-									if(isSelect(data)){
-										data.setSelected(true);
-									}
-								}
 								// All-digit pile numbers come first in numeric order, then all
 								// others in plain string order.
 								List<PilePosition> list01 = new ArrayList<PilePosition>();
 								List<PilePosition> list02 = new ArrayList<PilePosition>();
-								for (int i = 0; i < list.size(); i++) {
-									PilePosition data = list.get(i);
+								for (int i = 0; i < all.size(); i++) {
+									PilePosition data = all.get(i);
 									if (isNumeric(data.getPile_no())) {
 										list01.add(data);
 									} else {
@@ -452,9 +448,10 @@ public class PilePositionSelectActivity extends BaseActivity implements
 														: na == ma ? 0 : -1;
 											}
 										});
-								list.clear();
-								list.addAll(list01);
-								list.addAll(list02);
+								all.clear();
+								all.addAll(list01);
+								all.addAll(list02);
+								msg.obj = all;
 								msg.what = PULL_TO_REFRESH_UPDATE;
 							} else {
 								msg.obj = obj.getString("desc");
@@ -513,6 +510,13 @@ public class PilePositionSelectActivity extends BaseActivity implements
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case PULL_TO_REFRESH_UPDATE:
+				list.clear();
+				list.addAll((List<PilePosition>) msg.obj);
+				for(PilePosition data : list){
+					if(isSelect(data)){
+						data.setSelected(true);
+					}
+				}
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				foot_progress.setVisibility(View.GONE);
