@@ -62,6 +62,7 @@ public class PlaneGraphicActivity extends Activity implements View.OnClickListen
 			if (isRequesting) {
 				isRequesting = false;
 				toast(getString(R.string.connection_timeout));
+				showLoadFailure();
 			}
 		}
 	};
@@ -193,6 +194,7 @@ public class PlaneGraphicActivity extends Activity implements View.OnClickListen
 							data.setY(resObj.getString("y"));
 							data.setZ(resObj.getString("z"));
 							data.setLen(resObj.getString("len"));
+							list.add(data);
 						}
 						success = true;
 					} else {
