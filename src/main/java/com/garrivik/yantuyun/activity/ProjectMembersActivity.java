@@ -270,6 +270,7 @@ public class ProjectMembersActivity extends Activity implements View.OnClickList
 							// latest count.
 							totalCount = obj.getJSONObject("result").getInt("count");
 							JSONArray resArray = obj.getJSONObject("result").getJSONArray("list");
+							List<Members> page = new ArrayList<Members>();
 							for (int i = 0; i < resArray.length(); i++) {
 								JSONObject resObj = resArray.getJSONObject(i);
 								Members data = new Members();
@@ -278,13 +279,14 @@ public class ProjectMembersActivity extends Activity implements View.OnClickList
 								data.setUrl(JsonUtils.getJSONString(resObj,"userImg"));
 								data.setRole(resObj.getInt("role"));
 								data.setUserId(resObj.getString("userId"));
-								list.add(data);
+								page.add(data);
 							}
 							// Advance the paging window by one page: 0..99 becomes 100..199.
 							// Paging only moves on a code 2 reply, so a failed page is fetched
 							// again next time.
 							start = end + 1;
 							end += ROW_COUNT;
+							msg.obj = page;
 							msg.what = 1003;
 						}
 					}
@@ -621,6 +623,9 @@ public class ProjectMembersActivity extends Activity implements View.OnClickList
 				break;
 			// 从服务器加载完成，刷新列表数据
 			case 1003:
+				@SuppressWarnings("unchecked")
+				List<Members> page = (List<Members>) msg.obj;
+				list.addAll(page);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				foot_progress.setVisibility(View.GONE);
