@@ -203,16 +203,16 @@ public class ReferenceStationSettingActivity2 extends FragmentActivity implement
 		viewpager.setCurrentItem(1);
 		btn03.setTextColor(getResources().getColor(R.color.white));
 		btn01.setTextColor(getResources().getColor(R.color.equ_text));
-		btn03.setBackground(getResources().getDrawable(R.drawable.right_seting_icon));
-		btn01.setBackground(getResources().getDrawable(R.drawable.left_original_icon));
+		btn03.setBackgroundResource(R.drawable.right_seting_icon);
+		btn01.setBackgroundResource(R.drawable.left_original_icon);
 	}
 	@SuppressLint("NewApi")
 	private void setView_btn01() {
 		viewpager.setCurrentItem(0);
 		btn01.setTextColor(getResources().getColor(R.color.white));
 		btn03.setTextColor(getResources().getColor(R.color.equ_text));
-		btn03.setBackground(getResources().getDrawable(R.drawable.right_original_icon));
-		btn01.setBackground(getResources().getDrawable(R.drawable.left_seting_icon));
+		btn03.setBackgroundResource(R.drawable.right_original_icon);
+		btn01.setBackgroundResource(R.drawable.left_seting_icon);
 	}
 
 	private void toast(String msg) {
