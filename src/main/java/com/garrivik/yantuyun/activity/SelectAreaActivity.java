@@ -351,6 +351,7 @@ public class SelectAreaActivity extends BaseActivity implements
 				}
 				break;
 			case 1003:// data loaded
+				list.addAll((List<String>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
@@ -388,6 +389,7 @@ public class SelectAreaActivity extends BaseActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
+					List<String> rows = new ArrayList<String>();
 					msg.what = 1004;
 					// This is the default outcome. Types with no branch below, such as
 					// REQUEST_PERFESSIONAL and REQUEST_DEPARTMENT, end with this tip instead of a
@@ -399,15 +401,15 @@ public class SelectAreaActivity extends BaseActivity implements
 							String[] province = getResources().getStringArray(
 									R.array.province);
 							for (String p : province) {
-								list.add(p);
+								rows.add(p);
 							}
 							msg.what = 1003;
 						} else if (type == REQUEST_DEPARTMENT2) {
 							msg.what = 1003;
 						} else if (type == REQUEST_CITY) {
-							List<Location> locations = commonDB.get(data);
+							List<Location> locations = commonDB.get(pro);
 							for (Location location : locations) {
-								list.add(location.getCity());
+								rows.add(location.getCity());
 							}
 							// Cleared after the cities load, so a later tap returns just the city
 							// name from data + city. The province is still returned separately as
@@ -417,8 +419,8 @@ public class SelectAreaActivity extends BaseActivity implements
 						} else if (type == REQUEST_PERFESSIONAL2) {
 							List<String> perfessional = commonDB
 									.getProfessionList(data);
-							list.add(getString(R.string.all));
-							list.addAll(perfessional);
+							rows.add(getString(R.string.all));
+							rows.addAll(perfessional);
 							msg.what = 1003;
 						} else if (type == REQUEST_TITLE) {// 职称
 							msg.what = 1003;
@@ -429,6 +431,9 @@ public class SelectAreaActivity extends BaseActivity implements
 						e.printStackTrace();
 						msg.obj = e;
 						msg.what = 1002;
+					}
+					if (msg.what == 1003) {
+						msg.obj = rows;
 					}
 					// A result is delivered only while the request is still open. Any message
 					// handled first, including the timeout, clears isRequesting, so a late result
