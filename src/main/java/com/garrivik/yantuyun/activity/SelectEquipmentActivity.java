@@ -59,6 +59,7 @@ public class SelectEquipmentActivity extends BaseActivity implements
 	private TextView foot_more;
 	private ProgressBar foot_progress;
 	private boolean isRequesting = false;
+	private int requestCount = 0;
 	private SelectEquAdapter adapter;
 	private boolean isResume = false;
 	private List<Equipment> list = new ArrayList<Equipment>();
@@ -510,6 +511,20 @@ public class SelectEquipmentActivity extends BaseActivity implements
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				// Only the reply of the latest request is merged, on the UI thread.
+				if (msg.arg1 == requestCount) {
+					list.addAll((List<Equipment>) msg.obj);
+					start = end + 1;
+					end += ROW_COUNT;
+					// Sort keys are rebuilt for the whole list, then the list is sorted
+					// again, so pages loaded later merge into the alphabetical order the
+					// side bar uses.
+					for (Equipment temp : list) {
+						temp.setSortKey(PinYinUtils
+								.getPinYinHeadChar(temp.getName()));
+					}
+					Collections.sort(list);
+				}
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
@@ -540,6 +555,7 @@ public class SelectEquipmentActivity extends BaseActivity implements
 
 	private void getData() {
 		isRequesting = true;
+		final int requestNo = ++requestCount;
 		// If no reply arrives within 30 s, the timeout posts 1001 and ends the request; the
 		// worker's later result is then dropped by the isRequesting check at the end.
 		myHandler.postDelayed(timeout, 30000);
@@ -568,6 +584,7 @@ public class SelectEquipmentActivity extends BaseActivity implements
 									.getInt("totalCount");
 							JSONArray jsonArray = jsonObject.getJSONObject(
 									"result").getJSONArray("list");
+							List<Equipment> loaded = new ArrayList<Equipment>();
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject ss = jsonArray.getJSONObject(i);
 								Equipment data = new Equipment();
@@ -589,30 +606,22 @@ public class SelectEquipmentActivity extends BaseActivity implements
 								// added.
 								if (reference == 3) {
 									if (data.getType() == 3) {
-										list.add(data);
+										loaded.add(data);
 									}
 								} else {
 									if (reference == 1) {
 										if (data.getType() == 1) {
 											if (point) {
-												list.add(data);
+												loaded.add(data);
 											} else {
-												list.add(data);
+												loaded.add(data);
 											}
 										}
 									}
 								}
 							}
-							start = end + 1;
-							end += ROW_COUNT;
-							// Sort keys are rebuilt for the whole list, then the list is sorted
-							// again, so pages loaded later merge into the alphabetical order the
-							// side bar uses.
-							for (Equipment temp : list) {
-								temp.setSortKey(PinYinUtils
-										.getPinYinHeadChar(temp.getName()));
-							}
-							Collections.sort(list);
+							msg.obj = loaded;
+							msg.arg1 = requestNo;
 							msg.what = 1003;
 
 						}
