@@ -57,6 +57,7 @@ public class SelectOffsetMeasureLegendListActivity extends BaseActivity implemen
 	private final int ROW_COUNT = 1000;
 	private int start = 0, end = ROW_COUNT - 1;
 	private boolean isRequesting = false;
+	private int requestId = 0;
 	private Controller controller;
 	private PullToRefreshListview listView;
 	private SelectLegendListAdapter adapter, search_adapter;
@@ -427,6 +428,7 @@ public class SelectOffsetMeasureLegendListActivity extends BaseActivity implemen
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
 			isRequesting = true;
+			final int id = ++requestId;
 			// The 30-second timeout is posted before the worker starts. Any message that reaches
 			// the handler cancels it.
 			myHandler.postDelayed(timeout, 1000 * 30);
@@ -435,10 +437,11 @@ public class SelectOffsetMeasureLegendListActivity extends BaseActivity implemen
 				public void run() {
 					super.run();
 					// The message starts as 1004 with the connection error text and stays so when
-					// the service returns null. It becomes 1003 on success, or 1002 on failure
-					// with the exception in obj, which case 1002 casts back.
+					// the service returns null. It becomes 1003 on success with the parsed legends
+					// in obj, or 1002 on failure with the exception in obj, which case 1002 casts back.
 					Message msg = new Message();
 					msg.what = 1004;
+					msg.arg1 = id;
 					msg.obj = getString(R.string.cannot_connection_server);
 					getSharedPreferences("config", Context.MODE_PRIVATE)
 							.getString("userid", "");
@@ -450,6 +453,7 @@ public class SelectOffsetMeasureLegendListActivity extends BaseActivity implemen
 									.optJSONArray("result");
 							LegendObject legendobject;
 							JSONObject obj;
+							List<LegendObject> loaded = new ArrayList<LegendObject>();
 							for (int i = 0; i < resultArray.length(); i++) {
 								legendobject = new LegendObject();
 								obj = resultArray.optJSONObject(i);
@@ -466,14 +470,14 @@ public class SelectOffsetMeasureLegendListActivity extends BaseActivity implemen
 								if (isSelect(legendobject)) {
 									legendobject.setSelected(true);
 								}
-								list.add(legendobject);
+								loaded.add(legendobject);
 							}
 							// Sort keys are the pinyin initials of each name. They drive both the
 							// sort and the pinyin branch of the search filter.
-							for (LegendObject temp : list) {
+							for (LegendObject temp : loaded) {
 								temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getLegendName()));
 							}
-							Collections.sort(list);
+							msg.obj = loaded;
 							msg.what = 1003;
 						}
 					} catch (Exception e) {
@@ -558,6 +562,10 @@ public class SelectOffsetMeasureLegendListActivity extends BaseActivity implemen
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				if (msg.arg1 == requestId) {
+					list.addAll((List<LegendObject>) msg.obj);
+					Collections.sort(list);
+				}
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
