@@ -445,7 +445,7 @@ public class SelectProjectMemberActivity extends BaseActivity implements View.On
 
                         // Each response replaces the contents of the list instead of adding to
                         // them.
-                        list.clear();
+                        List<Contact> newList = new ArrayList<Contact>();
                         for (int i = 0; i < resArray.length(); i++) {
                             JSONObject resObj = resArray.getJSONObject(i);
                             JSONObject tempObj = resArray.getJSONObject(i);
@@ -460,7 +460,7 @@ public class SelectProjectMemberActivity extends BaseActivity implements View.On
                                 data.setSelected(true);
                             }
                             data.setFriend(1);
-                            list.add(data);
+                            newList.add(data);
                         }
 
                         // Moves the window forward only after a parsed response. After the first
@@ -468,13 +468,14 @@ public class SelectProjectMemberActivity extends BaseActivity implements View.On
                         start = end + 1;
                         end = end + ROW_COUNT;
 
-                        for (Contact temp : list) {
+                        for (Contact temp : newList) {
                             // The sort keys are the pinyin initials of the name. Search compares
                             // against these keys when the query is pinyin.
                             temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
                         }
 
-                        Collections.sort(list);
+                        Collections.sort(newList);
+                        msg.obj = newList;
                         msg.what = 1003;
                     }
                 } catch (Exception e) {
@@ -519,6 +520,8 @@ public class SelectProjectMemberActivity extends BaseActivity implements View.On
                     }
                     break;
                 case 1003:
+                    list.clear();
+                    list.addAll((List<Contact>) msg.obj);
                     adapter.notifyDataSetChanged();
                     listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
                     foot_progress.setVisibility(View.GONE);
