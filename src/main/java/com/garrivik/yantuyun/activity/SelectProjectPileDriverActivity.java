@@ -374,10 +374,9 @@ public class SelectProjectPileDriverActivity extends BaseActivity implements Vie
 					return;
 				Equipment contact = tempList.get(position);
 				
-				// A bitwise test on the lowest bit. TYPE_SINGLE 1, TYPE_SINGLE_ALL 7 and
-				// TYPE_MULTI_ALL 11 all pass it and clear earlier picks first; only TYPE_MULTI 2
-				// keeps them.
-				if ((type & TYPE_SINGLE) > 0) {
+				// TYPE_SINGLE and TYPE_SINGLE_ALL clear earlier picks first; TYPE_MULTI and
+				// TYPE_MULTI_ALL keep them.
+				if (type == TYPE_SINGLE || type == TYPE_SINGLE_ALL) {
 					unselectAll();
 				}
 
@@ -491,24 +490,14 @@ public class SelectProjectPileDriverActivity extends BaseActivity implements Vie
 							JSONArray resArray = obj.getJSONObject("result").getJSONArray("list");
 							JSONObject resObj;
 							PileDriver data;
+							List<Equipment> page = new ArrayList<Equipment>();
 							for (int i = 0; i < resArray.length(); i++) {
 								resObj = resArray.getJSONObject(i);
 								data = PileDriver.parsePileDriverJSON(resObj);
-								if(isSelect(data)){
-									data.setSelected(true);
-								}
-								list.add(data);
+								page.add(data);
 							}
-							// Advance the window only on success. For example, 0..999 becomes
-							// 1000..1999.
-							start = end + 1;
-							end = end + ROW_COUNT;
-							// Sort keys are recomputed for the whole list, so rows from earlier
-							// pages are sorted with this page.
-							for (Equipment temp : list) {
-								temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
-							}
-							Collections.sort(list);
+							// The page is merged into the list on the UI thread by the handler.
+							msg.obj = page;
 							msg.what = 1003;
 						}
 					}
@@ -561,7 +550,23 @@ public class SelectProjectPileDriverActivity extends BaseActivity implements Vie
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
-
+				List<Equipment> page = (List<Equipment>) msg.obj;
+				for (Equipment data : page) {
+					if(isSelect(data)){
+						data.setSelected(true);
+					}
+					list.add(data);
+				}
+				// Advance the window only on success. For example, 0..999 becomes
+				// 1000..1999.
+				start = end + 1;
+				end = end + ROW_COUNT;
+				// Sort keys are recomputed for the whole list, so rows from earlier
+				// pages are sorted with this page.
+				for (Equipment temp : list) {
+					temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
+				}
+				Collections.sort(list);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				foot_progress.setVisibility(ProgressBar.GONE);
