@@ -485,6 +485,18 @@ public class SelectProjectWorkStationActivity extends BaseActivity implements Vi
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				List<Equipment> pageList = (List<Equipment>) msg.obj;
+				for (Equipment temp : pageList) {
+					if (isSelect(temp))
+						temp.setSelected(true);
+				}
+				//每页ROW_COUNT行数据
+				start = end + 1;
+				end = end + ROW_COUNT;
+				// New rows are merged and the whole list is re-sorted with the
+				// Equipment natural ordering.
+				list.addAll(pageList);
+				Collections.sort(list);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
@@ -542,23 +554,15 @@ public class SelectProjectWorkStationActivity extends BaseActivity implements Vi
 								data.setId(resObj.getString("machineId"));
 								data.setDesc(data.getName());
 
-								if (isSelect(data))
-									data.setSelected(true);
 								tempList.add(data);
 							}
-							//每页ROW_COUNT行数据
-							start = end + 1;
-							end = end + ROW_COUNT;
 
 							//整理排序
 							for (Equipment temp : tempList) {
 								temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
 							}
 
-							// New rows are merged and the whole list is re-sorted with the
-							// Equipment natural ordering.
-							list.addAll(tempList);
-							Collections.sort(list);
+							msg.obj = tempList;
 							msg.what = 1003;
 						}
 					}
