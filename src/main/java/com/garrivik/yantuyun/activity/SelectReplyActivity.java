@@ -131,6 +131,7 @@ public class SelectReplyActivity extends Activity implements View.OnClickListene
 								JSONObject obj=new JSONObject(result);
 								if(obj.getInt("code")==2){
 									JSONArray resArray=obj.getJSONObject("result").getJSONArray("data");
+									List<Contact> fetched=new ArrayList<Contact>();
 									for(int i=0;i<resArray.length();i++){
 										JSONObject resObj=resArray.getJSONObject(i);
 										Contact data=new Contact();
@@ -139,8 +140,9 @@ public class SelectReplyActivity extends Activity implements View.OnClickListene
 										data.setName(resObj.getString("name"));
 										data.setImg(resObj.getString("imgurl"));
 										data.setAdmin(resObj.getInt("isHarmast"));
-										list.add(data);
+										fetched.add(data);
 									}
+									msg.obj=fetched;
 									msg.what=1003;
 								}else{
 									msg.obj=obj.getString("desc");
@@ -203,6 +205,9 @@ public class SelectReplyActivity extends Activity implements View.OnClickListene
 				toast(getString(R.string.contection_excption)+((Exception)msg.obj).getMessage());
 				break;
 			case 1003:
+				@SuppressWarnings("unchecked")
+				List<Contact> fetched = (List<Contact>) msg.obj;
+				list.addAll(fetched);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				foot_progress.setVisibility(View.GONE);
