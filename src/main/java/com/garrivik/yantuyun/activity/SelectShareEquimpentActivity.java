@@ -122,6 +122,11 @@ public class SelectShareEquimpentActivity extends BaseActivity implements View.O
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				for (Equipment temp : (List<Equipment>) msg.obj) {
+					temp.setSelected(isSelect(temp));
+				}
+				list.addAll((List<Equipment>) msg.obj);
+				Collections.sort(list);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
@@ -295,8 +300,8 @@ public class SelectShareEquimpentActivity extends BaseActivity implements View.O
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// The query is upper-cased before matching against names. Only queries that are
-				// not pinyin filter the list, so a pinyin query leaves search_list empty.
+				// The query is upper-cased before matching against names. A pinyin query is
+				// matched against the initials of each name.
 				String condition = s.toString().toUpperCase();
 				if (!TextUtils.isEmpty(condition)) {
 					cancelBtn.setVisibility(View.VISIBLE);
@@ -307,6 +312,8 @@ public class SelectShareEquimpentActivity extends BaseActivity implements View.O
 							if (temp.getName().contains(condition)) {
 								search_list.add(temp);
 							}
+						} else if (PinYinUtils.getPinYinHeadChar(temp.getName()).toUpperCase().contains(condition)) {
+							search_list.add(temp);
 						}
 					}
 					listView.setAdapter(search_adapter);
@@ -478,6 +485,7 @@ public class SelectShareEquimpentActivity extends BaseActivity implements View.O
 						if (obj.getInt("code") == 2) {
 							totalCount = obj.getJSONObject("result").getInt("totalCount");
 							JSONArray resArray = obj.getJSONObject("result").getJSONArray("list");
+							List<Equipment> loaded = new ArrayList<Equipment>();
 							for (int i = 0; i < resArray.length(); i++) {
 								JSONObject resObj = resArray.getJSONObject(i);
 								Equipment data = new Equipment();
@@ -492,14 +500,14 @@ public class SelectShareEquimpentActivity extends BaseActivity implements View.O
 								// reference value adds nothing.
 								if (reference==3) {
 									if (data.getType()==3) {
-										list.add(data);
+										loaded.add(data);
 									}
 								}else if(reference==1){
 									if (data.getType()==1) {
 										if (point) {
-											list.add(data);
+											loaded.add(data);
 										}else {
-											list.add(data);
+											loaded.add(data);
 										}
 									}
 								}
@@ -509,12 +517,12 @@ public class SelectShareEquimpentActivity extends BaseActivity implements View.O
 							// 1000..1999. Refresh resets it to 0..999.
 							start = end + 1;
 							end += ROW_COUNT;
-							// Sort keys are recomputed for every item, including earlier pages,
-							// before the whole list is re-sorted.
-							for (Equipment temp : list) {
+							// Sort keys are computed for the new items here; the handler adds them
+							// to the list and re-sorts it on the main thread.
+							for (Equipment temp : loaded) {
 								temp.setSortKey(PinYinUtils.getPinYinHeadChar(temp.getName()));
 							}
-							Collections.sort(list);
+							msg.obj = loaded;
 							msg.what = 1003;
 						}
 					}
