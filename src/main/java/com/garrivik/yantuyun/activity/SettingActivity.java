@@ -321,7 +321,7 @@ public class SettingActivity extends BaseActivity implements
 
 					@Override
 					public void onError(int code, String message) {
-						showToast(message);
+						myHandler.obtainMessage(1004, message).sendToTarget();
 					}
 				});
 			} else {
