@@ -64,6 +64,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener{
 	private int start = 0;
 	private int end = ROW_COUNT - 1;
 	private boolean isRequesting = false;
+	private int requestId = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -271,6 +272,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener{
 			// This is set before the worker starts so scroll and refresh cannot start a second
 			// request. The 30 s timeout is removed by the handler on any message.
 			isRequesting = true;
+			final int id = ++requestId;
 			myHandler.postDelayed(timeout, 30 * 1000);
 			
 			new Thread(){
@@ -282,6 +284,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener{
 					Message message = new Message();
 					message.what = 1004;
 					message.obj = getString(R.string.cannot_connection_server);
+					message.arg1 = id;
 					
 					try {
 						Thread.sleep(1000);
@@ -293,6 +296,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener{
 							// server's "desc" text.
 							if (code == 2) {
 								JSONArray resArray = object.getJSONObject("result").getJSONArray("getShopGoods");
+								List<Goods> items = new ArrayList<Goods>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
 									
@@ -301,11 +305,10 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener{
 									data.setImg(resObj.getString("imgurl"));
 									data.setPrice(resObj.getString("price"));
 									data.setUrl(resObj.getString("link"));
-									list.add(data);
+									items.add(data);
 								}
 								// The window advances only after a successful parse.
-								start = end + 1;
-								end = end + ROW_COUNT;
+								message.obj = items;
 								message.what = 1003;
 							} else message.obj = object.getString("desc");
 						}				 
@@ -328,7 +331,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Every message removes the pending timeout and clears isRequesting at the end, so exactly one
+	 * Every message of the current request removes the pending timeout and clears isRequesting at the end, so exactly one
 	 * outcome closes each request.
 	 */
 	private final Handler myHandler = new Handler() {
@@ -336,6 +339,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener{
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.what >= 1002 && msg.arg1 != requestId) return;
 			
 			removeCallbacks(timeout);
 			
@@ -364,6 +368,12 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener{
 				showToast(getString(R.string.contection_excption) + ((Exception)msg.obj).getMessage());
 				break;
 			case 1003:	//正常
+				List<Goods> items = (List<Goods>) msg.obj;
+				list.addAll(items);
+				start = end + 1;
+				end = end + ROW_COUNT;
+				// A full page means more rows may follow it.
+				totalCount = items.size() == ROW_COUNT ? end + 1 : start;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				
