@@ -297,6 +297,9 @@ public class SupportingActivity extends BaseActivity implements View.OnClickList
 						totalDistance += item.getDistance();
 					}
 				}
+				if (temps.isEmpty()) {
+					continue;
+				}
 				double result = getHightValue(totalDistance, temps);
 				DistanceData supp = new DistanceData();
 				supp.value = result;
