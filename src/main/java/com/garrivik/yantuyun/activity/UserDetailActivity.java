@@ -290,8 +290,6 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 								msg.obj = jo.getString("desc");
 							}
 						}
-						// Show the contact in any case, with whatever data it already has
-						msg.what = 1003;
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
