@@ -103,6 +103,7 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
 			if (!isRequesting) {
 				loadingTextView.setText(R.string.loading);
 				loadingProgressBar.setVisibility(View.VISIBLE);
+				isRequesting = true;
 				myWebView.loadUrl(url);
 			}
 			break;
@@ -142,6 +143,7 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			// The loading footer becomes a tap-to-reload control, handled in onClick.
+			isRequesting = false;
 			loadingTextView.setText(R.string.click_reload);
 			loadingProgressBar.setVisibility(View.GONE);
 			Toast.makeText(getApplicationContext(), description,
@@ -151,6 +153,7 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
+			isRequesting = false;
 			loadingLayout.setVisibility(View.GONE);
 			myWebView.setVisibility(View.VISIBLE);
 		}
