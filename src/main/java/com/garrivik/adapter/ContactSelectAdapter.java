@@ -97,6 +97,7 @@ public class ContactSelectAdapter extends BaseAdapter implements SectionIndexer 
 			holder.select.setChecked(false);
 		}
 		if (TextUtils.isEmpty(data.getImg())) {
+			imageLoader.cancelDisplayTask(holder.img);
 			// Type 0 gets the personal icon; any other type gets the group icon.
 			if(data.getType() == 0){
 				holder.img.setImageResource(R.drawable.ic_personal);

@@ -599,7 +599,7 @@ public class EMMessageAdapter extends BaseAdapter implements
 					}else{
 						TextMessageBody txtBody = (TextMessageBody) message.getBody();
 						if (!TextUtils.isEmpty(txtBody.getMessage())) {
-							Pattern p = Pattern.compile("(?i)http://[^一-龥]+");
+							Pattern p = Pattern.compile("(?i)http://[^一-龥\\s]+");
 							Matcher m = p.matcher(txtBody.getMessage());
 							while (m.find()) {
 								WebviewActivity.jump(activity, "", m.group());

@@ -463,7 +463,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnComplet
 	        		controller.goUserDetailActivity(activity, contact);
 	        	} else {// 文字
 	        		if(!TextUtils.isEmpty(item.getMsg())){
-	        			Pattern pSite = Pattern.compile("(?i)http://[^\u4e00-\u9fa5]+");
+	        			Pattern pSite = Pattern.compile("(?i)http://[^\u4e00-\u9fa5\\s]+");
 	        			Matcher mSite = pSite.matcher(item.getMsg());
 	        			while(mSite.find()){
 	        				String urlStr = mSite.group();
