@@ -293,6 +293,7 @@ public class CoordinateAdjustPlaneView extends BasePlaneView implements
 		// Requests are coalesced: a call made during a pending refresh only sets a flag, which
 		// triggers exactly one more run afterwards.
 		if (!isRefreshing) {
+			isRefreshing = true;
 			new RefreshThread().start();
 		} else {
 			isPostRefresh = true;
@@ -327,7 +328,7 @@ public class CoordinateAdjustPlaneView extends BasePlaneView implements
 					requestLayout();
 					isRefreshing = false;
 					if (isPostRefresh) {
-						new RefreshThread().start();
+						refresh();
 					}
 				}
 			});

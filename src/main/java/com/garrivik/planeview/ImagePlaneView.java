@@ -259,6 +259,7 @@ public class ImagePlaneView extends BasePlaneView implements View.OnClickListene
 		// At most one pass runs at a time. A request made during a pass sets isPostRefresh so
 		// exactly one more pass follows.
 		if (!isRefreshing){
+			isRefreshing = true;
 			(new RefreshThread()).start();
 		}else{
 			isPostRefresh = true;
@@ -317,7 +318,7 @@ public class ImagePlaneView extends BasePlaneView implements View.OnClickListene
 					ImagePlaneView.this.requestLayout();
 					isRefreshing = false;
 					if (isPostRefresh){
-						(new RefreshThread()).start();
+						refresh();
 					}
 				};
 			});

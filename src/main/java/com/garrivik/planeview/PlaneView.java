@@ -422,6 +422,7 @@ public class PlaneView extends BasePlaneView implements View.OnClickListener,
 	public void refresh() {
 		Log.d(TAG,"refresh()");
 		if(!isRefreshing){
+			isRefreshing = true;
 			new RefreshThread().start();
 		}else{
 			isPostRefresh = true;
@@ -564,7 +565,7 @@ public class PlaneView extends BasePlaneView implements View.OnClickListener,
 					// Runs only after isRefreshing is cleared, so a refresh asked for during this
 					// pass is not lost.
 					if(isPostRefresh){
-						new RefreshThread().start();
+						refresh();
 					}
 				}
 			});

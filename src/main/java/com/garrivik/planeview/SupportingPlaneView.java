@@ -373,6 +373,7 @@ public class SupportingPlaneView extends BasePlaneView implements View.OnClickLi
 		// Calls made while a refresh is running set one flag, so any number of them collapse into
 		// a single follow-up refresh.
 		if (!isRefreshing) {
+			isRefreshing = true;
 			new RefreshThread().start();
 		} else {
 			isPostRefresh = true;
@@ -438,7 +439,7 @@ public class SupportingPlaneView extends BasePlaneView implements View.OnClickLi
 					// a fresh refresh instead of only setting the flag again.
 					isRefreshing = false;
 					if (isPostRefresh) {
-						new RefreshThread().start();
+						refresh();
 					}
 				}
 			});
