@@ -1306,14 +1306,15 @@ public class PlaneGraphicFragment extends BaseFragment implements
 	@Override
 	public void onBackPressed() {
 		// While piling, back offers to pause instead of leaving. Otherwise the view may consume
-		// back first; then the attitude is reset and Bluetooth is stopped. Only if neither applies
-		// is the fragment popped.
+		// back first; then the attitude is reset and the socket and Bluetooth are stopped. Only
+		// if neither applies is the fragment popped.
 		if (planeView.isWork()) {
 			showCancelPilingDialog();
 		} else if (planeView.back()) {
 			currentRoll = 0;
 			currentPitch = 0;
 			currentHeading = 0;
+			stopSocketServer();
 			stopBluetoothMode();
 			showWorkView();
 		} else {
