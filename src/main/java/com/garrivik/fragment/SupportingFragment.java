@@ -510,20 +510,30 @@ public class SupportingFragment extends BaseFragment implements
 			List<Suppporting> list_item = list_repeat.get(r);
 			double d = 0;
 			double e1 = 0;
+			int zero = 0;
 			for (int j = 0; j < list_item.size(); j++) {
 				Suppporting data = list_item.get(j);
 				double dis = data.getDistance();
+				if (dis == 0) {
+					zero++;
+				}
 				// Rows sharing a name get an inverse-distance weighted elevation. For distances 1
 				// and 3 with heights 10 and 20, d is 1 + 1/3 = 4/3, so the weights are 0.75 and
-				// 0.25 and the result is 12.5. A distance of 0 makes 1/dis infinite.
+				// 0.25 and the result is 12.5. A distance of 0 takes the whole weight, shared among
+				// the rows at distance 0.
 				d += 1 / dis;
 			}
 			for(int k=0;k<list_item.size();k++){
 				Suppporting data = list_item.get(k);
 				details.setName(data.getName());
 				// Each weight is (1/distance)/d, so the weights of one group add up to 1.
-				double e = (1 / data.getDistance()) / d
-						* Double.parseDouble(data.getHeight());
+				double e;
+				if (zero > 0) {
+					e = (data.getDistance() == 0 ? 1.0 / zero : 0) * Double.parseDouble(data.getHeight());
+				} else {
+					e = (1 / data.getDistance()) / d
+							* Double.parseDouble(data.getHeight());
+				}
 				e1 += e;
 			}
 			double ele = Double.parseDouble(df.format(e1));
