@@ -801,6 +801,7 @@ public class CompletedGraphicFragment extends BaseFragment implements android.vi
       {
         // Without a network the cached rows are shown and the load counts as a success, so an
         // empty cache leads to the no-data view, not the reload prompt.
+        list.clear();
         list.addAll(positionDB.getAll(project.getId()));
         response.setSuccess(true);
       }

@@ -1162,6 +1162,7 @@ public class PlaneGraphicFragment extends BaseFragment implements
 								}
 							}
 							positionDB.saveAll(tempList); // 保存都数据库
+							list.clear();
 							list.addAll(positionDB.getAll(project.getId()));
 
 							// The sync time is advanced only after the rows are saved. A failed
@@ -1184,6 +1185,7 @@ public class PlaneGraphicFragment extends BaseFragment implements
 			} else {
 				// With no network the cached positions are shown and the load still counts as a
 				// success.
+				list.clear();
 				list.addAll(positionDB.getAll(project.getId()));
 				response.setSuccess(true);
 			}

@@ -1789,6 +1789,7 @@ public class StepPlaneGraphicFragment extends BaseFragment implements View.OnCli
 							// The list is rebuilt from the whole local table, so it contains
 							// earlier cached rows plus this incremental update, not just the
 							// server reply.
+							list.clear();
 							list.addAll(positionDB.getAll(project.getId()));
 							CachePosition.setUpdateTime(context, project.getId(), queryTime);
 							response.setSuccess(true);
@@ -1805,6 +1806,7 @@ public class StepPlaneGraphicFragment extends BaseFragment implements View.OnCli
 			} else {
 				// Offline, the locally stored positions are shown and the load counts as
 				// successful. An empty table then leads to the no-data screen.
+				list.clear();
 				list.addAll(positionDB.getAll(project.getId()));
 				response.setSuccess(true);
 			}
