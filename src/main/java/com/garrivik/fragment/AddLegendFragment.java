@@ -190,9 +190,16 @@ public class AddLegendFragment extends BaseFragment implements
 				@SuppressWarnings("deprecation")
 				Cursor cursor = getActivity().managedQuery(uri, proj, null,
 						null, null);
+				if (cursor == null) {
+					toast(getString(R.string.image_error));
+					return;
+				}
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
+				if (!cursor.moveToFirst() || cursor.getString(column_index) == null) {
+					toast(getString(R.string.image_error));
+					return;
+				}
 				path = cursor.getString(column_index);
 				Log.e("获得的路径", path);
 				add_newlegend_img.setImageURI(uri);
