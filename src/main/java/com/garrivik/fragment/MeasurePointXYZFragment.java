@@ -232,6 +232,9 @@ public class MeasurePointXYZFragment extends BaseFragment implements
 
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 long cost = System.currentTimeMillis() - startTime;
                 // Measurement is abandoned if no sample has been accepted 30 s after onCreate.
                 if (cost > 1000 * 30 && count == 0) {

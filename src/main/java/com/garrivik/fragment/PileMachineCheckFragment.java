@@ -124,6 +124,9 @@ public class PileMachineCheckFragment extends BaseFragment implements
 
 					@Override
 					public void run() {
+						if (!isAdded()) {
+							return;
+						}
 						long costTime = System.currentTimeMillis() - startTime;
 						// 30秒内没有收到数据则停止
 						if (costTime > 30000L && count == 0) {
