@@ -286,6 +286,7 @@ public class EarthTopPointFragment extends BaseFragment implements OnClickListen
 			@Override
 			public void run() {
 				Workbook book = null;
+				boolean failed = false;
 				try {
 					// add_list is reset for every import and collects only the rows that were
 					// actually submitted.
@@ -320,14 +321,25 @@ public class EarthTopPointFragment extends BaseFragment implements OnClickListen
 						addRowData(i == 1, i == rows - 1, data_list);
 					}
 				} catch (DataFormatException e) {
+					failed = true;
 					showUIToast((e.getMessage()));
 				} catch (Exception e) {
+					failed = true;
 					e.printStackTrace();
 					showUIToast(getString(R.string.excel_date_error));
 				} finally {
 					// The workbook is closed even when parsing throws, to release the file.
 					if (book != null) {
 						book.close();
+					}
+					// A failed row sends no last row, so the reload that closes the dialog starts here.
+					if (failed) {
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								new HttpTask().execute("加载点位");
+							}
+						});
 					}
 				}
 			}
@@ -518,13 +530,15 @@ public class EarthTopPointFragment extends BaseFragment implements OnClickListen
 	class DeletePointTask extends AsyncTask<String, String, Response> {
 
 		private int position;
+		private EarthPointObject target;
 
 		/**
-		 * position is the list index captured when the dialog opened. onPostExecute removes that
-		 * index from earthPointList.
+		 * position is the list index captured when the dialog opened. onPostExecute removes the
+		 * point that stood there from earthPointList.
 		 */
 		public DeletePointTask(int position) {
 			this.position = position;
+			this.target = position < earthPointList.size() ? earthPointList.get(position) : null;
 		}
 
 		@Override
@@ -563,7 +577,7 @@ public class EarthTopPointFragment extends BaseFragment implements OnClickListen
 		protected void onPostExecute(Response result) {
 			super.onPostExecute(result);
 			if (result.isSuccess()) {
-				earthPointList.remove(position);
+				earthPointList.remove(target);
 				adapter.notifyDataSetChanged();
 			}
 			if (dialog != null) {
