@@ -538,7 +538,7 @@ public class PlaneGraphicFragment extends BaseFragment implements
 			if (planeView.isSelectedPile()) {
 				double distance = planeView.getSelectedDsitance();
 				if (planeView.isWork()) {// 停打
-					workButton.setBackground(getResources().getDrawable(R.drawable.btn_end_selector));
+					workButton.setBackgroundResource(R.drawable.btn_end_selector);
 					workButton.setText(R.string.stop_piling);
 					workTextView.setText(String.format(context.getString(R.string.aim_pile_tip),
 							planeView.getSelectedPile().getName(), distance));
@@ -550,21 +550,21 @@ public class PlaneGraphicFragment extends BaseFragment implements
 						// conditions again.
 						if (distance > project.getAccuracy()) {
 
-							workButton.setBackground(getResources().getDrawable(R.drawable.btn_start_pile_disable));
+							workButton.setBackgroundResource(R.drawable.btn_start_pile_disable);
 						} else {
 
-							workButton.setBackground(getResources().getDrawable(R.drawable.btn_add_equ_selector));
+							workButton.setBackgroundResource(R.drawable.btn_add_equ_selector);
 						}
 					} else {
 
-						workButton.setBackground(getResources().getDrawable(R.drawable.btn_start_pile_disable));
+						workButton.setBackgroundResource(R.drawable.btn_start_pile_disable);
 					}
 					workButton.setText(R.string.start_piling);
 					workTextView.setText(String.format(context.getString(R.string.distance_pile_tip),
 							planeView.getSelectedPile().getName(), distance));
 				}
 			} else {
-				workButton.setBackground(getResources().getDrawable(R.drawable.btn_add_equ_selector));
+				workButton.setBackgroundResource(R.drawable.btn_add_equ_selector);
 				workButton.setText(R.string.start_piling);
 				workTextView.setText(context.getString(R.string.select_pile_tip));
 			}

@@ -139,8 +139,8 @@ public class ReferenceStationSettingFragment2 extends BaseFragment implements
 		viewpager.setCurrentItem(1);
 		btn03.setTextColor(getResources().getColor(R.color.white));
 		btn01.setTextColor(getResources().getColor(R.color.equ_text));
-		btn03.setBackground(getResources().getDrawable(R.drawable.right_seting_icon));
-		btn01.setBackground(getResources().getDrawable(R.drawable.left_finish_icon));
+		btn03.setBackgroundResource(R.drawable.right_seting_icon);
+		btn01.setBackgroundResource(R.drawable.left_finish_icon);
 	}
 
 	/**
@@ -153,10 +153,8 @@ public class ReferenceStationSettingFragment2 extends BaseFragment implements
 		viewpager.setCurrentItem(0);
 		btn01.setTextColor(getResources().getColor(R.color.white));
 		btn03.setTextColor(getResources().getColor(R.color.equ_text));
-		btn03.setBackground(getResources().getDrawable(
-				R.drawable.right_finish_icon));
-		btn01.setBackground(getResources().getDrawable(
-				R.drawable.left_seting_icon));
+		btn03.setBackgroundResource(R.drawable.right_finish_icon);
+		btn01.setBackgroundResource(R.drawable.left_seting_icon);
 	}
 
 

@@ -689,26 +689,26 @@ public class StepPlaneGraphicFragment extends BaseFragment implements View.OnCli
 						// farther than 1 times the accuracy. Status 4 uses the same 1 times limit
 						// here.
 						if (distance > project.getAccuracy()) {
-							workButton.setBackground(getResources().getDrawable(R.drawable.btn_start_pile_disable));
+							workButton.setBackgroundResource(R.drawable.btn_start_pile_disable);
 						} else {
-							workButton.setBackground(getResources().getDrawable(R.drawable.btn_add_equ_selector));
+							workButton.setBackgroundResource(R.drawable.btn_add_equ_selector);
 						}
 					} else {
-						workButton.setBackground(getResources().getDrawable(R.drawable.btn_start_pile_disable));
+						workButton.setBackgroundResource(R.drawable.btn_start_pile_disable);
 					}
 				} else if (pileStatus == 3) {
-					workButton.setBackground(getResources().getDrawable(R.drawable.btn_add_equ_selector));
+					workButton.setBackgroundResource(R.drawable.btn_add_equ_selector);
 					workButton.setText(R.string.sure_build);
 				} else if (pileStatus == 4) {
 					workButton.setText(R.string.measure_offset);
 					if (planeView.getSelectedMachine().isOnline()) {
 						if (distance > project.getAccuracy()) {
-							workButton.setBackground(getResources().getDrawable(R.drawable.btn_start_pile_disable));
+							workButton.setBackgroundResource(R.drawable.btn_start_pile_disable);
 						} else {
-							workButton.setBackground(getResources().getDrawable(R.drawable.btn_add_equ_selector));
+							workButton.setBackgroundResource(R.drawable.btn_add_equ_selector);
 						}
 					} else {
-						workButton.setBackground(getResources().getDrawable(R.drawable.btn_start_pile_disable));
+						workButton.setBackgroundResource(R.drawable.btn_start_pile_disable);
 					}
 				}
 				showBubble();
@@ -720,7 +720,7 @@ public class StepPlaneGraphicFragment extends BaseFragment implements View.OnCli
 					workView.setVisibility(View.VISIBLE);
 					workTextView.setVisibility(View.GONE);
 					bottomWorkView.setVisibility(View.VISIBLE);
-					workButton.setBackground(getResources().getDrawable(R.drawable.btn_add_equ_selector));
+					workButton.setBackgroundResource(R.drawable.btn_add_equ_selector);
 					workButton.setText(R.string.sure_build);
 				}
 			}

@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -368,7 +367,7 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
             cancelButton.setVisibility(View.GONE);
             orderStatusText.setText(getString(R.string.received));
             sureButton.setText(getString(R.string.received));
-            sureButton.setBackground(ContextCompat.getDrawable(context, R.drawable.add_click)); // 设置背景
+            sureButton.setBackgroundResource(R.drawable.add_click); // 设置背景
             buttonBar.setVisibility(View.GONE);
             expressLayout.setVisibility(View.VISIBLE);
         } else if ("5".equals(order.getExtraInfo())) {
