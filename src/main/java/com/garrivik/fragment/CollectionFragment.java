@@ -555,9 +555,10 @@ public class CollectionFragment extends BaseFragment implements
                     default:
                         break;
                 }
-                // Any handled message ends the request and re-enables paging and refresh. This is
-                // skipped when the fragment is not attached.
-                isRequesting = false;
+                // Any handled message (not a posted runnable) ends the request and re-enables
+                // paging and refresh. This is skipped when the fragment is not attached.
+                if (msg.getCallback() == null)
+                    isRequesting = false;
             }
         }
     };

@@ -453,9 +453,11 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                         showToast((String) msg.obj);
                     break;
             }
-            // Each handled message ends the request, which re-enables pull-to-refresh and paging.
-            // Returning early above when the fragment is not added leaves isRequesting unchanged.
-            isRequesting = false;
+            // Each handled message, but not a posted runnable, ends the request, which re-enables
+            // pull-to-refresh and paging. Returning early above when the fragment is not added
+            // leaves isRequesting unchanged.
+            if (msg.getCallback() == null)
+                isRequesting = false;
         }
     };
 

@@ -732,9 +732,10 @@ public class CoordinateRransformationFragment extends BaseFragment implements
 					}
 					break;
 				}
-				// Every handled message ends the request, so a later worker result is not
-				// delivered (see the check in getData).
-				isRequesting = false;
+				// Every handled message except a posted runnable ends the request, so a later
+				// worker result is not delivered (see the check in getData).
+				if (msg.getCallback() == null)
+					isRequesting = false;
 			}
 		}
 	};

@@ -188,7 +188,8 @@ public class EquipmentSettingFragment extends BaseFragment implements View.OnCli
 				getActivity().getSupportFragmentManager().popBackStack();
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 
 		}
 	};

@@ -287,7 +287,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 				}
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 	

@@ -375,7 +375,8 @@ public class MyJoinProjectFragment extends BaseFragment implements View.OnClickL
 				}
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

@@ -199,7 +199,8 @@ public class MyProjectShareFragment extends BaseFragment implements View.OnClick
 				}
 				// The flag is cleared only while the fragment is added. A message handled after
 				// detach leaves isRequesting true.
-				isRequesting = false;
+				if (msg.getCallback() == null)
+					isRequesting = false;
 			}
 			
 		}

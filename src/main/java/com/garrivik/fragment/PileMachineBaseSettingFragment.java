@@ -133,9 +133,10 @@ public class PileMachineBaseSettingFragment extends BaseFragment implements View
 					}
 					break;
 				}
-				// Cleared after every message while attached, the timeout included, so a late
-				// result from the save thread is discarded.
-				isRequesting = false;
+				// Cleared after every message but a posted runnable while attached, the timeout
+				// included, so a late result from the save thread is discarded.
+				if (msg.getCallback() == null)
+					isRequesting = false;
 			}
 		};
 	};

@@ -136,7 +136,8 @@ public class PileMachineSettingFragment extends BaseFragment implements
 				// Clearing the flag here makes the save worker drop its reply (it posts only while
 				// isRequesting is true). It also makes SaveCoordinateTask skip its result, so at
 				// most one outcome is shown per request.
-				isRequesting = false;
+				if (msg.getCallback() == null)
+					isRequesting = false;
 			}
 		}
 	};

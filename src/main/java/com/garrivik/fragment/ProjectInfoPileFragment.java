@@ -383,9 +383,10 @@ public class ProjectInfoPileFragment extends BaseFragment implements
 							+ ((Exception) msg.obj).getMessage());
 					break;
 				}
-				// Clearing this after every handled message re-enables the reload tap and makes
-				// the worker thread drop any later reply.
-				isRequesting = false;
+				// Clearing this after every handled message but a posted runnable re-enables the
+				// reload tap and makes the worker thread drop any later reply.
+				if (msg.getCallback() == null)
+					isRequesting = false;
 			}
 		}
 	};

@@ -402,7 +402,8 @@ public class ProjectListFragment extends BaseFragment implements View.OnClickLis
                         break;
 
                 }
-                isRequesting = false;
+                if (msg.getCallback() == null)
+                    isRequesting = false;
             }
         }
     }

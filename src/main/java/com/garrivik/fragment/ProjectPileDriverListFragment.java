@@ -466,7 +466,8 @@ public class ProjectPileDriverListFragment extends BaseFragment implements
                     }
                     break;
                 }
-                isRequesting = false;
+                if (msg.getCallback() == null)
+                    isRequesting = false;
             }
         }
     };

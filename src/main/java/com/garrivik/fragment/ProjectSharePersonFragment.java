@@ -305,9 +305,10 @@ public class ProjectSharePersonFragment extends BaseFragment implements
 				}
 				break;
 			}
-			// Every handled message ends the request, which re-enables scroll loading and
-			// pull-to-refresh.
-			isRequesting = false;
+			// Every handled message but a posted runnable ends the request, which re-enables scroll
+			// loading and pull-to-refresh.
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 	

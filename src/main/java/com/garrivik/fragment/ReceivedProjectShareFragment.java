@@ -504,7 +504,8 @@ public class ReceivedProjectShareFragment extends BaseFragment implements
             }
             // Cleared last, after the UI update, so new scroll or refresh requests are accepted
             // again.
-            isRequesting = false;
+            if (msg.getCallback() == null)
+                isRequesting = false;
         }
     };
 

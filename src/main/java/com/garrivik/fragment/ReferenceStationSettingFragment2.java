@@ -228,7 +228,7 @@ public class ReferenceStationSettingFragment2 extends BaseFragment implements
 
 	/**
 	 * Runs super first, then clears the timeout and isRequesting for every code, including the
-	 * timeout's own 1001.
+	 * timeout's own 1001 (isRequesting is kept for a posted runnable).
 	 */
 	private final Handler myHandler = new Handler() {
 		@SuppressLint("NewApi")
@@ -273,7 +273,8 @@ public class ReferenceStationSettingFragment2 extends BaseFragment implements
 			default:
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

@@ -364,7 +364,8 @@ public class SupportingDetailsFragment extends BaseFragment implements View.OnCl
 					System.out.println("listdetails---------------------->"+ list.size());
 					break;
 				}
-				isRequesting = false;
+				if (msg.getCallback() == null)
+					isRequesting = false;
 			}
 		}
 	};

@@ -308,7 +308,8 @@ public class BIMProjectListFragment extends BaseFragment implements View.OnClick
 				default:
 					break;
 				}
-				isRequesting = false;
+				if (msg.getCallback() == null)
+					isRequesting = false;
 			}
 		}
 	};

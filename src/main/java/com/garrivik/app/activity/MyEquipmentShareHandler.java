@@ -59,6 +59,7 @@ class MyEquipmentShareHandler extends Handler {
 				activity.showToast((String) msg.obj);
 			break;
 		}
-		activity.active = false;
+		if (msg.getCallback() == null)
+			activity.active = false;
 	}
 }

@@ -25,6 +25,8 @@ class StationListHandler extends Handler {
 	@Override
 	public void dispatchMessage(Message msg) {
 		super.dispatchMessage(msg);
+		if (msg.getCallback() != null)
+			return;
 		removeCallbacks(activity.timeoutRunnable);
 		activity.footerProgress.setVisibility(View.GONE);
 		switch (msg.what) {

@@ -60,6 +60,7 @@ class UiHandler extends Handler {
 			activity.finish();
 			break;
 		}
-		activity.loading = false;
+		if (msg.getCallback() == null)
+			activity.loading = false;
 	}
 }

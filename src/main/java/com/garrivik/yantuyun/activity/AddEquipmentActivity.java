@@ -184,7 +184,7 @@ public class AddEquipmentActivity extends BaseActivity implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			// Any message ends the request: the timeout is removed, the dialog dismissed, and the
-			// flag cleared at the end.
+			// flag cleared at the end unless it is a posted runnable.
 			super.dispatchMessage(msg);
 			removeCallbacks(timeout);
 			dismissProgressDialog();
@@ -211,7 +211,8 @@ public class AddEquipmentActivity extends BaseActivity implements
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

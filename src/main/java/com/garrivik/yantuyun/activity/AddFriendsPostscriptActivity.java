@@ -34,9 +34,9 @@ public class AddFriendsPostscriptActivity extends BaseActivity implements
 	private ProgressDialog dialog;
 	private boolean isRequesting = false;
 	/**
-	 * Every message, whatever its code, cancels the pending timeout, closes the progress dialog
-	 * and clears isRequesting. The first message to arrive therefore ends the request, and any
-	 * later reply is dropped by the worker's isRequesting check.
+	 * Every message, whatever its code, cancels the pending timeout, closes the progress dialog and
+	 * clears isRequesting (a posted runnable leaves it set). The first message to arrive therefore
+	 * ends the request, and any later reply is dropped by the worker's isRequesting check.
 	 */
 	private final Handler myHandler = new Handler() {
 
@@ -71,7 +71,8 @@ public class AddFriendsPostscriptActivity extends BaseActivity implements
 				}
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

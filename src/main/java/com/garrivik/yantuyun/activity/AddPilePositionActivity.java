@@ -1039,7 +1039,7 @@ public class AddPilePositionActivity extends BaseActivity implements View.OnClic
 	
 	/**
 	 * Every message cancels the pending timeout, closes any progress dialog and finally clears
-	 * isRequesting, whatever its code.
+	 * isRequesting, whatever its code, unless it carries a posted runnable.
 	 */
 	private final Handler myHandler = new Handler() {
 		@Override
@@ -1115,7 +1115,8 @@ public class AddPilePositionActivity extends BaseActivity implements View.OnClic
 			default:
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}		
 	};
 

@@ -283,7 +283,8 @@ public class AddressDataActivity extends Activity implements View.OnClickListene
 	
     private final Handler myHandler = new Handler() {
 		// super is called first, and then every message cancels the pending timeout, closes any
-		// progress dialog and clears isRequesting, whatever its code.
+		// progress dialog and clears isRequesting, whatever its code, unless it is a posted
+		// runnable.
 		public void dispatchMessage(android.os.Message msg) {
 			super.dispatchMessage(msg);
 			myHandler.removeCallbacks(timeout);
@@ -370,7 +371,8 @@ public class AddressDataActivity extends Activity implements View.OnClickListene
 			}
 			// Cleared after the switch so case 1001 can still see whether a request was in flight
 			// and only then report a timeout.
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		};
 	};
 	

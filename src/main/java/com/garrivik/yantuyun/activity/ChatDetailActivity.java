@@ -848,7 +848,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener 
     private final Handler myHandler = new Handler() {
         // dispatchMessage is overridden rather than handleMessage, so this switch also runs for
         // posted runnables such as timeout. Those carry what 0 and match no case, but they still
-        // cancel the pending timeout and clear isRequesting.
+        // cancel the pending timeout; they leave isRequesting set.
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
             removeCallbacks(timeout);
@@ -891,7 +891,8 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener 
                     contentLayout.setVisibility(View.VISIBLE);
                     break;
             }
-            isRequesting = false;
+            if (msg.getCallback() == null)
+                isRequesting = false;
         };
     };
     
@@ -914,7 +915,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener 
      * Handles the create, add, remove and exit requests on the main thread. Codes 1000 to 1004
      * mean the same as in myHandler, and 1 to 4 are the success codes. Every dispatched message,
      * including the posted defaultTimeout runnable, cancels the pending timeout, closes the
-     * progress dialog and ends by clearing isRequesting.
+     * progress dialog and, unless it is a posted runnable, ends by clearing isRequesting.
      */
     private final Handler defaultHandler = new Handler() {
         public void dispatchMessage(Message msg) {
@@ -957,7 +958,8 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener 
                     break;
                     
             }
-            isRequesting = false;
+            if (msg.getCallback() == null)
+                isRequesting = false;
         };
     };
     

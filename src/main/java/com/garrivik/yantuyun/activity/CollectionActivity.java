@@ -446,7 +446,8 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
                     break;
             }
             // Cleared last, so every message type re-enables loading.
-            isRequesting = false;
+            if (msg.getCallback() == null)
+                isRequesting = false;
         }
     };
 

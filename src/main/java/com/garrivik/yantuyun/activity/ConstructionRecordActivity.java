@@ -1173,9 +1173,9 @@ public class ConstructionRecordActivity extends Activity implements View.OnClick
 	}
 
 	/**
-	 * Every message, including ones for unrelated requests, cancels the pending timeout, closes
-	 * the progress dialog and finally clears isRequesting. 1002 expects an Exception in obj, while
-	 * 1004 and the collection codes expect a String.
+	 * Every message, including ones for unrelated requests, cancels the pending timeout, closes the
+	 * progress dialog and, unless it is a posted runnable, clears isRequesting. 1002 expects an
+	 * Exception in obj, while 1004 and the collection codes expect a String.
 	 */
 	private final Handler myHandler = new Handler()
 	{
@@ -1294,7 +1294,8 @@ public class ConstructionRecordActivity extends Activity implements View.OnClick
 			default:
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

@@ -423,7 +423,7 @@ public class ContactInvateActivity extends BaseActivity implements
 	@SuppressLint("HandlerLeak")
 	private final Handler myHandler = new Handler() {
 		// Every message cancels the pending timeout and closes any dialog. isRequesting is reset
-		// at the end, so the next refresh can start.
+		// at the end, except for a posted runnable, so the next refresh can start.
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
 			removeCallbacks(timeout);
@@ -488,7 +488,8 @@ public class ContactInvateActivity extends BaseActivity implements
 			default:
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

@@ -479,9 +479,11 @@ public class ContactSelectActivity extends BaseActivity implements OnClickListen
 			default:
 				break;
 			}
-			// Every message, the timeout included, ends the request. The worker posts only while
-			// isRequesting is true, so a result arriving after a timeout is dropped.
-			isRequesting = false;
+			// Every message but a posted runnable, the timeout included, ends the request. The
+			// worker posts only while isRequesting is true, so a result arriving after a timeout is
+			// dropped.
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

@@ -646,8 +646,8 @@ public class ContactSelectActivity2 extends BaseActivity implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
-			// Any message cancels the pending timeout. After any message, isRequesting is reset at
-			// the end of this method.
+			// Any message cancels the pending timeout. After any message but a posted runnable,
+			// isRequesting is reset at the end of this method.
 			removeCallbacks(timeout);
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
@@ -710,7 +710,8 @@ public class ContactSelectActivity2 extends BaseActivity implements
 			default:
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

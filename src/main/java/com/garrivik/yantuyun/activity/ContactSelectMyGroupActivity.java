@@ -545,7 +545,8 @@ public class ContactSelectMyGroupActivity extends BaseActivity implements View.O
 				foot_more.setText("");
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 	@Override

@@ -440,9 +440,9 @@ public class DeviationPositionActivity extends Activity implements View.OnClickL
 	};
 
 	/**
-	 * Every message, whatever its code, removes the pending timeout and closes the progress
-	 * dialog. Handling ends by clearing isRequesting, so a worker that finishes later finds the
-	 * flag false and sends nothing.
+	 * Every message, whatever its code, removes the pending timeout and closes the progress dialog.
+	 * Handling ends by clearing isRequesting (not for a posted runnable), so a worker that finishes
+	 * later finds the flag false and sends nothing.
 	 */
 	private final Handler myHandler = new Handler() {
 		
@@ -533,7 +533,8 @@ public class DeviationPositionActivity extends Activity implements View.OnClickL
 			default:
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 }

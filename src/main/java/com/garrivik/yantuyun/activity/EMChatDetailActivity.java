@@ -1100,7 +1100,8 @@ public class EMChatDetailActivity extends BaseActivity implements OnClickListene
 															showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 															break;
 													}
-													isRequesting = false;
+													if (msg.getCallback() == null)
+														isRequesting = false;
 												};
 											};
 	
@@ -1171,7 +1172,8 @@ public class EMChatDetailActivity extends BaseActivity implements OnClickListene
 																break;
 														}
 														
-														isRequesting = false;
+														if (msg.getCallback() == null)
+															isRequesting = false;
 													};
 												};
 												

@@ -222,9 +222,10 @@ public class EMModifyGroupInfoActivity extends BaseActivity implements View.OnCl
 				}
 				break;
 			}
-			// Reset after every message, so a worker finishing after the timeout finds it false
-			// and sends nothing.
-			isRequesting = false;
+			// Reset after every message but a posted runnable, so a worker finishing after the
+			// timeout finds it false and sends nothing.
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 	private final Runnable defaultTimeout = new Runnable() {

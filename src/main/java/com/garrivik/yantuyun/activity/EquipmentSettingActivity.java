@@ -168,7 +168,8 @@ public class EquipmentSettingActivity extends Activity implements View.OnClickLi
 	}
 	
 	/**
-	 * Every message cancels the timeout, closes the dialog and finally clears isRequesting.
+	 * Every message cancels the timeout, closes the dialog and, unless it is a posted runnable,
+	 * clears isRequesting.
 	 * Whichever arrives first, the response or the timeout, is the only one acted on.
 	 */
 	private final Handler myHandler = new Handler() {
@@ -213,7 +214,8 @@ public class EquipmentSettingActivity extends Activity implements View.OnClickLi
 				}
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 	

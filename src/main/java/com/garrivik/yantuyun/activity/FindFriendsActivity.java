@@ -309,7 +309,8 @@ public class FindFriendsActivity extends BaseActivity implements
                 default:
                     break;
             }
-            isRequesting = false;
+            if (msg.getCallback() == null)
+                isRequesting = false;
         }
 
     };
@@ -706,7 +707,8 @@ public class FindFriendsActivity extends BaseActivity implements
 
         // dispatchMessage is overridden rather than handleMessage, so this block runs for every
         // message, timeout ones included. The first message to arrive cancels the pending timeout,
-        // and every branch ends by clearing isRequesting. That settles the request.
+        // and every message but a posted runnable ends by clearing isRequesting. That settles the
+        // request.
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
 
@@ -757,7 +759,8 @@ public class FindFriendsActivity extends BaseActivity implements
                     break;
             }
 
-            isRequesting = false;
+            if (msg.getCallback() == null)
+                isRequesting = false;
         }
 
     };

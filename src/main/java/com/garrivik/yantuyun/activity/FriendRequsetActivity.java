@@ -219,8 +219,10 @@ public class FriendRequsetActivity extends BaseActivity implements
 				state.setText(getString(R.string.rejected_request));
 				break;
 			}
-			// Cleared after every message, so a worker finishing after the timeout sends nothing.
-			isRequesting = false;
+			// Cleared after every message but a posted runnable, so a worker finishing after the
+			// timeout sends nothing.
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

@@ -406,7 +406,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 	 */
 	private final Handler myHandler = new Handler() {
 		// Runs for every message this handler delivers, so each one cancels the pending timeout
-		// and ends the request state.
+		// and, unless it is a posted runnable, ends the request state.
 		public void dispatchMessage(android.os.Message msg) {
 			super.dispatchMessage(msg);
 
@@ -489,7 +489,8 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 			}
 
 			// Lets the next pull, scroll or search start a request.
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

@@ -371,8 +371,10 @@ public class ModifyGroupInfoActivity extends BaseActivity implements View.OnClic
 			default:
 				break;
 			}
-			// Any message ends the request, so a later reply from the worker thread is not posted.
-			isRequesting = false;
+			// Any message but a posted runnable ends the request, so a later reply from the worker
+			// thread is not posted.
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		};
 	};
 

@@ -389,7 +389,8 @@ public class MyGroupActivity extends BaseActivity implements View.OnClickListene
 					break;
 				}
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

@@ -973,7 +973,8 @@ public class NewsCommentActivity extends FragmentActivity implements
 
 	/**
 	 * Shared by delete, comment and share requests. Every message first cancels the pending
-	 * timeout and closes the progress dialog, then clears isRequesting at the end.
+	 * timeout and closes the progress dialog, then clears isRequesting at the end unless it is a
+	 * posted runnable.
 	 */
 	private final Handler defaultHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
@@ -1034,7 +1035,8 @@ public class NewsCommentActivity extends FragmentActivity implements
 			default:
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

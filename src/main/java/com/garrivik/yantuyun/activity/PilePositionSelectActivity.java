@@ -556,7 +556,8 @@ public class PilePositionSelectActivity extends BaseActivity implements
 				}
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 	private final Runnable timeout = new Runnable() {

@@ -366,9 +366,10 @@ public class SelectAreaActivity extends BaseActivity implements
 				}
 				break;
 			}
-			// Every handled message ends the request, which lets pull-to-refresh and load-more
-			// start a new one.
-			isRequesting = false;
+			// Every handled message but a posted runnable ends the request, which lets
+			// pull-to-refresh and load-more start a new one.
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 	private final Runnable timeout = new Runnable() {

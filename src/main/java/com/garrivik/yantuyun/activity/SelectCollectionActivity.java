@@ -154,9 +154,10 @@ public class SelectCollectionActivity extends BaseActivity implements
                 default:
                     break;
             }
-            // Cleared after every message. A worker that finishes after the timeout message sees
-            // false and drops its result.
-            isRequesting = false;
+            // Cleared after every message but a posted runnable. A worker that finishes after the
+            // timeout message sees false and drops its result.
+            if (msg.getCallback() == null)
+                isRequesting = false;
         }
     };
 

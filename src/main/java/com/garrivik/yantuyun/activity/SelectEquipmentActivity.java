@@ -541,7 +541,8 @@ public class SelectEquipmentActivity extends BaseActivity implements
 				}
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 	private final Runnable timeout = new Runnable() {

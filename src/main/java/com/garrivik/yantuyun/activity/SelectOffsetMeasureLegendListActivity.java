@@ -584,9 +584,10 @@ public class SelectOffsetMeasureLegendListActivity extends BaseActivity implemen
 
 				break;
 			}
-			// Every message, including timeout and no-network, ends the request so that the next
-			// refresh or load can start.
-			isRequesting = false;
+			// Every message but a posted runnable, including timeout and no-network, ends the
+			// request so that the next refresh or load can start.
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 	private final Runnable timeout = new Runnable() {

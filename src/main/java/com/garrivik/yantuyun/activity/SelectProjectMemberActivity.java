@@ -496,8 +496,8 @@ public class SelectProjectMemberActivity extends BaseActivity implements View.On
     // 1000: no connection, 1001: timeout, 1002: error, 1003: complete, 1004: failed
     private final Handler myHandler = new Handler() {
         // Because dispatchMessage is overridden, posted Runnables such as timeout also pass
-        // through here. Their message has what 0, so it matches no case, but it still clears
-        // isRequesting at the end.
+        // through here. Their message has what 0, so it matches no case, and it leaves
+        // isRequesting set.
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
             this.removeCallbacks(timeout);
@@ -547,7 +547,8 @@ public class SelectProjectMemberActivity extends BaseActivity implements View.On
             }
             // Reset after every dispatched message, so any result ends the current request and
             // allows the next load.
-            isRequesting = false;
+            if (msg.getCallback() == null)
+                isRequesting = false;
         }
 
     };

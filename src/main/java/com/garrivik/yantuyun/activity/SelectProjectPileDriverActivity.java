@@ -581,8 +581,10 @@ public class SelectProjectPileDriverActivity extends BaseActivity implements Vie
 					showToast((String) msg.obj);
 				break;
 			}
-			// Cleared after every message so new loads and refreshes are allowed again.
-			isRequesting = false;
+			// Cleared after every message but a posted runnable so new loads and refreshes are
+			// allowed again.
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

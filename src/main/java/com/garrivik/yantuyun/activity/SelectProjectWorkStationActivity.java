@@ -448,8 +448,8 @@ public class SelectProjectWorkStationActivity extends BaseActivity implements Vi
 	};
 
 	/**
-	 * Every message cancels the pending timeout and ends the request, whichever outcome it
-	 * reports.
+	 * Every message cancels the pending timeout and, unless it is a posted runnable, ends the
+	 * request, whichever outcome it reports.
 	 */
 	private final Handler myHandler = new Handler(){
 		@Override
@@ -513,7 +513,8 @@ public class SelectProjectWorkStationActivity extends BaseActivity implements Vi
 					showToast((String) msg.obj);
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 

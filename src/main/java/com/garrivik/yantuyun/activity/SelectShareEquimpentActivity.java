@@ -145,7 +145,8 @@ public class SelectShareEquimpentActivity extends BaseActivity implements View.O
 			default:
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 
 	};

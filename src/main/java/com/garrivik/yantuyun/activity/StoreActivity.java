@@ -403,7 +403,8 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener{
 				if (msg.obj != null) showToast((String)msg.obj);
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 	

@@ -351,7 +351,8 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 				break;
 			}
 			// Reset even on the no-network path, which never set it.
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 
@@ -660,7 +661,8 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 				dataToView();
 				break;
 			}
-			isRequesting = false;
+			if (msg.getCallback() == null)
+				isRequesting = false;
 		}
 	};
 
