@@ -208,6 +208,7 @@ public class CollectionActivity extends FragmentActivity implements View.OnClick
                 // Without a network the current rows are kept and only the failure is shown.
                 if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
                     list.clear();
+                    adapter.notifyDataSetChanged();
                     start = 0;
                     end = ROW_COUNT - 1;
                     getData();

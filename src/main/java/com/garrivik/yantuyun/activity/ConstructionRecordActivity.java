@@ -256,6 +256,7 @@ public class ConstructionRecordActivity extends Activity implements View.OnClick
 						// Reload from the first page in the opposite order. Numbering restarts
 						// because list is emptied first.
 						list.clear();
+						adapter.notifyDataSetChanged();
 						start = 0;
 						end = ROW_COUNT - 1;
 						isAsc = !isAsc;

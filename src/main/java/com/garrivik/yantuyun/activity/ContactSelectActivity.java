@@ -404,6 +404,7 @@ public class ContactSelectActivity extends BaseActivity implements OnClickListen
 					foot_more.setText("");
 					if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
 						list.clear();
+						adapter.notifyDataSetChanged();
 						// A refresh starts paging over from the first row.
 						start = 0;
 						end = ROW_COUNT - 1;

@@ -548,6 +548,7 @@ public class ContactSelectActivity2 extends BaseActivity implements
 						.isNetworkConnected(getApplicationContext())) {
 					// A refresh resets the paging window to its first page before fetching.
 					list.clear();
+					adapter.notifyDataSetChanged();
 					start = 0;
 					end = ROW_COUNT - 1;
 					getData();

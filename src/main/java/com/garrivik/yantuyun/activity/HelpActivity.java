@@ -201,6 +201,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 					empty.setVisibility(View.GONE);
 					// Reload from the first page: start 0 and end 14 give page 1 of 15 rows.
 					list.clear();
+					adapter.notifyDataSetChanged();
 
 					start = 0;
 					end = ROW_COUNT - 1;

@@ -209,6 +209,7 @@ public class MyGroupActivity extends BaseActivity implements View.OnClickListene
 					foot_more.setText("");
 					if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
 						list.clear();
+						adapter.notifyDataSetChanged();
 						start = 0;
 						end = ROW_COUNT-1;
 						getData();
