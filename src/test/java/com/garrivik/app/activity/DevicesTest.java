@@ -47,6 +47,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -359,6 +360,31 @@ public class DevicesTest {
 		assertTrue(text(control, R.id.dataTextView).contains("08> 0"));
 	}
 
+	/** The device keeps advertising once connected: the screen stays connected. */
+	@Test
+	public void aConnectedDeviceSeenAgainInTheScanStaysConnected() throws Exception {
+		BluetoothControlActivity control = connectedControl("5010000000000057");
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setName("5010000000000057");
+		control.scanCallback.onLeScan(device, -40, new byte[0]);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(ConnectionState.CONNECTED, ContactService.getInstance(app()).getStatus().getState());
+	}
+
+	/** A node frame for a short address pads it to 16 characters; the node test counts seconds since 2000. */
+	@Test
+	public void nodeFramesPadTheAddressAndCountSecondsFrom2000() throws Exception {
+		assertTrue(BlueCommand.nodePayload("123", "GZ", 11, null).startsWith("0000000000000123GZ"));
+		String start = BlueCommand.startNodeTestPayload("123", "GZ");
+		assertTrue(start.startsWith("0000000000000123GZ0B01"));
+		byte[] b = HexCodec.hexToBytes(start.substring(22, 30));
+		long seconds = (b[0] & 0xFFL) | (b[1] & 0xFFL) << 8 | (b[2] & 0xFFL) << 16 | (long) b[3] << 24;
+		java.util.Calendar y2000 = java.util.Calendar.getInstance();
+		y2000.clear();
+		y2000.set(2000, 0, 1);
+		assertEquals((System.currentTimeMillis() - y2000.getTimeInMillis()) / 1000, seconds, 86400);
+	}
+
 	@Test
 	public void job50_firmwareUpgrade() throws Exception {
 		byte[] firmware = new byte[300];
@@ -408,6 +434,10 @@ public class DevicesTest {
 		final FlowCardActivity card = open(FlowCardActivity.class, started(stationDetails));
 		until(() -> "1440000051".equals(text(card, R.id.flowcard_id_tv)));
 		assertEquals("2030-01-01", text(card, R.id.validtime_tv));
+		// buying more data with no store app installed leaves the card screen open
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(card, R.id.buy_btn);
+		assertTrue(!card.isFinishing());
 		// the device's own details lead to the same card
 		EquimpentDetailsActivity details = details(db.one("machine", "imei", "5010000000000051").getString("id"));
 		assertTrue(details.findViewById(R.id.flowcardLayout).isShown());
@@ -433,6 +463,28 @@ public class DevicesTest {
 		for (Station s : list.stations)
 			if ("Near52".equals(s.getPhone()))
 				assertEquals(1.5, Double.parseDouble(s.getDescription()), 0);
+	}
+
+	/** With a comma-decimal language the user searches a station by name: it is listed with its distance. */
+	@Test
+	public void aStationSearchedInACommaDecimalLocaleShowsItsDistance() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			station("Komma58", "5010000000000058");
+			System.setProperty("baidu.location", "30.51,114.31");
+			Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+			ReferenceStationListActivity.start(host, null);
+			final ReferenceStationListActivity list = open(ReferenceStationListActivity.class, started(host));
+			until(() -> !list.firstLocation && !list.isSearching);
+			((EditText) list.findViewById(R.id.search_edit)).setText("Komma58");
+			click(list, R.id.search_ok_button);
+			until(() -> !list.isSearching);
+			assertEquals(1, list.stations.size());
+			assertEquals(1.5, Double.parseDouble(list.stations.get(0).getDescription()), 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -540,6 +592,10 @@ public class DevicesTest {
 		JSONObject r = db.one("refStation", "name", "New55");
 		assertEquals(m.getString("id"), r.getString("machineId"));
 		assertEquals("30.52", r.getString("b"));
+		// Writing a latitude that is no number to the device is refused with the point message.
+		((EditText) form.getView().findViewById(R.id.tv_b)).setText("1.2.3");
+		click(create, R.id.button03);
+		assertEquals(app().getString(R.string.point_null), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
