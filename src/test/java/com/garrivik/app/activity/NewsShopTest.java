@@ -151,6 +151,23 @@ public class NewsShopTest {
 		assertEquals("0", status("7402"));
 	}
 
+	// The user pays an order opened by its number (as the pay screen opens it): it reloads as paid, its goods listed once
+	@Test
+	public void aPaidOrderReloadsWithItsGoodsListedOnce() throws Exception {
+		String uid = TestSupport.user("13870000087", "pw1234").getString("id");
+		TestSupport.login("13870000087", "pw1234");
+		order("7404", uid, "0");
+		GoodsOrderDetailActivity detail = Robolectric.buildActivity(GoodsOrderDetailActivity.class,
+				new Intent().putExtra("orderId", "7404")).setup().get();
+		TestSupport.waitFor(() -> detail.getString(R.string.wait_pay).equals(text(detail, R.id.order_status)));
+		seed("shopOrder", new JSONObject().put("id", "7404").put("status", "2"));
+		PayResp paid = new PayResp();
+		paid.errCode = 0;
+		Robolectric.buildActivity(WXPayEntryActivity.class).create().get().onResp(paid);
+		TestSupport.waitFor(() -> detail.getString(R.string.wait_send).equals(text(detail, R.id.order_status)));
+		assertEquals(1, ((LinearLayout) detail.findViewById(R.id.goodslayout)).getChildCount());
+	}
+
 	@Test
 	public void anOrderCancelledElsewhereIsNotChangedAgain() throws Exception {
 		String uid = TestSupport.user("13870000086", "pw1234").getString("id");

@@ -1,6 +1,8 @@
 package com.garrivik.yantuyun.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +140,22 @@ public class AccountJobsTest {
 			}
 		});
 		assertEquals(row("user", "username", "13800000001").optString("id"),
+				Config.getUserId(RuntimeEnvironment.getApplication()));
+	}
+
+	// The user registers with '+' and '&' in the password: logging in with that password then succeeds
+	@Test
+	public void registerWithSymbolsInThePasswordThenLogIn() throws Exception {
+		RegisterActivity register = open(RegisterActivity.class, new Intent());
+		type(register, R.id.editText01, "13800000021");
+		type(register, R.id.editText02, "Symbols");
+		type(register, R.id.editText03, "a+b&c12");
+		type(register, R.id.editText04, "a+b&c12");
+		register.findViewById(R.id.next_button).performClick();
+		final LoginActivity login = open(LoginActivity.class, next(register));
+		TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null
+				|| login.getString(R.string.password_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(row("user", "username", "13800000021").optString("id"),
 				Config.getUserId(RuntimeEnvironment.getApplication()));
 	}
 
@@ -309,6 +327,20 @@ public class AccountJobsTest {
 		assertTrue(capture.isFinishing());
 		shadowOf(add).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 		assertEquals("SN-20240001", ((EditText) add.findViewById(R.id.barcode)).getText().toString());
+	}
+
+	// The user searches for someone and taps the list's loading footer before the reply: the screen stays open
+	@Test
+	public void tappingTheFooterOfARunningSearchOpensNothing() throws Exception {
+		TestSupport.login("13800000022", "secret1");
+		FindFriendsActivity find = open(FindFriendsActivity.class, new Intent());
+		type(find, R.id.search_edit, "nobody-by-this-name");
+		find.findViewById(R.id.search_ok_button).performClick();
+		ListView list = (ListView) find.findViewById(R.id.listView);
+		assertEquals(1, list.getCount()); // only the footer, its spinner showing
+		list.performItemClick(null, 0, 0);
+		assertNull(shadowOf(find).getNextStartedActivity());
+		assertFalse(find.isFinishing());
 	}
 
 	@Test

@@ -256,6 +256,20 @@ public class NewsJobsTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.scrollView).getVisibility());
 	}
 
+	// The user taps the writer of an activity whose account is gone: the server's error shows, no empty profile
+	@Test
+	public void theProfileOfAWriterUnknownToTheServerIsNotShown() throws Exception {
+		addActivity("7600000", "Writer gone");
+		NewsActivity news = newsScreen("13870000076");
+		NewsCommentActivity screen = openActivity(news, activityPage(news), "Writer gone");
+		screen.findViewById(R.id.writerLayout).performClick();
+		Activity detail = Robolectric.buildActivity(UserDetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		View content = detail.findViewById(R.id.scrollView);
+		TestSupport.waitFor(() -> content.isShown() || "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, content.getVisibility());
+		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void anActivityNeedsContentAndTitle() throws Exception {
 		AddNewsActivityActivity screen = Robolectric.buildActivity(AddNewsActivityActivity.class,
