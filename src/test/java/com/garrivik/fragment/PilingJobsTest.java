@@ -34,6 +34,7 @@ import com.garrivik.yantuyun.TestSupport;
 import com.garrivik.yantuyun.activity.ConstructionRecordActivity;
 import com.garrivik.yantuyun.activity.DeviationPositionActivity;
 import com.garrivik.yantuyun.activity.PilePositionSelectActivity;
+import com.garrivik.yantuyun.activity.PlaneGraphicActivity;
 import com.garrivik.yantuyun.activity.PointListActivity;
 import com.garrivik.yantuyun.activity.SelectEquipmentActivity;
 import com.garrivik.yantuyun.activity.SupportingActivity;
@@ -408,16 +409,52 @@ public class PilingJobsTest extends PilingTestBase {
 			insert("geo", "projectId", p.getId(), "name", "ZK" + i, "x", "" + (p1.getDouble("x") + i), "y", p1.getString("y"), "z",
 					"25", "firstName", "Gravel", "firstHigh", "" + (8 + 2 * i), "secondName", "", "secondHigh", "", "thirdName", "",
 					"thirdHigh", "");
-		openProject(p);
-		Fragment plane = menu(R.id.layout01, PlaneGraphicFragment.class);
-		ViewGroup planeView = (ViewGroup) plane.getView().findViewById(R.id.planeView);
-		selectP1(planeView);
-		until(() -> plane.getView().findViewById(R.id.btn_sup).getVisibility() == View.VISIBLE);
-		plane.getView().findViewById(R.id.btn_sup).performClick();
-		SupportingActivity supporting = open(SupportingActivity.class, started(main));
+		SupportingActivity supporting = supporting(p);
 		// boreholes 1 m and 2 m away at 10 m and 12 m: weights 2/3 and 1/3 give 10.667 m, 14.333 m below the pile top
 		until(() -> text(supporting.getWindow().getDecorView(), R.id.textView01).contains("Gravel"));
 		assertTrue(text(supporting.getWindow().getDecorView(), R.id.textView01).endsWith("14.333"));
+	}
+
+	/** Selects pile P1 on the site plan and opens its bearing layers, as the plan's button does. */
+	SupportingActivity supporting(Project p) throws Exception {
+		openProject(p);
+		Fragment plane = menu(R.id.layout01, PlaneGraphicFragment.class);
+		selectP1((ViewGroup) plane.getView().findViewById(R.id.planeView));
+		until(() -> plane.getView().findViewById(R.id.btn_sup).getVisibility() == View.VISIBLE);
+		plane.getView().findViewById(R.id.btn_sup).performClick();
+		return open(SupportingActivity.class, started(main));
+	}
+
+	/** A borehole of the site's project, dx east of pile P1, with its first and second layers. */
+	static void borehole(Project p, String name, double dx, String first, String firstHigh, String second, String secondHigh)
+			throws Exception {
+		JSONObject p1 = row("pile", "projectId", p.getId(), "no", "P1");
+		insert("geo", "projectId", p.getId(), "name", name, "x", "" + (p1.getDouble("x") + dx), "y", p1.getString("y"), "z", "25",
+				"firstName", first, "firstHigh", firstHigh, "secondName", second, "secondHigh", secondHigh, "thirdName", "",
+				"thirdHigh", "");
+	}
+
+	// a layer that no nearby borehole gives a readable elevation for is left out, not shown as the pile's own height
+	@Test
+	public void job35_aLayerWithoutAnElevationIsNotShown() throws Exception {
+		Project p = site("Groyne");
+		borehole(p, "ZK1", 1, "Gravel", "10", "Sand", "");
+		borehole(p, "ZK2", 2, "Gravel", "12", "Sand", "-");
+		SupportingActivity supporting = supporting(p);
+		until(() -> text(supporting.getWindow().getDecorView(), R.id.textView01).contains("Gravel"));
+		assertTrue(!text(supporting.getWindow().getDecorView(), R.id.textView01).contains("Sand"));
+	}
+
+	// a borehole drilled at the pile itself: the screen's plan still draws the pile, in its centre
+	@Test
+	public void job35_aBoreholeAtThePileKeepsThePileOnThePlan() throws Exception {
+		Project p = site("Spur");
+		borehole(p, "ZK1", 0, "Gravel", "10", "", "");
+		ViewGroup plane = (ViewGroup) supporting(p).findViewById(R.id.planeView);
+		PileView pile = child(plane, PileView.class);
+		until(() -> !pile.isLayoutRequested());
+		assertEquals(plane.getWidth() / 2.0, pile.getLeft() + pile.getWidth() / 2.0, 1);
+		assertEquals(plane.getHeight() / 2.0, pile.getTop() + pile.getHeight() / 2.0, 1);
 	}
 
 	/** Marks pile P1 of the site driven: done, 12 m, 23 mm off. */
@@ -455,6 +492,28 @@ public class PilingJobsTest extends PilingTestBase {
 		com.garrivik.service.Controller.getController(main).goDeviationPositionActivity(main, p);
 		DeviationPositionActivity deviations = open(DeviationPositionActivity.class, started(main));
 		until(() -> shows(deviations.findViewById(R.id.gridView), "23mm"));
+	}
+
+	// a pile started but not finished yet (the server keeps its end time empty) is listed with the others
+	@Test
+	public void job37_aPileNotFinishedYetIsListed() throws Exception {
+		Project p = project("Quay 10");
+		insert("pile", "projectId", p.getId(), "no", "Q1", "x", "1", "y", "1", "z", "25", "status", 1, "len", "0", "deviation", 0,
+				"startTime", "2024-03-06 09:00:00", "endTime", "", "description", "", "pileDriverId", "", "updateTime", 1);
+		openProject(p).getView().findViewById(R.id.layout04).performClick();
+		ConstructionRecordActivity records = open(ConstructionRecordActivity.class, started(main));
+		until(() -> shows(records.findViewById(R.id.listView), "Q1"));
+	}
+
+	// the site plan opened on its own screen (as the equipment settings open it) finds the project's piles: no "no data"
+	@Test
+	public void job32_thePlanScreenFindsTheProjectsPiles() throws Exception {
+		Project p = project("Dock");
+		insert("pile", "projectId", p.getId(), "no", "D1", "x", "1000", "y", "2000", "z", "25", "status", 0, "updateTime", 1);
+		com.garrivik.service.Controller.getController(main).goPlaneGraphicActivity(main, p);
+		PlaneGraphicActivity plan = open(PlaneGraphicActivity.class, started(main));
+		until(() -> plan.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
+		assertEquals(View.GONE, plan.findViewById(R.id.nodataLayout).getVisibility());
 	}
 
 	@Test

@@ -58,10 +58,14 @@ public class PilingRulesTest extends PilingTestBase {
 
 	/** What the workstation last reported to the server. */
 	static void reports(String imei, String position, String course) throws Exception {
+		reports(imei, position, course, "12.5");
+	}
+
+	static void reports(String imei, String position, String course, String heading) throws Exception {
 		synchronized (backend.store()) {
 			backend.store().seed("telemetry", new JSONObject().put("imei", imei).put("b", "30.5000001").put("l", "114.3000001")
 					.put("h", "25.31").put("angle", "12.5").put("Position_Status", position).put("Course_Status", course)
-					.put("pitch", "0.3").put("roll", "-0.2").put("heading", "12.5").put("updateTime", "" + System.nanoTime()));
+					.put("pitch", "0.3").put("roll", "-0.2").put("heading", heading).put("updateTime", "" + System.nanoTime()));
 		}
 	}
 
@@ -83,6 +87,20 @@ public class PilingRulesTest extends PilingTestBase {
 		reports("860000000000101", "4", "5");
 		live(() -> count(f) == 1);
 		assertTrue(Math.abs(Double.parseDouble(text(f.getView(), R.id.textView01)) - 1000) < 1);
+	}
+
+	// the receiver's heading swings across north, 359.5° then 0.5°: the mean heading stays by north, not south
+	@Test
+	public void headingsEitherSideOfNorthAverageToNorth() throws Exception {
+		Project p = project("Rules 8");
+		reports("860000000000108", "4", "5", "359.5");
+		MeasurePointXYZFragment f = measuring(p, "860000000000108");
+		live(() -> count(f) == 1);
+		double first = Double.parseDouble(text(f.getView(), R.id.textView09));
+		reports("860000000000108", "4", "5", "0.5");
+		live(() -> count(f) == 2);
+		double mean = Double.parseDouble(text(f.getView(), R.id.textView09));
+		assertEquals(0.5, Math.abs(Math.IEEEremainder(mean - first, 360)), 0.01);
 	}
 
 	@Test

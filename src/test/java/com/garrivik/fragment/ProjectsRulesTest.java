@@ -162,6 +162,19 @@ public class ProjectsRulesTest {
 		assertNull(row("check", "projectId", p.getString("id")));
 	}
 
+	// piles numbered by date, longer than an int holds: the pile list opens and lists them
+	@Test
+	public void pileNumbersLongerThanAnIntAreListed() throws Exception {
+		JSONObject p = project("Dated", 0);
+		for (String no : new String[] { "20240101002", "20240101001" })
+			insert("pile", "projectId", p.getString("id"), "no", no, "x", "1", "y", "2", "z", "3", "status", 0, "updateTime", 1);
+		Project project = new Project();
+		project.setId(p.getString("id"));
+		AddPilePositionActivity add = open(AddPilePositionActivity.class,
+				new Intent(app, AddPilePositionActivity.class).putExtra("project", project));
+		until(() -> shows(add.findViewById(R.id.listView), "20240101002"));
+	}
+
 	@Test
 	public void wrongPbimPasswordIsRefused() throws Exception {
 		insert("pbimUser", "account", "bim2", "password", "pw", "nickname", "Bim");
