@@ -58,6 +58,22 @@ public class ChatCollectionTest {
 		TestSupport.waitFor(() -> b.store().one("collection", "userId", me) == null && list.getCount() == 2);
 	}
 
+	// the user opens a collected set of points saved without its list: the screen opens, empty
+	@Test
+	public void pointSetWithoutListOpens() throws Exception {
+		Intent intent = TestSupport.login("c57empty", "pw");
+		TestSupport.backend().store().insert("collection", new JSONObject().put("userId", id("c57empty"))
+				.put("data_type", "6").put("project_id", "0").put("data_title", "c57 points")
+				.put("data_extra", "{}").put("data_date", "2026-01-02 03:04:05"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(3).performClick();
+		TestSupport.waitFor(() -> true);
+		main.findViewById(R.id.layout06).performClick();
+		waitShows(main, "c57 points");
+		((ListView) main.findViewById(R.id.container).findViewById(R.id.listView)).performItemClick(null, 1, 0);
+		waitShows(next(main, ColletionShowActivity.class), "c57 points");
+	}
+
 	@Test
 	public void chartIsCollectedAndCollectionCancelled() throws Exception {
 		TestSupport.login("c58user", "pw");

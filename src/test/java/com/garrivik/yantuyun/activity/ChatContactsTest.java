@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -116,6 +117,19 @@ public class ChatContactsTest {
 		ListView list = (ListView) contacts.findViewById(R.id.listView);
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		waitShows(next(contacts, MyGroupActivity.class), "c59group");
+	}
+
+	// the user touches a letter of the picker's side index while a contact has no name: the list stays
+	@Test
+	public void contactPickerIndexSkipsAContactWithoutName() throws Exception {
+		TestSupport.user("c59noname", "pw").put("name", "");
+		TestSupport.login("c59index", "pw");
+		befriend(id("c59index"), id("c59noname"));
+		befriend(id("c59index"), id("c59named"));
+		Activity pick = TestSupport.loaded(Robolectric.buildActivity(ContactSelectActivity.class), 2);
+		View side = pick.findViewById(R.id.sideBar);
+		side.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, side.getHeight(), 0));
+		waitShows(pick, "c59named");
 	}
 
 	@Test

@@ -16,11 +16,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatServer;
@@ -36,10 +39,12 @@ import com.garrivik.db.MessageDB;
 import com.garrivik.service.Controller;
 import com.garrivik.service.ReceiveService;
 import com.garrivik.service.http.HttpMessageService;
+import com.garrivik.utils.TimeUtils;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -125,6 +130,26 @@ public class ChatMessagesTest {
 		waitShows(chat, "c65 hello");
 		sendFrom(b, a, false, "c65 reply");
 		waitShows(chat, "c65 reply");
+	}
+
+	// a message sent on this day of an earlier month is shown with its date, not as today's
+	@Test
+	public void aMessageFromAnEarlierMonthShowsItsDate() throws Exception {
+		String b = id("c65tb");
+		TestSupport.login("c65ta", "pw");
+		String a = id("c65ta");
+		Calendar day = Calendar.getInstance();
+		int today = day.get(Calendar.DAY_OF_MONTH);
+		do {
+			day.add(Calendar.DAY_OF_MONTH, -1);
+		} while (day.get(Calendar.DAY_OF_MONTH) != today);
+		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		message.setFrom(b);
+		message.setReceipt(a);
+		message.addBody(new TextMessageBody("c65 last month"));
+		message.setMsgTime(day.getTimeInMillis());
+		EMChatServer.getInstance().send(message);
+		waitShows(chat(b, EMConversationType.Chat), TimeUtils.getTime(day.getTimeInMillis()));
 	}
 
 	@Test
@@ -254,6 +279,26 @@ public class ChatMessagesTest {
 		ListView list = (ListView) notices.findViewById(R.id.listView);
 		list.performItemClick(null, 1, 0);
 		waitShows(next(notices, MessageDetailActivity.class), "c68 please add me");
+	}
+
+	// the user taps the link in a shown message: the link opens, ending at the space after it
+	@Test
+	public void linkInAMessageEndsAtTheSpace() throws Exception {
+		String a = id("c68la");
+		TestSupport.login("c68lb", "pw");
+		Activity ask = Robolectric.buildActivity(AddFriendsPostscriptActivity.class,
+				new Intent().putExtra("id", a)).setup().get();
+		((EditText) ask.findViewById(R.id.editText)).setText("see http://a.example now");
+		ask.findViewById(R.id.bottom_button).performClick();
+		waitStored("friendReq", "to", a);
+		TestSupport.login("c68la", "pw");
+		Activity notices = Robolectric.buildActivity(SystemMessageActivity.class).setup().get();
+		waitShows(notices, "see http://a.example now");
+		((ListView) notices.findViewById(R.id.listView)).performItemClick(null, 1, 0);
+		Activity detail = next(notices, MessageDetailActivity.class);
+		TextView text = (TextView) detail.findViewById(R.id.textView01);
+		((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+		assertEquals("http://a.example", shadowOf(detail).getNextStartedActivity().getStringExtra("url"));
 	}
 
 	@Test
