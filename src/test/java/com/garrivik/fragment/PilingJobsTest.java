@@ -445,14 +445,18 @@ public class PilingJobsTest extends PilingTestBase {
 		assertTrue(!text(supporting.getWindow().getDecorView(), R.id.textView01).contains("Sand"));
 	}
 
-	// a borehole drilled at the pile itself: the screen's plan still draws the pile, in its centre
+	// a borehole drilled at the pile itself: the screen's plan still draws the pile, in its centre,
+	// and its layer's depth is a number
 	@Test
 	public void job35_aBoreholeAtThePileKeepsThePileOnThePlan() throws Exception {
 		Project p = site("Spur");
 		borehole(p, "ZK1", 0, "Gravel", "10", "", "");
-		ViewGroup plane = (ViewGroup) supporting(p).findViewById(R.id.planeView);
+		SupportingActivity supporting = supporting(p);
+		ViewGroup plane = (ViewGroup) supporting.findViewById(R.id.planeView);
 		PileView pile = child(plane, PileView.class);
 		until(() -> !pile.isLayoutRequested());
+		// the layer's depth comes from that borehole alone
+		assertTrue(!text(supporting.getWindow().getDecorView(), R.id.textView01).contains("NaN"));
 		assertEquals(plane.getWidth() / 2.0, pile.getLeft() + pile.getWidth() / 2.0, 1);
 		assertEquals(plane.getHeight() / 2.0, pile.getTop() + pile.getHeight() / 2.0, 1);
 	}

@@ -180,7 +180,7 @@ public class SupportingActivity extends BaseActivity implements View.OnClickList
 	 * Sorts by distance ascending, then weights each value by the mirrored distance over the
 	 * total, so the nearest point gets the largest weight. Example: distances 1 and 3, values 10
 	 * and 20, total 4 gives 10*3/4 + 20*1/4 = 12.5. The weights sum to 1. An empty list gives 0,
-	 * and a single point at distance 0 gives NaN.
+	 * and points that all stand at distance 0 share the weight.
 	 */
 	private double getHightValue(double totalDistance,
 			ArrayList<DistanceData> list) {
@@ -191,6 +191,12 @@ public class SupportingActivity extends BaseActivity implements View.OnClickList
 			}
 		});
 		double reuslt = 0;
+		if (totalDistance == 0) {
+			for (DistanceData data : list) {
+				reuslt += data.value / list.size();
+			}
+			return reuslt;
+		}
 		for (int i = 0; i < list.size(); i++) {
 			reuslt += list.get(i).value
 					* list.get(list.size() - i - 1).distance / totalDistance;
