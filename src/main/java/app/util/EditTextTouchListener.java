@@ -19,8 +19,8 @@ final class EditTextTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-        int i = paramMotionEvent.getAction();
+    public boolean onTouch(View view, MotionEvent event) {
+        int i = event.getAction();
         switch (i) {
             case MotionEvent.ACTION_DOWN:
                 Log.e("ACTION_DOWN","-----------2");

@@ -427,10 +427,10 @@ public class ReferenceStationListActivity
     }
   }
   
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     Intent localIntent;
-    switch (paramView.getId()) {
+    switch (view.getId()) {
     case R.id.search_ok_button:
       if (!TextUtils.isEmpty(searchKeyword)) {
         // Ignored while a search or timed lookup is marked as running.
@@ -448,7 +448,7 @@ public class ReferenceStationListActivity
     if (stationChanged) {
             localIntent = new Intent();
             localIntent.putExtra("station", selectedStation);
-            setResult(-1, localIntent);
+            setResult(RESULT_OK, localIntent);
           }
       finish();
       break;
@@ -497,21 +497,21 @@ public class ReferenceStationListActivity
     super.onDestroy();
   }
   
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     Intent localIntent;
-    // Key code 4 is KEYCODE_BACK. Only the first press is handled; repeats fall through to super.
-    if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)) {
+    // Only the first press of Back is handled; repeats fall through to super.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
       // A result is returned only when a station was edited. The selection sent back may be null.
       if (stationChanged) {
         localIntent = new Intent();
         localIntent.putExtra("station", selectedStation);
-        setResult(-1, localIntent);
+        setResult(RESULT_OK, localIntent);
       }
       finish();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
   
   public class LocationReceiver
