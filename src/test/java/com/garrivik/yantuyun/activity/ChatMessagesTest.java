@@ -259,15 +259,19 @@ public class ChatMessagesTest {
 		return l;
 	}
 
+	/** The user of account from asks user id to be friends, with the given words. */
+	static void askFriend(String from, String id, String words) throws Exception {
+		TestSupport.login(from, "pw");
+		Activity ask = Robolectric.buildActivity(AddFriendsPostscriptActivity.class,
+				new Intent().putExtra("id", id)).setup().get();
+		((EditText) ask.findViewById(R.id.editText)).setText(words);
+		ask.findViewById(R.id.bottom_button).performClick();
+		waitStored("friendReq", "to", id);
+	}
+
 	@Test
 	public void systemNotificationIsListedAndShown() throws Exception {
-		String a = id("c68a");
-		TestSupport.login("c68b", "pw");
-		Activity ask = Robolectric.buildActivity(AddFriendsPostscriptActivity.class,
-				new Intent().putExtra("id", a)).setup().get();
-		((EditText) ask.findViewById(R.id.editText)).setText("c68 please add me");
-		ask.findViewById(R.id.bottom_button).performClick();
-		waitStored("friendReq", "to", a);
+		askFriend("c68b", id("c68a"), "c68 please add me");
 
 		Intent intent = TestSupport.login("c68a", "pw");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -284,13 +288,7 @@ public class ChatMessagesTest {
 	// the user taps the link in a shown message: the link opens, ending at the space after it
 	@Test
 	public void linkInAMessageEndsAtTheSpace() throws Exception {
-		String a = id("c68la");
-		TestSupport.login("c68lb", "pw");
-		Activity ask = Robolectric.buildActivity(AddFriendsPostscriptActivity.class,
-				new Intent().putExtra("id", a)).setup().get();
-		((EditText) ask.findViewById(R.id.editText)).setText("see http://a.example now");
-		ask.findViewById(R.id.bottom_button).performClick();
-		waitStored("friendReq", "to", a);
+		askFriend("c68lb", id("c68la"), "see http://a.example now");
 		TestSupport.login("c68la", "pw");
 		Activity notices = Robolectric.buildActivity(SystemMessageActivity.class).setup().get();
 		waitShows(notices, "see http://a.example now");
