@@ -195,8 +195,8 @@ public class AddDrawingFragment extends BaseFragment implements View.OnClickList
 					toast(getString(R.string.image_error));
 					return;
 				}
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				if (!cursor.moveToFirst() || cursor.getString(column_index) == null) {
+				int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column_index < 0 || !cursor.moveToFirst() || cursor.getString(column_index) == null) {
 					toast(getString(R.string.image_error));
 					return;
 				}

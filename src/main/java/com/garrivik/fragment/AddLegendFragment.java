@@ -195,8 +195,8 @@ public class AddLegendFragment extends BaseFragment implements
 					return;
 				}
 				int column_index = cursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				if (!cursor.moveToFirst() || cursor.getString(column_index) == null) {
+						.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column_index < 0 || !cursor.moveToFirst() || cursor.getString(column_index) == null) {
 					toast(getString(R.string.image_error));
 					return;
 				}

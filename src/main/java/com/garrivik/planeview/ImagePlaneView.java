@@ -286,7 +286,7 @@ public class ImagePlaneView extends BasePlaneView implements View.OnClickListene
 		}
 	}
 	/**
-	 * The Y bounds are stored as maxY = 0 and minY = h. This method does not refresh; the view
+	 * The drawing spans 0..w and 0..h, as onLayout places it. This method does not refresh; the view
 	 * changes on the next refresh or move.
 	 */
 	public void setRange(double h, double w) {
@@ -294,8 +294,8 @@ public class ImagePlaneView extends BasePlaneView implements View.OnClickListene
 		drawingW = w;
 		minX = 0;
 		maxX = w;
-		maxY = 0;
-		minY = h;
+		maxY = h;
+		minY = 0;
 	}
 
 	class RefreshThread extends Thread {

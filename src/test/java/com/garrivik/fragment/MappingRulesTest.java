@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import com.garrivik.app.bean.Project;
 import com.garrivik.bean.DrawingObject;
 import com.garrivik.filemanager.FileManager;
+import com.garrivik.planeview.ImagePlaneView;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
 import com.garrivik.yantuyun.activity.AddPointActivity;
@@ -32,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The rules the mapping jobs rest on: the checks of the input forms, failed replies, and the Excel
@@ -71,6 +75,18 @@ public class MappingRulesTest extends MappingTestBase {
 		type(shown().getView(), R.id.input_legend_name, "Pole");
 		shown().getView().findViewById(R.id.legend_sure).performClick();
 		until(() -> str(R.string.scale_error).equals(toast()));
+		// a picture from a provider without a file-path column is refused, not a crash
+		Uri noPath = Uri.parse("content://gallery.test/documents/1");
+		shadowOf(main.getContentResolver()).setCursor(noPath, new BaseCursor() {
+			public int getColumnIndex(String column) { return -1; }
+			public int getColumnIndexOrThrow(String column) { throw new IllegalArgumentException(column); }
+			public void close() { }
+			public void deactivate() { }
+			public boolean isClosed() { return false; }
+		});
+		shown().getView().findViewById(R.id.add_newlegend_img).performClick();
+		answer(new Intent().setData(noPath));
+		assertEquals(str(R.string.image_error), toast());
 
 		host(AddEarthPointFragment.newInstance(project, null, "1"));
 		form = shown().getView();
@@ -176,5 +192,13 @@ public class MappingRulesTest extends MappingTestBase {
 		until(() -> ("B3" + str(R.string.pile_position_format_error)).equals(toast()));
 		until(() -> db.one("earth", "projectId", pid, "no", "B2") != null);
 		assertNull(db.one("earth", "projectId", pid, "no", "B4"));
+	}
+
+	@Test
+	public void aDrawingViewMovesToAPointOnTheDrawing() {
+		ImagePlaneView drawing = new ImagePlaneView(app());
+		drawing.setRange(100, 200);
+		drawing.moveTo(50, 30);
+		assertEquals(30.0, (Double) ReflectionHelpers.getField(drawing, "currentY"), 0);
 	}
 }

@@ -160,7 +160,7 @@ public abstract class MappingTestBase {
 		Uri uri = Uri.parse("content://gallery.test/images/" + name.hashCode());
 		shadowOf(main.getContentResolver()).setCursor(uri, new BaseCursor() {
 			public boolean moveToFirst() { return true; }
-			public int getColumnIndexOrThrow(String column) { return 0; }
+			public int getColumnIndex(String column) { return 0; }
 			public String getString(int column) { return path; }
 			public void close() { }
 			public void deactivate() { }
