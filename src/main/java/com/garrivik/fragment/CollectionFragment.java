@@ -375,6 +375,8 @@ public class CollectionFragment extends BaseFragment implements
                                         .getJSONArray("list");
                                 totalCount = obj.getJSONObject("result").getInt(
                                         "totalCount");
+                                // The page is handed to the main thread, which appends it.
+                                List<Collection> loaded = new ArrayList<Collection>();
                                 for (int i = 0; i < resArray.length(); i++) {
                                     JSONObject object = resArray.getJSONObject(i);
                                     JSONObject dataExtra = object.optJSONObject("data_extra");
@@ -389,18 +391,14 @@ public class CollectionFragment extends BaseFragment implements
                                         data.setExtra(dataExtra.toString());
                                     }
 
-                                    list.add(data);
+                                    loaded.add(data);
                                 }
-                                // Advance the window only after a page parses: start 0, end 9
-                                // becomes start 10, end 19. A failed or rejected request leaves it
-                                // unchanged, so the next scroll retries the same page.
-                                start = end + 1;
-                                end = end + ROW_COUNT;
+                                msg.obj = loaded;
                             } else {
                                 msg.obj = obj.getString("result");
                             }
                             // Any non-null reply is sent as 1003, whatever its code. The 1003
-                            // branch does not read msg.obj.
+                            // branch appends msg.obj only when it is a parsed page.
                             msg.what = 1003;
                         }
 
@@ -521,6 +519,14 @@ public class CollectionFragment extends BaseFragment implements
                         break;
                     // 网络数据访问成功
                     case 1003:
+                        if (msg.obj instanceof List) {
+                            list.addAll((List<Collection>) msg.obj);
+                            // Advance the window only after a page parses: start 0, end 9
+                            // becomes start 10, end 19. A failed or rejected request leaves it
+                            // unchanged, so the next scroll retries the same page.
+                            start = end + 1;
+                            end = end + ROW_COUNT;
+                        }
                         adapter.notifyDataSetChanged();
                         listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
                                 + new Date().toLocaleString());

@@ -230,8 +230,9 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 listView.onScrollStateChanged(view, scrollState);
-                // Loads more only when no request is running and the server total is above start.
-                if (!isRequesting && totalCount > start) {
+                // Loads more only when no request is running and the server total is above the
+                // loaded rows; getAllLinkMan returns every contact at once.
+                if (!isRequesting && totalCount > list.size()) {
                     boolean scrollEnd = false;
                     try {
                         // The footer being the last visible row means the list is scrolled to the
@@ -306,8 +307,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                     // any code other than 2 keeps this default, and only a parsed success replaces
                     // it.
                     msg.what = LOAD_ERROR;
-                    msg.obj = getString(R.string.cannot_connection_server);
-                    SharedPreferences preferences = getActivity()
+                    msg.obj = context.getString(R.string.cannot_connection_server);
+                    SharedPreferences preferences = context
                             .getSharedPreferences("config",
                                     Context.MODE_PRIVATE);
                     preferences.getString("userid", "");
@@ -401,8 +402,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                     if (msg.obj != null) {
                         totalCount = msg.arg1;
                         // Moves the paging window by ROW_COUNT. For example, 0..999
-                        // becomes 1000..1999, so with a total of 1500 the footer can still
-                        // trigger another load.
+                        // becomes 1000..1999.
                         start = end + 1;
                         end = end + ROW_COUNT;
                         tempList.addAll((List<Contact>) msg.obj);

@@ -35,10 +35,10 @@ class LoadContactsThread extends Thread {
 		// Stays 1004 with the connection error for a null response or any code other than 2.
 		Message msg = new Message();
 		msg.what = 1004;
-		msg.obj = fragment.getString(R.string.cannot_connection_server);
+		msg.obj = fragment.context.getString(R.string.cannot_connection_server);
 
-		// This runs outside the try block, so an exception here does not become a 1002 message.
-		SharedPreferences prefs = fragment.getActivity()
+		// Reads through the context kept at attach, so a fragment detached by now does not throw here.
+		SharedPreferences prefs = fragment.context
 				.getSharedPreferences("config", Context.MODE_PRIVATE);
 		String userId = prefs.getString("userid", "");
 
