@@ -85,6 +85,7 @@ public class PileMachineAdjustFragment extends BaseFragment implements View.OnCl
 	private Controller controller;
 	// 最后一次定位的数据
 	private String historyData = null;
+	private boolean confirmed = false;
 	// 是否通过蓝牙接收数据
 	private boolean useBluetooth = false;
 
@@ -134,6 +135,15 @@ public class PileMachineAdjustFragment extends BaseFragment implements View.OnCl
 
 	@Override
 	public void onDestroy() {
+		// Leaving without confirming puts the receivers of the shared parameter back where they were.
+		if (!confirmed && (x1 != getArguments().getDouble("x1") || y1 != getArguments().getDouble("y1"))) {
+			x1 = getArguments().getDouble("x1");
+			y1 = getArguments().getDouble("y1");
+			x2 = getArguments().getDouble("x2");
+			y2 = getArguments().getDouble("y2");
+			historyData = null;
+			changeParameter();
+		}
 		WorkStationService.stopService(context);
 		unregReceiver();
 		stopBluetoothMode();
@@ -285,6 +295,7 @@ public class PileMachineAdjustFragment extends BaseFragment implements View.OnCl
 		// The adjusted receiver coordinates and the unchanged target are handed back only if the
 		// hosting activity implements OnCoordinateAdjustListener.
 		case R.id.sureButton:
+			confirmed = true;
 			getActivity().getSupportFragmentManager().popBackStack();
 			if (getActivity() instanceof OnCoordinateAdjustListener) {
 				OnCoordinateAdjustListener listener = (OnCoordinateAdjustListener) getActivity();

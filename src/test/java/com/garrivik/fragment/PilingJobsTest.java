@@ -250,6 +250,13 @@ public class PilingJobsTest extends PilingTestBase {
 		check.getView().findViewById(R.id.startButton).performClick();
 		ListView deviations = (ListView) check.getView().findViewById(R.id.listView);
 		live(() -> shows(deviations, "mm"));
+		// a nudge left with Back leaves the receivers where they were
+		Fragment cancelled = menu(R.id.adjustButton, PileMachineAdjustFragment.class);
+		cancelled.getView().findViewById(R.id.xPlusButton).performClick();
+		cancelled.getView().findViewById(R.id.leftButton).performClick();
+		until(() -> top(main) == check);
+		PilingParameter kept = ReflectionHelpers.getField(check, "parameter");
+		assertEquals(1000.0, kept.getMachines().get(0).getX1(), 0);
 		Fragment adjust = menu(R.id.adjustButton, PileMachineAdjustFragment.class);
 		adjust.getView().findViewById(R.id.sureButton).performClick();
 		until(() -> top(main) == check && check.getView().findViewById(R.id.sureLayout).getVisibility() == View.VISIBLE);
