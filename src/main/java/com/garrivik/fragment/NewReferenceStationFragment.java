@@ -240,6 +240,7 @@ public class NewReferenceStationFragment extends BaseFragment implements
 			toast(R.string.equ_null);
 			return;
 		}
+		try {
 		if ("".equals(tv_b_str) || tv_b_str.equals("0")
 				|| Double.parseDouble(tv_b_str) < 0) {
 			toast(R.string.point_null);
@@ -251,6 +252,10 @@ public class NewReferenceStationFragment extends BaseFragment implements
 			return;
 		}
 		if ("".equals(tv_h_str) || Double.parseDouble(tv_h_str) < 0) {
+			toast(R.string.point_null);
+			return;
+		}
+		} catch (NumberFormatException e) {
 			toast(R.string.point_null);
 			return;
 		}

@@ -592,9 +592,12 @@ public class DevicesTest {
 		JSONObject r = db.one("refStation", "name", "New55");
 		assertEquals(m.getString("id"), r.getString("machineId"));
 		assertEquals("30.52", r.getString("b"));
-		// Writing a latitude that is no number to the device is refused with the point message.
+		// Writing or saving a latitude that is no number is refused with the point message.
 		((EditText) form.getView().findViewById(R.id.tv_b)).setText("1.2.3");
 		click(create, R.id.button03);
+		assertEquals(app().getString(R.string.point_null), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		click(create, R.id.button_ok);
 		assertEquals(app().getString(R.string.point_null), ShadowToast.getTextOfLatestToast());
 	}
 
