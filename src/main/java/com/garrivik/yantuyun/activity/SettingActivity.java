@@ -254,6 +254,9 @@ public class SettingActivity extends BaseActivity implements
 	private final Handler myHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// The posted timeout only sends 1001, which is handled below.
+			if (msg.getCallback() != null)
+				return;
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch (msg.what) {
