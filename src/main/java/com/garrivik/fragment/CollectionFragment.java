@@ -397,9 +397,9 @@ public class CollectionFragment extends BaseFragment implements
                             } else {
                                 msg.obj = obj.getString("result");
                             }
-                            // Any non-null reply is sent as 1003, whatever its code. The 1003
-                            // branch appends msg.obj only when it is a parsed page.
-                            msg.what = 1003;
+                            // A parsed page is sent as 1003 with its rows; a refusal as 1004 with
+                            // its text.
+                            msg.what = msg.obj instanceof List ? 1003 : 1004;
                         }
 
                     } catch (Exception e) {
