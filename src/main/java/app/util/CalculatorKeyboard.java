@@ -138,10 +138,10 @@ public class CalculatorKeyboard {
         if (fragmentInput.equals("")){
             for (int i=0 ;i<specialKeys.length;i++){
                 if (specialKeys[i].equals(key)){
-                    // Indices 2, 9, 10 and 12 are "-", "s", "n" and "√", the only special keys
-                    // accepted when fragmentInput is empty. Reordering specialKeys changes this
+                    // Indices 2, 9, 10, 12 and 13 are "-", "s", "n", "√" and "(", the only special
+                    // keys accepted when fragmentInput is empty. Reordering specialKeys changes this
                     // rule. Keys not in specialKeys stay allowed.
-                    if (i==2 || i==9 || i==10 || i==12){
+                    if (i==2 || i==9 || i==10 || i==12 || i==13){
                         allowInput = true;
                     }else{
                         allowInput = false;

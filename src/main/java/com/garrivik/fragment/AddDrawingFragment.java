@@ -264,20 +264,23 @@ public class AddDrawingFragment extends BaseFragment implements View.OnClickList
 							if (imgdata != null) {
 								JSONObject json = new JSONObject(imgdata);
 								String url = json.getString("url");
+								String result;
 								if (ACTION == addDrawing) {
-									// The server's reply is only logged. Success is reported as
-									// long as no exception is thrown.
-									String result = httpDrawingService.addDrawing(name, url, type, project.getId());
-									Log.e("添加图纸返回结果", result);
+									// Success is reported only on the server's code 2. Any other
+									// code shows its desc; no reply ends in the catch below.
+									result = httpDrawingService.addDrawing(name, url, type, project.getId());
+									Log.e("添加图纸返回结果", "" + result);
 								} else {
-									httpDrawingService.updateDrawing(drawingObject.getId(), name, url, type, drawingObject.getProjectId());
+									result = httpDrawingService.updateDrawing(drawingObject.getId(), name, url, type, drawingObject.getProjectId());
 								}
-								resultMessage = getString(R.string.sub_success);
+								JSONObject reply = new JSONObject(result);
+								resultMessage = reply.getInt("code") == 2 ? getString(R.string.sub_success) : reply.optString("desc");
 							} else {
 								if (ACTION == udateDrawing) {
 									String result = httpDrawingService.updateDrawing(drawingObject.getId(), name, drawingObject.getImageUrl(), type, drawingObject.getProjectId());
 									Log.e("不改图片", "执行上传返回结果" + result);
-									resultMessage = getString(R.string.sub_success);
+									JSONObject reply = new JSONObject(result);
+									resultMessage = reply.getInt("code") == 2 ? getString(R.string.sub_success) : reply.optString("desc");
 								} else {
 									resultMessage = getString(R.string.image_error);
 									Log.e("图片为空", resultMessage);

@@ -246,29 +246,31 @@ public class AddLegendFragment extends BaseFragment implements
 								String url = jsonObject.getString("url");
 								String imgurl = url;
 								Log.e("链接", imgurl);
+								String reply;
 								if (isUpdate) {
-									HttpLegendService.updateLegend(
+									reply = HttpLegendService.updateLegend(
 											legendobject.getProjectId(),
 											legend_name, imgurl, scale,
 											legendobject.getId());
 									isUpdate = false;
 								} else {
-									HttpLegendService.addNewLegend(
+									reply = HttpLegendService.addNewLegend(
 											project.getId(), legend_name,
 											imgurl, scale);
 								}
-								// The success text is set once the service call returns without
-								// throwing, and onPostExecute pops the page only on this exact
-								// text.
-								str = getString(R.string.updatelegend_ok);
+								// The success text is set only on the server's code 2, and
+								// onPostExecute pops the page only on this exact text. Another
+								// code shows its desc; no reply ends in the catch below.
+								JSONObject replyObject = new JSONObject(reply);
+								str = replyObject.getInt("code") == 2 ? getString(R.string.updatelegend_ok) : replyObject.optString("desc");
 							} else if (isUpdate) {
-								HttpLegendService.updateLegend(
+								JSONObject replyObject = new JSONObject(HttpLegendService.updateLegend(
 										legendobject.getProjectId(),
 										legend_name,
 										legendobject.getImageUrl(),
-										scale, legendobject.getId());
+										scale, legendobject.getId()));
 								isUpdate = false;
-								str = getString(R.string.updatelegend_ok);
+								str = replyObject.getInt("code") == 2 ? getString(R.string.updatelegend_ok) : replyObject.optString("desc");
 							} else {
 								str = getString(R.string.image_error);
 							}
@@ -298,8 +300,8 @@ public class AddLegendFragment extends BaseFragment implements
 				dialog = null;
 			}
 			toast(result);
-			// result is null when the upload threw an exception
-			if (getString(R.string.updatelegend_ok).equals(result)) {
+			// result is null when the upload threw an exception. A page already left is not popped.
+			if (isAdded() && getString(R.string.updatelegend_ok).equals(result)) {
 				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		}

@@ -61,6 +61,9 @@ public class ImagePreviewFragment extends Fragment {
 		ImagePreviewFragment f = new ImagePreviewFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("url", url);
+		ImagePreview data = new ImagePreview();
+		data.setUrl(url);
+		bundle.putSerializable("data", data);
 		f.setArguments(bundle);
 		return f;
 	}

@@ -152,8 +152,8 @@ public class CoordinateAdjustPlaneView extends BasePlaneView implements
 		Log.d(TAG, "onLayout()");
 		// The plane origin maps to the centre of this view. Plane y grows upward, so it is
 		// subtracted from the screen y below.
-		int baseY = t + (b - t) / 2;
-		int baseX = l + (r - l) / 2;
+		int baseY = (b - t) / 2;
+		int baseX = (r - l) / 2;
 		int childCount = getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			View childView = getChildAt(i);
@@ -174,7 +174,7 @@ public class CoordinateAdjustPlaneView extends BasePlaneView implements
 						(int) (measuredWidth / 2 + x),
 						(int) (measuredHeight / 2 + y));
 			} else if (childView instanceof BackgroundView) {
-				childView.layout(l, t, r, b);
+				childView.layout(0, 0, r - l, b - t);
 			}
 		}
 	}
@@ -316,9 +316,10 @@ public class CoordinateAdjustPlaneView extends BasePlaneView implements
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					// Every child is removed and only the pile views are added back. HashMap
-					// iteration order fixes their drawing order.
+					// Every child is removed, then the background and the pile views are added
+					// back. HashMap iteration order fixes the piles' drawing order.
 					removeAllViews();
+					addView(backgroundView);
 					Iterator<Map.Entry<String, PileView>> iter = list.entrySet().iterator();
 					while (iter.hasNext()) {
 						Map.Entry entry = (Map.Entry) iter.next();

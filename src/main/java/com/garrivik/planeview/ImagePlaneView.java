@@ -55,6 +55,8 @@ public class ImagePlaneView extends BasePlaneView implements View.OnClickListene
 		backgroundView = new BackgroundView(context, this);
 		drawingView = new ImageView(context);
 		drawingView.setBackgroundResource(R.drawable.ic_default);// 初始化为默认图片
+		addView(backgroundView);
+		addView(drawingView);
 	}
 
 	private double getDefalutScale() {
@@ -113,15 +115,15 @@ public class ImagePlaneView extends BasePlaneView implements View.OnClickListene
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		Log.d(TAG, "onLayout()");
-		int sureRawx = top + (bottom - top) / 2;// 屏幕中心Y
-		int sureRawy = left + (right - left) / 2;// 屏幕中心X
+		int sureRawx = (bottom - top) / 2;// 屏幕中心Y
+		int sureRawy = (right - left) / 2;// 屏幕中心X
 		int childCount = this.getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			View childView = getChildAt(i);
 			childView.getMeasuredHeight();
 			childView.getMeasuredWidth();
 			if (childView instanceof BackgroundView) {
-				childView.layout(left, top, right, bottom);
+				childView.layout(0, 0, right - left, bottom - top);
 			} else if (childView instanceof ImageView) {
 				// The offset from the view centre to the image centre is (image middle - current
 				// position) in plane units, scaled to pixels and rotated. For example, drawingW

@@ -164,8 +164,8 @@ public class MeasurePlaneView extends BasePlaneView implements
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-	int baseY = t + (b - t) / 2;
-	int baseX = l + (r - l) / 2;
+	int baseY = (b - t) / 2;
+	int baseX = (r - l) / 2;
 	int childCount = getChildCount();
 	for (int i = 0; i < childCount; i++) {
 	    View childView = getChildAt(i);
@@ -208,7 +208,7 @@ public class MeasurePlaneView extends BasePlaneView implements
 			(int) (x + measuredWidth / 2),
 			(int) (y - imgy + measuredHeight));
 	    } else if (childView instanceof BackgroundView) {
-		childView.layout(l, t, r, b);
+		childView.layout(0, 0, r - l, b - t);
 	    } else if (childView instanceof DrillView) {// 按点位展示钻机
 		DrillView drillView = (DrillView) childView;
 		PlanePoint point = rotatePoint(currentAngle,
@@ -233,7 +233,7 @@ public class MeasurePlaneView extends BasePlaneView implements
 			(int) (x + measuredWidth / 2),
 			(int) (y + measuredHeight / 2));
 	    } else if (childView instanceof LinkLineView) {
-		childView.layout(l, t, r, b);
+		childView.layout(0, 0, r - l, b - t);
 	    }
 	}
     }

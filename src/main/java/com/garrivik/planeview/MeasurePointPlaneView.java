@@ -325,8 +325,8 @@ public class MeasurePointPlaneView extends BasePlaneView implements
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		Log.d(TAG, "onLayout()");
-		int baseY = t + (b - t) / 2;
-		int baseX = l + (r - l) / 2;
+		int baseY = (b - t) / 2;
+		int baseX = (r - l) / 2;
 		for (int i = 0, size = this.getChildCount(); i < size; i++) {
 			View childView = this.getChildAt(i);
 			int height = childView.getMeasuredHeight();
@@ -372,7 +372,7 @@ public class MeasurePointPlaneView extends BasePlaneView implements
 						(int) (x + width / 2),
 						(int) (y + height));
 			} else if (childView instanceof BackgroundView) {
-				childView.layout(l, t, r, b);
+				childView.layout(0, 0, r - l, b - t);
 			} else if (childView instanceof DrillView) {
 				DrillView v = (DrillView) childView;
 				PlanePoint targetPoint = rotatePoint(
@@ -402,7 +402,7 @@ public class MeasurePointPlaneView extends BasePlaneView implements
 						(int) (x + width / 2),
 						(int) (y + height / 2));
 			}else if(childView instanceof LinkLineView){
-				childView.layout(l, t, r, b);
+				childView.layout(0, 0, r - l, b - t);
 			}
 		}
 	}

@@ -54,6 +54,7 @@ public class PointView extends TextView {
 		mDensity = metric.density;
 
 		this.setTextSize(13);
+		this.setText(name);
 		this.setTextColor(0xffffffff);
 		this.setPadding((int) (mDensity * 2), (int) (mDensity * 2),
 				(int) (mDensity * 2), (int) (mDensity * 2));

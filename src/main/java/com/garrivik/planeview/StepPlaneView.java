@@ -194,8 +194,8 @@ public class StepPlaneView extends BasePlaneView implements View.OnClickListener
 
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-		int baseY = t + (b - t) / 2;
-		int baseX = l + (r - l) / 2;
+		int baseY = (b - t) / 2;
+		int baseX = (r - l) / 2;
 
 		int childCount = getChildCount();
 
@@ -253,7 +253,7 @@ public class StepPlaneView extends BasePlaneView implements View.OnClickListener
 						(int) (measuredWidth / 2 + x),
 						(int) (y - offset + measuredHeight));
 			} else if (childView instanceof BackgroundView) {
-				childView.layout(l, t, r, b);
+				childView.layout(0, 0, r - l, b - t);
 			} else if (childView instanceof DrillView) {
 				DrillView drillView = (DrillView) childView;
 
@@ -270,7 +270,7 @@ public class StepPlaneView extends BasePlaneView implements View.OnClickListener
 						(int) (measuredWidth / 2 + x),
 						(int) (measuredHeight / 2 + y));
 			} else if (childView instanceof LinkLineView) {
-				childView.layout(l, t, r, b);
+				childView.layout(0, 0, r - l, b - t);
 			}
 		}
 

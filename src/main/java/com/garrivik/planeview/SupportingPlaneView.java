@@ -243,8 +243,8 @@ public class SupportingPlaneView extends BasePlaneView implements View.OnClickLi
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		Log.d(TAG, "onLayout()");
-		int baseY = t + (b - t) / 2;
-		int baseX = l + (r - l) / 2;
+		int baseY = (b - t) / 2;
+		int baseX = (r - l) / 2;
 		int childCount = getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			View childView = getChildAt(i);
@@ -271,9 +271,9 @@ public class SupportingPlaneView extends BasePlaneView implements View.OnClickLi
 				childView.layout((int) (x - measuredWidth / 2), (int) (y - measuredHeight / 2),
 						(int) (x + measuredWidth / 2), (int) (y + measuredHeight / 2));
 			} else if (childView instanceof BackgroundView) {
-				childView.layout(l, t, r, b);
+				childView.layout(0, 0, r - l, b - t);
 			} else if (childView instanceof DistanceLineView) {
-				childView.layout(l, t, r, b);
+				childView.layout(0, 0, r - l, b - t);
 			}
 		}
 	}

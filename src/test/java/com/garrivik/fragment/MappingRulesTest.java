@@ -8,16 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.garrivik.app.bean.Project;
 import com.garrivik.bean.DrawingObject;
+import com.garrivik.bean.LegendObject;
 import com.garrivik.filemanager.FileManager;
+import com.garrivik.planeview.BackgroundView;
+import com.garrivik.planeview.CoordinateAdjustPlaneView;
 import com.garrivik.planeview.ImagePlaneView;
+import com.garrivik.planeview.MeasurePointPlaneView;
+import com.garrivik.planeview.PointView;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
 import com.garrivik.yantuyun.activity.AddPointActivity;
@@ -136,6 +145,26 @@ public class MappingRulesTest extends MappingTestBase {
 		final ListView persons = (ListView) shown().getView().findViewById(R.id.listView);
 		assertEquals(1, ((HeaderViewListAdapter) persons.getAdapter()).getWrappedAdapter().getCount());
 
+		// a drawing and a legend the server no longer has: the refusal is shown and the form stays
+		DrawingObject drawing = drawingOf(row("drawing", "projectId", project.getId(), "name", "Old", "imageUrl", "u.png", "type", "0"));
+		drawing.setType("0");
+		drawing.setImageUrl("u.png");
+		db.remove("drawing", "id", drawing.getId());
+		host(AddDrawingFragment.newInstance(project, drawing, true));
+		shown().getView().findViewById(R.id.drawing_commit).performClick();
+		until(() -> "图纸不存在".equals(toast()));
+		assertTrue(shown() instanceof AddDrawingFragment);
+		LegendObject legend = new LegendObject();
+		legend.setId("999999");
+		legend.setProjectId(project.getId());
+		legend.setLegendName("Pole");
+		legend.setScale("1");
+		legend.setImageUrl("u.png");
+		host(AddLegendFragment.newInstance(project, legend, true));
+		shown().getView().findViewById(R.id.legend_sure).performClick();
+		until(() -> "图例不存在".equals(toast()));
+		assertTrue(shown() instanceof AddLegendFragment);
+
 		// an earthwork point of a project the server no longer has: the raw reply is shown
 		project.setId("999999");
 		host(EarthTopPointFragment.newInstance(project));
@@ -200,5 +229,23 @@ public class MappingRulesTest extends MappingTestBase {
 		drawing.setRange(100, 200);
 		drawing.moveTo(50, 30);
 		assertEquals(30.0, (Double) ReflectionHelpers.getField(drawing, "currentY"), 0);
+	}
+
+	@Test
+	public void planeViewsShowTheirPartsInTheirOwnBounds() throws Exception {
+		MeasurePointPlaneView points = new MeasurePointPlaneView(app());
+		points.addPoint("K1", 0, 0, 0);
+		points.refresh();
+		assertEquals("K1", PilingJobsTest.child(points, PointView.class).getText().toString());
+		CoordinateAdjustPlaneView adjust = new CoordinateAdjustPlaneView(app());
+		adjust.refresh();
+		ImagePlaneView drawing = new ImagePlaneView(app());
+		PilingJobsTest.child(drawing, ImageView.class);
+		for (ViewGroup plane : new ViewGroup[] { points, adjust, drawing }) {
+			View background = PilingJobsTest.child(plane, BackgroundView.class);
+			plane.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+			plane.layout(50, 40, 250, 140);
+			assertEquals(new Rect(0, 0, 200, 100), new Rect(background.getLeft(), background.getTop(), background.getRight(), background.getBottom()));
+		}
 	}
 }
