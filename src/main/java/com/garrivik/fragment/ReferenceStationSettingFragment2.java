@@ -207,6 +207,7 @@ public class ReferenceStationSettingFragment2 extends BaseFragment implements
 								
 								msg.what = PROJECT_REFERENCE_SUCCESS;
 							} else {
+								msg.obj = obj.getString("result");
 								msg.what = PROJECT_REFERENCE_FAIULE;
 							}
 						}
@@ -235,14 +236,15 @@ public class ReferenceStationSettingFragment2 extends BaseFragment implements
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
 			removeCallbacks(timeout);
-			switch (msg.what) {
+			// A reply or timeout that comes after the fragment has left its activity shows nothing.
+			switch (isAdded() ? msg.what : -1) {
 
 			case PROJECT_REFERENCE_SUCCESS:// 查询项目基准站成功
 				List<Fragment> fragments = new ArrayList<Fragment>();
 				fragments.add(ReferenceChoiceFragment.newInstance(project));
 				fragments.add(CoordinateRransformationFragment.newInstance(project));
-				adapter = new FragmentAdapter(getActivity()
-						.getSupportFragmentManager(), fragments);
+				// The pages are nested in this fragment, so they go to its child fragment manager.
+				adapter = new FragmentAdapter(getChildFragmentManager(), fragments);
 				viewpager.setAdapter(adapter);
 				if (pro !=null) {
 					setView_btn03();				
@@ -265,6 +267,7 @@ public class ReferenceStationSettingFragment2 extends BaseFragment implements
 				toast(getString(R.string.contection_excption)
 						+ ((Exception) msg.obj).getMessage());
 				break;
+			case PROJECT_REFERENCE_FAIULE:// 服务器拒绝
 			case 1004:// 无法连接服务器
 				if (msg.obj != null) {
 					toast((String) msg.obj);

@@ -858,6 +858,11 @@ public class BluetoothControlActivity extends BaseActivity implements View.OnCli
 					if (data[11] == 0x37) {
 						parseDeviceStatus(data, hex, 13);
 					}
+					// 工作模式的返回: "1" 基准站模式 (subMode 3), "2" 移动站模式 (subMode 1)
+					if (data[11] == 0x29 && (data[13] == '1' || data[13] == '2')) {
+						subMode = data[13] == '1' ? 3 : 1;
+						applyModeVisibility();
+					}
 				}
 			} else {
 				refreshConnectionStatus();

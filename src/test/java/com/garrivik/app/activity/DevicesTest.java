@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import com.garrivik.bean.Equipment;
 import com.garrivik.fragment.EquipmentListFragment;
 import com.garrivik.fragment.EquipmentSettingFragment;
 import com.garrivik.fragment.NewReferenceStationFragment;
+import com.garrivik.fragment.ReferenceStationSettingFragment2;
 import com.garrivik.service.Controller;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
@@ -60,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Store;
 import receiver.Receiver;
@@ -323,7 +326,11 @@ public class DevicesTest {
 		Intent intent = started(stationDetails);
 		assertEquals(code, intent.getStringExtra("imei"));
 		assertEquals(0, intent.getIntExtra("mode", -1));
-		BluetoothControlActivity control = open(BluetoothControlActivity.class, intent);
+		return connected(open(BluetoothControlActivity.class, intent), code);
+	}
+
+	/** The control screen linked over Bluetooth to the device of that code. */
+	private static BluetoothControlActivity connected(BluetoothControlActivity control, String code) {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		click(control, R.id.connect);
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
@@ -358,6 +365,24 @@ public class DevicesTest {
 		click(control, R.id.imei_read);
 		assertEquals(HexCodec.bytesToHex(BlueCommand.readImei("5010000000000049")), HexCodec.bytesToHex(deviceAnswers()));
 		assertTrue(text(control, R.id.dataTextView).contains("08> 0"));
+	}
+
+	/** A type 2 device allows the difference row of the work mode it reports once that mode is read. */
+	@Test
+	public void aType2DeviceReadsTheDifferenceOfTheWorkModeItReported() throws Exception {
+		String code = "5010000000000059";
+		BluetoothControlActivity control = connected(open(BluetoothControlActivity.class,
+				new Intent(app(), BluetoothControlActivity.class).putExtra("imei", code).putExtra("type", 2)), code);
+		click(control, R.id.work_read);
+		byte[] reply = Receiver.answer(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getByteArrayExtra("data"));
+		reply[13] = '2'; // 移动站模式
+		app().sendBroadcast(new Intent(ContactService.ACTION_DATA_RECEIVED).setPackage(app().getPackageName())
+				.putExtra("data", HexCodec.bytesToHex(reply)));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		click(control, R.id.read1);
+		Intent write = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertNotNull(write);
+		assertEquals(HexCodec.bytesToHex(BlueCommand.readDifference(code)), HexCodec.bytesToHex(write.getByteArrayExtra("data")));
 	}
 
 	/** The device keeps advertising once connected: the screen stays connected. */
@@ -485,6 +510,59 @@ public class DevicesTest {
 		} finally {
 			Locale.setDefault(locale);
 		}
+	}
+
+	/** Typing narrows the stations near the user; deleting letters of the keyword brings the others back. */
+	@Test
+	public void aBroaderKeywordBringsBackTheStationsANarrowerOneHid() throws Exception {
+		station("Wide60a", "5010000000000601");
+		station("Wide60b", "5010000000000602");
+		row("telemetry", "imei", "5010000000000601", "locationStatus", "1");
+		row("telemetry", "imei", "5010000000000602", "locationStatus", "1");
+		System.setProperty("baidu.location", "30.51,114.31");
+		Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ReferenceStationListActivity.start(host, null);
+		final ReferenceStationListActivity list = open(ReferenceStationListActivity.class, started(host));
+		until(() -> named(list, "Wide60") == 2);
+		EditText search = (EditText) list.findViewById(R.id.search_edit);
+		search.setText("Wide60a");
+		assertEquals(1, named(list, "Wide60"));
+		search.setText("Wide60");
+		assertEquals(2, named(list, "Wide60"));
+	}
+
+	/** How many of the listed stations have a name starting with that text. */
+	private static int named(ReferenceStationListActivity list, String name) {
+		int n = 0;
+		for (Station s : list.stations)
+			if (s.getPhone().startsWith(name))
+				n++;
+		return n;
+	}
+
+	/**
+	 * The station settings of a project, opened again after Back, show their pages again; left
+	 * before the server has answered, they take the late answer quietly.
+	 */
+	@Test
+	public void stationSettingsReopenedShowTheirPages_andLeftEarlyIgnoreTheAnswer() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Project project = project();
+		for (int i = 0; i < 2; i++) {
+			final ReferenceStationSettingFragment2 settings = stationSettings(host, project);
+			until(() -> ((ViewPager) settings.getView().findViewById(R.id.viewpager)).getChildCount() == 2);
+			host.getSupportFragmentManager().popBackStackImmediate();
+		}
+		final ReferenceStationSettingFragment2 left = stationSettings(host, project);
+		host.getSupportFragmentManager().popBackStackImmediate();
+		until(() -> !(Boolean) ReflectionHelpers.getField(left, "isRequesting"));
+	}
+
+	private static ReferenceStationSettingFragment2 stationSettings(FragmentActivity host, Project project) {
+		ReferenceStationSettingFragment2 settings = ReferenceStationSettingFragment2.newInstance(project);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).addToBackStack(null).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		return settings;
 	}
 
 	@Test
