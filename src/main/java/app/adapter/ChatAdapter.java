@@ -393,6 +393,9 @@ public class ChatAdapter extends BaseAdapter implements MediaPlayer.OnCompletion
                 bindVideoMessage(message, holder);
             } else if (message.getType() == EMMessage.Type.FILE) {
                 bindFileMessage(message, holder);
+            } else {
+                // Location and command rows use the text layout; a recycled row keeps no old text.
+                holder.messageText.setText("");
             }
         }
         bindClickListeners(holder, position);
@@ -904,7 +907,8 @@ public class ChatAdapter extends BaseAdapter implements MediaPlayer.OnCompletion
     @Override
     public int getItemViewType(int position) {
         EMMessage message = getItem(position);
-        // -1 is returned for rows with no message or an unhandled message type.
+        // -1 is returned for rows with no message. Other message types (location, command) get
+        // the text layout of their side, as EMMessageAdapter gives every message its side's row.
         if (message == null) {
             return -1;
         }
@@ -939,7 +943,7 @@ public class ChatAdapter extends BaseAdapter implements MediaPlayer.OnCompletion
                 return 10;
             }
         }
-        return -1;
+        return message.direct == EMMessage.Direct.RECEIVE ? 1 : 2;
     }
 
     @Override

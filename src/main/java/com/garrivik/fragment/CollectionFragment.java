@@ -284,7 +284,7 @@ public class CollectionFragment extends BaseFragment implements
                             Project project = new Project();
                             project.setId(data.getProject_id());
                             project.setReadOnly(true);
-                            controller.goDeviationPositionActivity(getActivity(), project);
+                            jump(R.id.container, CompletedGraphicFragment.newInstance(project));
                         } else if (data.getData_type().equals("6")) {
                             ColletionShowActivity.jump(getActivity(), data);
                         } else if (data.getData_type().equals("4")) {

@@ -26,7 +26,7 @@ public class MessageReceivedThread extends Thread{
     public void run() {
         LogUtils.d(TAG,"run()...");
         try {
-            HttpMessageService.noticeMsgReceived(Config.getUserId(context), Config.getUserId(context), msgId);
+            HttpMessageService.noticeMsgReceived(Config.getUserId(context), Config.getToken(context), msgId);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -119,6 +119,22 @@ public class PilingJobsTest extends PilingTestBase {
 		until(() -> shows(top(main).getView().findViewById(R.id.listView), "860000000000011"));
 	}
 
+	// opened to pick several workstations (TYPE_MULTI_ALL), the picker keeps every one tapped
+	@Test
+	public void job29_multiPickerKeepsEveryWorkstationTapped() throws Exception {
+		for (String n : new String[] { "41", "42" })
+			insert("machine", "imei", "8600000000000" + n, "typeId", "1", "name", "WS " + n, "description", "",
+					"belongId", me.getString("id"), "shareUserId", "");
+		SelectEquipmentActivity picker = open(SelectEquipmentActivity.class, new Intent().putExtra("type", 0)
+				.putExtra("refrence", 1).putExtra("selectType", SelectEquipmentActivity.TYPE_MULTI_ALL));
+		ListView lv = (ListView) picker.findViewById(R.id.listView);
+		until(() -> shows(lv, "WS 41"));
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (lv.getAdapter().getItem(i) instanceof Equipment && ((Equipment) lv.getAdapter().getItem(i)).getName().startsWith("WS 4"))
+				click(lv, i);
+		assertEquals(string(R.string.ok) + "(2)", text(picker.getWindow().getDecorView(), R.id.count_button));
+	}
+
 	@Test
 	public void job30_showsWorkstationStatusAndRestartsIt() throws Exception {
 		Project p = project("Slipway");

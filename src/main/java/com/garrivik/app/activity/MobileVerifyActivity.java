@@ -20,11 +20,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garrivik.app.bean.AppPreferences;
 import com.garrivik.app.service.ContactService;
+import com.garrivik.app.service.api.ServiceApi;
 import com.garrivik.yantuyun.R;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 public class MobileVerifyActivity extends Activity implements View.OnClickListener {
 	private Button backButton;
@@ -152,6 +156,39 @@ public class MobileVerifyActivity extends Activity implements View.OnClickListen
 		}else if(verifyType==2) {
 			FindPwdActivity.start(this, mobile, verifyCode);
 			finish();
+		}else if(verifyType==3) {
+			// The new mobile is saved for the logged-in user; on success the caller gets RESULT_OK.
+			new Thread() {
+				@Override
+				public void run() {
+					String text = getString(R.string.cannot_connection_server);
+					boolean done = false;
+					try {
+						String re = ServiceApi.updateMobile(AppPreferences.getUserId(MobileVerifyActivity.this),
+								AppPreferences.getToken(MobileVerifyActivity.this), MobileVerifyActivity.this.mobile);
+						if(!TextUtils.isEmpty(re)) {
+							JSONObject json = new JSONObject(re);
+							done = json.getInt("code")==2;
+							text = done ? getString(R.string.modify_success) : json.getString("desc");
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						text = getString(R.string.contection_excption) + e.getMessage();
+					}
+					final String message = text;
+					final boolean success = done;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showToast(message);
+							if(success) {
+								setResult(RESULT_OK);
+								finish();
+							}
+						}
+					});
+				}
+			}.start();
 		}
 	}
 	

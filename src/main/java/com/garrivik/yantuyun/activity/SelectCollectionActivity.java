@@ -137,6 +137,11 @@ public class SelectCollectionActivity extends BaseActivity implements
                     break;
 
                 case 1003:
+                    list.addAll((List<Collection>) msg.obj);
+                    // Advance one page, e.g. from start 0 and end 999 to start 1000 and end 1999.
+                    // Refresh resets both to these first-page values.
+                    start = end + 1;
+                    end += ROW_COUNT;
                     adapter.notifyDataSetChanged();
                     listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
                     foot_progress.setVisibility(View.GONE);
@@ -507,6 +512,7 @@ public class SelectCollectionActivity extends BaseActivity implements
                     // Clearing before getData means the reloaded first page replaces the old rows
                     // rather than being appended to them.
                     list.clear();
+                    adapter.notifyDataSetChanged();
                     start = 0;
                     end = 999;
                     getData();
@@ -536,7 +542,7 @@ public class SelectCollectionActivity extends BaseActivity implements
                 public void run() {
                     super.run();
                     Message msg = new Message();
-                    // 1004 is the preset outcome and is kept only when listData returns null. An
+                    // 1004 is the preset outcome and is kept when listData returns null. An
                     // exception switches it to 1002.
                     msg.what = 1004;
                     msg.obj = getString(R.string.cannot_connection_server);
@@ -553,6 +559,8 @@ public class SelectCollectionActivity extends BaseActivity implements
                                         "result").getJSONArray("list");
                                 totalCount = obj.getJSONObject("result")
                                         .getInt("totalCount");
+                                // The page is handed to the main thread, which appends it.
+                                List<Collection> loaded = new ArrayList<Collection>();
                                 for (int i = 0; i < resArray.length(); i++) {
                                     JSONObject object = resArray
                                             .getJSONObject(i);
@@ -561,27 +569,27 @@ public class SelectCollectionActivity extends BaseActivity implements
                                     data.setUpdate_time(object.getString("data_date"));
                                     data.setProject_id(object.getString("project_id"));
                                     data.setData_type(object.getString("data_type"));
-                                    // Ids run from 1 in response order, so none equals the
-                                    // placeholder's id 0. Id matching elsewhere therefore never
-                                    // hits the placeholder.
-                                    data.setId(i + 1);
+                                    // Ids run from 1 in response order across pages (start is
+                                    // the page's first row), so none equals the placeholder's id
+                                    // 0 nor a row of another page. Id matching elsewhere
+                                    // therefore never hits the placeholder.
+                                    data.setId(start + i + 1);
                                     data.setExtra(JsonUtils.getJSONString(object, "data_extra"));
                                     data.setSortKey(PinYinUtils.getPinYinHeadChar(data.getData_title()));
                                     // Only rows whose data_type matches the requested collectType
                                     // are kept. With the default -1, a row is kept only if its
                                     // data_type is "-1".
                                     if (String.valueOf(collectType).equals(data.getData_type())) {
-                                        list.add(data);
+                                        loaded.add(data);
                                     }
                                 }
-                                // Advance one page, e.g. from start 0 and end 999 to start 1000
-                                // and end 1999. Refresh resets both to these first-page values.
-                                start = end + 1;
-                                end += ROW_COUNT;
+                                msg.obj = loaded;
                             } else {
                                 msg.obj = obj.getString("result");
                             }
-                            msg.what = 1003;
+                            // A parsed page is sent as 1003 with its rows; a refusal as 1004 with
+                            // its text.
+                            msg.what = msg.obj instanceof List ? 1003 : 1004;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

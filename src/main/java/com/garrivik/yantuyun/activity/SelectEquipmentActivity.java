@@ -384,11 +384,10 @@ public class SelectEquipmentActivity extends BaseActivity implements
 					if (index >= 0 && index < tempList.size()) {
 						Equipment contact = tempList.get(index);
 
-						// A bit test: TYPE_SINGLE (1), TYPE_SINGLE_ALL (7, binary 111) and
-						// TYPE_MULTI_ALL (11, binary 1011) all set bit 0, so only TYPE_MULTI (2)
-						// allows several picks. Because unselectAll clears the flag first, the
-						// toggle below always selects in this mode.
-						if ((selectType & TYPE_SINGLE) > 0) {
+						// TYPE_SINGLE and TYPE_SINGLE_ALL clear earlier picks first; TYPE_MULTI and
+						// TYPE_MULTI_ALL keep them. Because unselectAll clears the flag first, the
+						// toggle below always selects in single mode.
+						if (selectType == TYPE_SINGLE || selectType == TYPE_SINGLE_ALL) {
 							unselectAll();
 						}
 						contact.setSelected(!contact.isSelected());
@@ -455,6 +454,7 @@ public class SelectEquipmentActivity extends BaseActivity implements
 						// A refresh resets paging to the first page and clears the list, so the
 						// response replaces the data instead of being appended.
 						list.clear();
+						adapter.notifyDataSetChanged();
 						start = 0;
 						end = ROW_COUNT - 1;
 						getData();

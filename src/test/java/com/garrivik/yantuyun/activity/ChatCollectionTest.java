@@ -4,17 +4,24 @@ import static com.garrivik.yantuyun.activity.ChatContactsTest.id;
 import static com.garrivik.yantuyun.activity.ChatContactsTest.next;
 import static com.garrivik.yantuyun.activity.ChatContactsTest.waitShows;
 import static com.garrivik.yantuyun.activity.ChatContactsTest.waitStored;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.garrivik.app.activity.MainActivity;
 import com.garrivik.app.bean.Project;
+import com.garrivik.fragment.CompletedGraphicFragment;
 import com.garrivik.yantuyun.R;
 import com.garrivik.yantuyun.TestSupport;
 
@@ -25,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -72,6 +80,56 @@ public class ChatCollectionTest {
 		waitShows(main, "c57 points");
 		((ListView) main.findViewById(R.id.container).findViewById(R.id.listView)).performItemClick(null, 1, 0);
 		waitShows(next(main, ColletionShowActivity.class), "c57 points");
+	}
+
+	// the user finds a collected deviation chart by the search box: it opens as from the full list
+	@Test
+	public void searchedChartOpensAsFromTheList() throws Exception {
+		Intent intent = TestSupport.login("c57chart", "pw");
+		String me = id("c57chart");
+		JSONObject row = TestSupport.backend().store().insert("project", new JSONObject().put("name", "c57project")
+				.put("typeId", Project.TYPE_PILING).put("userId", me).put("description", ""));
+		TestSupport.backend().store().insert("collection", new JSONObject().put("userId", me).put("data_type", "1")
+				.put("project_id", row.getString("id")).put("data_title", "C57 chart").put("data_extra", "")
+				.put("data_date", "2026-01-02 03:04:05"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(3).performClick();
+		TestSupport.waitFor(() -> true);
+		main.findViewById(R.id.layout06).performClick();
+		waitShows(main, "C57 chart");
+		View collections = main.findViewById(R.id.container);
+		((EditText) collections.findViewById(R.id.search_edit)).setText("c57");
+		((ListView) collections.findViewById(R.id.listView)).performItemClick(null, 1, 0);
+		// no screen was started (a permission request names none)
+		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null;)
+			assertNull(i.getComponent());
+		TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CompletedGraphicFragment);
+	}
+
+	// the user picks two stations, one from each page of a long collection list: both are kept
+	@Test
+	public void stationsFromTwoPagesArePickedTogether() throws Exception {
+		TestSupport.login("c57pages", "pw");
+		String me = id("c57pages");
+		BackendServer b = TestSupport.backend();
+		synchronized (b.store()) {
+			for (int i = 0; i < 1001; i++) {
+				b.store().insert("collection", new JSONObject().put("userId", me).put("data_type", "5").put("project_id", "0")
+						.put("data_title", "c57 station " + i).put("data_extra", "{}").put("data_date", "2026-01-02 03:04:05"));
+			}
+		}
+		SelectCollectionActivity pick = TestSupport.loaded(Robolectric.buildActivity(SelectCollectionActivity.class,
+				new Intent().putExtra("type", SelectCollectionActivity.TYPE_MULTI).putExtra("collectType", 5)), 1000);
+		ListView list = (ListView) pick.findViewById(R.id.listView);
+		// scrolled to its end, the list loads the second page
+		list.setSelection(list.getCount() - 1);
+		TestSupport.waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+		((AbsListView.OnScrollListener) ReflectionHelpers.getField(list, "mOnScrollListener"))
+				.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestSupport.waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1001);
+		list.performItemClick(null, 1, 0);
+		list.performItemClick(null, 1001, 0);
+		assertEquals(pick.getString(R.string.ok) + "(2)", ((TextView) pick.findViewById(R.id.count_button)).getText().toString());
 	}
 
 	@Test
