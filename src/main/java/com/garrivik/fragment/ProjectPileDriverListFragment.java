@@ -346,7 +346,9 @@ public class ProjectPileDriverListFragment extends BaseFragment implements
                             JSONArray resArray = obj.getJSONObject("result")
                                     .getJSONArray("list");
                             final List<PileDriver> page = new ArrayList<PileDriver>();
-                            for (int i = 0; i < resArray.length(); i++) {
+                            // After a delete, start may fall inside this page: its rows before
+                            // start are already listed.
+                            for (int i = start % ROW_COUNT; i < resArray.length(); i++) {
                                 JSONObject resObj = resArray.getJSONObject(i);
                                 page.add(PileDriver.parsePileDriverJSON(resObj));
                             }
@@ -529,6 +531,11 @@ public class ProjectPileDriverListFragment extends BaseFragment implements
             if (result.isSuccess()) {
                 // parseInt yields a primitive int, so List.remove removes by index, not by object.
                 list.remove(Integer.parseInt(result.getDescriptor()));
+                // The server's later rows move up one: the next fetch starts a row earlier, in the
+                // page that now holds that row, and one row fewer remains.
+                start--;
+                end = start / ROW_COUNT * ROW_COUNT + ROW_COUNT - 1;
+                totalCount--;
                 adapter.notifyDataSetChanged();
                 toast(R.string.delete_success);
             } else {

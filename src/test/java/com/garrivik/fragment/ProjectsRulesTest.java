@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules, branches and failed replies the projects jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -240,6 +241,32 @@ public class ProjectsRulesTest {
 		assertTrue(last <= 10);
 		lv.performItemClick(null, last, last);
 		assertEquals(PilePositionAuditActivity.class.getName(), shadowOf(records).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Scrolls the list to its footer and ends the scroll, as a finger lifted there does. */
+	static void scrollToEnd(ListView lv) throws Exception {
+		lv.setSelection(lv.getCount() - 1);
+		until(() -> lv.getLastVisiblePosition() == lv.getCount() - 1);
+		android.widget.AbsListView.OnScrollListener l = ReflectionHelpers.getField(lv, "mOnScrollListener");
+		l.onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	// The user deletes a pile driver of the first page, then scrolls on: the next page brings the one after it
+	@Test
+	public void theDriverAfterADeleteIsLoadedWithTheNextPage() throws Exception {
+		JSONObject p = project("Quay", 0);
+		for (int i = 0; i <= 10; i++) insert("pileDriver", "projectId", p.getString("id"), "name", "Rig " + (char) ('A' + i));
+		Project project = new Project();
+		project.setId(p.getString("id"));
+		View v = show(ProjectPileDriverListFragment.newInstance(project));
+		ListView lv = (ListView) v.findViewById(R.id.listView);
+		until(() -> lv.getAdapter().getCount() == 12);
+		longClick(lv, 1);
+		dialogItem(0);
+		until(() -> lv.getAdapter().getCount() == 11 && row("pileDriver", "projectId", p.getString("id"), "name", "Rig A") == null);
+		scrollToEnd(lv);
+		until(() -> lv.getAdapter().getCount() == 12);
+		assertEquals("Rig K", ((com.garrivik.bean.PileDriver) lv.getAdapter().getItem(10)).getName());
 	}
 
 	@Test

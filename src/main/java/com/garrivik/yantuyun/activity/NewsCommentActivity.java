@@ -225,8 +225,8 @@ public class NewsCommentActivity extends FragmentActivity implements
 		commentListView.addFooterView(loadMoreView);
 		chatLayout.setVisibility(View.GONE);
 		fragment_face.setMsgEt(chatEditText);
+		// The share button and the content stay hidden until loadHandler gets MSG_LOAD_SUCCESS.
 		shareButton.setVisibility(View.GONE);
-		// Content stays hidden until loadHandler gets MSG_LOAD_SUCCESS.
 		contentLayout.setVisibility(View.GONE);
 		// The face panel starts hidden; onClick and the back-key listener toggle it.
 		fragment_face.getView().setVisibility(View.GONE);
@@ -1068,6 +1068,7 @@ public class NewsCommentActivity extends FragmentActivity implements
 			case MSG_LOAD_SUCCESS:
 				loadingLayout.setVisibility(View.GONE);
 				contentLayout.setVisibility(View.VISIBLE);
+				shareButton.setVisibility(View.VISIBLE);
 				initDataView();
 				break;
 			case MSG_NO_NETWORK:
@@ -1115,14 +1116,18 @@ public class NewsCommentActivity extends FragmentActivity implements
 			super.dispatchMessage(msg);
 			removeCallbacks(timeout);
 			switch (msg.what) {
-			// An empty first page keeps the footer with its "none" text; otherwise the footer is
-			// removed.
+			// An empty first page keeps the footer with its "none" text. While the server holds
+			// more comments, the next page is fetched at once (the list shows all its rows, so it
+			// has no end to scroll to); after the last one the footer is removed.
 			case MSG_LOAD_SUCCESS:
 				commentlist.addAll((List<Comment>) msg.obj);
 				adapter.notifyDataSetChanged();
+				page++;
 				if (commentlist.size() == 0) {
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(getString(R.string.no_sign));
+				} else if (commentlist.size() < totalCount) {
+					getData();
 				} else {
 					commentListView.removeFooterView(loadMoreView);
 				}

@@ -387,11 +387,11 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener{
 					foot_more.setText(R.string.loading);
 				}
 				
-				// An empty list after a successful load swaps the list for the empty placeholder
-				// layout01.
+				// An empty list after a successful load shows the empty placeholder layout01 under
+				// the list, which stays shown so that a pull can refresh it.
 				if (list.size() == 0) {
 					//暂时没有商品
-					listView.setVisibility(View.GONE);
+					listView.setVisibility(View.VISIBLE);
 					layout01.setVisibility(View.VISIBLE);
 				}
 				break;

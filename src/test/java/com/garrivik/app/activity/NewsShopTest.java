@@ -168,6 +168,14 @@ public class NewsShopTest {
 		assertEquals(1, ((LinearLayout) detail.findViewById(R.id.goodslayout)).getChildCount());
 	}
 
+	// The goods list loads empty: the list stays shown beside the empty notice, so a pull can refresh it
+	@Test
+	public void anEmptyGoodsListCanStillBePulled() throws Exception {
+		com.garrivik.yantuyun.activity.StoreActivity store = Robolectric.buildActivity(com.garrivik.yantuyun.activity.StoreActivity.class).setup().get();
+		TestSupport.waitFor(() -> store.findViewById(R.id.layout01).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, store.findViewById(R.id.listView).getVisibility());
+	}
+
 	@Test
 	public void anOrderCancelledElsewhereIsNotChangedAgain() throws Exception {
 		String uid = TestSupport.user("13870000086", "pw1234").getString("id");

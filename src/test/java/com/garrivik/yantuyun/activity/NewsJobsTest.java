@@ -221,6 +221,28 @@ public class NewsJobsTest {
 		}
 	}
 
+	// An activity with more comments than one page: all are listed, and the loaded activity can be shared
+	@Test
+	public void everyCommentPageIsListedAndTheActivityCanBeShared() throws Exception {
+		String uid = TestSupport.user("13870000077", "pw1234").getString("id");
+		String id = addActivity(uid, "Long talk").getString("id");
+		BackendServer b = TestSupport.backend();
+		synchronized (b.store()) {
+			for (int i = 0; i < 12; i++)
+				b.store().insert("report", new JSONObject().put("activityId", id).put("writerId", uid).put("content", "c" + i)
+						.put("d_time", "2024-05-02 10:00:00"));
+		}
+		NewsActivity news = newsScreen("13870000077");
+		NewsCommentActivity screen = openActivity(news, activityPage(news), "Long talk");
+		ListView comments = (ListView) screen.findViewById(R.id.listView);
+		TestSupport.waitFor(() -> comments.getAdapter().getCount() == 12);
+		assertEquals("c0", ((Comment) comments.getAdapter().getItem(11)).getComment());
+
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.share_button).getVisibility());
+		screen.findViewById(R.id.share_button).performClick();
+		assertEquals(ContactSelectActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
 	@Test
 	public void emptyCommentIsRefusedAndOnlyTheWriterMayDelete() throws Exception {
 		String writer = TestSupport.user("13870000073", "pw1234").getString("id");
