@@ -76,9 +76,8 @@ public class ReferenceStationListActivity
   StationAdapter stationAdapter;
   List<Station> stations;
   private List<Station> filteredStations;
-  // The loaded list the keywords narrow, and what the last filter left of it
-  private List<Station> allStations = new ArrayList();
-  private List<Station> narrowedStations = new ArrayList();
+  // The last loaded list, which the keywords narrow
+  List<Station> allStations = new ArrayList();
   int pendingRequests = 0;
   
   int retryCount = 0;
@@ -179,6 +178,7 @@ public class ReferenceStationListActivity
       if (result.isFlag()) {
         stations.clear();
         stations.addAll(filteredStations);
+        allStations = new ArrayList(stations);
         stationAdapter.notifyDataSetChanged();
       }
     }
@@ -272,7 +272,6 @@ public class ReferenceStationListActivity
         // Removes the Station instance that was passed to this task, using List.remove(Object).
         stations.remove(station);
         allStations.remove(station);
-        narrowedStations.remove(station);
         stationAdapter.notifyDataSetChanged();
       } else {
         ReferenceStationListActivity.this.showToast(getString(R.string.delete_failure));
@@ -344,20 +343,16 @@ public class ReferenceStationListActivity
   }
   
   /**
-   * Shows the stations of the last loaded list whose name or IMEI holds the keyword. A list loaded
-   * since the last filter (it no longer holds what the filter left) becomes the one the keywords
-   * narrow, so a broader keyword brings back the stations a narrower one hid.
+   * Shows the stations of the last loaded list whose name or IMEI holds the keyword, so a broader
+   * keyword brings back the stations a narrower one hid.
    */
   final void filterStations() {
-    if (!stations.equals(narrowedStations))
-      allStations = new ArrayList(stations);
     filteredStations.clear();
     for (Station station : allStations)
       if ((station.getPhone().contains(searchKeyword)) || (station.getCode().contains(searchKeyword)))
         filteredStations.add(station);
     stations.clear();
     stations.addAll(filteredStations);
-    narrowedStations = new ArrayList(stations);
     stationAdapter.notifyDataSetChanged();
   }
   

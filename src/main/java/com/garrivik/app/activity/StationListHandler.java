@@ -7,6 +7,7 @@ import android.view.View;
 import com.garrivik.app.bean.Station;
 import com.garrivik.yantuyun.R;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -49,6 +50,7 @@ class StationListHandler extends Handler {
 		case 1003:
 			activity.stations.clear();
 			activity.stations.addAll((List<Station>) msg.obj);
+			activity.allStations = new ArrayList<Station>(activity.stations);
 			activity.stationAdapter.notifyDataSetChanged();
 			activity.listView.onRefreshSuccess(activity.getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 			activity.footerMoreText.setText("");
