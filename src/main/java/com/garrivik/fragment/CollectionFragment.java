@@ -356,7 +356,7 @@ public class CollectionFragment extends BaseFragment implements
                     // values, and an exception replaces them with 1002 and the exception itself.
                     Message msg = new Message();
                     msg.what = 1004;
-                    msg.obj = getString(R.string.cannot_connection_server);
+                    msg.obj = context.getString(R.string.cannot_connection_server);
                     try {
                         // Every request waits one second before contacting the server. That second
                         // counts toward the 30-second timeout posted before the thread starts.

@@ -331,7 +331,7 @@ public class ProjectPileDriverListFragment extends BaseFragment implements
                 // (then 1003) or an exception occurs (then 1002).
                 Message msg = new Message();
                 msg.what = 1004;
-                msg.obj = getString(R.string.cannot_connection_server);
+                msg.obj = context.getString(R.string.cannot_connection_server);
                 try {
                     Thread.sleep(1000);
                     String result = HttpPileDriverService.listPileDrivers(

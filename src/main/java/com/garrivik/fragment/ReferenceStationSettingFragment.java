@@ -241,7 +241,7 @@ public class ReferenceStationSettingFragment extends BaseFragment implements
 					super.run();
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = context.getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
 						String result = HttpReferenceService
@@ -394,7 +394,7 @@ public class ReferenceStationSettingFragment extends BaseFragment implements
 					super.run();
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = context.getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
 						String result = HttpReferenceService.findBaseBLH(Config
@@ -447,7 +447,7 @@ public class ReferenceStationSettingFragment extends BaseFragment implements
 					super.run();
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = context.getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
 						String result = HttpReferenceService.orderReference(Config
@@ -486,7 +486,7 @@ public class ReferenceStationSettingFragment extends BaseFragment implements
 					super.run();
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getString(R.string.cannot_connection_server);
+					msg.obj = context.getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
 						String result = HttpReferenceService.referenceMachineBLH(Config

@@ -173,7 +173,7 @@ public class ReferenceStationSettingFragment2 extends BaseFragment implements
 					// 1004 with this text.
 					Message msg = new Message();
 					msg.what = 1004;
-					msg.obj = getResources().getString(
+					msg.obj = context.getResources().getString(
 							R.string.cannot_connection_server);
 					String result = null;
 					try {
