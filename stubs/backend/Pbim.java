@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Tables pbim (seeded: code, name, piles [{no, x, y, z, type}]) and pbimUser (seeded: account,
  * password, nickname). P-BIM replies are {"code":1000, "data":...} (1000 = success, else
- * {"code":1001, "msg":...}): GET /pbim/login?account=&amp;password= gives data {userid, nickname,
+ * {"code":1001, "msg":...}): POST /pbim/login (form account, password) gives data {userid, nickname,
  * token}; GET /pbim/listProject[?accessKey=] gives data [{name, code}].
  */
 public class Pbim extends Service {

@@ -3,6 +3,11 @@ package com.garrivik.pbim;
 import com.garrivik.utils.HttpUtils_2;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Calls of the P-BIM server. Replies are {"code":1000,"data":...} on success.
@@ -13,11 +18,14 @@ public class PBIMHttpService {
 	public static final String SERVER = "http://pbim.example";
 
 	/**
-	 * Logs in; data holds userid, nickname and token (the access key of later calls).
+	 * Logs in, the account and password posted as a form; data holds userid, nickname and token (the
+	 * access key of later calls).
 	 */
 	public static String login(String account, String password) throws Exception {
-		return HttpUtils_2.getData(SERVER + "/pbim/login?account=" + URLEncoder.encode(account, "UTF-8")
-				+ "&password=" + URLEncoder.encode(password, "UTF-8"), "UTF-8");
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("account", account));
+		params.add(new BasicNameValuePair("password", password));
+		return HttpUtils_2.postData(SERVER + "/pbim/login", params, "UTF-8");
 	}
 
 	/**

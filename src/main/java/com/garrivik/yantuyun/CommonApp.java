@@ -1,5 +1,6 @@
 package com.garrivik.yantuyun;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -42,7 +43,15 @@ public class CommonApp extends Application {
 		api = wxApi;
 	}
 
+	/**
+	 * 记录界面，并移除已关闭的界面
+	 */
 	public void addActivity(Activity activity) {
+		for (Iterator<Activity> it = activityList.iterator(); it.hasNext();) {
+			if (it.next().isFinishing()) {
+				it.remove();
+			}
+		}
 		activityList.add(activity);
 	}
 

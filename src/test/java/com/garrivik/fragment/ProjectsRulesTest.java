@@ -187,6 +187,19 @@ public class ProjectsRulesTest {
 		v.findViewById(R.id.login_button).performClick();
 		until(() -> "账号或密码错误".equals(toast()));
 		assertEquals(com.garrivik.pbim.PBIMLoginFragment.class, top(main).getClass());
+		// the password goes in the posted form, not in the address
+		String port = System.getProperty("http.proxyPort");
+		try (java.net.ServerSocket proxy = new java.net.ServerSocket(0)) {
+			proxy.setSoTimeout(30000);
+			System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
+			v.findViewById(R.id.login_button).performClick();
+			try (java.net.Socket s = proxy.accept()) {
+				String line = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine();
+				assertTrue(line, line.startsWith("POST ") && !line.contains("nope"));
+			}
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 
 	@Test

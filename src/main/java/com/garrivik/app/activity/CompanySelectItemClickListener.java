@@ -42,7 +42,7 @@ class CompanySelectItemClickListener implements AdapterView.OnItemClickListener 
             activity.updateCountButton();
         } else if(contact.getPriority() == 0) {  //公司或部门
             // Passes count as the departmentId text, along with the current selection.
-            CompanySelestActivity.start4(activity, "getDepartmentData","departmentId",contact.getCount()+"", contact.getEndTime(),activity.selectedContacts);
+            CompanySelestActivity.start(activity, "getDepartmentData","departmentId",contact.getCount()+"", contact.getEndTime(),activity.selectedContacts);
         }
     }
 }

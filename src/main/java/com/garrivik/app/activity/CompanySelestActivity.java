@@ -79,7 +79,7 @@ public class CompanySelestActivity extends BaseActivity implements View.OnClickL
 	 * An id already in the list is ignored. The list must not be empty, or the insert index
 	 * becomes -1 and throws.
 	 */
-	private void addSelected(Contact contact)
+	void addSelected(Contact contact)
 	{
 		for (Contact c : selectedContacts)
 		{
@@ -92,7 +92,7 @@ public class CompanySelestActivity extends BaseActivity implements View.OnClickL
 		selectedContacts.add(selectedContacts.size() - 1, contact);
 	}
 
-	private void removeSelected(Contact contact)
+	void removeSelected(Contact contact)
 	{
 		for (Contact c : selectedContacts)
 		{

@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The Wi-Fi link to a device, a TCP connection on {@link #PORT}. Mode 2: the phone has joined the
@@ -27,6 +29,8 @@ public class WifiService {
 	public static final int PORT = 9000;
 
 	private static Worker worker;
+	/** Writes the frames one at a time, in the order written. */
+	private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 
 	public static synchronized void start(Context context, String imei, int mode) {
 		stop(context);
@@ -106,7 +110,7 @@ public class WifiService {
 			if (s == null) {
 				return;
 			}
-			new Thread() {
+			writer.execute(new Runnable() {
 				public void run() {
 					try {
 						OutputStream out = s.getOutputStream();
@@ -116,7 +120,7 @@ public class WifiService {
 						Log.d(TAG, "write failed: " + e.getMessage());
 					}
 				}
-			}.start();
+			});
 		}
 
 		void close() {

@@ -10,17 +10,20 @@ import android.util.Log;
 import com.garrivik.app.bean.AppPreferences;
 
 import java.net.URLEncoder;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
 /**
  * The network link to a device: frames go to the server (MachineService.sendCommand), which hands
- * them to the device when it next reports.
+ * them to the device when it next reports. Frames are sent one at a time, in the order written.
  */
 public class WorkStationService {
 	private static final String TAG = "WorkStationService";
 
 	private static String imei;
+	private static final ExecutorService sender = Executors.newSingleThreadExecutor();
 
 	public static synchronized void start(Context context, String deviceImei) {
 		imei = deviceImei;
@@ -37,7 +40,7 @@ public class WorkStationService {
 		final String userId = AppPreferences.getUserId(context);
 		final String token = AppPreferences.getToken(context);
 		final String target = imei;
-		new Thread() {
+		sender.execute(new Runnable() {
 			public void run() {
 				try {
 					JSONObject params = new JSONObject();
@@ -51,6 +54,6 @@ public class WorkStationService {
 					Log.d(TAG, "send failed: " + e.getMessage());
 				}
 			}
-		}.start();
+		});
 	}
 }
