@@ -766,10 +766,6 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
         orderId = getIntent().getStringExtra("orderId");// 从订单列表带入
         order = (Order) getIntent().getSerializableExtra("order"); // 从订单处理销售带入
         payMethod = getIntent().getIntExtra("payMethod", 0);
-        if (!TextUtils.isEmpty(orderId)) {
-            // 加载网络数据
-            new OrderDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        }
         if (order != null) {
             goodsList = order.getItems();
         }
@@ -780,6 +776,10 @@ public class GoodsOrderDetailActivity extends BaseActivity implements View.OnCli
             showGoods(goodsList);
             showOrder();
             initPayState();
+        }
+        if (!TextUtils.isEmpty(orderId)) {
+            // 加载网络数据（其线程会替换 order，故在显示带入的订单之后）
+            new OrderDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
