@@ -193,10 +193,12 @@ public class ProjectsRulesTest {
 			proxy.setSoTimeout(30000);
 			System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
 			v.findViewById(R.id.login_button).performClick();
-			try (java.net.Socket s = proxy.accept()) {
-				String line = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine();
-				assertTrue(line, line.startsWith("POST ") && !line.contains("nope"));
-			}
+			String line = "";
+			while (!line.contains("/pbim/login")) // other screens' requests (pictures) may come first
+				try (java.net.Socket s = proxy.accept()) {
+					line = String.valueOf(new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine());
+				}
+			assertTrue(line, line.startsWith("POST ") && !line.contains("nope"));
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
