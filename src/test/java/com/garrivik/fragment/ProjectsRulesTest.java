@@ -199,6 +199,7 @@ public class ProjectsRulesTest {
 					line = String.valueOf(new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine());
 				}
 			assertTrue(line, line.startsWith("POST ") && !line.contains("nope"));
+			until(() -> app.getString(R.string.cannot_connection_server).equals(toast()));
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
